@@ -1,0 +1,13 @@
+package net.sytavio.bolt.alerts;
+
+import java.util.ArrayList;
+
+public class ContactDetails {
+
+    /**
+     * Starts as an empty list, so callers can add entries without a null check.
+     */
+    public ArrayList<String> items = new ArrayList<String>();
+    public String flagged, loading, note, cookieHeader;
+    public int status;
+}
