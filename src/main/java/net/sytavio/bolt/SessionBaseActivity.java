@@ -128,8 +128,7 @@ public class SessionBaseActivity extends AppCompatActivity {
         // Every navigation clears `hasError` first, so one suspended session never blocks later
         // redirects.
         SessionManager.getInstance().hasError = false;
-        // When the redirect fires, Login starts first and the requested intent still starts after
-        // it.
+        // When the redirect fires, Login starts instead of the requested intent.
         if (!(this instanceof Login)
                 && SessionManager.getInstance().eligible) {
             cancelLogoutAlarm();
@@ -139,6 +138,7 @@ public class SessionBaseActivity extends AppCompatActivity {
             tmpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             tmpIntent.putExtra("appLaunch", true);
             super.startActivity(tmpIntent);
+            return;
         }
 
         super.startActivity(intent);

@@ -25,7 +25,7 @@ import net.sytavio.bolt.services.SessionManager;
 public class SessionFragment extends Fragment {
 
     /**
-     * Must be non-null before any of the alarm or keyboard helpers run. It is filled in by d only
+     * Must be non-null before any of the alarm or keyboard helpers run. It is filled in by onCreate only
      * when still null, so a value assigned earlier wins.
      */
     public Context context;
@@ -66,8 +66,8 @@ public class SessionFragment extends Fragment {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             intent.putExtra("appLaunch", false);
-            // Routed through a, so `hasError` is cleared again before the launch.
-            a(intent);
+            // Routed through startActivity, so `hasError` is cleared again before the launch.
+            startActivity(intent);
         }
     }
 
@@ -95,8 +95,8 @@ public class SessionFragment extends Fragment {
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (context instanceof Login) {
             SessionManager.getInstance().gated = false;
@@ -108,7 +108,7 @@ public class SessionFragment extends Fragment {
     }
 
     @Override
-    public void a(Intent intent) {
+    public void startActivity(Intent intent) {
         SessionManager.getInstance().hasError = false;
         // Unlike the activity version, the extra Login launch is also skipped while `loading` is
         // set.
@@ -118,10 +118,11 @@ public class SessionFragment extends Fragment {
             final Intent tmpIntent = new Intent(context, Login.class);
             tmpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             tmpIntent.putExtra("appLaunch", true);
-            super.a(tmpIntent);
+            super.startActivity(tmpIntent);
+            return;
         }
 
-        super.a(intent);
+        super.startActivity(intent);
     }
 
 
@@ -135,13 +136,13 @@ public class SessionFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if(context == null){
-            // With no value from n(), the application context is used. Every `instanceof Login`
+            // With no value from getActivity(), the application context is used. Every `instanceof Login`
             // check then returns false.
-            context = n() != null  ? n() : BOLTApplication.getInstance().getApplicationContext() ;
+            context = getActivity() != null  ? getActivity() : BOLTApplication.getInstance().getApplicationContext() ;
         }
 
         if (context instanceof Login) {
@@ -159,8 +160,8 @@ public class SessionFragment extends Fragment {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onPause() {
+        super.onPause();
 
         if (context instanceof Login) {
             SessionManager.getInstance().gated = false;
@@ -179,8 +180,8 @@ public class SessionFragment extends Fragment {
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onResume() {
+        super.onResume();
 
         if (context instanceof Login) {
             SessionManager.getInstance().gated = true;
@@ -193,8 +194,8 @@ public class SessionFragment extends Fragment {
 
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onStart() {
+        super.onStart();
 
         if (context instanceof Login) {
             SessionManager.getInstance().gated = true;

@@ -8,7 +8,7 @@ public class Couple
     private String _first;
     private String _second;
 
-    public String getFirst()
+    public String getExpiryDate()
     {
         return _first;
     }
@@ -18,7 +18,7 @@ public class Couple
         this._first = first;
     }
 
-    public String getSecond()
+    public String getCardNumber()
     {
         return _second;
     }
@@ -50,5 +50,12 @@ public class Couple
     public void clearFirst( String first )
     {
         ;
+    }
+
+    /**
+     * Takes a value but changes nothing, like clearFirst.
+     */
+    public void clearSecond( String second )
+    {
     }
 }

@@ -200,7 +200,7 @@ public class TravelNotice {
         setPublishedAt( date );
     }
 
-    public String getCategory() {
+    public String getCardNumber() {
 
         return _category;
 

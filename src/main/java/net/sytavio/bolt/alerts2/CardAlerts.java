@@ -347,7 +347,7 @@ public class CardAlerts implements Serializable {
          *
          * @param hasValuesComingFromServer has values coming from server
          */
-        public void setHasValuesComingFromServer(boolean hasValuesComingFromServer) {
+        public void setAvailable(boolean hasValuesComingFromServer) {
             this.hasValuesComingFromServer = hasValuesComingFromServer;
         }
 
@@ -356,7 +356,7 @@ public class CardAlerts implements Serializable {
          *
          * @return has values coming from server
          */
-        public boolean getHasValuesComingFromServer() {
+        public boolean isEnabled() {
             return hasValuesComingFromServer;
         }
 

@@ -451,7 +451,7 @@ public class InputValidator {
         if (ssn.equalsIgnoreCase("")) {
             return R.string.enter_ssn;
 
-        } else if (ssn.length() < 4 && ssn.length() > 1) {
+        } else if (ssn.length() < 4) {
             return R.string.enter_ssn;
         }
         return 0;

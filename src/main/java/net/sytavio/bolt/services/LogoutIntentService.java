@@ -68,7 +68,7 @@ public class LogoutIntentService extends IntentService {
                         SessionManager.getInstance().loading = false;
 
                         // Only when enabled and not gated is the login screen opened here;
-                        // otherwise sessionManager.logout() takes over.
+                        // otherwise sessionManager.clearSession() takes over.
                         if (SessionManager.getInstance().enabled && !SessionManager.getInstance().gated) {
                             cancelLogoutAlarm();
 
@@ -80,7 +80,7 @@ public class LogoutIntentService extends IntentService {
                                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(loginIntent);
                         } else {
-                            sessionManager.logout();
+                            sessionManager.clearSession();
                         }
                     }
                 },
@@ -123,23 +123,23 @@ public class LogoutIntentService extends IntentService {
 
                 // Cookies are refreshed from each parsed response before the listener runs, so
                 // later requests send the updated Cookie header.
-                sessionManager.updateCookies(response.d);
+                sessionManager.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
 
                 return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 soapBody = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">";
 
                 // Values are concatenated verbatim. appIdXml and deviceXml are inserted as raw XML
                 // fragments inside the envelope.
-                soapBody += "<soapenv:Header><SessionHeader><sessionId>" + sessionManager.getSessionId() + "</sessionId></SessionHeader></soapenv:Header><soapenv:Body><urn:Logout soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><!--Use Application Id--><appid xsi:type=\"urn:LogoutInputAppId\">" + BOLTApplication.getInstance().appIdXml + "</appid><userdetails xsi:type=\"urn:LogoutInput\"><!--You may enter the following 2 items in any order--><x_username xsi:type=\"xsd:string\">" + sessionManager.username + "</x_username>" + BOLTApplication.getInstance().deviceXml + "</userdetails></urn:Logout></soapenv:Body></soapenv:Envelope>";
+                soapBody += "<soapenv:Header><SessionHeader><sessionId>" + sessionManager.getSessionId() + "</sessionId></SessionHeader></soapenv:Header><soapenv:Body><urn:Logout soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><!--Use Application Id--><appid xsi:type=\"urn:LogoutInputAppId\">" + BOLTApplication.getInstance().appIdXml + "</appid><userdetails xsi:type=\"urn:LogoutInput\"><!--You may enter the following 2 items in any order--><x_username xsi:type=\"xsd:string\">" + sessionManager.userName + "</x_username>" + BOLTApplication.getInstance().deviceXml + "</userdetails></urn:Logout></soapenv:Body></soapenv:Envelope>";
 
                 try {
                     AppUtils.logInfo("---Logout Request---");
-                    return soapBody.getBytes(h());
+                    return soapBody.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException e) {
                     // If the encoding is unsupported, the exception message bytes are sent as the
                     // body instead.
@@ -148,8 +148,8 @@ public class LogoutIntentService extends IntentService {
             }
 
             @Override
-            public Map<String, String> e() throws AuthFailureError {
-                Map<String, String> params = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> params = super.getHeaders();
 
                 // A null or empty inherited map is replaced with an empty HashMap before merging.
                 if (params == null || params.equals(Collections.emptyMap())) {
@@ -161,7 +161,7 @@ public class LogoutIntentService extends IntentService {
                 headers.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 headers.put("Content-Type", "text/xml; charset=utf-8");
 
-                headers.put("Cookie", sessionManager.getCookieHeader());
+                headers.put("Cookie", sessionManager.getCookie());
 
                 // Inherited entries are added last, so they override the SOAPAction, Content-Type
                 // and Cookie set above.

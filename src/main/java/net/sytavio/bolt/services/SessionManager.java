@@ -32,7 +32,7 @@ import net.sytavio.bolt.cache.CachePrefs;
 import net.sytavio.bolt.util.AppConfig;
 import net.sytavio.bolt.util.AppUtils;
 
-import network.http.core.HttpHeader;
+import com.android.volley.Header;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -47,8 +47,8 @@ public class SessionManager {
 
     private static SessionManager instance;
 
-    public Element walletElement;
-    public Document outputDocument, cardDocument, travelDocument;
+    public Element errorElement;
+    public Document responseDocument, cardDocument, travelDocument;
     public String sessionToken, pendingCode, queryDetail, userId, vaultId, webToken, xmlPayload, pickedDate, yLabel, travelLabel, xmlSection;
     public String sessionId, phoneNumber, status, message;
     private String sessionIdValue;
@@ -64,27 +64,26 @@ public class SessionManager {
     public String statusMessage = "";
 
     public String logoutStatus, kycStatus, bankName, deviceId, accountId, errorMessage;
-    public String fundingSource, gatewayResponse, inquiryResult, cardStatus, journeyId, noticeText;
+    public String fundingSource, gatewayResponse, inquiryResult, cardBlockStatus, journeyId, noticeText;
 
     public boolean esignRequired = false, loggedOut = false, gated = false, hasError = false, transactionSuccess = true;
     //this is used to store ach accounts
     public ArrayList<NoticeDetails> achAccounts;
     public ArrayList<String> accountNames, cardLabelsList, blockStatusList;
-    public CardAlerts accountBalance;
+    public CardAlerts cardAlerts;
     public ArrayList<String> accountRecords;
-    public ArrayList<IndexedRecord> inquiryList;
+    public ArrayList<IndexedRecord> accountList;
     public ArrayList<Couple> cardList2;
     public ArrayList<ContactInfo> destinations;
     public ArrayList<TravelNotice> travelNotices;
-    public ArrayList<String> accountList;
 
     public ArrayList<String> cardDisplayNames, cardMaskedNumbers, eligibleCardNumbers, cardNumberLabels, cardLabelsWithPan, expirationDates;
     public ArrayList<String> blockedCards, blockedList, resultCodes;
     public ArrayAdapter<String> cardAdapter;
     public ArrayList<String> selectedCards, selectedTerms, userGroup, vaultList;
-    public String userName, password, email, holderName, givenName, infoMessage, joinedDate, networkStatus;
+    public String userName, password, email, termsText, givenName, infoMessage, joinedDate, networkStatus;
     /**
-     * Null until storeCookies sees a cookie header. getCookieHeader then falls back to the session
+     * Null until storeCookies sees a cookie header. getCookie then falls back to the session
      * id.
      */
     public String enrollmentVariantId, cookieHeader = null;
@@ -96,10 +95,26 @@ public class SessionManager {
     public ArrayList<String> p2pEligibilityCodes;
     public ArrayList<String> aggregatorNames, cardNumbers, cardExpiries;
     public String accountRef, quoteId, queryText, uploadTokenText = null, verificationCodeText = null;
+    /**
+     * Set to 1 together with flagged when a reply reports the session expired (x_error_code 1000).
+     */
+    public int sessionState, cardCount;
+    // selected card (pan, bin, block status and exclusion), device-registration card (footerText)
+    public String pan, bin, cardExpiration, cardLabel, blockMessage, footerText;
+    public boolean panExcluded, achDialogShown, isInternalNavigation;
+    // recipients: spinner labels and the e-mail, nickname and active code at the same index minus 1
+    public ArrayList<String> recipientLabels, recipientEmails, recipientNicknames, recipientCodes;
+    public String pendingNickname, transferAmount, savedNotes, savedNickname, savedEmail, selectedMaskedCard, activeCode;
+    public String approvalAmount, approvalServiceFee, approvalTotalAmount, approvalPan, approvalName, approvalEmail, approvalPinRequired;
+    public String resultAmount, resultServiceFee, resultTotalAmount, resultTransactionType, resultPan, resultAccountType, resultReferenceNumber;
+    public String resultTransactionTime, resultSenderZipCode, resultMemo, resultRecipientNickName, resultRecipientEmail;
+    public String familyName, middleInitial, secondaryEmail, city, state, rememberMeFlag, lastResponseCode;
+    public String termsVersion, helpUrl, helpVersion, privacyPolicyText, privacyPolicyVersion;
+    public ArrayList<String> cardAccounts, inquiryResults = new ArrayList<>(), pendingCodes = new ArrayList<>();
 
     /**
      * Allocates every list that clearSession and the parsers clear without a null check.
-     * achAccounts, accountList, selectedCards, selectedTerms, userGroup and vaultList stay null
+     * achAccounts, selectedCards, selectedTerms, userGroup and vaultList stay null
      * until assigned.
      */
     public SessionManager() {
@@ -108,7 +123,7 @@ public class SessionManager {
         cardLabelsList = new ArrayList<>();
         blockStatusList = new ArrayList<>();
         accountRecords = new ArrayList<>();
-        inquiryList = new ArrayList<>();
+        accountList = new ArrayList<>();
         cardList2 = new ArrayList<>();
         destinations = new ArrayList<>();
         travelNotices = new ArrayList<>();
@@ -140,7 +155,7 @@ public class SessionManager {
                     Element el = (Element) valueElements.item(i);
                     bankInfo.setLabel(aggregatorId1);
                     String value = el.getFirstChild().getNodeValue();
-                    if (meta.length > 0) {
+                    if (meta.length > 1) {
                         bankInfo.setNote(meta[0]);
                         bankInfo.setOwner(meta[1]);
                     }
@@ -282,7 +297,7 @@ public class SessionManager {
 
     /**
      * Lists are cleared in place, so adapters or views holding the same list objects see them
-     * empty. cookieHeader, the boolean flags, achAccounts, inquiryList, cardList2, destinations
+     * empty. cookieHeader, the boolean flags, achAccounts, cardList2, destinations
      * and travelNotices are left as they are.
      */
     public void clearSession() { // reset the session state
@@ -294,7 +309,7 @@ public class SessionManager {
         webToken = null;
         xmlPayload = null;
         pickedDate = null;
-        accountBalance = null;
+        cardAlerts = null;
         accountList = null;
         travelLabel = null;
         userName = null;
@@ -303,7 +318,7 @@ public class SessionManager {
         dueDate = null;
         email = null;
         givenName = null;
-        holderName = null;
+        termsText = null;
         infoMessage = null;
         joinedDate = null;
         keyName = null;
@@ -316,7 +331,7 @@ public class SessionManager {
         if (vaultList != null) vaultList.clear();
         Integer.valueOf(0);
         Integer.valueOf(0);
-        walletElement = null;
+        errorElement = null;
         xmlSection = null;
         yLabel = null;
         zSection = null;
@@ -326,7 +341,7 @@ public class SessionManager {
         xmlSection4 = null;
         accountId = null;
         bankName = null;
-        cardStatus = null;
+        cardBlockStatus = null;
         deviceId = null;
         errorMessage = null;
         fundingSource = null;
@@ -364,7 +379,7 @@ public class SessionManager {
         summary = null;
         merchantName = null;
         status = null;
-        outputDocument = null;
+        responseDocument = null;
         phoneNumber = null;
         sessionId = null;
         message = null;
@@ -398,12 +413,12 @@ public class SessionManager {
             // Stored data and session state are wiped only when the remember-me preference is
             // exactly "0". A missing preference reads as "" and keeps them. The logout service
             // starts in both cases.
-            boolean checkRememberMe = AppConfig.preferences.getString("BOLT$_REMEMBER_ME", "").equals("0");
+            boolean checkRememberMe = AppConfig.loginPrefs.getString("BOLT$_REMEMBER_ME", "").equals("0");
             if (checkRememberMe) {
                 CachePrefs.clearAll(mContext.getApplicationContext());
                 SessionManager.this.clearSession();
             }
-            startLogoutService(mContext);
+            logout(mContext);
         });
         Button cancel = layout.findViewById(R.id.btn_cancel);
         cancel.setOnClickListener(v -> finalDialog.dismiss());
@@ -467,7 +482,7 @@ public class SessionManager {
     }
 
     // Persist cookies returned from HTTP response into SessionCookies
-    public void storeCookies(List<HttpHeader> cookies) {
+    public void storeCookies(List<Header> cookies) {
         SessionCookies session = SessionCookies.getInstance();
         for (int i = 0; i < cookies.size(); i++) {
             String head = cookies.get(i).getName();
@@ -504,7 +519,7 @@ public class SessionManager {
     }
 
     // Stores the session ID found under the given element
-    public void parseSessionId(Element document) {
+    public void parseSessionHeader(Element document) {
         if (document != null) {
             String sessId = XmlParser.getChildText(document, "sessionId");
             if (sessId != null && !sessId.isEmpty()) {
@@ -547,17 +562,17 @@ public class SessionManager {
                     }
                 }
                 this.achAccounts.add(info);
-                inquiryList.add(info);
+                accountList.add(info);
             }
         }
     }
 
     // Higher‑level dispatcher for aggregators & ACH lists
-    public void parseCardAndAchList(NodeList subNodes, boolean newCard) {
+    public void parseDetails(NodeList subNodes, boolean newCard) {
         NodeList aggregators = null, achAccList = null;
         // The post-processing below runs once for every node in subNodes, text nodes included,
         // after that node's children are scanned. Repeats are harmless: each pass rebuilds
-        // inquiryList before ACH entries are appended.
+        // accountList before ACH entries are appended.
         for (int m = 0; m < subNodes.getLength(); m++) {
             if (subNodes.item(m).getNodeType() == Node.ELEMENT_NODE) {
                 NodeList children = subNodes.item(m).getChildNodes();
@@ -601,8 +616,8 @@ public class SessionManager {
             // placeholder that parseCardInquiries adds. Screens reading them then see no entries
             // at all.
             if (aggregators == null) {
-                inquiryList = null;
-                inquiryList = new ArrayList<>();
+                accountList = null;
+                accountList = new ArrayList<>();
                 p2pDefaultCodes = null;
                 p2pDefaultCodes = new ArrayList<>();
                 cardDisplayNames = new ArrayList<>();
@@ -615,7 +630,7 @@ public class SessionManager {
                 resultCodes.clear();
             } else parseCardInquiries(aggregators);
             // This must run after the inquiry step above, because parseCardInquiries and the reset
-            // both replace inquiryList and the ACH entries are then appended. Reversing the order
+            // both replace accountList and the ACH entries are then appended. Reversing the order
             // would drop the ACH entries or duplicate them.
             if (achAccList != null) parseAchAccounts(achAccList);
         }
@@ -638,10 +653,10 @@ public class SessionManager {
     }
 
     /**
-     * Precedence: the header built by storeCookies, then the session id from parseSessionId as
+     * Precedence: the header built by storeCookies, then the session id from parseSessionHeader as
      * "PHPSESSID=<id>;", then "". For example, id "abc" gives "PHPSESSID=abc;".
      */
-    public String getCookieHeader() {
+    public String getCookie() {
         if (cookieHeader != null) {
             return cookieHeader;
         }
@@ -653,7 +668,7 @@ public class SessionManager {
     }
 
     // Maps "##"-joined destination names back to comma-separated destination ids
-    public String hostsForPaths(String destinationPaths) {
+    public String formatDestinations(String destinationPaths) {
         String destinationIds = "";
         StringBuilder temp = new StringBuilder();
         if (destinationPaths != null) {
@@ -676,17 +691,25 @@ public class SessionManager {
         return destinationIds;
     }
 
-    public void startLogoutService(Context context) {
+    public void logout(Context context) {
         AppUtils.logInfo("session-Activity wants to logout");
         Intent i = new Intent(context, LogoutIntentService.class);
         AppUtils.logInfo("session-LogoutServiceIntent started");
         context.startService(i);
     }
 
+    /**
+     * Name sent in the device's network element. There is no carrier-to-network table, so this is
+     * the carrier name itself.
+     */
+    public String getNetworkName(String carrierName) {
+        return carrierName;
+    }
+
     public void parseCardInquiries(NodeList aggregators) {
         NodeList inquiryDetails = null;
-        inquiryList = null;
-        inquiryList = new ArrayList<>();
+        accountList = null;
+        accountList = new ArrayList<>();
         p2pDefaultCodes = null;
         p2pDefaultCodes = new ArrayList<>();
         cardDisplayNames = new ArrayList<>();
@@ -782,7 +805,7 @@ public class SessionManager {
                                 // Only values read earlier in this detail are passed, so
                                 // x_inquiry_result must be the last of these fields. Later
                                 // siblings do not reach this NoticeExtras.
-                                inquiryList.add(buildNoticeExtras(valueElements, aggregator_id, pan, expDate, blockStatus, p2pEligibilityCode, mobileEnrollmentCode,
+                                accountList.add(buildNoticeExtras(valueElements, aggregator_id, pan, expDate, blockStatus, p2pEligibilityCode, mobileEnrollmentCode,
                                         p2pDefaultReceiveCode));
                             }
                         }
@@ -793,7 +816,7 @@ public class SessionManager {
     }
 
     /**
-     * Returns null until parseSessionId stores a value, and again after clearSession.
+     * Returns null until parseSessionHeader stores a value, and again after clearSession.
      */
     public String getSessionId() {
         String sessId = "";
@@ -809,7 +832,7 @@ public class SessionManager {
         Matcher m = p.matcher(input);
         int i = 0;
         while (m.find()) {
-            result.append(m.group(i));
+            result.append(m.group());
             i++;
         }
         return result.toString();
@@ -817,7 +840,7 @@ public class SessionManager {
 
     // Parse destinations list into ContactInfo objects
     public void parseDestinations(NodeList destinations) {
-        // Replaces the list on every call, so lookups by travelDestinations and hostsForPaths only
+        // Replaces the list on every call, so lookups by travelDestinations and formatDestinations only
         // see the latest response.
         this.destinations = null;
         this.destinations = new ArrayList<>();

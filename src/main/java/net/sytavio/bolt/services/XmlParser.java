@@ -7,7 +7,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import net.sytavio.bolt.util.Logger;
+import net.sytavio.bolt.util.AppUtils;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -79,13 +79,13 @@ public class XmlParser {
             xmlDoc = db.parse(inStream);
 
         } catch (ParserConfigurationException e) {
-            Logger.logError("ParserConfigurationException was thrown. The feature '" + "" + "' is probably not supported by your XML processor.");
+            AppUtils.logError("ParserConfigurationException was thrown. The feature '" + "" + "' is probably not supported by your XML processor.");
             e.printStackTrace();
         } catch (SAXException e) {
-            Logger.logError("A DOCTYPE was passed into the XML document");
+            AppUtils.logError("A DOCTYPE was passed into the XML document");
             e.printStackTrace();
         } catch (IOException e) {
-            Logger.logError("IOException occurred, XXE may still possible: " + e.getMessage());
+            AppUtils.logError("IOException occurred, XXE may still possible: " + e.getMessage());
             e.printStackTrace();
 
         }

@@ -10,6 +10,9 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
 import net.cnb.cardmanager.R;
 import net.sytavio.bolt.BOLTApplication;
 import net.sytavio.bolt.Login;
@@ -71,7 +74,7 @@ public class BOLTSplashActivity extends AppCompatActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_bolt_splash);
 
-        c.b.a.c_2.a(this).a(Integer.valueOf(R.drawable.splash)).a(new c.b.a.s.e().a(AppUtils.getScreenWidth(this), AppUtils.getScreenHeight(this))).a((ImageView) findViewById(R.id.imgLogo));
+        Glide.with(this).load(Integer.valueOf(R.drawable.splash)).apply(new RequestOptions().override(AppUtils.getScreenWidth(this), AppUtils.getScreenHeight(this))).into((ImageView) findViewById(R.id.imgLogo));
 
         try {
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());

@@ -7,11 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import c.b.a.j;
-import c.b.a.o.a_2;
-import c.b.a.o.o.i;
-import c.b.a.o.o.p;
-import c.b.a.s.i.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import net.cnb.cardmanager.R;
 import net.sytavio.bolt.SessionFragment;
@@ -41,7 +44,7 @@ public class SplashPageFragment extends SessionFragment
         b.putInt("page", pos);
         b.putInt("IMAGE_NAME", imageId);
         b.putInt("IMAGE_PLACEHOLDER", placehorlde);
-        f.n(b);
+        f.setArguments(b);
 
         return f;
     }
@@ -58,34 +61,34 @@ public class SplashPageFragment extends SessionFragment
         initViews(view);
 
         try {
-            // imageResId and placeholderResId are set only in d(). If it has not run yet, both
+            // imageResId and placeholderResId are set only in onCreate(). If it has not run yet, both
             // keep their default value.
-            j<Drawable> requestBuilder = c.b.a.c_2.a(this)
-                    .a(Integer.valueOf(imageResId));
+            RequestBuilder<Drawable> requestBuilder = Glide.with(this)
+                    .load(Integer.valueOf(imageResId));
 
-            requestBuilder.b(new c.b.a.s.d<Drawable>()
+            requestBuilder.listener(new RequestListener<Drawable>()
             {
                 // Both callbacks only return false and add no handling of their own.
                 @Override
-                public boolean a(Drawable resource, Object model, h<Drawable> target, a_2 dataSource, boolean isFirstResource)
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
                 {
                     return false;
                 }
 
                 @Override
-                public boolean a(p p1, Object p2, h<Drawable> p3, boolean p4)
+                public boolean onLoadFailed(GlideException p1, Object p2, Target<Drawable> p3, boolean p4)
                 {
                     return false;
                 }
             });
-            requestBuilder.a(new c.b.a.s.e().a(view.getWidth(), view.getHeight())
-                    .a(true)
-                    .a(i.a)
-                    .b(placeholderResId)
-                    .a(placeholderResId));
+            requestBuilder.apply(new RequestOptions().override(view.getWidth(), view.getHeight())
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(placeholderResId)
+                    .error(placeholderResId));
 
 
-            requestBuilder.a(splashImage);
+            requestBuilder.into(splashImage);
         }catch (Exception e){
             AppUtils.logError("Branding Image Loading : "+e.getMessage());
         }
@@ -101,14 +104,14 @@ public class SplashPageFragment extends SessionFragment
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Without arguments, both resource ids stay unchanged.
-        if (s() != null) {
-            imageResId = s().getInt("IMAGE_NAME");
-            placeholderResId = s().getInt("IMAGE_PLACEHOLDER");
+        if (getArguments() != null) {
+            imageResId = getArguments().getInt("IMAGE_NAME");
+            placeholderResId = getArguments().getInt("IMAGE_PLACEHOLDER");
         }
     }
 }

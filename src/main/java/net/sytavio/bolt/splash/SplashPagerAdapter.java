@@ -2,11 +2,11 @@ package net.sytavio.bolt.splash;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import net.cnb.cardmanager.R;
 
-public class SplashPagerAdapter extends q
+public class SplashPagerAdapter extends FragmentPagerAdapter
 {
     /**
      * Images for splash screens contained in this array. Length of the array is the page count of the fragment
@@ -20,14 +20,14 @@ public class SplashPagerAdapter extends q
     }
 
     @Override
-    public int a()
+    public int getCount()
     {
         // The page count equals the number of images, here three.
         return pageImages.length;
     }
 
     @Override
-    public Fragment c(int position)
+    public Fragment getItem(int position)
     {
         // The same image is passed as both the page image and its placeholder.
         SplashPageFragment pageOne = SplashPageFragment.newInstance(position, pageImages[position], pageImages[position]);

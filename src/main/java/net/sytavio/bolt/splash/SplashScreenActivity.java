@@ -46,7 +46,7 @@ public class SplashScreenActivity extends AppCompatActivity implements BaseView
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
-        SessionManager.reset();
+        SessionManager.resetInstance();
         AppConfig.loginPrefs = BOLTApplication.getInstance().getSharedPreferences("BOLT$_USER_DATA", Context.MODE_PRIVATE);
         bindViews();
         setSkipListener();

@@ -131,8 +131,8 @@ public class AppUtils {
 
         if (inflater != null) {
             View dialogView = inflater.inflate(R.layout.dialog_simple_alert, null);
-            builder.b(dialogView);
-            final AlertDialog dialog = builder.a();
+            builder.setView(dialogView);
+            final AlertDialog dialog = builder.create();
             // Back press and outside taps don't close the dialog; only the OK button does.
             dialog.setCancelable(false);
 

@@ -25,7 +25,7 @@ public class BiometricUtils {
 
     public static boolean isFingerprintHardwareDetected(Context context) {
         FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(context);
-        return fingerprintManager.a();
+        return fingerprintManager.isHardwareDetected();
     }
 
     /**
@@ -37,7 +37,7 @@ public class BiometricUtils {
 
     public static boolean hasEnrolledFingerprints(Context context) {
         FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(context);
-        return fingerprintManager.b();
+        return fingerprintManager.hasEnrolledFingerprints();
     }
 
     public static boolean hasFingerprintPermission(Context context) {

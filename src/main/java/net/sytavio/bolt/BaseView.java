@@ -1,0 +1,8 @@
+package net.sytavio.bolt;
+
+/**
+ * Marker for screens that bind their views themselves; it declares no methods, like Screen.
+ */
+public interface BaseView {
+
+}
