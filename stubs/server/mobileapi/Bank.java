@@ -38,6 +38,8 @@ public class Bank {
         public String receiveAccount = "";
         public List<AchAccount> achAccounts = new ArrayList<>();
         public List<Recipient> recipients = new ArrayList<>();
+        /** Feedback texts the user sent (AddFeedBack). */
+        public List<String> feedback = new ArrayList<>();
 
         public boolean preference(String name) {
             return "1".equals(preferences.get(name));
@@ -61,9 +63,29 @@ public class Bank {
         public String p2pEligibilityCode = "0";
         /** The card's program needs its aggregator's current terms accepted. */
         public boolean termsRequired;
-        public Map<String, String> alerts = new LinkedHashMap<>();
+        /** The card's alert settings (GetCardAlerts answers them, UpdateCardAlerts changes them). */
+        public Alerts alerts = new Alerts();
+        /** Block criteria by element name, e.g. Criteria18CardNotPresent (GetCabCriteria, UpdateCabCriteria). */
         public Map<String, String> criteria = new LinkedHashMap<>();
         public List<TravelNotice> travelNotices = new ArrayList<>();
+    }
+
+    /**
+     * A card's alert settings, the app's CardAlerts. Alerts go to the user's e-mail (primary),
+     * secondaryEmail and the card's callbackNumber (SMS). A null group is not offered for the card.
+     */
+    public static class Alerts {
+        public AlertChannels highDollar = new AlertChannels(), international = new AlertChannels(),
+                internet = new AlertChannels(), fraud = new AlertChannels(), system = new AlertChannels();
+        public int highDollarThreshold = 500;
+        public boolean fraudEnabled = true, smsSupported = true;
+        /** NOT_VERIFIED, VERIFIED or STOPPED_AFTER_VERIFIED (the app's SmsEnrollmentStatus). */
+        public String smsEnrolled = "NOT_VERIFIED";
+    }
+
+    /** The channels one alert group goes to, the app's CardAlerts.AlertSelection. */
+    public static class AlertChannels {
+        public boolean primaryEmail = true, sms, secondaryEmail;
     }
 
     public static class Aggregator {
@@ -75,8 +97,10 @@ public class Bank {
     }
 
     public static class Recipient {
-        /** activeCode "1" active, "0" inactive. */
+        /** activeCode "1" active, "0" inactive, "2" not registered, "3" not set up to receive. */
         public String id, nickname, email, activeCode = "1";
+        /** Reminders sent to the recipient (notifyRecipient). */
+        public int notifications;
     }
 
     public static class TravelNotice {
@@ -94,9 +118,13 @@ public class Bank {
     public List<Card> cards = new ArrayList<>();
     public List<Aggregator> aggregators = new ArrayList<>();
     public List<Destination> destinations = new ArrayList<>();
+    /** Routing number to the name of the bank it belongs to (bank accounts may only be held there). */
+    public Map<String, String> routingBanks = new HashMap<>();
 
     /** Codes the bank sent out of band (SMS, e-mail), by key such as "alice/mobileOtp". */
     public final transient Map<String, String> issuedCodes = new HashMap<>();
+    /** Cards verified for online enrolment and not yet given to a user: PAN to the verifying device id. */
+    public final transient Map<String, String> enrolments = new HashMap<>();
     private transient int lastId = 1000;
     private final transient SecureRandom random = new SecureRandom();
 

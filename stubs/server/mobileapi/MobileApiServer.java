@@ -47,15 +47,15 @@ public class MobileApiServer {
 
     /** Each area registers its operations here. */
     private static final List<Consumer<MobileApiServer>> AREAS = Arrays.asList(
-            AuthOperations::register);
+            AuthOperations::register, CardOperations::register, AddCardOperations::register, MenuOperations::register, InfoOperations::register, AlertOperations::register, SettingsOperations::register, RegistrationOperations::register, PaymentOperations::register, TravelOperations::register);
 
     /** The static pages served under /pages/NAME.html: name to title and text. */
     private static final Map<String, String[]> PAGES = new LinkedHashMap<>();
 
     static {
-        PAGES.put("about", new String[]{"About", "Card Manager lets you see balances, manage cards, alerts, travel notices and payments."});
+        PAGES.put("about", new String[]{"About", "Card Manager lets you see balances, manage cards, alerts, travel notices and payments. Read our <a href=\"privacypolicy.html\">Privacy Policy</a>."});
         PAGES.put("help", new String[]{"Help", "Sign in with your username and password. Call the number on the back of your card for help."});
-        PAGES.put("privacy", new String[]{"Privacy Policy", "We use your information only to provide card services and never sell it."});
+        PAGES.put("privacypolicy", new String[]{"Privacy Policy", "We use your information only to provide card services and never sell it."});
         PAGES.put("esign", new String[]{"E-Sign Agreement", "You agree to receive disclosures and statements electronically."});
         PAGES.put("terms", new String[]{"Terms and Conditions", "These terms govern the use of the mobile card services."});
     }
@@ -130,7 +130,7 @@ public class MobileApiServer {
         return baseUrl() + "/AggregatorImages/";
     }
 
-    /** URL of a static page: "about", "help", "privacy", "esign", "terms". */
+    /** URL of a static page: "about", "help", "privacypolicy", "esign", "terms". */
     public String pageUrl(String name) {
         return baseUrl() + "/pages/" + name + ".html";
     }

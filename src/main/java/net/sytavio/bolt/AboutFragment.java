@@ -11,12 +11,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
-import androidx.fragment.app.m;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.k;
-import c.a.a.o;
-import c.a.a.v.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
@@ -56,24 +58,24 @@ public class AboutFragment extends SessionFragment {
      */
     private void fetchAbout(final View rootView){
         progressDialog.show();
-        c.a.a.m<String> getAboutRequest = new l(1, ApiUrls.wsdlUrl,
+        Request<String> getAboutRequest = new StringRequest(1, ApiUrls.wsdlUrl,
                 response -> {
                     AppUtils.logInfo("---GetAbout Response---" + response);
                     suspendSession();
                     progressDialog.dismiss();
 
-                    session.xmlDocument = XmlParser.parseXml(response);
+                    session.responseDocument = XmlParser.parseXml(response);
 
                     // Session headers in the reply are read before the result is handled.
-                    NodeList nl = session.xmlDocument.getElementsByTagName("SessionHeader");
+                    NodeList nl = session.responseDocument.getElementsByTagName("SessionHeader");
                     for (int i = 0; i < nl.getLength(); i++) {
                         final Element el = (Element) nl.item(i);
-                        session.readSessionHeader(el);
+                        session.parseSessionHeader(el);
                     }
 
-                    session.xmlDocument = XmlParser.parseXml(response);
+                    session.responseDocument = XmlParser.parseXml(response);
 
-                    nl = session.xmlDocument.getElementsByTagName("return");
+                    nl = session.responseDocument.getElementsByTagName("return");
                     for(int i=0;i<nl.getLength();i++) {
                         Element element = (Element) nl.item(i);
                         responseCode = XmlParser.getChildText(element,"x_response");
@@ -96,12 +98,12 @@ public class AboutFragment extends SessionFragment {
 
                         } else if(errorCode.equalsIgnoreCase("1000")) {
                             // Both flags are set before logout runs.
-                            session.sessionExpired = true;
-                            session.logoutCode = 1;
+                            session.flagged = true;
+                            session.sessionState = 1;
                             session.logout(context);
                         } else {
-                            if(X()) {
-                                AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, context);
+                            if(isAdded()) {
+                                AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                             }
                         }
                     }
@@ -109,14 +111,14 @@ public class AboutFragment extends SessionFragment {
                     resumeSession();
                 },
                 error -> {
-                    if (error != null && X()) {
-                            AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+                    if (error != null && isAdded()) {
+                            AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
                     }
                     progressDialog.dismiss();
                 }){
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
 
                 // The session id travels in SessionHeader; the username is XML-escaped.
                 soapRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">"
@@ -131,7 +133,7 @@ public class AboutFragment extends SessionFragment {
                         + "</appid>"
                         + "<card xsi:type=\"urn:GetAboutInput\">"
                         + "<!--You may enter the following items in any order-->"
-                        + "<x_username xsi:type=\"xsd:string\">" + escapeXml(session.message) +  "</x_username>"
+                        + "<x_username xsi:type=\"xsd:string\">" + escapeXml(session.userName) +  "</x_username>"
                         + BOLTApplication.getInstance().deviceXml
                         + "</card>"
                         + "</urn:GetAbout>"
@@ -139,22 +141,22 @@ public class AboutFragment extends SessionFragment {
                         + "</soapenv:Envelope>";
                 try {
                     AppUtils.logInfo("---GetAbout Request---" + soapRequest);
-                    return soapRequest.getBytes(h());
+                    return soapRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                         return Objects.requireNonNull(uee.getMessage()).getBytes();                }
                 }
 
             @Override
-        protected o<String> a(k response) {
+        protected Response<String> parseNetworkResponse(NetworkResponse response) {
             // store the session cookies from the response headers
-            session.storeCookies(response.d);
+            session.storeCookies(response.allHeaders);
 
-            return super.a(response);
+            return super.parseNetworkResponse(response);
         }
 
         @Override
-        public Map<String, String> e() {
-            Map<String, String> params = super.e();
+        public Map<String, String> getHeaders() throws AuthFailureError {
+            Map<String, String> params = super.getHeaders();
 
             Map<String, String> headers2 = new HashMap<>();
 
@@ -175,7 +177,7 @@ public class AboutFragment extends SessionFragment {
         }
     };
 
-        getAboutRequest.a(AppUtils.createRetryPolicy());
+        getAboutRequest.setRetryPolicy(AppUtils.getRetryPolicy());
 
         BOLTApplication.getInstance().addToRequestQueue(getAboutRequest);
     }
@@ -215,9 +217,9 @@ public class AboutFragment extends SessionFragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if(url.contains("privacypolicy")){
                     PrivacyPolicyFragment current = PrivacyPolicyFragment.newInstance(context);
-                    u transaction = D().b();
-                    transaction.b(R.id.content_frame, current);
-                    transaction.b();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.content_frame, current);
+                    transaction.commit();
                 } else {
                     view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                 }
@@ -238,17 +240,17 @@ public class AboutFragment extends SessionFragment {
     private final View.OnClickListener doneClickListener = v -> {
         if (v.getId() == R.id.btn_done) {
             CardAccountsFragment fragment2 = CardAccountsFragment.newInstance(context);
-            m fragmentManager = D();
-            fragmentManager.a("root_fragment", 1);
-            u transaction = fragmentManager.b();
-            transaction.b(R.id.content_frame, fragment2);
-            transaction.a((String) null);
-            transaction.b();
+            FragmentManager fragmentManager = getFragmentManager();
+            fragmentManager.popBackStack("root_fragment", 1);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_frame, fragment2);
+            transaction.addToBackStack((String) null);
+            transaction.commit();
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the container attaches the returned view.
         View rootView = inflater.inflate(R.layout.fragment_about, container, false);
 

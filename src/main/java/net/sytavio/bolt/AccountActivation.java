@@ -44,11 +44,11 @@ public class AccountActivation extends SessionBaseActivity implements Screen {
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.btn_done) {
-                // Both flags are set before save() so the saved session carries them when Login
+                // Both flags are set before clearSession() so the saved session carries them when Login
                 // opens.
                 SessionManager.getInstance().loading = false;
                 session.flagged = true;
-                session.save();
+                session.clearSession();
                 Intent intent = new Intent(AccountActivation.this, Login.class);
                 // CLEAR_TOP removes any activities above an existing Login; finish() also drops
                 // this screen.

@@ -46,20 +46,20 @@ public class AlertsXmlParser {
                     parser.next();
                     parser.next();
                     boolean email = Boolean.valueOf(parser.getText());
-                    alerts.getHighDollarAlert().setEmailEnabled(email);
+                    alerts.getHighDollarAlert().setPrimaryCardAlertsEmail(email);
 
                     parser.next();
                     parser.next();
                     parser.next();
                     boolean sms = Boolean.valueOf(parser.getText());
-                    alerts.getHighDollarAlert().setSmsEnabled(sms);
+                    alerts.getHighDollarAlert().setSms(sms);
                     parser.next();
                     parser.next();
                     // `event` now holds TEXT, so no other check matches in this pass. The next()
                     // at the bottom moves on from there.
                     event = parser.next();
                     boolean smsSupported = Boolean.valueOf(parser.getText());
-                    alerts.getHighDollarAlert().setSmsSupported(smsSupported);
+                    alerts.getHighDollarAlert().setSecondaryCardAlertsEmail(smsSupported);
                     // Set as soon as the block is seen, whatever the flag values are.
                     alerts.getHighDollarAlert().setAvailable(true);
                 }
@@ -69,18 +69,18 @@ public class AlertsXmlParser {
                     parser.next();
                     parser.next();
                     boolean email = Boolean.valueOf(parser.getText());
-                    alerts.getInternationalAlert().setEmailEnabled(email);
+                    alerts.getInternationalAlert().setPrimaryCardAlertsEmail(email);
 
                     parser.next();
                     parser.next();
                     parser.next();
                     boolean sms = Boolean.valueOf(parser.getText());
-                    alerts.getInternationalAlert().setSmsEnabled(sms);
+                    alerts.getInternationalAlert().setSms(sms);
                     parser.next();
                     parser.next();
                     event = parser.next();
                     boolean smsSupported = Boolean.valueOf(parser.getText());
-                    alerts.getInternationalAlert().setSmsSupported(smsSupported);
+                    alerts.getInternationalAlert().setSecondaryCardAlertsEmail(smsSupported);
                     alerts.getInternationalAlert().setAvailable(true);
                 }
 
@@ -89,18 +89,18 @@ public class AlertsXmlParser {
                     parser.next();
                     parser.next();
                     boolean email = Boolean.valueOf(parser.getText());
-                    alerts.getInternetAlert().setEmailEnabled(email);
+                    alerts.getInternetAlert().setPrimaryCardAlertsEmail(email);
 
                     parser.next();
                     parser.next();
                     parser.next();
                     boolean sms = Boolean.valueOf(parser.getText());
-                    alerts.getInternetAlert().setSmsEnabled(sms);
+                    alerts.getInternetAlert().setSms(sms);
                     parser.next();
                     parser.next();
                     event = parser.next();
                     boolean smsSupported = Boolean.valueOf(parser.getText());
-                    alerts.getInternetAlert().setSmsSupported(smsSupported);
+                    alerts.getInternetAlert().setSecondaryCardAlertsEmail(smsSupported);
                     alerts.getInternetAlert().setAvailable(true);
                 }
 
@@ -109,18 +109,18 @@ public class AlertsXmlParser {
                     parser.next();
                     parser.next();
                     boolean email = Boolean.valueOf(parser.getText());
-                    alerts.getFraudAlert().setEmailEnabled(email);
+                    alerts.getFraudAlert().setPrimaryCardAlertsEmail(email);
 
                     parser.next();
                     parser.next();
                     parser.next();
                     boolean sms = Boolean.valueOf(parser.getText());
-                    alerts.getFraudAlert().setSmsEnabled(sms);
+                    alerts.getFraudAlert().setSms(sms);
                     parser.next();
                     parser.next();
                     event = parser.next();
                     boolean smsSupported = Boolean.valueOf(parser.getText());
-                    alerts.getFraudAlert().setSmsSupported(smsSupported);
+                    alerts.getFraudAlert().setSecondaryCardAlertsEmail(smsSupported);
                     alerts.getFraudAlert().setAvailable(true);
                 }
 
@@ -129,18 +129,18 @@ public class AlertsXmlParser {
                     parser.next();
                     parser.next();
                     boolean email = Boolean.valueOf(parser.getText());
-                    alerts.getSystemAlert().setEmailEnabled(email);
+                    alerts.getSystemAlert().setPrimaryCardAlertsEmail(email);
 
                     parser.next();
                     parser.next();
                     parser.next();
                     boolean sms = Boolean.valueOf(parser.getText());
-                    alerts.getSystemAlert().setSmsEnabled(sms);
+                    alerts.getSystemAlert().setSms(sms);
                     parser.next();
                     parser.next();
                     event = parser.next();
                     boolean smsSupported = Boolean.valueOf(parser.getText());
-                    alerts.getSystemAlert().setSmsSupported(smsSupported);
+                    alerts.getSystemAlert().setSecondaryCardAlertsEmail(smsSupported);
                     alerts.getSystemAlert().setAvailable(true);
                 }
 

@@ -13,9 +13,9 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -67,16 +67,16 @@ public class CardAccountsFragment extends SessionFragment implements Fingerprint
                 fragment = AddCardFragment.newInstance(context);
                 // The origin tag is written both to the session manager and to the arguments
                 // bundle. Keep the two strings identical.
-                sessionManager.passFrom = "CardAndAccountsFragment";
+                sessionManager.lookupKey = "CardAndAccountsFragment";
                 Bundle bundle = new Bundle();
                 bundle.putString("PassFrom",
                         "CardAndAccountsFragment");
-                fragment.n(bundle);
-                u fragmentTransaction = D()
-                        .b();
-                fragmentTransaction.b(R.id.content_frame, fragment);
+                fragment.setArguments(bundle);
+                FragmentTransaction fragmentTransaction = getFragmentManager()
+                        .beginTransaction();
+                fragmentTransaction.replace(R.id.content_frame, fragment);
                 fragmentTransaction
-                        .b();
+                        .commit();
                 break;
 
             default:
@@ -91,9 +91,9 @@ public class CardAccountsFragment extends SessionFragment implements Fingerprint
     private void setupCardList(ArrayList<IndexedRecord> cardDetails) {
         cardsAdapter = new CardRecyclerAdapter(this, context, cardDetails);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        androidx.recyclerview.widget.d itemDecoration = new androidx.recyclerview.widget.d(cardsList.getContext(),
-                layoutManager.I());
-        cardsList.a(itemDecoration);
+        androidx.recyclerview.widget.DividerItemDecoration itemDecoration = new androidx.recyclerview.widget.DividerItemDecoration(cardsList.getContext(),
+                layoutManager.getOrientation());
+        cardsList.addItemDecoration(itemDecoration);
         cardsList.setLayoutManager(layoutManager);
         cardsList.setAdapter(cardsAdapter);
     }
@@ -103,18 +103,18 @@ public class CardAccountsFragment extends SessionFragment implements Fingerprint
      */
     private void showNoFingerprintDialog(Context ctx) {
         //instantiate dialog view. Use custom layout for more control
-        d.a_2 builder = new d.a_2(ctx);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         LayoutInflater li = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (li != null) {
             @SuppressLint("InflateParams") View noFingerprintLayout = li.inflate(R.layout.dialog_no_fingerprint_registered, null);
-            builder.b(noFingerprintLayout);
-            final d fingerprintDialog = builder.a();
+            builder.setView(noFingerprintLayout);
+            final AlertDialog fingerprintDialog = builder.create();
             fingerprintDialog.setCancelable(false);
             ((Button) noFingerprintLayout.findViewById(R.id.btn_cancel)).setOnClickListener(v -> fingerprintDialog.dismiss());
             ((Button) noFingerprintLayout.findViewById(R.id.btn_settings)).setOnClickListener(v -> {
                 fingerprintDialog.dismiss();
                 //starting activity
-                a(new Intent(Settings.ACTION_SECURITY_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
             });
 
             //now that the dialog is set up, it's time to show it
@@ -151,7 +151,7 @@ public class CardAccountsFragment extends SessionFragment implements Fingerprint
         Intent intent = new Intent("SERVER_RESPONSE_ACTION");
         intent.putExtra("p2p_value", value);
         if (context != null)
-            b.m.a.a_2.a(context).a(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -164,7 +164,7 @@ public class CardAccountsFragment extends SessionFragment implements Fingerprint
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View cardAccountsView = inflater.inflate(
                 R.layout.fragment_card_balances, container, false);
         sessionManager = SessionManager.getInstance();
@@ -183,18 +183,18 @@ public class CardAccountsFragment extends SessionFragment implements Fingerprint
                     // The supported flag is saved once enrolled fingerprints exist, before the
                     // hardware check. When no hardware is detected, the no-fingerprint dialog is
                     // shown instead of the prompt.
-                    CachePrefs.saveFingerprintSupported("true", context);
+                    CachePrefs.saveFingerprintRegister("true", context);
                     if (BiometricUtils.isFingerprintHardwareDetected(context)) {
 
                         FingerprintDialogBuilder builder = new FingerprintDialogBuilder(context);
 
                         //set dialog title
-                        builder.setTitle((b(R.string.fingerprint_register)));
+                        builder.setTitle((getString(R.string.fingerprint_register)));
 
                         //set dialog message
-                        builder.setSubtitle(b(R.string.fingerprint_login_desc));
-                        builder.setDescription(b(R.string.fingerprint_description));
-                        builder.setNegativeButtonText(b(R.string.btn_cancel));
+                        builder.setSubtitle(getString(R.string.fingerprint_login_desc));
+                        builder.setDescription(getString(R.string.fingerprint_description));
+                        builder.setNegativeButtonText(getString(R.string.btn_cancel));
                         // The outcome arrives through onSucceeded, onFailed, onError or onReset on
                         // this fragment.
                         builder.build().authenticate(this);
@@ -202,22 +202,22 @@ public class CardAccountsFragment extends SessionFragment implements Fingerprint
                         showNoFingerprintDialog(context);
                     }
                 } else {
-                    AppUtils.logInfo(b(R.string.biometric_error_hardware_not_supported)
+                    AppUtils.logInfo(getString(R.string.biometric_error_hardware_not_supported)
                             + " OR\n " +
-                            b(R.string.biometric_error_fingerprint_not_available));
+                            getString(R.string.biometric_error_fingerprint_not_available));
                 }
             }
         }
 
-        setupCardList(sessionManager.cardDetails);
+        setupCardList(sessionManager.accountList);
         // The loop stops at the first NoticeExtras whose street is not BLOCKED (case-insensitive)
         // and whose email is "1" or "3". Other record types are skipped. An empty list broadcasts
         // false.
         boolean isEDepositPos = false;
-        for (int i = 0; i < sessionManager.cardDetails.size(); i++) {
+        for (int i = 0; i < sessionManager.accountList.size(); i++) {
             NoticeExtras obj;
-            if (sessionManager.cardDetails.get(i) instanceof NoticeExtras) {
-                obj = (NoticeExtras) sessionManager.cardDetails.get(i);
+            if (sessionManager.accountList.get(i) instanceof NoticeExtras) {
+                obj = (NoticeExtras) sessionManager.accountList.get(i);
                 String zcomment = obj.getStreet();
                 //check with p2p status
                 if (!zcomment.equalsIgnoreCase(BlockState.BLOCKED.name())&& (obj.getEmail().equals("1") || obj.getEmail().equals("3"))) {
@@ -235,8 +235,8 @@ public class CardAccountsFragment extends SessionFragment implements Fingerprint
         // Only onError also resets the enabled flag to "0". onFailed and onReset clear just the
         // login status.
         SessionManager.getInstance().isDirty = false;
-        CachePrefs.saveFingerprintLoginStatus("0", context);
-        CachePrefs.saveFingerprintEnabled("0", context);
+        CachePrefs.saveFingerprint("0", context);
+        CachePrefs.saveFingerprint("0", context);
     }
 
     @Override
@@ -252,10 +252,10 @@ public class CardAccountsFragment extends SessionFragment implements Fingerprint
         bundle.putString("account_use", details.getKind());
         bundle.putString("account_number", details.getDetail());
         bundle.putString("routing_number", details.getTag());
-        fragment.n(bundle);
-        u fragmentTransaction = D().b();
-        fragmentTransaction.b(R.id.content_frame, fragment);
-        fragmentTransaction.b();
+        fragment.setArguments(bundle);
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame, fragment);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -269,9 +269,9 @@ public class CardAccountsFragment extends SessionFragment implements Fingerprint
 
         // Card number, expiration and block status go onto the session manager before navigating,
         // as well as into the bundle.
-        sessionManager.cardNumber = extras.getOwner();
+        sessionManager.pan = extras.getOwner();
         sessionManager.cardExpiration = extras.getZone();
-        sessionManager.blockStatus = extras.getStreet();
+        sessionManager.cardBlockStatus = extras.getStreet();
 
         Bundle bundle = new Bundle();
         bundle.putString("AggregatorId", extras.getNote());
@@ -285,10 +285,10 @@ public class CardAccountsFragment extends SessionFragment implements Fingerprint
         bundle.putString("MobileEnrollmentCode", extras.getUrl());
 
         Fragment fragment = CardActionFragment.newInstance(context);
-        fragment.n(bundle);
-        u fragmentTransaction = D().b();
-        fragmentTransaction.a(R.id.content_frame, fragment);
-        fragmentTransaction.a();
+        fragment.setArguments(bundle);
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.content_frame, fragment);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -307,16 +307,16 @@ public class CardAccountsFragment extends SessionFragment implements Fingerprint
     }
 
     @Override
-    public void e0() {
-        super.e0();
-        // The adapter is refreshed first. The alert for an empty card list appears only while X()
+    public void onResume() {
+        super.onResume();
+        // The adapter is refreshed first. The alert for an empty card list appears only while isAdded()
         // holds, and any exception is only logged.
-        cardsAdapter.d();
+        cardsAdapter.notifyDataSetChanged();
 
         try {
-            if (X()) {
-                if (sessionManager.cardDetails.size() == 0) {
-                    AppUtils.showAlertDialog(b(R.string.dialog_title_alert), "No available balance found for this user.", context);
+            if (isAdded()) {
+                if (sessionManager.accountList.size() == 0) {
+                    AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), "No available balance found for this user.", context);
                 }
             }
         } catch (Exception e) {
@@ -337,7 +337,7 @@ public class CardAccountsFragment extends SessionFragment implements Fingerprint
     @Override
     public void onFailed() {
         SessionManager.getInstance().isDirty = false;
-        CachePrefs.saveFingerprintLoginStatus("0", context);
+        CachePrefs.saveFingerprint("0", context);
     }
 
     @Override
@@ -348,13 +348,13 @@ public class CardAccountsFragment extends SessionFragment implements Fingerprint
     @Override
     public void onReset() {
         SessionManager.getInstance().isDirty = false;
-        CachePrefs.saveFingerprintLoginStatus("0", context);
+        CachePrefs.saveFingerprint("0", context);
     }
 
     @Override
     public void onSucceeded() {
         // Success marks fingerprint login and fingerprint enablement as "1".
-        CachePrefs.saveFingerprintLoginStatus("1", context);
-        CachePrefs.saveFingerprintEnabled("1", context);
+        CachePrefs.saveFingerprint("1", context);
+        CachePrefs.saveFingerprint("1", context);
     }
 }

@@ -9,12 +9,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.m;
-import androidx.fragment.app.u;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.k;
-import c.a.a.o;
-import c.a.a.v.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
@@ -60,12 +62,12 @@ public class FeedbackFragment extends SessionFragment {
                 case R.id.btn_cancel:
                     hideKeyboard(v);
                     final CardAccountsFragment cardAccountsFragment = CardAccountsFragment.newInstance(context);
-                    final m fragmentManager = D();
-                    fragmentManager.a("root_fragment", 1);
-                    final u fragmentTransaction = fragmentManager.b();
-                    fragmentTransaction.b(R.id.content_frame, cardAccountsFragment);
-                    fragmentTransaction.a((String) null);
-                    fragmentTransaction.b();
+                    final FragmentManager fragmentManager = getFragmentManager();
+                    fragmentManager.popBackStack("root_fragment", 1);
+                    final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.content_frame, cardAccountsFragment);
+                    fragmentTransaction.addToBackStack((String) null);
+                    fragmentTransaction.commit();
 
                     break;
                 case R.id.btn_submit:
@@ -73,24 +75,24 @@ public class FeedbackFragment extends SessionFragment {
                     // a() uses feedbackText, not the live input.
                     feedbackText = feedbackInput.getText().toString();
                     // With no network, the input is cleared and nothing is sent. The dialog
-                    // appears only when X() returns true.
+                    // appears only when isAdded() returns true.
                     if (!AppUtils.isNetworkAvailable(context)) {
                         launchLoginIfNeeded();
-                        if (X()) {
+                        if (isAdded()) {
                             AppUtils.showAlertDialog(
-                                    b(R.string.internet_msg_title),
-                                    b(R.string.internet_message), u());
+                                    getString(R.string.internet_msg_title),
+                                    getString(R.string.internet_message), requireContext());
                         }
                         return;
                     }
                     // Only exactly empty text is rejected. Text made only of spaces still goes to
                     // the server.
                     if (feedbackText.equals("")) {
-                        if (X()) {
+                        if (isAdded()) {
                             AppUtils.showAlertDialog(
-                                    b(R.string.dialog_title_alert),
+                                    getString(R.string.dialog_title_alert),
                                     "Please provide feedback",
-                                    u());
+                                    requireContext());
                         }
 
                     } else {
@@ -111,12 +113,12 @@ public class FeedbackFragment extends SessionFragment {
     private void showAlertDialog(String title, String message, Context context) {
         // The dialog cannot be cancelled, so OK is the only way out, and OK always leads back to
         // the card accounts screen. If no inflater is available, nothing is shown.
-        final androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(context);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
             View dialogFeedBackView = inflater.inflate(R.layout.dialog_simple_alert, null);
-            builder.b(dialogFeedBackView);
-            final androidx.appcompat.app.d dialog = builder.a();
+            builder.setView(dialogFeedBackView);
+            final AlertDialog dialog = builder.create();
             dialog.setCancelable(false);
             TextView textView_title = (TextView) dialogFeedBackView.findViewById(R.id.tv_title);
             textView_title.setText(title);
@@ -129,12 +131,12 @@ public class FeedbackFragment extends SessionFragment {
                 // The new fragment gets the fragment's own context, not the context passed in for
                 // the dialog.
                 CardAccountsFragment cardAccountsFragment = CardAccountsFragment.newInstance(this.context);
-                m fragmentManager = D();
-                fragmentManager.a("root_fragment", 1);
-                u fragmentTransaction = fragmentManager.b();
-                fragmentTransaction.b(R.id.content_frame, cardAccountsFragment);
-                fragmentTransaction.a((String) null);
-                fragmentTransaction.b();
+                FragmentManager fragmentManager = getFragmentManager();
+                fragmentManager.popBackStack("root_fragment", 1);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.content_frame, cardAccountsFragment);
+                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.commit();
             });
             dialog.show();
         }
@@ -166,7 +168,7 @@ public class FeedbackFragment extends SessionFragment {
 
         // Every path, both response and error, dismisses this progress dialog.
         progressDialog.show();
-        final l postRequest = new l(1, ApiUrls.wsdlUrl, response -> {
+        final StringRequest postRequest = new StringRequest(1, ApiUrls.wsdlUrl, response -> {
                     AppUtils.logInfo("---AddFeedBack Response---" + response);
                     // The session is suspended while the reply is handled and resumed after the
                     // dialogs are raised.
@@ -181,7 +183,7 @@ public class FeedbackFragment extends SessionFragment {
                     // order.
                     for (int i = 0; i < sessionHeaderNode.getLength(); i++) {
                         sessionHeaderElement = (Element) sessionHeaderNode.item(i);
-                        sessionManager.readSessionHeader(sessionHeaderElement);
+                        sessionManager.parseSessionHeader(sessionHeaderElement);
                     }
 
                     NodeList returnNode = sessionManager.responseDocument.getElementsByTagName("return");
@@ -198,17 +200,17 @@ public class FeedbackFragment extends SessionFragment {
                     // success dialog.
                     if (responseCode.equalsIgnoreCase("0")) {
                         launchLoginIfNeeded();
-                        if (X()) {
-                            AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage,
+                        if (isAdded()) {
+                            AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage,
                                     context);
                         }
 
                     } else {
-                        if (X()) {
+                        if (isAdded()) {
                             // Display success dialog
                             showAlertDialog(
-                                    b(R.string.dialog_title_success),
-                                    b(R.string.dialog_message_feedback_success),
+                                    getString(R.string.dialog_title_success),
+                                    getString(R.string.dialog_message_feedback_success),
                                     context
                             );
                         }
@@ -216,42 +218,42 @@ public class FeedbackFragment extends SessionFragment {
                     resumeSession();
                 },
                 error -> {
-                    // The dialog needs both a non-null error and X() to be true. The progress
+                    // The dialog needs both a non-null error and isAdded() to be true. The progress
                     // dialog is dismissed either way.
                     if (error != null) {
-                        if (X()) {
+                        if (isAdded()) {
                             AppUtils.showAlertDialog(
-                                    b(R.string.internet_msg_title),
-                                    b(R.string.internet_message), context);
+                                    getString(R.string.internet_msg_title),
+                                    getString(R.string.internet_message), context);
                         }
                     }
                     progressDialog.dismiss();
 
                 }) {
             @Override
-            protected o<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // The cookies are updated from response.d before the superclass handles the
                 // response, so the session cookie is current for the next call.
-                sessionManager.updateCookies(response.d);
+                sessionManager.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // Username and feedback pass through escapeXml because they come from the user and
                 // could break the envelope. The app id and device id are inserted as they are.
                 soapRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
                         "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\"><soapenv:Header/><soapenv:Body><urn:AddFeedBack soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><!--Use Application Id--><appid xsi:type=\"urn:AddFeedBackInputAppId\">" +
                         BOLTApplication.getInstance().appIdXml + "</appid><userdetails xsi:type=\"urn:AddFeedBackInput\"><!--You may enter the following 5 items in any order--><x_username xsi:type=\"xsd:string\">" +
-                        escapeXml(sessionManager.username) +
+                        escapeXml(sessionManager.userName) +
                         "</x_username><x_device_id xsi:type=\"xsd:string\">" +
                         BOLTApplication.deviceId +
                         "</x_device_id><x_feedBack_description xsi:type=\"xsd:string\">" +
                         escapeXml(feedbackText) + "</x_feedBack_description></userdetails></urn:AddFeedBack></soapenv:Body></soapenv:Envelope>";
                 try {
                     AppUtils.logInfo("---AddFeedBack Request---" + soapRequest);
-                    return soapRequest.getBytes(h());
+                    return soapRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return Objects.requireNonNull(uee.getMessage()).getBytes();
                 }
@@ -259,8 +261,8 @@ public class FeedbackFragment extends SessionFragment {
             }
 
             @Override
-            public Map<String, String> e() {
-                final Map<String, String> oldHeaders = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                final Map<String, String> oldHeaders = super.getHeaders();
                 final Map<String, String> headers;
 
                 // An empty or null map is swapped for a new HashMap, so the putAll below always
@@ -274,14 +276,14 @@ public class FeedbackFragment extends SessionFragment {
                 Map<String, String> params = new HashMap<>();
                 params.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 params.put("Content-Type", "text/xml; charset=utf-8");
-                params.put("Cookie", sessionManager.getCookieHeader());
-                // This goes last, so any key also returned by super.e() overrides the SOAPAction,
+                params.put("Cookie", sessionManager.getCookie());
+                // This goes last, so any key also returned by super.getHeaders() overrides the SOAPAction,
                 // Content-Type or Cookie set above.
                 params.putAll(headers);
                 return params;
             }
         };
-        postRequest.a(AppUtils.getRetryPolicy());
+        postRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         // Adding request to request queue
         BOLTApplication.getInstance().addToRequestQueue(postRequest);
     }
@@ -317,7 +319,7 @@ public class FeedbackFragment extends SessionFragment {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_provide_feedback, container, false);
         // The session manager is set before any click can reach the request code that reads it.
         sessionManager = SessionManager.getInstance();

@@ -10,13 +10,15 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
-import androidx.fragment.app.m;
-import androidx.fragment.app.u;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.k;
-import c.a.a.o;
-import c.a.a.v.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
@@ -53,12 +55,12 @@ public class HelpFragment extends SessionFragment {
                 // A new card-list fragment is built on each Done press rather than reusing an
                 // earlier one.
                 CardAccountsFragment fragment = CardAccountsFragment.newInstance(context);
-                m fragmentManager = D();
-                fragmentManager.a("root_fragment", 1);
-                u fragmentTransaction = fragmentManager.b();
-                fragmentTransaction.b(R.id.content_frame, fragment);
-                fragmentTransaction.a((String) null);
-                fragmentTransaction.b();
+                FragmentManager fragmentManager = getFragmentManager();
+                fragmentManager.popBackStack("root_fragment", 1);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.content_frame, fragment);
+                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
 
             case R.id.btn_phone:
@@ -83,13 +85,13 @@ public class HelpFragment extends SessionFragment {
      */
     private static void showPhoneInfoDialog(final Context context) {
         //instantiate dialog view. Use custom layout for more control
-        d.a_2 builder = new d.a_2(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (li != null) {
             @SuppressLint("InflateParams")
             View phoneInfoLayout = li.inflate(R.layout.dialog_phone_info, null);
-            builder.b(phoneInfoLayout);
-            final d phoneInfoDialog = builder.a();
+            builder.setView(phoneInfoLayout);
+            final AlertDialog phoneInfoDialog = builder.create();
             phoneInfoDialog.setCancelable(false);
             TextView model = phoneInfoLayout.findViewById(R.id.model);
             TextView os = phoneInfoLayout.findViewById(R.id.os);
@@ -100,7 +102,7 @@ public class HelpFragment extends SessionFragment {
             String OS = "Android";
             os.setText(OS);
             osversion.setText(BOLTApplication.osVersion);
-            network.setText(BOLTApplication.networkOperator);
+            network.setText(BOLTApplication.networkName);
 
             Button okBtn = (phoneInfoLayout.findViewById(R.id.btn_ok));
             okBtn.setOnClickListener(v -> phoneInfoDialog.dismiss());
@@ -115,7 +117,7 @@ public class HelpFragment extends SessionFragment {
      */
     private void requestHelp(View view) {
         progressDialog.show();
-        c.a.a.m<String> request = new l(1,
+        Request<String> request = new StringRequest(1,
                 ApiUrls.wsdlUrl, response -> {
             AppUtils.logInfo("---GetHelp Response received---");
             // The session is suspended while the response is handled and resumed after all
@@ -123,10 +125,10 @@ public class HelpFragment extends SessionFragment {
             suspendSession();
             progressDialog.dismiss();
 
-            sessionManager.xmlDocument = XmlParser.parseXml(response);
+            sessionManager.responseDocument = XmlParser.parseXml(response);
 
             // Extract SessionHeader
-            NodeList nSessionList = sessionManager.xmlDocument
+            NodeList nSessionList = sessionManager.responseDocument
                     .getElementsByTagName("SessionHeader");
             // SessionHeader elements are applied to the session manager before the result elements
             // are read.
@@ -134,8 +136,8 @@ public class HelpFragment extends SessionFragment {
                 Element element = (Element) nSessionList.item(s);
                 sessionManager.parseSessionHeader(element);
             }
-            sessionManager.xmlDocument = XmlParser.parseXml(response);
-            NodeList nList = sessionManager.xmlDocument
+            sessionManager.responseDocument = XmlParser.parseXml(response);
+            NodeList nList = sessionManager.responseDocument
                     .getElementsByTagName("return");
             for (int temp = 0; temp < nList.getLength(); temp++) {
                 Element element = (Element) nList.item(temp);
@@ -147,19 +149,19 @@ public class HelpFragment extends SessionFragment {
                         .getChildText(element, "x_error_code");
                 // An x_response of "0" is a failure. x_error_code "1000" marks the session expired
                 // (state 1) and hands off to the session manager. Any other code shows
-                // x_error_longmessage, but only while X() holds.
+                // x_error_longmessage, but only while isAdded() holds.
                 if (responseCode
                         .equalsIgnoreCase("0")) {
                     // error code 1000 is handed over to the session manager
                     if (responseText
                             .equalsIgnoreCase("1000")) {
-                        sessionManager.sessionExpired = true;
+                        sessionManager.flagged = true;
                         sessionManager.sessionState = 1;
-                        sessionManager.handleSessionExpired(context);
+                        sessionManager.logout(context);
                     } else {
-                        if (X()) {
+                        if (isAdded()) {
                             AppUtils.showAlertDialog(
-                                    b(R.string.dialog_title_alert),
+                                    getString(R.string.dialog_title_alert),
                                     responseMessage, context);
                         }
                     }
@@ -179,29 +181,28 @@ public class HelpFragment extends SessionFragment {
             resumeSession();
 
         }, error -> {
-            // An alert appears only for a non-null error while X() holds. The progress dialog is
+            // An alert appears only for a non-null error while isAdded() holds. The progress dialog is
             // dismissed either way.
             if (error != null) {
-                if (X()) {
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                            b(R.string.internet_message), context);
+                if (isAdded()) {
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                            getString(R.string.internet_message), context);
                 }
             }
             progressDialog.dismiss();
         }) {
 
             @Override
-            protected o<String> a(
-                    k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // The response cookie is saved before parsing, and later requests send it back in
                 // the Cookie header.
-                sessionManager.saveCookie(response.d);
+                sessionManager.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // The body is built when the request is sent, so it carries the session id and
                 // user name current at that moment.
                 soapRequestBody = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">" +
@@ -224,7 +225,7 @@ public class HelpFragment extends SessionFragment {
 
                     AppUtils.logInfo("---GetHelp Request sent---");
 
-                    return soapRequestBody.getBytes(h());
+                    return soapRequestBody.getBytes(getParamsEncoding());
 
                 } catch (UnsupportedEncodingException uee) {
                     return Objects.requireNonNull(uee.getMessage()).getBytes();
@@ -232,11 +233,11 @@ public class HelpFragment extends SessionFragment {
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
 
                 // Null or empty base headers are replaced with an empty map. Because putAll runs
                 // last, any base header overrides the SOAP defaults with the same name.
-                Map<String, String> headers = super.e();
+                Map<String, String> headers = super.getHeaders();
 
                 if (headers == null
                         || headers.equals(Collections.emptyMap())) {
@@ -253,7 +254,7 @@ public class HelpFragment extends SessionFragment {
                 return newHeaders;
             }
         };
-        request.a(AppUtils.getRetryPolicy());
+        request.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(request);
     }
 
@@ -275,7 +276,7 @@ public class HelpFragment extends SessionFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View helpView = inflater.inflate(R.layout.fragment_help, container, false);
         sessionManager = SessionManager.getInstance();
         requestHelp(helpView);

@@ -8,7 +8,33 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
 import net.cnb.cardmanager.R;
+import net.sytavio.bolt.account.IndexedRecord;
+import net.sytavio.bolt.account.NoticeExtras;
+import net.sytavio.bolt.cache.CachePrefs;
+import net.sytavio.bolt.deviceregistration.DeviceRegister1A;
+import net.sytavio.bolt.listeners.SwipeTouchListener;
+import net.sytavio.bolt.services.ApiUrls;
+import net.sytavio.bolt.services.InputValidator;
+import net.sytavio.bolt.services.SessionManager;
+import net.sytavio.bolt.services.XmlParser;
+import net.sytavio.bolt.userregistration.UserRegister1;
+import net.sytavio.bolt.util.AppConfig;
+import net.sytavio.bolt.util.AppUtils;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Sign-in screen. Opened with the boolean extras appLaunch (from launch or the greeter) and
@@ -16,10 +42,191 @@ import net.cnb.cardmanager.R;
  */
 public class Login extends SessionBaseActivity {
 
+    /**
+     * Reply code of urn:Login for a device that is not registered for the user. The code is not
+     * named elsewhere in the app; the mobile API replacement in stubs/ answers the same.
+     */
+    private static final String DEVICE_NOT_REGISTERED = "4010";
+
     private Context activityContext;
+    private SessionManager sessionManager;
     private EditText usernameField, passwordField;
     private Button loginButton;
-    private TextView logoutMessage, registerLink, forgotPasswordLink;
+    private TextView logoutMessage, registerLink, forgotPasswordLink, quickBalanceView;
+    private String username, password;
+
+    private final View.OnClickListener clickListener = view -> {
+        if (view.getId() == R.id.btn_login) {
+            username = usernameField.getText().toString().trim();
+            password = passwordField.getText().toString();
+            int errorId = InputValidator.validateUsernameAndPassword(username, password, usernameField, passwordField);
+            if (errorId != 0) {
+                AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), getString(errorId), activityContext);
+            } else if (!AppUtils.isNetworkAvailable(activityContext)) {
+                AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), activityContext);
+            } else {
+                signIn();
+            }
+        } else if (view.getId() == R.id.tv_register) {
+            startActivity(new Intent(Login.this, UserRegister1.class));
+        } else if (view.getId() == R.id.tv_forgot_password) {
+            startActivity(new Intent(Login.this, PasswordReset1.class));
+        }
+    };
+
+    /**
+     * The SOAP envelope for an operation; pre-login operations send an empty header.
+     */
+    private String envelope(String operation, String header, String input) {
+        return "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">" +
+                header +
+                "<soapenv:Body>" +
+                "<urn:" + operation + " soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">" +
+                "<appid xsi:type=\"urn:" + operation + "InputAppId\">" + BOLTApplication.getInstance().appIdXml + "</appid>" +
+                input +
+                "</urn:" + operation + ">" +
+                "</soapenv:Body>" +
+                "</soapenv:Envelope>";
+    }
+
+    /**
+     * Posts a SOAP body to the mobile API, storing the session cookies of the reply.
+     */
+    private void post(String name, String soapRequest, Response.Listener<String> listener) {
+        progressDialog.show();
+        StringRequest request = new StringRequest(1, ApiUrls.wsdlUrl, listener, error -> {
+            progressDialog.dismiss();
+            if (!isDestroyed()) {
+                AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), activityContext);
+            }
+        }) {
+            @Override
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                sessionManager.storeCookies(response.allHeaders);
+                return super.parseNetworkResponse(response);
+            }
+
+            @Override
+            public byte[] getBody() {
+                try {
+                    AppUtils.logInfo("---" + name + " Request---");
+                    return soapRequest.getBytes(getParamsEncoding());
+                } catch (UnsupportedEncodingException uee) {
+                    return Objects.requireNonNull(uee.getMessage()).getBytes();
+                }
+            }
+
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> params = new HashMap<>();
+                params.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
+                params.put("Content-Type", "text/xml; charset=utf-8");
+                params.put("Cookie", sessionManager.getCookie());
+                params.putAll(super.getHeaders());
+                return params;
+            }
+        };
+        request.setRetryPolicy(AppUtils.getRetryPolicy());
+        BOLTApplication.getInstance().addToRequestQueue(request);
+    }
+
+    /**
+     * Parses a reply, stores its session id and returns its first return element, or null.
+     */
+    private Element readReply(String response) {
+        suspendSession();
+        progressDialog.dismiss();
+        Document document = XmlParser.parseXml(response);
+        sessionManager.responseDocument = document;
+        if (document == null) {
+            return null;
+        }
+        NodeList headers = document.getElementsByTagName("SessionHeader");
+        for (int i = 0; i < headers.getLength(); i++) {
+            sessionManager.parseSessionHeader((Element) headers.item(i));
+        }
+        NodeList returns = document.getElementsByTagName("return");
+        return returns.getLength() > 0 ? (Element) returns.item(0) : null;
+    }
+
+    /**
+     * Sends urn:Login. The operation and its x_password field are not named elsewhere in the app;
+     * the mobile API replacement in stubs/ serves the same.
+     */
+    private void signIn() {
+        String input = "<userdetails xsi:type=\"urn:LoginInput\">" +
+                "<x_username xsi:type=\"xsd:string\">" + sessionManager.escapeXml(username) + "</x_username>" +
+                "<x_password xsi:type=\"xsd:string\">" + sessionManager.escapeXml(password) + "</x_password>" +
+                "<x_application_version xsi:type=\"xsd:string\">" + getString(R.string.versionNumber) + "</x_application_version>" +
+                BOLTApplication.getInstance().deviceXml +
+                "</userdetails>";
+        post("Login", envelope("Login", "<soapenv:Header/>", input), response -> {
+            Element reply = readReply(response);
+            if (reply == null) {
+                AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), activityContext);
+            } else {
+                String responseCode = XmlParser.getChildText(reply, "x_response");
+                String errorCode = XmlParser.getChildText(reply, "x_error_code");
+                String errorMessage = XmlParser.getChildText(reply, "x_error_longmessage");
+                sessionManager.userName = username;
+                sessionManager.password = password;
+                sessionManager.rememberMeFlag = CachePrefs.isRememberMeEnabled(activityContext) ? "1" : "0";
+                if ("1".equals(responseCode)) {
+                    sessionManager.eligible = false;
+                    sessionManager.flagged = false;
+                    requestUserCards();
+                } else if ("4021".equals(errorCode)) {
+                    CachePrefs.saveFingerprint("0", activityContext);
+                    CachePrefs.saveQuickBalance("0", activityContext);
+                    startActivity(new Intent(Login.this, PasswordChangeRequired.class));
+                } else if (DEVICE_NOT_REGISTERED.equals(errorCode)) {
+                    startActivity(new Intent(Login.this, DeviceRegister1A.class));
+                } else if ("4002".equals(errorCode) && errorMessage.contains("|")) {
+                    sessionManager.showAppLinkDialog(getString(R.string.dialog_title_alert), errorMessage, activityContext);
+                } else {
+                    AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, activityContext);
+                }
+            }
+            resumeSession();
+        });
+    }
+
+    /**
+     * Loads the user's cards and ACH accounts, then opens the main menu; a user without a card
+     * is taken to add one.
+     */
+    private void requestUserCards() {
+        String input = "<achaccountdetails xsi:type=\"urn:GetUserCardsAndACHAccountsInput\">" +
+                "<x_username xsi:type=\"xsd:string\">" + sessionManager.escapeXml(username) + "</x_username>" +
+                BOLTApplication.getInstance().deviceExtendedXml +
+                "</achaccountdetails>";
+        String header = "<soapenv:Header><SessionHeader><sessionId>" + sessionManager.getSessionId() + "</sessionId></SessionHeader></soapenv:Header>";
+        post("GetUserCardsAndACHAccounts", envelope("GetUserCardsAndACHAccounts", header, input), response -> {
+            Element reply = readReply(response);
+            if (reply == null) {
+                AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), activityContext);
+            } else if ("1".equals(XmlParser.getChildText(reply, "x_response"))) {
+                sessionManager.parseDetails(sessionManager.responseDocument.getElementsByTagName("x_details"), false);
+                sessionManager.loading = true;
+                Intent navigationIntent = new Intent(Login.this, NavigationMenu.class);
+                boolean hasCard = false;
+                for (IndexedRecord record : sessionManager.accountList) {
+                    hasCard |= record instanceof NoticeExtras;
+                }
+                if (!hasCard) {
+                    navigationIntent.putExtra("net.sytavio.bolt.action", "addcard");
+                }
+                startActivity(navigationIntent);
+            } else if ("1000".equals(XmlParser.getChildText(reply, "x_error_code"))) {
+                sessionManager.flagged = true;
+                sessionManager.sessionState = 1;
+                sessionManager.logout(activityContext);
+            } else {
+                AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), XmlParser.getChildText(reply, "x_error_longmessage"), activityContext);
+            }
+            resumeSession();
+        });
+    }
 
     public void initViews() {
         activityContext = this;
@@ -29,14 +236,39 @@ public class Login extends SessionBaseActivity {
         logoutMessage = findViewById(R.id.tv_logout_message);
         registerLink = findViewById(R.id.tv_register);
         forgotPasswordLink = findViewById(R.id.tv_forgot_password);
+        quickBalanceView = findViewById(R.id.tv_quick_balance);
+    }
+
+    public void bindListeners() {
+        loginButton.setOnClickListener(clickListener);
+        registerLink.setOnClickListener(clickListener);
+        forgotPasswordLink.setOnClickListener(clickListener);
+        // Swiping up opens the quick balance for the saved username; QuickBalance itself says
+        // when the feature is off.
+        quickBalanceView.setOnTouchListener(new SwipeTouchListener(this) {
+            @Override
+            public void onSwipeUp() {
+                sessionManager.userName = AppConfig.loginPrefs.getString("BOLT$_USERNAME", "");
+                startActivity(new Intent(Login.this, QuickBalance.class));
+            }
+
+            @Override
+            public void onSwipeDown() {
+            }
+        });
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
+        sessionManager = SessionManager.getInstance();
+        AppConfig.loginPrefs = getSharedPreferences("BOLT$_USER_DATA", Context.MODE_PRIVATE);
         initViews();
-        Intent intent = getIntent();
-        logoutMessage.setVisibility(intent.getBooleanExtra("logoutValue", false) ? View.VISIBLE : View.GONE);
+        bindListeners();
+        logoutMessage.setVisibility(getIntent().getBooleanExtra("logoutValue", false) ? View.VISIBLE : View.GONE);
+        if (CachePrefs.isRememberMeEnabled(activityContext)) {
+            usernameField.setText(AppConfig.loginPrefs.getString("BOLT$_USERNAME", ""));
+        }
     }
 }

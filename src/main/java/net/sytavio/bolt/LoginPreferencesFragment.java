@@ -12,14 +12,16 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.m;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.k;
-import c.a.a.o;
-import c.a.a.v.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
@@ -50,17 +52,17 @@ public class LoginPreferencesFragment extends SessionFragment {
 		int id = view.getId();
 		if (id == R.id.btn_cancel) {
 			CardAccountsFragment fragment = CardAccountsFragment.newInstance(context);
-			m fragmentManager = D();
-			fragmentManager.a("root_fragment", 1);
-			u fragmentTransaction = fragmentManager.b();
+			FragmentManager fragmentManager = getFragmentManager();
+			fragmentManager.popBackStack("root_fragment", 1);
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-			fragmentTransaction.b(R.id.content_frame, fragment);
-			fragmentTransaction.a((String) null);
-			fragmentTransaction.b();
+			fragmentTransaction.replace(R.id.content_frame, fragment);
+			fragmentTransaction.addToBackStack((String) null);
+			fragmentTransaction.commit();
 		}else if(id == R.id.btn_save){
 			if (!AppUtils.isNetworkAvailable(context)) {
-				if (X()) {
-					AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+				if (isAdded()) {
+					AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
 				}
 			} else
 				launchLoginIfNeeded();
@@ -103,11 +105,11 @@ public class LoginPreferencesFragment extends SessionFragment {
 	};
 
 	private void showQuickBalanceDialog(){
-		d.a_2 builder = new d.a_2(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View dialogView = inflater.inflate(R.layout.dialog_login_preferences_quickbalance, null);
-		builder.b(dialogView);
-		final d dialog = builder.a();
+		builder.setView(dialogView);
+		final AlertDialog dialog = builder.create();
 		dialog.setCancelable(false);
 
 		Button btnDone = (Button) dialogView.findViewById(R.id.btnDone);
@@ -127,11 +129,11 @@ public class LoginPreferencesFragment extends SessionFragment {
 	}
 
 	private void showRememberUsernameDialog(){
-		d.a_2 builder = new d.a_2(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View dialogView = inflater.inflate(R.layout.dialog_login_preferences_remember_username, null);
-		builder.b(dialogView);
-		final d dialog = builder.a();
+		builder.setView(dialogView);
+		final AlertDialog dialog = builder.create();
 		dialog.setCancelable(false);
 
 		Button btnDone = (Button) dialogView.findViewById(R.id.btn_done);
@@ -192,24 +194,24 @@ public class LoginPreferencesFragment extends SessionFragment {
 
 	private void saveLoginPreferences(){
 		if( quickBalanceSwitch.isChecked())
-			CachePrefs.setQuickBalanceFlag("1", context);
+			CachePrefs.saveQuickBalance("1", context);
 		else
-			CachePrefs.setQuickBalanceFlag("0",context);
+			CachePrefs.saveQuickBalance("0",context);
 
 		if(rememberMeSwitch.isChecked()){
 			session.rememberMeFlag = "1";
-			CachePrefs.saveCredentials(session.username, session.password, context);
-			CachePrefs.setRememberMeFlag("1",context);
+			CachePrefs.saveCredentials(session.userName, session.password, context);
+			CachePrefs.saveRememberMe("1",context);
 		}else{
 			session.rememberMeFlag = "0";
-			CachePrefs.setRememberMeFlag("0",context);
+			CachePrefs.saveRememberMe("0",context);
 		}
 
 		if (BiometricUtils.hasEnrolledFingerprints(context) && BiometricUtils.isFingerprintHardwareDetected(context)) {
 			if(fingerprintSwitch != null && fingerprintSwitch.isChecked())
-				CachePrefs.setFingerprintFlag("1",context);
+				CachePrefs.saveFingerprint("1",context);
 			else
-				CachePrefs.setFingerprintFlag("0",context);
+				CachePrefs.saveFingerprint("0",context);
 		}
 	}
 
@@ -222,26 +224,26 @@ public class LoginPreferencesFragment extends SessionFragment {
 	private void launchLoginIfNeeded() {
 		progressDialog.show();
 
-		c.a.a.m<String> stringRequest = new l(1, ApiUrls.wsdlUrl,
+		Request<String> stringRequest = new StringRequest(1, ApiUrls.wsdlUrl,
 				response -> {
 					AppUtils.logInfo("---Add Login Preferences Response---");
 					suspendSession();
 					progressDialog.dismiss();
-					session.responseDoc = XmlParser.parseXml(response);
-					NodeList nl_return = session.responseDoc.getElementsByTagName("return");
+					session.responseDocument = XmlParser.parseXml(response);
+					NodeList nl_return = session.responseDocument.getElementsByTagName("return");
 
 					for (int i = 0; i < nl_return.getLength(); i++) {
 						Element eReturn = (Element) nl_return.item(i);
 						responseCode = XmlParser.getChildText(eReturn, "x_response");
 					}
 
-					NodeList eSessionHeader = session.responseDoc.getElementsByTagName("SessionHeader");
+					NodeList eSessionHeader = session.responseDocument.getElementsByTagName("SessionHeader");
 					for (int i = 0; i < eSessionHeader.getLength(); i++) {
 						Element eSession = (Element) eSessionHeader.item(i);
 						session.parseSessionHeader(eSession);
 					}
 
-					NodeList errorList = session.responseDoc.getElementsByTagName("x_error");
+					NodeList errorList = session.responseDocument.getElementsByTagName("x_error");
 					if (errorList != null) {
 						for (int i = 0; i < errorList.getLength(); i++) {
 							session.errorElement = (Element) errorList.item(i);
@@ -253,44 +255,44 @@ public class LoginPreferencesFragment extends SessionFragment {
 					if (responseCode != null) {
 						if (responseCode.equalsIgnoreCase("0")) {
 							if (errorCode != null && errorCode.equalsIgnoreCase("1000")) {
-								session.loggedIn = true;
-								session.loginState = 1;
-								session.startSession(context);
+								session.flagged = true;
+								session.sessionState = 1;
+								session.logout(context);
 							} else {
-								if (X()) {
-									AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, context);
+								if (isAdded()) {
+									AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
 								}
 							}
 						} else {
 							saveLoginPreferences();
 							CardAccountsFragment fragment = CardAccountsFragment.newInstance(context);
-							m fragmentManager = D();
-							fragmentManager.a("root_fragment", 1);
-							u fragmentTransaction = fragmentManager.b();
-							fragmentTransaction.b(R.id.content_frame, fragment);
-							fragmentTransaction.a((String) null);
-							fragmentTransaction.b();
+							FragmentManager fragmentManager = getFragmentManager();
+							fragmentManager.popBackStack("root_fragment", 1);
+							FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+							fragmentTransaction.replace(R.id.content_frame, fragment);
+							fragmentTransaction.addToBackStack((String) null);
+							fragmentTransaction.commit();
 						}
 					}
 					resumeSession();
 				},
 				error -> {
 					if (error != null) {
-						if (X()) {
-							AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+						if (isAdded()) {
+							AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
 						}
 					}
 					progressDialog.dismiss();
 				}) {
 			@Override
-			protected o<String> a(k response) {
-				session.storeCookies(response.d);
+			protected Response<String> parseNetworkResponse(NetworkResponse response) {
+				session.storeCookies(response.allHeaders);
 				AppUtils.logInfo("daoClass.latestCookie updated");
-				return super.a(response);
+				return super.parseNetworkResponse(response);
 			}
 
 			@Override
-			public byte[] a() {
+			public byte[] getBody() {
 				// Flags are read from the switches when the request body is built
 				String rememberMe = rememberMeSwitch.isChecked() ? "1" : "0";
 				String quickBalanceFlag = quickBalanceSwitch.isChecked() ? "1" : "0";
@@ -308,7 +310,7 @@ public class LoginPreferencesFragment extends SessionFragment {
 						"<appid xsi:type=\"urn:AddLoginPreferencesInputAppId\">" + BOLTApplication.getInstance().appIdXml + "</appid>" +
 						"<userdetails xsi:type=\"urn:AddLoginPreferencesInput\">" +
 						"<!--You may enter the following 5 items in any order-->" +
-						"<x_username xsi:type=\"xsd:string\">" + session.username + "</x_username>" +
+						"<x_username xsi:type=\"xsd:string\">" + session.userName + "</x_username>" +
 						"<x_device_id xsi:type=\"xsd:string\">" + BOLTApplication.deviceId + "</x_device_id>" +
 						"<x_quick_balance_flag xsi:type=\"xsd:string\">" + quickBalanceFlag + "</x_quick_balance_flag>" +
 						"<x_fingerprint_flag xsi:type=\"xsd:string\">" + fingerPrintFlag + "</x_fingerprint_flag>" +
@@ -320,15 +322,15 @@ public class LoginPreferencesFragment extends SessionFragment {
 
 				try {
 					AppUtils.logInfo("---Add Login Preferences Request---");
-					return requestXml.getBytes(h());
+					return requestXml.getBytes(getParamsEncoding());
 				} catch (UnsupportedEncodingException uee) {
 					return Objects.requireNonNull(uee.getMessage()).getBytes();
 				}
 			}
 
 			@Override
-			public Map<String, String> e() {
-				Map<String, String> headers = super.e();
+			public Map<String, String> getHeaders() throws AuthFailureError {
+				Map<String, String> headers = super.getHeaders();
 				if (headers == null || headers.equals(Collections.emptyMap())) {
 					headers = new HashMap<>();
 				}
@@ -340,16 +342,16 @@ public class LoginPreferencesFragment extends SessionFragment {
 				return requestHeaders;
 			}
 		};
-		stringRequest.a(AppUtils.getRetryPolicy());
+		stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
 		BOLTApplication.getInstance().addToRequestQueue(stringRequest);
 	}
 
 	private void scheduleLogoutAlarm() {
-		d.a_2 builder = new d.a_2(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View dialogView = inflater.inflate(R.layout.dialog_login_preferences_fingerprint, null);
-		builder.b(dialogView);
-		final d dialog = builder.a();
+		builder.setView(dialogView);
+		final AlertDialog dialog = builder.create();
 		dialog.setCancelable(false);
 
 		Button btnDone = (Button) dialogView.findViewById(R.id.btnDone);
@@ -374,7 +376,7 @@ public class LoginPreferencesFragment extends SessionFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_login_preferences, container, false);
 		view.setBackgroundColor(Color.WHITE);
 		session = SessionManager.getInstance();

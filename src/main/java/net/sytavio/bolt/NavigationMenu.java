@@ -118,15 +118,15 @@ public class NavigationMenu extends SessionBaseActivity implements NavigationVie
                     suspendSession();
                     AppUtils.logInfo("Navigation menu - get user profile response received");
                     progressDialog.dismiss();
-                    session.xmlDocument = XmlParser.parseXml(response);
+                    session.responseDocument = XmlParser.parseXml(response);
                     // Session headers are processed before any return element, so session state is
                     // current before a redirect below.
-                    NodeList nList = session.xmlDocument.getElementsByTagName("SessionHeader");
+                    NodeList nList = session.responseDocument.getElementsByTagName("SessionHeader");
                     for (int temp = 0; temp < nList.getLength(); temp++) {
                         Element eElement = (Element) nList.item(temp);
-                        session.processSessionHeader(eElement);
+                        session.parseSessionHeader(eElement);
                     }
-                    NodeList nList1 = session.xmlDocument.getElementsByTagName("return");
+                    NodeList nList1 = session.responseDocument.getElementsByTagName("return");
                     for (int i = 0; i < nList1.getLength(); i++) {
                         Element eElement1 = (Element) nList1.item(i);
                         responseStatus = XmlParser.getChildText(eElement1, "x_response");
@@ -144,8 +144,8 @@ public class NavigationMenu extends SessionBaseActivity implements NavigationVie
                                 }
                             } else if (errorCode.equalsIgnoreCase("1000")) {
                                 session.flagged = true;
-                                session.pendingStep = 1;
-                                session.redirect(this);
+                                session.sessionState = 1;
+                                session.logout(this);
                             }
                         } else {
                             // Any status other than "0" is treated as success, and the profile is
@@ -155,7 +155,7 @@ public class NavigationMenu extends SessionBaseActivity implements NavigationVie
                             session.phoneNumber = XmlParser.getChildText(eElement1, "x_phone");
                             session.email = XmlParser.getChildText(eElement1, "x_email_address");
                             session.secondaryEmail = XmlParser.getChildText(eElement1, "x_secondary_email");
-                            session.address = XmlParser.getChildText(eElement1, "x_address");
+                            session.addressLine = XmlParser.getChildText(eElement1, "x_address");
                             session.city = XmlParser.getChildText(eElement1, "x_city");
                             session.state = XmlParser.getChildText(eElement1, "x_state");
                             session.zipCode = XmlParser.getChildText(eElement1, "x_zipcode");
@@ -179,7 +179,7 @@ public class NavigationMenu extends SessionBaseActivity implements NavigationVie
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // keeps the session cookie sent back with the response headers
-                session.storeCookie(response.allHeaders);
+                session.storeCookies(response.allHeaders);
                 // Volley calls this on its network thread before the response listener, so the
                 // cookie is stored before the handler runs.
                 AppUtils.logInfo("daoClass.latestCookie updated");
@@ -238,7 +238,7 @@ public class NavigationMenu extends SessionBaseActivity implements NavigationVie
         final Intent termsAndConditionIntent;
         if (session.esignRequired) {
             termsAndConditionIntent = new Intent(this, ESignAgreementActivity.class);
-        } else if (session.termsRequired.equalsIgnoreCase("true")) {
+        } else if (session.statusMessage.equalsIgnoreCase("true")) {
             termsAndConditionIntent = new Intent(this, TermsAndConditionAcceptanceActivity.class);
         } else {
             return;
@@ -310,10 +310,10 @@ public class NavigationMenu extends SessionBaseActivity implements NavigationVie
                 fragment = LoginPreferencesFragment.newInstance(this);
                 break;
             case R.id.nav_send_money:
-                // The origin is passed both as a fragment argument and in session.passFrom.
+                // The origin is passed both as a fragment argument and in session.lookupKey.
                 Bundle bundle = new Bundle();
                 bundle.putString("PassFrom", "NavigationMenu");
-                session.passFrom = "NavigationMenu";
+                session.lookupKey = "NavigationMenu";
                 fragment = SendMoneyFragment.newInstance(this);
                 fragment.setArguments(bundle);
                 break;
@@ -348,7 +348,7 @@ public class NavigationMenu extends SessionBaseActivity implements NavigationVie
                 break;
             case R.id.nav_logout:
                 // Logout shows no fragment; the drawer is still closed below.
-                session.logout(context);
+                session.showLogoutDialog(context);
                 fragment = null;
                 break;
             case R.id.nav_setttings:
@@ -357,7 +357,7 @@ public class NavigationMenu extends SessionBaseActivity implements NavigationVie
             default:
                 // Every id not listed above lands here. Without accounts, the add-account fragment
                 // is shown with fixed error arguments instead of the card list.
-                if (!session.hasAccounts) {
+                if (!session.transactionSuccess) {
                     fragment = AddAccountDialogFragment.newInstance(this);
                     // bundle is declared in the nav_send_money case; switch cases share one scope,
                     // so here it is only assigned.
@@ -459,7 +459,7 @@ public class NavigationMenu extends SessionBaseActivity implements NavigationVie
             final androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
             Bundle bundle = new Bundle();
             bundle.putString("PassFrom", "Login");
-            session.loginPassFrom = "Login";
+            session.lookupKey = "Login";
             fragment.setArguments(bundle);
             final androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.replace(R.id.content_frame, fragment);

@@ -8,12 +8,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.o;
-import c.a.a.v.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
@@ -22,7 +23,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import net.cnb.cardmanager.R;
-import net.sytavio.bolt.prefs.AppPreferences;
+import net.sytavio.bolt.cache.CachePrefs;
 import net.sytavio.bolt.util.AppUtils;
 import net.sytavio.bolt.services.SessionManager;
 import net.sytavio.bolt.services.ApiUrls;
@@ -71,7 +72,7 @@ public class PasswordChangeSuccess extends SessionBaseActivity implements Screen
         }
 
         // method 1 is POST
-        m<String> sr = new l(1, ApiUrls.WSDL_URL, s -> {
+        Request<String> sr = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, s -> {
             // Session handling is suspended while the reply is processed. The resumeSession call
             // at the end of this handler runs on every path.
             suspendSession();
@@ -105,9 +106,9 @@ public class PasswordChangeSuccess extends SessionBaseActivity implements Screen
                         // session's account details.
                         if (responseCode.equalsIgnoreCase("0")) {
                             if (errorCode.equalsIgnoreCase("1000")) {
-                                sessionManager.sessionEnded = true;
+                                sessionManager.flagged = true;
                                 sessionManager.sessionState = 1;
-                                sessionManager.endSession(ctx);
+                                sessionManager.logout(ctx);
                             } else {
                                 AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, ctx);
                             }
@@ -115,7 +116,7 @@ public class PasswordChangeSuccess extends SessionBaseActivity implements Screen
                             NodeList nlAccountDetails = sessionManager.responseDocument.getElementsByTagName("x_details");
                             if (nlAccountDetails != null) {
 
-                                sessionManager.parseAccountDetails(nlAccountDetails, false);
+                                sessionManager.parseDetails(nlAccountDetails, false);
                             }
                         }
 
@@ -133,12 +134,12 @@ public class PasswordChangeSuccess extends SessionBaseActivity implements Screen
                         // remember-me is copied from the session ("0" stays "0", any other value
                         // is saved as "1"). PasswordChangeRequired is opened afterwards.
                         if (errorCode.equalsIgnoreCase("4021")) {
-                            AppPreferences.saveFingerprint("0", getApplicationContext());
-                            AppPreferences.saveQuickBalance("0", getApplicationContext());
-                            if (sessionManager.rememberMe.equals("0")) {
-                                AppPreferences.saveRememberMe("0", getApplicationContext());
+                            CachePrefs.saveFingerprint("0", getApplicationContext());
+                            CachePrefs.saveQuickBalance("0", getApplicationContext());
+                            if (sessionManager.rememberMeFlag.equals("0")) {
+                                CachePrefs.saveRememberMe("0", getApplicationContext());
                             } else {
-                                AppPreferences.saveRememberMe("1", getApplicationContext());
+                                CachePrefs.saveRememberMe("1", getApplicationContext());
                             }
 
                             changePasswordIntent = new Intent(PasswordChangeSuccess.this, PasswordChangeRequired.class);
@@ -195,33 +196,33 @@ public class PasswordChangeSuccess extends SessionBaseActivity implements Screen
         }) {
 
             @Override
-            protected o<String> a(k response) {
-                // The cookie in response.d is stored before default handling, so the next request
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                // The cookie in response.allHeaders is stored before default handling, so the next request
                 // sends the latest cookie.
-                sessionManager.storeCookie(response.d);
+                sessionManager.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
 
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // The session id goes in the SOAP header. The username, appId and
-                // accountDetailsXml are concatenated directly into the body.
+                // deviceExtendedXml are concatenated directly into the body.
                 String result
                         = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">\n" +
                         "<soapenv:Header><SessionHeader><sessionId>" + sessionManager.getSessionId() + "</sessionId></SessionHeader></soapenv:Header>" +
                         "   <soapenv:Body>\n" +
                         "      <urn:GetUserCardsAndACHAccounts soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n" +
-                        "         <appid xsi:type=\"urn:GetUserCardsAndACHAccountsInputAppId\">\n" + BOLTApplication.getInstance().appId
+                        "         <appid xsi:type=\"urn:GetUserCardsAndACHAccountsInputAppId\">\n" + BOLTApplication.getInstance().appIdXml
                         +
 
                         "         </appid>\n" +
                         "         <achaccountdetails xsi:type=\"urn:GetUserCardsAndACHAccountsInput\">\n" +
                         "            <!--You may enter the following 2 items in any order-->\n" +
-                        "            <x_username xsi:type=\"xsd:string\">" + sessionManager.username + "</x_username>\n"
+                        "            <x_username xsi:type=\"xsd:string\">" + sessionManager.userName + "</x_username>\n"
 
-                        + BOLTApplication.getInstance().accountDetailsXml
+                        + BOLTApplication.getInstance().deviceExtendedXml
                         +
 
 
@@ -231,7 +232,7 @@ public class PasswordChangeSuccess extends SessionBaseActivity implements Screen
                         "</soapenv:Envelope>";
                 try {
                     AppUtils.logInfo("getUserCardsAndACHAccounts - request =" + result);
-                    return result.getBytes(h());
+                    return result.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     // If the encoding is unsupported, the exception message bytes are sent as the
                     // body.
@@ -240,10 +241,10 @@ public class PasswordChangeSuccess extends SessionBaseActivity implements Screen
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 // Inherited headers are put in last, so one with the same name replaces
                 // SOAPAction, Content-Type or Cookie set here.
-                Map<String, String> headers = super.e();
+                Map<String, String> headers = super.getHeaders();
 
                 if (headers == null
                         || headers.equals(Collections.emptyMap())) {
@@ -251,7 +252,7 @@ public class PasswordChangeSuccess extends SessionBaseActivity implements Screen
                 }
 
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("SOAPAction", String.valueOf(ApiUrls.WSDL_URL));
+                params.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 params.put("Content-Type", "text/xml; charset=utf-8");
                 params.put("Cookie", sessionManager.getCookie());
                 params.putAll(headers);
@@ -260,7 +261,7 @@ public class PasswordChangeSuccess extends SessionBaseActivity implements Screen
         };
 
         // The retry policy is set before queueing because it applies to the queued request.
-        sr.a(AppUtils.getRetryPolicy());
+        sr.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(sr);
 
     }
@@ -270,20 +271,20 @@ public class PasswordChangeSuccess extends SessionBaseActivity implements Screen
      * finishes this screen. If no inflater is available, nothing is shown.
      */
     private void showAlertAndLogin(String title, String message, Context context) {
-        d.a_2 mDialogBuilder = new  d.a_2(context);
-        androidx.appcompat.app.d mAlertDialog;
+        AlertDialog.Builder mDialogBuilder = new  AlertDialog.Builder(context);
+        AlertDialog mAlertDialog;
         LayoutInflater dialogInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (dialogInflater != null) {
             View dialogView = dialogInflater.inflate(R.layout.dialog_simple_alert, null);
-            mDialogBuilder.b(dialogView);
-            mAlertDialog = mDialogBuilder.a();
+            mDialogBuilder.setView(dialogView);
+            mAlertDialog = mDialogBuilder.create();
             mAlertDialog.setCancelable(false);
             TextView tv_title = dialogView.findViewById(R.id.tv_title);
             tv_title.setText(title);
             TextView tv_message = dialogView.findViewById(R.id.tv_description);
             tv_message.setText(message);
 
-            final androidx.appcompat.app.d finalMAlertDialog = mAlertDialog;
+            final AlertDialog finalMAlertDialog = mAlertDialog;
 
             dialogView
                     .findViewById(R.id.btn_ok)

@@ -11,12 +11,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.o;
-import c.a.a.v.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
@@ -63,7 +64,7 @@ public class PasswordReset1 extends SessionBaseActivity implements Screen {
 
             } else if (id == R.id.btn_submit) {
                 hideKeyboard(v);
-                // The username is captured at submit time. The request body built later in a()
+                // The username is captured at submit time. The request body built later in getBody()
                 // reads this field, not the EditText.
                 username = usernameField.getText().toString();
                 // When offline the typed username is cleared and an alert is shown.
@@ -107,7 +108,7 @@ public class PasswordReset1 extends SessionBaseActivity implements Screen {
 
         progressDialog.show();
         // method 1 is POST
-        m<String> sr = new l(1, ApiUrls.WSDL_URL, response -> {
+        Request<String> sr = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
 
             AppUtils.logInfo("---SendTemporaryPassword Response---" + response);
             progressDialog.dismiss();
@@ -182,22 +183,22 @@ public class PasswordReset1 extends SessionBaseActivity implements Screen {
         }) {
 
             @Override
-            protected o<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
 
-                // The cookie in response.d is stored before default handling, so later requests
+                // The cookie in response.allHeaders is stored before default handling, so later requests
                 // send the latest cookie.
-                sessionManager.storeCookie(response.d);
+                sessionManager.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
 
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
 
 
                 // The header is empty. The username is HTML-encoded before insertion, the app
-                // version comes from the versionNumber string, and userDetailsXml is appended
+                // version comes from the versionNumber string, and deviceXml is appended
                 // inside userdetails.
                 soapRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">" +
                         "<soapenv:Header/>" +
@@ -205,7 +206,7 @@ public class PasswordReset1 extends SessionBaseActivity implements Screen {
                         "<urn:SendTemporaryPassword soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">" +
                         "<!--Use Application Id-->" +
                         "<appid xsi:type=\"urn:SendTemporaryPasswordInputAppId\">" +
-                        BOLTApplication.getInstance().appId
+                        BOLTApplication.getInstance().appIdXml
                         +
                         "</appid>" +
                         "<userdetails xsi:type=\"urn:SendTemporaryPasswordInput\">" +
@@ -213,7 +214,7 @@ public class PasswordReset1 extends SessionBaseActivity implements Screen {
                         "<x_username xsi:type=\"xsd:string\">" + TextUtils.htmlEncode(username) + "</x_username>" +
                         "<x_application_version xsi:type=\"xsd:string\">" + PasswordReset1.this.getString(R.string.versionNumber) + "</x_application_version>"
 
-                        + BOLTApplication.getInstance().userDetailsXml
+                        + BOLTApplication.getInstance().deviceXml
                         +
 
                         "</userdetails>" +
@@ -223,7 +224,7 @@ public class PasswordReset1 extends SessionBaseActivity implements Screen {
 
                 try {
                     AppUtils.logInfo("---SendTemporaryPassword Request---" + soapRequest);
-                    return soapRequest.getBytes(h());
+                    return soapRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     // If the encoding is unsupported, the exception message bytes are sent as the
                     // body.
@@ -232,8 +233,8 @@ public class PasswordReset1 extends SessionBaseActivity implements Screen {
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> headers = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = super.getHeaders();
 
                 // Inherited headers are put in last and override SOAPAction, Content-Type or
                 // Cookie with the same name.
@@ -243,7 +244,7 @@ public class PasswordReset1 extends SessionBaseActivity implements Screen {
                 }
 
                 Map<String, String> params = new HashMap<>();
-                params.put("SOAPAction", String.valueOf(ApiUrls.WSDL_URL));
+                params.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 params.put("Content-Type", "text/xml; charset=utf-8");
                 params.put("Cookie", sessionManager.getCookie());
                 params.putAll(headers);
@@ -252,7 +253,7 @@ public class PasswordReset1 extends SessionBaseActivity implements Screen {
         };
 
         // The retry policy is set before queueing.
-        sr.a(AppUtils.getRetryPolicy());
+        sr.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(sr);
 
     }
@@ -266,23 +267,23 @@ public class PasswordReset1 extends SessionBaseActivity implements Screen {
      * finishes this screen. If no inflater is available, nothing is shown.
      */
     private void showAlertAndLogin(String title, String message, Context context) {
-        d.a_2 mDialogBuilder
-                = new  d.a_2(context);
-        androidx.appcompat.app.d mAlertDialog;
+        AlertDialog.Builder mDialogBuilder
+                = new  AlertDialog.Builder(context);
+        AlertDialog mAlertDialog;
         LayoutInflater dialogInflater
                 = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (dialogInflater != null) {
             View dialogView = dialogInflater.inflate(R.layout.dialog_simple_alert, null);
-            mDialogBuilder.b(dialogView);
-            mAlertDialog = mDialogBuilder.a();
+            mDialogBuilder.setView(dialogView);
+            mAlertDialog = mDialogBuilder.create();
             mAlertDialog.setCancelable(false);
             TextView tv_title = dialogView.findViewById(R.id.tv_title);
             tv_title.setText(title);
             TextView tv_message = dialogView.findViewById(R.id.tv_description);
             tv_message.setText(message);
 
-            final androidx.appcompat.app.d finalMAlertDialog = mAlertDialog;
+            final AlertDialog finalMAlertDialog = mAlertDialog;
 
             dialogView
                     .findViewById(R.id.btn_ok)
@@ -329,23 +330,23 @@ public class PasswordReset1 extends SessionBaseActivity implements Screen {
      * hide flags, and refocuses the username field for another try.
      */
     public void showAlert(String title, String message, Context context) {
-        d.a_2 mDialogBuilder
-                = new  d.a_2(context);
-        androidx.appcompat.app.d mAlertDialog;
+        AlertDialog.Builder mDialogBuilder
+                = new  AlertDialog.Builder(context);
+        AlertDialog mAlertDialog;
         LayoutInflater dialogInflater
                 = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (dialogInflater != null) {
             View dialogView = dialogInflater.inflate(R.layout.dialog_simple_alert, null);
-            mDialogBuilder.b(dialogView);
-            mAlertDialog = mDialogBuilder.a();
+            mDialogBuilder.setView(dialogView);
+            mAlertDialog = mDialogBuilder.create();
             mAlertDialog.setCancelable(false);
             TextView tv_title = dialogView.findViewById(R.id.tv_title);
             tv_title.setText(title);
             TextView tv_message = dialogView.findViewById(R.id.tv_description);
             tv_message.setText(message);
 
-            final androidx.appcompat.app.d finalMAlertDialog = mAlertDialog;
+            final AlertDialog finalMAlertDialog = mAlertDialog;
 
             dialogView
                     .findViewById(R.id.btn_ok)

@@ -9,12 +9,14 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import androidx.fragment.app.m;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.k;
-import c.a.a.o;
-import c.a.a.v.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
@@ -60,7 +62,7 @@ public class PrivacyPolicyFragment extends SessionFragment {
     private void fetchPrivacyPolicy(View v) {
 
         progressDialog.show();
-        c.a.a.m<String> stringRequest2 = new l(1, ApiUrls.wsdlUrl, response -> {
+        Request<String> stringRequest2 = new StringRequest(1, ApiUrls.wsdlUrl, response -> {
 
             AppUtils.logInfo("---GetPrivacyPolicy Response---" + response);
 
@@ -75,7 +77,7 @@ public class PrivacyPolicyFragment extends SessionFragment {
 
             for (int i = 0; i < sessionHeaderNode.getLength(); i++) {
                 Element element = (Element) sessionHeaderNode.item(i);
-                session.saveSessionHeader(element);
+                session.parseSessionHeader(element);
             }
 
             session.responseDocument = XmlParser.parseXml(response);
@@ -95,12 +97,12 @@ public class PrivacyPolicyFragment extends SessionFragment {
                 // sessionState to 1 and ends the session.
                 if (responseCode.equalsIgnoreCase("0")) {
                     if (errorCode.equalsIgnoreCase("1000")) {
-                        session.refreshRequired = true;
+                        session.flagged = true;
                         session.sessionState = 1;
-                        session.endSession(context);
+                        session.logout(context);
                     } else {
-                        if (X())
-                            AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, context);
+                        if (isAdded())
+                            AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                     }
                 } else {
                     // The policy text is used as the URL that showPolicyWebView loads.
@@ -118,9 +120,9 @@ public class PrivacyPolicyFragment extends SessionFragment {
         }, error -> {
             // The error path only alerts and dismisses; no policy is shown.
             if (error != null) {
-                if (X())
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                            b(R.string.internet_message),
+                if (isAdded())
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                            getString(R.string.internet_message),
                             context);
             }
             progressDialog.dismiss();
@@ -128,17 +130,17 @@ public class PrivacyPolicyFragment extends SessionFragment {
 
         {
             @Override
-            protected o<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
 
                 // Keep the session cookie from the response headers
-                session.saveCookie(response.d);
+                session.storeCookies(response.allHeaders);
 
                 AppUtils.logInfo("daoClass.latestCookie updated");
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // The only user field sent is the username; a null username is sent as the text
                 // "null".
                 soapRequest = "<soapenv:Envelope" +
@@ -155,19 +157,19 @@ public class PrivacyPolicyFragment extends SessionFragment {
                         "<urn:GetPrivacyPolicy soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">" +
                         "<!--Use Application Id-->" +
                         "<appid xsi:type=\"urn:GetPrivacyPolicyInputAppId\">" +
-                        BOLTApplication.getInstance().appId +
+                        BOLTApplication.getInstance().appIdXml +
                         "</appid>" +
                         "<card xsi:type=\"urn:GetPrivacyPolicyInput\">" +
                         "<!--You may enter the following items in any order-->" +
                         "<x_username xsi:type=\"xsd:string\">" + (session.userName == null ? null : TextUtils.htmlEncode(session.userName)) + "</x_username>" +
-                        BOLTApplication.getInstance().extraRequestXml +
+                        BOLTApplication.getInstance().deviceXml +
                         "</card></urn:GetPrivacyPolicy></soapenv:Body>" +
                         "</soapenv:Envelope>";
 
                 try {
                     AppUtils.logInfo("---GetPrivacyPolicy Request---");
 
-                    return soapRequest.getBytes(h());
+                    return soapRequest.getBytes(getParamsEncoding());
 
                 } catch (UnsupportedEncodingException uee) {
                     return Objects.requireNonNull(uee.getMessage()).getBytes();
@@ -176,8 +178,8 @@ public class PrivacyPolicyFragment extends SessionFragment {
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> header = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> header = super.getHeaders();
                 if (header == null || header.equals(Collections.emptyMap())) {
                     header = new HashMap<>();
                 }
@@ -193,7 +195,7 @@ public class PrivacyPolicyFragment extends SessionFragment {
             }
         };
 
-        stringRequest2.a(AppUtils.getRetryPolicy());
+        stringRequest2.setRetryPolicy(AppUtils.getRetryPolicy());
 
         BOLTApplication.getInstance().addToRequestQueue(stringRequest2);
     }
@@ -231,13 +233,13 @@ public class PrivacyPolicyFragment extends SessionFragment {
             case R.id.btn_done:
                 final AboutFragment targetFragment = AboutFragment.newInstance(context);
 
-                androidx.fragment.app.m fragmentManager = D();
-                fragmentManager.a("root_fragment", 1);
-                u fragmentTransaction = fragmentManager.b();
+                FragmentManager fragmentManager = getFragmentManager();
+                fragmentManager.popBackStack("root_fragment", 1);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                fragmentTransaction.b(R.id.content_frame, targetFragment);
+                fragmentTransaction.replace(R.id.content_frame, targetFragment);
 
-                fragmentTransaction.b();
+                fragmentTransaction.commit();
                 break;
 
             default:

@@ -12,10 +12,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.o;
-import c.a.a.v.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -56,11 +57,11 @@ public class QuickBalance extends SessionBaseActivity implements Screen{
 
     /**
      * Sends GetQuickBalance and renders the cards from the reply. It is only called from onCreate
-     * after the saved-username checks pass, so session.message is non-null and non-empty here.
+     * after the saved-username checks pass, so session.userName is non-null and non-empty here.
      */
     private void fetchQuickBalance(){
         progressDialog.show();
-        m<String> getQuickBalanceRequest = new l(1, ApiUrls.wsdlUrl,
+        Request<String> getQuickBalanceRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl,
                 response -> {
                     AppUtils.logInfo("---GetQuickBalance Response---" + response);
 
@@ -71,8 +72,8 @@ public class QuickBalance extends SessionBaseActivity implements Screen{
                     progressDialog.dismiss();
 
                     // The reply replaces the shared session document, so other screens reading
-                    // session.xmlDocument afterwards see this response.
-                    session.xmlDocument = XmlParser.parseXml(response);
+                    // session.responseDocument afterwards see this response.
+                    session.responseDocument = XmlParser.parseXml(response);
 
                     Node node;
 
@@ -81,12 +82,12 @@ public class QuickBalance extends SessionBaseActivity implements Screen{
                     session.p2pEligibilityCodes.clear();
                     session.p2pDefaultCodes.clear();
 
-                    session.cardNumbers.clear();
+                    session.cardNumbers = new ArrayList<>();
                     session.inquiryResults.clear();
                     session.pendingCodes.clear();
-                    session.blockStatuses.clear();
+                    session.blockStatusList.clear();
 
-                    NodeList checkingAggregator = session.xmlDocument.getElementsByTagName("x_quick_balance");
+                    NodeList checkingAggregator = session.responseDocument.getElementsByTagName("x_quick_balance");
                     String checkAggregator = null;
 
                     NoticeExtras noticeExtras =  null;
@@ -103,7 +104,7 @@ public class QuickBalance extends SessionBaseActivity implements Screen{
                     session.cardNumbers = new ArrayList<>();
                     session.cardAccounts = new ArrayList<>();
 
-                    session.blockStatuses.clear();
+                    session.blockStatusList.clear();
 
                     // One pass per x_quick_balance element: find its aggregator name, then read
                     // the card details that j points to.
@@ -163,7 +164,7 @@ public class QuickBalance extends SessionBaseActivity implements Screen{
                                             if (session.cardNumbers.size() <= 0 || !session.cardNumbers.contains(elementValue)) {
                                                 session.cardNumbers.add(elementValue);
                                             }
-                                            session.lastCardNumber = elementValue;
+                                            session.lastPan = elementValue;
                                             // The key is the aggregator plus the last four PAN
                                             // characters. For example, "Bank" and
                                             // "1234567890123456" give "Bank:3456". The PAN must be
@@ -180,7 +181,7 @@ public class QuickBalance extends SessionBaseActivity implements Screen{
                                         else if ("blockStatus".equalsIgnoreCase(eElement.getNodeName())) {
                                             // One entry per blockStatus element in document order,
                                             // not keyed by card.
-                                            session.blockStatuses.add(elementValue);
+                                            session.blockStatusList.add(elementValue);
                                             }
                                     }
                                 }
@@ -216,7 +217,7 @@ public class QuickBalance extends SessionBaseActivity implements Screen{
             // Builds the GetQuickBalance envelope. The username is XML-escaped; appIdXml and
             // deviceXml are inserted unchanged.
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
 
                 soapRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">"
                         + "<soapenv:Header/>"
@@ -228,7 +229,7 @@ public class QuickBalance extends SessionBaseActivity implements Screen{
                         + "</appid>" +
                         "<userdetails xsi:type=\"urn:GetQuickBalanceInput\">" +
                         "<!--You may enter the following 2 items in any order-->" +
-                        "<x_username xsi:type=\"xsd:string\">" + escapeXml(session.message) + "</x_username>" +
+                        "<x_username xsi:type=\"xsd:string\">" + escapeXml(session.userName) + "</x_username>" +
                         BOLTApplication.getInstance().deviceXml +
                         "</userdetails>" +
                         "</urn:GetQuickBalance>"
@@ -237,7 +238,7 @@ public class QuickBalance extends SessionBaseActivity implements Screen{
                 try {
 
                     AppUtils.logInfo("---GetQuickBalance Request---" + soapRequest);
-                    return soapRequest.getBytes(h());
+                    return soapRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     // On an unsupported charset, the exception message's bytes are returned in
                     // place of the envelope.
@@ -246,16 +247,16 @@ public class QuickBalance extends SessionBaseActivity implements Screen{
             }
 
             @Override
-            protected o<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // store the session cookies from the response headers
-        session.storeCookies(response.d);
+        session.storeCookies(response.allHeaders);
 
-        return super.a(response);
+        return super.parseNetworkResponse(response);
     }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> params = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> params = super.getHeaders();
 
                 Map<String, String> headers2 = new HashMap<>();
 
@@ -276,7 +277,7 @@ public class QuickBalance extends SessionBaseActivity implements Screen{
             }
         };
 
-        getQuickBalanceRequest.a(AppUtils.createRetryPolicy());
+        getQuickBalanceRequest.setRetryPolicy(AppUtils.getRetryPolicy());
 
         BOLTApplication.getInstance().addToRequestQueue(getQuickBalanceRequest);
     }
@@ -327,20 +328,20 @@ public class QuickBalance extends SessionBaseActivity implements Screen{
                 // Aggregator and last four are set only when the result has at least one child
                 // element.
                 if (splitCard != null) {
-                    noticeExtras.setAggregatorName(splitCard[0]);
-                    noticeExtras.setLastFour(splitCard[1]);
+                    noticeExtras.setNote(splitCard[0]);
+                    noticeExtras.setOwner(splitCard[1]);
                 }
                 if ("x_ledger_balance".equals(elementName)) {
-                    noticeExtras.setLedgerBalance(elementValue);
+                    noticeExtras.setKind(elementValue);
                 } else if ("x_available_balance".equals(elementName)) {
-                    noticeExtras.setAvailableBalance(elementValue);
+                    noticeExtras.setChannel(elementValue);
                 } else if ("x_account_type".equals(elementName)) {
-                    noticeExtras.setAccountType(elementValue);
+                    noticeExtras.setIgnored(elementValue);
                 }
             }
         }
         // A result carrying only an account type and no balance is dropped.
-        if(noticeExtras.getAvailableBalance() == null && noticeExtras.getLedgerBalance() == null)
+        if(noticeExtras.getChannel() == null && noticeExtras.getKind() == null)
             return null;
         else return noticeExtras;
     }
@@ -451,8 +452,8 @@ public class QuickBalance extends SessionBaseActivity implements Screen{
         initViews();
         setupButtonListener();
 
-        if (session.message == null || session.message.equals("") ||
-                !CachePrefs.isUsernameSaved(getApplicationContext()) ||
+        if (session.userName == null || session.userName.equals("") ||
+                !CachePrefs.isRememberMeEnabled(getApplicationContext()) ||
                         !CachePrefs.isQuickBalanceEnabled(getApplicationContext())) {
             pendingError = "USERNAME_NOT_PERSISTED";
         }

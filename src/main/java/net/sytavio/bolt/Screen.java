@@ -1,8 +1,19 @@
 package net.sytavio.bolt;
 
 /**
- * Marker interface with no methods; implementing it adds no behavior by itself.
+ * Steps a screen runs while it builds itself; each implementer overrides the ones it uses.
  */
 public interface Screen {
 
+    default void bindViews() {
+    }
+
+    default void setClickListeners() {
+    }
+
+    default void setListeners() {
+    }
+
+    default void setupInputFilters() {
+    }
 }

@@ -11,7 +11,7 @@ import net.sytavio.bolt.services.SessionManager;
 import net.sytavio.bolt.userregistration.UserRegister1;
 
 /**
- * Shows session.holderName as the terms text. Done starts UserRegister1 with the card number and
+ * Shows session.termsText as the terms text. Done starts UserRegister1 with the card number and
  * expiry this screen was started with.
  */
 public class TermsConditions extends SessionBaseActivity implements Screen{
@@ -23,8 +23,8 @@ public class TermsConditions extends SessionBaseActivity implements Screen{
 
     public void initViews() {
         TextView tvTerms = (TextView) findViewById(R.id.tv_terms);
-        if(session.holderName != null) {
-            tvTerms.setText(session.holderName);
+        if(session.termsText != null) {
+            tvTerms.setText(session.termsText);
         }
         doneButton = (Button) findViewById(R.id.btn_done);
     }

@@ -13,14 +13,16 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.u;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
 
-import b.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.o;
-import c.a.a.v.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
@@ -83,7 +85,7 @@ public class UpdateProfileOtpFragment extends SessionFragment {
 
         // Submit starts disabled; only the text watcher set up in scheduleLogoutAlarm can enable
         // it.
-        submitButton.setBackgroundColor(a_2.a(context, R.color.colorButtonDisabled));
+        submitButton.setBackgroundColor(ContextCompat.getColor(context, R.color.colorButtonDisabled));
         submitButton.setEnabled(false);
     }
 
@@ -95,7 +97,7 @@ public class UpdateProfileOtpFragment extends SessionFragment {
 
         // Both the response callback and the error callback dismiss this dialog.
         progressDialog.show();
-        m<String> stringRequest1 = new l(1, ApiUrls.wsdlUrl, response -> {
+        Request<String> stringRequest1 = new StringRequest(1, ApiUrls.wsdlUrl, response -> {
 
             AppUtils.logInfo("---Update User Profile Response---" + response);
 
@@ -108,7 +110,7 @@ public class UpdateProfileOtpFragment extends SessionFragment {
 
                 for (int i = 0; i < sessionHeaderNode.getLength(); i++) {
                     Element element = (Element) sessionHeaderNode.item(i);
-                    session.saveSessionHeader(element);
+                    session.parseSessionHeader(element);
                 }
 
                 NodeList serverErrorNodeList = session.responseDocument.getElementsByTagName("return");
@@ -137,20 +139,20 @@ public class UpdateProfileOtpFragment extends SessionFragment {
                 // code field and ends the session. Any other code only shows the server's long
                 // message.
                 if (errorCode.equalsIgnoreCase("1000")) {
-                    session.refreshRequired = true;
+                    session.flagged = true;
                     session.sessionState = 1;
                     launchLoginIfNeeded();
-                    session.endSession(context);
+                    session.logout(context);
                 } else {
-                    if (X())
-                        AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, context);
+                    if (isAdded())
+                        AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                 }
             } else {
                 // On success the code field is cleared. The OK button of the dialog then navigates
                 // to CardAccountsFragment.
                 launchLoginIfNeeded();
-                session.refreshRequired = true;
-                if (X())
+                session.flagged = true;
+                if (isAdded())
                     showSimpleAlert(context.getString(R.string.profile_update_success_title),
                             context.getString(R.string.profile_update_success_desc),
                             context);
@@ -161,9 +163,9 @@ public class UpdateProfileOtpFragment extends SessionFragment {
             // The error path leaves the session and the code field untouched and shows the
             // connectivity alert.
             if (error != null) {
-                if (X())
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                            b(R.string.internet_message),
+                if (isAdded())
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                            getString(R.string.internet_message),
                             context);
             }
             progressDialog.dismiss();
@@ -171,18 +173,18 @@ public class UpdateProfileOtpFragment extends SessionFragment {
 
         {
             @Override
-            protected o<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
 
                 // Keep the session cookie from the response headers
-                session.saveCookie(response.d);
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
 
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // The envelope is rebuilt each time this method runs, so it uses the session
                 // fields and otp as they are at that moment. User values go through htmlEncode so
                 // that &, <, > and quotes cannot break the markup. appId and extraRequestXml are
@@ -203,30 +205,30 @@ public class UpdateProfileOtpFragment extends SessionFragment {
                         "<urn:UpdateUserProfile soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">" +
                         "<!--Use Application Id-->" +
                         "<appid xsi:type=\"urn:UpdateUserProfileInputAppId\">" +
-                        BOLTApplication.getInstance().appId +
+                        BOLTApplication.getInstance().appIdXml +
                         "</appid>" +
                         "<userdetails xsi:type=\"urn:UpdateUserProfileInput\">" +
                         "<!--You may enter the following 12 items in any order-->" +
                         "<x_username xsi:type=\"xsd:string\">" + xmlText(session.userName) + "</x_username>" +
-                        "<x_address xsi:type=\"xsd:string\">" + xmlText(session.address) + "</x_address>" +
+                        "<x_address xsi:type=\"xsd:string\">" + xmlText(session.addressLine) + "</x_address>" +
                         "<x_city xsi:type=\"xsd:string\">" + xmlText(session.city) + "</x_city>" +
-                        "<x_email_address xsi:type=\"xsd:string\">" + xmlText(session.emailAddress) + "</x_email_address>" +
-                        "<x_first_name xsi:type=\"xsd:string\">" + xmlText(session.firstName) + "</x_first_name>" +
-                        "<x_last_name xsi:type=\"xsd:string\">" + xmlText(session.lastName) + "</x_last_name>" +
+                        "<x_email_address xsi:type=\"xsd:string\">" + xmlText(session.email) + "</x_email_address>" +
+                        "<x_first_name xsi:type=\"xsd:string\">" + xmlText(session.givenName) + "</x_first_name>" +
+                        "<x_last_name xsi:type=\"xsd:string\">" + xmlText(session.familyName) + "</x_last_name>" +
                         "<!--Optional:-->" +
                         "<x_middle_initial xsi:type=\"xsd:string\">" + xmlText(session.middleInitial) + "</x_middle_initial>" +
-                        "<x_phone xsi:type=\"xsd:string\">" + xmlText(session.phone) + "</x_phone>" +
+                        "<x_phone xsi:type=\"xsd:string\">" + xmlText(session.phoneNumber) + "</x_phone>" +
                         "<x_secondary_email xsi:type=\"xsd:string\">" + xmlText(session.secondaryEmail) + "</x_secondary_email>" +
                         "<x_state xsi:type=\"xsd:string\">" + xmlText(session.state) + "</x_state>" +
                         "<x_zipcode xsi:type=\"xsd:string\">" + xmlText(session.zipCode) + "</x_zipcode>" +
                         "<mobileOTP xsi:type=\"xsd:int\">" + TextUtils.htmlEncode(otp) + "</mobileOTP>" +
-                        BOLTApplication.getInstance().extraRequestXml +
+                        BOLTApplication.getInstance().deviceXml +
                         "</userdetails>" +
                         "</urn:UpdateUserProfile></soapenv:Body>" +
                         "</soapenv:Envelope>";
                 try {
                     AppUtils.logInfo("---UpdateUserProfile Request---");
-                    return soapRequest.getBytes(h());
+                    return soapRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     // If the encoding is unsupported, the exception message is sent as the body in
                     // the default charset. A null message throws instead.
@@ -236,8 +238,8 @@ public class UpdateProfileOtpFragment extends SessionFragment {
 
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> header = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> header = super.getHeaders();
                 if (header == null || header.equals(Collections.emptyMap())) {
                     header = new HashMap<>();
                 }
@@ -257,7 +259,7 @@ public class UpdateProfileOtpFragment extends SessionFragment {
             }
         };
 
-        stringRequest1.a(AppUtils.getRetryPolicy());
+        stringRequest1.setRetryPolicy(AppUtils.getRetryPolicy());
 
         BOLTApplication.getInstance().addToRequestQueue(stringRequest1);
     }
@@ -294,11 +296,11 @@ public class UpdateProfileOtpFragment extends SessionFragment {
                 // Counts characters, not digits. "12345" and "1234567" keep submit disabled,
                 // "123456" enables it, and "000000" keeps it disabled.
                 if (s != null && String.valueOf(s).length() == 6 && !"000000".equals(String.valueOf(s))) {
-                    submitButton.setBackgroundColor(a_2.a(context, R.color.colorButtonBackground));
+                    submitButton.setBackgroundColor(ContextCompat.getColor(context, R.color.colorButtonBackground));
                     submitButton.setClickable(true);
                     submitButton.setEnabled(true);
                 } else {
-                    submitButton.setBackgroundColor(a_2.a(context, R.color.colorButtonDisabled));
+                    submitButton.setBackgroundColor(ContextCompat.getColor(context, R.color.colorButtonDisabled));
                     submitButton.setEnabled(false);
                     submitButton.setClickable(false);
                 }
@@ -321,10 +323,10 @@ public class UpdateProfileOtpFragment extends SessionFragment {
                     if (targetFragment != null) {
 
                         // Replaces whatever is in content_frame with the profile screen.
-                        u transaction = D().b();
-                        transaction.b(R.id.content_frame, targetFragment);
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, targetFragment);
 
-                        transaction.b();
+                        transaction.commit();
                     }
                     break;
 
@@ -335,13 +337,13 @@ public class UpdateProfileOtpFragment extends SessionFragment {
                     // Check Mobile Network Connectivity
                     if (!AppUtils.isNetworkAvailable(context)) {
                         launchLoginIfNeeded();
-                        if (X())
-                            AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                                    b(R.string.internet_message),
-                                    u());
+                        if (isAdded())
+                            AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                                    getString(R.string.internet_message),
+                                    requireContext());
                     } else if(otp != null && otp.length() < 6){
-                        if (X())
-                            AppUtils.showAlertDialog(b(R.string.dialog_title_alert), "Please enter 6 digit verification code.", context);
+                        if (isAdded())
+                            AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), "Please enter 6 digit verification code.", context);
                     } else {
                         hideKeyboard(v);
                         // The keyboard is hidden before the request is queued.
@@ -376,13 +378,13 @@ public class UpdateProfileOtpFragment extends SessionFragment {
      * nothing is shown and no navigation happens.
      */
     public void showSimpleAlert(String title, String description,final Context context) {
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
             View view = inflater.inflate(R.layout.dialog_simple_alert, null);
-            builder.b(view);
+            builder.setView(view);
 
-            final androidx.appcompat.app.d alertDialog = builder.a();
+            final AlertDialog alertDialog = builder.create();
             alertDialog.setCancelable(false);
 
             final TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
@@ -399,16 +401,16 @@ public class UpdateProfileOtpFragment extends SessionFragment {
                 final CardAccountsFragment targetFragment = CardAccountsFragment.newInstance(this.context);
 
                 // 2. Get the FragmentManager and start a transaction
-                androidx.fragment.app.m fragmentManager = D();
-                fragmentManager.a("root_fragment", 1);
-                u fragmentTransaction = fragmentManager.b();
+                androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
+                fragmentManager.popBackStack("root_fragment", 1);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 // 3. Replace the fragment in container
-                fragmentTransaction.b(R.id.content_frame, targetFragment);
+                fragmentTransaction.replace(R.id.content_frame, targetFragment);
 
                 // 4. Commit the transaction
-                fragmentTransaction.a((String) null);
-                fragmentTransaction.b();
+                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.commit();
             });
 
             alertDialog.show();

@@ -7,35 +7,61 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
 import mobileapi.MobileApiServer;
+import net.cnb.cardmanager.R;
 import net.sytavio.bolt.services.ApiUrls;
+import net.sytavio.bolt.services.SessionManager;
+import net.sytavio.bolt.util.AppConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Drives the app's screens under Robolectric as a user would, against the stubs/ replacement. */
 public final class AppDriver {
     private static MobileApiServer server;
+    private static Object serverApplication;
+    private static ActivityController<? extends Activity> current;
 
     private AppDriver() {
     }
 
-    /** Starts the mobile API replacement once and points ApiUrls at it. */
+    /**
+     * The mobile API replacement, started afresh from its seed data for each test (each test has
+     * its own application), with ApiUrls pointed at it.
+     */
     public static synchronized MobileApiServer server() {
-        if (server == null) {
+        if (serverApplication != RuntimeEnvironment.getApplication()) {
+            if (server != null) {
+                server.stop();
+            }
             server = MobileApiServer.start();
+            serverApplication = RuntimeEnvironment.getApplication();
+            // The app's statics outlive a test's application: start each test as a fresh process.
+            SessionManager.resetInstance();
+            AppConfig.loginPrefs = null;
+            AppConfig.appPrefs = null;
+            AppConfig.sessionPrefs = null;
         }
         ApiUrls.wsdlUrl = server.wsdlUrl();
         ApiUrls.imageBaseUrl = server.imageBaseUrl();
         return server;
     }
 
+    /** Starts an activity; the one started before it is paused, as on a device. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        if (current != null && current.get().getApplication() == RuntimeEnvironment.getApplication()
+                && !current.get().isFinishing()) {
+            current.pause();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        current = controller;
+        return controller.get();
     }
 
     /**
@@ -75,6 +101,27 @@ public final class AppDriver {
     public static Activity open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return launch(type, intent);
+    }
+
+    /** Opens Login, types a username and password and taps Sign In. */
+    public static Login typeSignIn(String user, String password) {
+        server();
+        Login login = launch(Login.class, new Intent().putExtra("appLaunch", true));
+        ((EditText) login.findViewById(R.id.et_username)).setText(user);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return login;
+    }
+
+    /** Signs in through Login and returns the screen it requests. */
+    public static Intent signInIntent(String user, String password) {
+        typeSignIn(user, password);
+        return awaitStarted();
+    }
+
+    /** Signs in through Login and opens the screen the app goes to (the main menu). */
+    public static Activity signIn(String user, String password) throws ClassNotFoundException {
+        return open(signInIntent(user, password));
     }
 
     /** The view tree under a view, one line per view with its id and text. */

@@ -17,14 +17,14 @@ public class AddAccountActivity extends SessionBaseActivity
         // the navigation menu codes.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_account);
-        FragmentTransaction fragmentTransaction = o().b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment fragment = AddUpdateAchAccountFragment.newInstance(AddAccountActivity.this);
         Bundle agrs = new Bundle();
         // Always opens in add mode; this activity never edits an existing account.
         agrs.putBoolean("isEditMode",false);
         agrs.putString("isComesFromNavigationMenu","3");
-        fragment.n(agrs);
-        fragmentTransaction.b(R.id.add_update_ach_container, fragment);
-        fragmentTransaction.a();
+        fragment.setArguments(agrs);
+        fragmentTransaction.replace(R.id.add_update_ach_container, fragment);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 }

@@ -35,7 +35,7 @@ public class AddAccountDialogActivity extends SessionBaseActivity
             errorMessage = getIntent().getStringExtra("errorMessage");
         }
 
-        FragmentTransaction fragmentTransaction = o().b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment fragment = AddAccountDialogFragment.newInstance(AddAccountDialogActivity.this);
         Bundle agrs = new Bundle();
         agrs.putBoolean("isEditMode",editMode);
@@ -45,9 +45,9 @@ public class AddAccountDialogActivity extends SessionBaseActivity
         agrs.putString("errorCode",errorCode);
         agrs.putString("errorHead",errorHead);
         agrs.putString("errorMessage",errorMessage);
-        fragment.n(agrs);
-        fragmentTransaction.b(R.id.add_update_ach_container, fragment);
-        fragmentTransaction.b();
+        fragment.setArguments(agrs);
+        fragmentTransaction.replace(R.id.add_update_ach_container, fragment);
+        fragmentTransaction.commit();
 
     }
 }

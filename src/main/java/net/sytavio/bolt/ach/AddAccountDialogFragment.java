@@ -93,10 +93,10 @@ public class AddAccountDialogFragment extends Fragment implements View.OnClickLi
                 // The session flag is set only for callers other than "3".
                 session.achDialogShown=true;
             }else{
-                errorTopHeadText.setText(b(R.string.shazam_bolt_setup));
+                errorTopHeadText.setText(getString(R.string.shazam_bolt_setup));
             }
 
-            cancelButton.setText(b(R.string.cancel));
+            cancelButton.setText(getString(R.string.cancel));
             errorHeadText.setText(errorHead);
 
             String errorMsg=formatMessage(errorMessage);
@@ -109,16 +109,16 @@ public class AddAccountDialogFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (s() != null) {
-            String errorCode = s().getString("errorCode");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String errorCode = getArguments().getString("errorCode");
             // "errorTopHead" is shown only when the code is not "3"; the "3" path uses the setup
             // title.
-            errorTopHead = s().getString("errorTopHead");
-            errorHead = s().getString("errorHead");
-            errorMessage = s().getString("errorMessage");
-            comesFromNavigationMenu = s().getString("isComesFromNavigationMenu");
+            errorTopHead = getArguments().getString("errorTopHead");
+            errorHead = getArguments().getString("errorHead");
+            errorMessage = getArguments().getString("errorMessage");
+            comesFromNavigationMenu = getArguments().getString("isComesFromNavigationMenu");
         }
     }
 
@@ -136,23 +136,23 @@ public class AddAccountDialogFragment extends Fragment implements View.OnClickLi
                 // "4" removes only this dialog, and anything else returns to Login.
                 if (comesFromNavigationMenu.equalsIgnoreCase("0")) {
                     fragment= CardAccountsFragment.newInstance(context);
-                    FragmentManager fragmentManager= D();
+                    FragmentManager fragmentManager= getFragmentManager();
                     // The inclusive flag means the "root_fragment" entry itself is cleared, not
                     // just the entries above it.
-                    fragmentManager.a("root_fragment",
+                    fragmentManager.popBackStack("root_fragment",
                             FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                    fragmentTransaction = fragmentManager.b();
-                    fragmentTransaction.b(R.id.content_frame, fragment);
-                    fragmentTransaction.a((String) null);
-                    fragmentTransaction.b();
+                    fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.content_frame, fragment);
+                    fragmentTransaction.addToBackStack((String) null);
+                    fragmentTransaction.commit();
 
                 } else  if (comesFromNavigationMenu.equalsIgnoreCase("1")||comesFromNavigationMenu.equalsIgnoreCase("4")) {
 
-                    FragmentManager fragmentManager= D();
-                    fragmentTransaction = fragmentManager.b();
-                    fragmentTransaction.c(this);
-                    fragmentTransaction.a();
-                    fragmentManager.y();
+                    FragmentManager fragmentManager= getFragmentManager();
+                    fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.remove(this);
+                    fragmentTransaction.commitAllowingStateLoss();
+                    fragmentManager.popBackStack();
 
                 } else {
                     Intent intent = new Intent(context, Login.class);
@@ -162,7 +162,7 @@ public class AddAccountDialogFragment extends Fragment implements View.OnClickLi
                     intent.putExtra("appLaunch", false);
                     startActivity(intent);
                     // Throws if the fragment has no host activity at this point.
-                    Objects.requireNonNull(n()).finish();
+                    Objects.requireNonNull(getActivity()).finish();
                 }
                 break;
             case R.id.btn_next:
@@ -176,11 +176,11 @@ public class AddAccountDialogFragment extends Fragment implements View.OnClickLi
                     agrs.putBoolean("isEditMode",false);
                     // Passes the same caller code on, so the form can return the same way.
                     agrs.putString("isComesFromNavigationMenu",comesFromNavigationMenu);
-                    fragment.n(agrs);
-                    fragmentTransaction = D().b();
-                    fragmentTransaction.a(fragment.getClass().getName());
-                    fragmentTransaction.b(R.id.content_frame, fragment);
-                    fragmentTransaction.b();
+                    fragment.setArguments(agrs);
+                    fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.addToBackStack(fragment.getClass().getName());
+                    fragmentTransaction.replace(R.id.content_frame, fragment);
+                    fragmentTransaction.commit();
                 }
 
                 break;

@@ -20,12 +20,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.o;
-import c.a.a.v.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
@@ -90,8 +92,8 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
     if (null != progressDialog) {
       progressDialog.show();
     }
-    m<String> stringRequest = new l(1, ApiUrls.wsdlUrl, response -> {
-        cancelSessionTimeout();
+    Request<String> stringRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
+        suspendSession();
         AppUtils.logInfo("getUserCardsAndACHAccounts response - AddUpdateAchAccFrag");
         if (progressDialog != null) {
           progressDialog.dismiss();
@@ -121,11 +123,11 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
               errorCode = XmlParser.getChildText(e, "x_error_code");
               if (responseCode.equalsIgnoreCase("0")) {
                 if (errorCode.equalsIgnoreCase("1000")) {
-                  session.sessionExpired = true;
-                  session.logoutMode = 1;
+                  session.flagged = true;
+                  session.sessionState = 1;
                   session.logout(context);
                 } else {
-                  AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, context);
+                  AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                 }
               } else if (responseCode.equalsIgnoreCase("1")) {
                 NodeList nodeListDetails1 = session.responseDocument.getElementsByTagName("x_details");
@@ -134,14 +136,14 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
                 }
                 // Details are parsed before the dialog opens. Its OK button always replaces the
                 // screen with CardAccountsFragment.
-                showSimpleAlert(b(R.string.dialog_title_alert), title, context);
+                showSimpleAlert(getString(R.string.dialog_title_alert), title, context);
               }
             }
           } else {
-            AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+            AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
           }
         } else {
-          AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+          AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
         }
         // Runs on every path of the response listener, including after a logout. The error
         // listener does not call it.
@@ -149,20 +151,20 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
     }, error -> {
         // A null error skips the alert, but the progress dialog is still dismissed.
         if (error != null) {
-          AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+          AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
         }
         progressDialog.dismiss();
     }) {
       // Hands response.d to session.saveCookie before the normal parse. e() sends
       // session.getCookie() back as the Cookie header on the next request.
       @Override
-      protected o<String> a(k response) {
-        session.saveCookie(response.d);
-        return super.a(response);
+      protected Response<String> parseNetworkResponse(NetworkResponse response) {
+        session.storeCookies(response.allHeaders);
+        return super.parseNetworkResponse(response);
       }
 
       @Override
-      public byte[] a() {
+      public byte[] getBody() {
         final String requestBody = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">\n" +
             "<soapenv:Header>" +
             "<SessionHeader>" +
@@ -184,7 +186,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
 
         try {
           AppUtils.logInfo("getUserCardsAndACHAccounts - request =");
-          return requestBody.getBytes(h());
+          return requestBody.getBytes(getParamsEncoding());
         } catch (UnsupportedEncodingException uee) {
           return Objects.requireNonNull(uee.getMessage()).getBytes();
         }
@@ -194,8 +196,8 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
       // SOAPAction, Content-Type or Cookie. A null or empty map from super is replaced, so putAll
       // never receives null.
       @Override
-      public Map<String, String> e() {
-        Map<String, String> params = super.e();
+      public Map<String, String> getHeaders() throws AuthFailureError {
+        Map<String, String> params = super.getHeaders();
         if (params == null || params.equals(Collections.emptyMap())) {
           params = new HashMap<>();
         }
@@ -209,7 +211,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
     };
 
     // Every request this class sends uses the retry policy from AppUtils.
-    stringRequest.a(AppUtils.getRetryPolicy());
+    stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
     BOLTApplication.getInstance().addToRequestQueue(stringRequest);
   }
 
@@ -223,8 +225,8 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
   }
 
   @Override
-  public void Z() {
-    super.Z();
+  public void onDestroy() {
+    super.onDestroy();
     if (null != cntxt) {
       cntxt = null;
     }
@@ -274,13 +276,13 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
       @Override
       public void onClick(View v) {
         // The network check runs before dismissing. When offline, nothing is sent, and the alert
-        // appears only if X() is true.
+        // appears only if isAdded() is true.
         boolean internetConnected = AppUtils.isNetworkAvailable(context);
         customDialog.dismiss();
 
         if (!internetConnected) {
-          if (X()) {
-            AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+          if (isAdded()) {
+            AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
           }
         } else {
           deleteAchAccount(routingNumber, cardNumber);
@@ -325,12 +327,12 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
       public void onClick(View v) {
         customDialog.dismiss();
         Fragment fragment = CardAccountsFragment.newInstance(cntxt);
-        androidx.fragment.app.m manager = D();
-        manager.a("root_fragment", 1);
-        u transaction = manager.b();
-        transaction.b(R.id.content_frame, fragment);
-        transaction.a((String) null);
-        transaction.b();
+        FragmentManager manager = getFragmentManager();
+        manager.popBackStack("root_fragment", 1);
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
       }
     });
     customDialog.show();
@@ -342,8 +344,8 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
     }
     // Adds a new account from the typed values. On success it moves to AddCardAccountFragment with
     // isComesFromACHAccount true and the original comesFromMenu forwarded.
-    m<String> stringRequest = new l(1, ApiUrls.wsdlUrl, response -> {
-        cancelSessionTimeout();
+    Request<String> stringRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
+        suspendSession();
         AppUtils.logInfo("AddAccountForAch response -");
         if (progressDialog != null) {
           progressDialog.dismiss();
@@ -367,21 +369,21 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
               errorCode = XmlParser.getChildText(e, "x_error_code");
               if (responseCode.equalsIgnoreCase("0")) {
                 if (errorCode.equalsIgnoreCase("1000")) {
-                  session.sessionExpired = true;
-                  session.logoutMode = 1;
+                  session.flagged = true;
+                  session.sessionState = 1;
                   session.logout(cntxt);
                 } else if (errorCode.equalsIgnoreCase("4041")){
                   // Replies one to six show the server's message. The seventh and later show
                   // rtn_too_many_attempt through this class's showAlertDialog, whose OK button
                   // leads into launchLoginIfNeeded. retryCount rises after the dialog is chosen.
                   if (retryCount > 6){
-                    showAlertDialog(b(R.string.dialog_title_alert), b(R.string.rtn_too_many_attempt), cntxt);
+                    showAlertDialog(getString(R.string.dialog_title_alert), getString(R.string.rtn_too_many_attempt), cntxt);
                   }else{
-                    AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, cntxt);
+                    AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, cntxt);
                   }
                   retryCount++;
                 } else {
-                  AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, cntxt);
+                  AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, cntxt);
                 }
               } else if (responseCode.equalsIgnoreCase("1")) {
 
@@ -392,34 +394,34 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
                 args.putBoolean("isComesFromACHAccount", true);
                 // The arguments are attached before the transaction, so the new fragment has them
                 // from the start.
-                fragment.n(args);
-                u transaction = D().b();
-                transaction.a(fragment.getClass().getName());
-                transaction.b(R.id.content_frame, fragment);
-                transaction.b();
+                fragment.setArguments(args);
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.addToBackStack(fragment.getClass().getName());
+                transaction.replace(R.id.content_frame, fragment);
+                transaction.commit();
               }
             }
           } else {
-            AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), cntxt);
+            AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), cntxt);
           }
         } else {
-          AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), cntxt);
+          AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), cntxt);
         }
         resumeSession();
     }, error -> {
         if (error != null) {
-          AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), cntxt);
+          AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), cntxt);
         }
         progressDialog.dismiss();
     }) {
       @Override
-      protected o<String> a(k response) {
-        session.saveCookie(response.d);
-        return super.a(response);
+      protected Response<String> parseNetworkResponse(NetworkResponse response) {
+        session.storeCookies(response.allHeaders);
+        return super.parseNetworkResponse(response);
       }
 
       @Override
-      public byte[] a() {
+      public byte[] getBody() {
         final String requestBody = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">\n" +
             "<soapenv:Header>" +
             "<SessionHeader>" +
@@ -449,15 +451,15 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
 
         try {
           AppUtils.logInfo("AddAAccountForAch - request =");
-          return requestBody.getBytes(h());
+          return requestBody.getBytes(getParamsEncoding());
         } catch (UnsupportedEncodingException uee) {
           return Objects.requireNonNull(uee.getMessage()).getBytes();
         }
       }
 
       @Override
-      public Map<String, String> e() {
-        Map<String, String> params = super.e();
+      public Map<String, String> getHeaders() throws AuthFailureError {
+        Map<String, String> params = super.getHeaders();
         if (params == null || params.equals(Collections.emptyMap())) {
           params = new HashMap<>();
         }
@@ -469,7 +471,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
         return headers;
       }
     };
-    stringRequest.a(AppUtils.getRetryPolicy());
+    stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
     BOLTApplication.getInstance().addToRequestQueue(stringRequest);
   }
 
@@ -524,13 +526,13 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
     deleteAccountText.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
     cancelButton = view.findViewById(R.id.btn_cancel);
 
-    deleteAccountText.setText(underline(b(R.string.remove_account)));
-    whatRtnText.setText(underline(b(R.string.where_do_i_found_this_info)));
+    deleteAccountText.setText(underline(getString(R.string.remove_account)));
+    whatRtnText.setText(underline(getString(R.string.where_do_i_found_this_info)));
 
     // "3" shows the setup_ach_1 header. Any other value sets the text to appName but hides it. A
     // null leaves the layout's defaults.
     if (comesFromMenu != null) {
-      errorHeadText.setText(comesFromMenu.equalsIgnoreCase("3") ? b(R.string.setup_ach_1) : appName);
+      errorHeadText.setText(comesFromMenu.equalsIgnoreCase("3") ? getString(R.string.setup_ach_1) : appName);
       errorHeadText.setVisibility(comesFromMenu.equalsIgnoreCase("3") ? View.VISIBLE : View.GONE);
     }
   }
@@ -543,8 +545,8 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
     if (null != progressDialog) {
       progressDialog.show();
     }
-    m<String> stringRequest = new l(1, ApiUrls.wsdlUrl, response -> {
-        cancelSessionTimeout();
+    Request<String> stringRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
+        suspendSession();
         AppUtils.logInfo("updateAccountForAch response -");
         if (progressDialog != null) {
           progressDialog.dismiss();
@@ -570,53 +572,53 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
               errorCode = XmlParser.getChildText(e, "x_error_code");
               if (responseCode.equalsIgnoreCase("0")) {
                 if (errorCode.equalsIgnoreCase("1000")) {
-                  session.sessionExpired = true;
-                  session.logoutMode = 1;
+                  session.flagged = true;
+                  session.sessionState = 1;
                   session.logout(cntxt);
                 } else if (errorCode.equalsIgnoreCase("2000")){
-                  AppUtils.showAlertDialog(b(R.string.dialog_title_alert),
-                      (!errorMessage.isEmpty()) ? shortErrorMessage : errorMessage, cntxt);
+                  AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
+                      (!shortErrorMessage.isEmpty()) ? shortErrorMessage : errorMessage, cntxt);
                 } else if (errorCode.equalsIgnoreCase("4041")){
                     // Same attempt limit as addAchAccount, with the same shared counter.
                     if (retryCount > 6){
-                      showAlertDialog(b(R.string.dialog_title_alert), b(R.string.rtn_too_many_attempt), cntxt);
+                      showAlertDialog(getString(R.string.dialog_title_alert), getString(R.string.rtn_too_many_attempt), cntxt);
                     }else{
-                      AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, cntxt);
+                      AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, cntxt);
                     }
                     retryCount++;
                 }else {
-                  AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, cntxt);
+                  AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, cntxt);
                 }
               } else if (responseCode.equalsIgnoreCase("1")) {
 
-                loadAccounts(b(R.string.account_updated_success), cntxt);
+                loadAccounts(getString(R.string.account_updated_success), cntxt);
 
               }
             }
           } else {
-            AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), cntxt);
+            AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), cntxt);
           }
         } else {
-          AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), cntxt);
+          AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), cntxt);
         }
         resumeSession();
     }, error -> {
         if (error != null) {
-          AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), cntxt);
+          AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), cntxt);
         }
         progressDialog.dismiss();
     }) {
       @Override
-      protected o<String> a(k response) {
-        session.saveCookie(response.d);
-        return super.a(response);
+      protected Response<String> parseNetworkResponse(NetworkResponse response) {
+        session.storeCookies(response.allHeaders);
+        return super.parseNetworkResponse(response);
       }
 
       // The method parameters shadow the fields with the same names. The body therefore uses
       // AddUpdateAchAccountFragment.this for the old account and routing numbers, and the bare
       // names for the new typed values.
       @Override
-      public byte[] a() {
+      public byte[] getBody() {
         // the old values are the ones the fragment was opened with
         final String requestBody = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">\n" +
             "<soapenv:Header>" +
@@ -648,15 +650,15 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
 
         try {
           AppUtils.logInfo("updateAccountForAch - request =");
-          return requestBody.getBytes(h());
+          return requestBody.getBytes(getParamsEncoding());
         } catch (UnsupportedEncodingException uee) {
           return Objects.requireNonNull(uee.getMessage()).getBytes();
         }
       }
 
       @Override
-      public Map<String, String> e() {
-        Map<String, String> params = super.e();
+      public Map<String, String> getHeaders() throws AuthFailureError {
+        Map<String, String> params = super.getHeaders();
         if (params == null || params.equals(Collections.emptyMap())) {
           params = new HashMap<>();
         }
@@ -668,7 +670,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
         return headers;
       }
     };
-    stringRequest.a(AppUtils.getRetryPolicy());
+    stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
     BOLTApplication.getInstance().addToRequestQueue(stringRequest);
   }
 
@@ -703,8 +705,8 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
     if (null != progressDialog) {
       progressDialog.show();
     }
-    m<String> stringRequest = new l(1, ApiUrls.wsdlUrl, response -> {
-        cancelSessionTimeout();
+    Request<String> stringRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
+        suspendSession();
         AppUtils.logInfo("deleteUserACHAccounts response -");
         if (progressDialog != null) {
           progressDialog.dismiss();
@@ -729,11 +731,11 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
               errorCode = XmlParser.getChildText(e, "x_error_code");
               if (responseCode.equalsIgnoreCase("0")) {
                 if (errorCode.equalsIgnoreCase("1000")) {
-                  session.sessionExpired = true;
-                  session.logoutMode = 1;
+                  session.flagged = true;
+                  session.sessionState = 1;
                   session.logout(cntxt);
                 } else {
-                  AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, cntxt);
+                  AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, cntxt);
                 }
               } else if (responseCode.equalsIgnoreCase("1")) {
                 // Same last-four rule as the removal prompt: "123456789" becomes "6789". Any
@@ -751,30 +753,30 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
                 }
                 // loadAccounts refreshes the session details, and its success dialog then leads to
                 // CardAccountsFragment.
-                loadAccounts(b(R.string.dialog_message_remove_ach_account) + "\n" + displayAcNo, cntxt);
+                loadAccounts(getString(R.string.dialog_message_remove_ach_account) + "\n" + displayAcNo, cntxt);
               }
             }
           } else {
-            AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), cntxt);
+            AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), cntxt);
           }
         } else {
-          AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), cntxt);
+          AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), cntxt);
         }
         resumeSession();
     }, error -> {
         if (error != null) {
-          AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), cntxt);
+          AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), cntxt);
         }
         progressDialog.dismiss();
     }) {
       @Override
-      protected o<String> a(k response) {
-        session.saveCookie(response.d);
-        return super.a(response);
+      protected Response<String> parseNetworkResponse(NetworkResponse response) {
+        session.storeCookies(response.allHeaders);
+        return super.parseNetworkResponse(response);
       }
 
       @Override
-      public byte[] a() {
+      public byte[] getBody() {
         final String requestBody = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">\n" +
             "<soapenv:Header>" +
             "<SessionHeader>" +
@@ -800,15 +802,15 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
 
         try {
           AppUtils.logInfo("deleteUserACHAccounts - request =");
-          return requestBody.getBytes(h());
+          return requestBody.getBytes(getParamsEncoding());
         } catch (UnsupportedEncodingException uee) {
           return Objects.requireNonNull(uee.getMessage()).getBytes();
         }
       }
 
       @Override
-      public Map<String, String> e() {
-        Map<String, String> params = super.e();
+      public Map<String, String> getHeaders() throws AuthFailureError {
+        Map<String, String> params = super.getHeaders();
         if (params == null || params.equals(Collections.emptyMap())) {
           params = new HashMap<>();
         }
@@ -820,7 +822,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
         return headers;
       }
     };
-    stringRequest.a(AppUtils.getRetryPolicy());
+    stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
     BOLTApplication.getInstance().addToRequestQueue(stringRequest);
   }
 
@@ -831,8 +833,8 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
     if (null != progressDialog) {
       progressDialog.show();
     }
-    m<String> stringRequest = new l(1, ApiUrls.wsdlUrl, response -> {
-        cancelSessionTimeout();
+    Request<String> stringRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
+        suspendSession();
         AppUtils.logInfo("AddAchAccountVerify response -");
         if (progressDialog != null) {
           progressDialog.dismiss();
@@ -857,20 +859,20 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
               errorCode = XmlParser.getChildText(e, "x_error_code");
               if (responseCode.equalsIgnoreCase("0")) {
                 if (errorCode.equalsIgnoreCase("1000")) {
-                  session.sessionExpired = true;
-                  session.logoutMode = 1;
+                  session.flagged = true;
+                  session.sessionState = 1;
                   session.logout(cntxt);
                 } else if (errorCode.equalsIgnoreCase("4041")){
                   AppUtils.logInfo("retry count" + retryCount);
                   // Same attempt limit as addAchAccount, with the same shared counter.
                   if (retryCount > 6){
-                    showAlertDialog(b(R.string.dialog_title_alert), b(R.string.rtn_too_many_attempt), cntxt);
+                    showAlertDialog(getString(R.string.dialog_title_alert), getString(R.string.rtn_too_many_attempt), cntxt);
                   }else{
-                    AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, cntxt);
+                    AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, cntxt);
                   }
                   retryCount++;
                 }else {
-                  AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, cntxt);
+                  AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, cntxt);
                 }
               } else if (responseCode.equalsIgnoreCase("1")) {
 
@@ -882,32 +884,32 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
                 registerIntent.putExtra("account_use", accountUse);
                 registerIntent.putExtra("routing_number", routingNumber);
                 registerIntent.putExtra("account_number", accountNumber);
-                a(registerIntent);
+                startActivity(registerIntent);
 
               }
             }
           } else {
-            AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), cntxt);
+            AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), cntxt);
           }
         } else {
-          AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), cntxt);
+          AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), cntxt);
         }
         resumeSession();
     }, error -> {
         if (error != null) {
 
-          AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), cntxt);
+          AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), cntxt);
         }
         progressDialog.dismiss();
     }) {
       @Override
-      protected o<String> a(k response) {
-        session.saveCookie(response.d);
-        return super.a(response);
+      protected Response<String> parseNetworkResponse(NetworkResponse response) {
+        session.storeCookies(response.allHeaders);
+        return super.parseNetworkResponse(response);
       }
 
       @Override
-      public byte[] a() {
+      public byte[] getBody() {
         // Unlike the other calls, this envelope has an empty SOAP header with no sessionId and no
         // username. Type and use are left empty, and x_application_version carries the
         // versionNumber string.
@@ -920,7 +922,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
             "         </appid>\n" +
             "         <details xsi:type=\"urn:AddAchAccountVerifyInput\">\n" +
             "            <!--You may enter the following 2 items in any order-->\n" +
-            "  <x_application_version xsi:type=\"xsd:string\">" + AddUpdateAchAccountFragment.this.b(R.string.versionNumber) + "</x_application_version>\n" +
+            "  <x_application_version xsi:type=\"xsd:string\">" + AddUpdateAchAccountFragment.this.getString(R.string.versionNumber) + "</x_application_version>\n" +
             "            <achAccount xsi:type=\"urn:ACHAccount\">\n" +
             "               <!--Optional:-->\n" +
             "               <x_account_type xsi:type=\"xsd:string\"></x_account_type>\n" +
@@ -941,15 +943,15 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
 
         try {
           AppUtils.logInfo("AddAchAccountVerify - request =");
-          return requestBody.getBytes(h());
+          return requestBody.getBytes(getParamsEncoding());
         } catch (UnsupportedEncodingException uee) {
           return Objects.requireNonNull(uee.getMessage()).getBytes();
         }
       }
 
       @Override
-      public Map<String, String> e() {
-        Map<String, String> params = super.e();
+      public Map<String, String> getHeaders() throws AuthFailureError {
+        Map<String, String> params = super.getHeaders();
         if (params == null || params.equals(Collections.emptyMap())) {
           params = new HashMap<>();
         }
@@ -961,7 +963,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
         return headers;
       }
     };
-    stringRequest.a(AppUtils.getRetryPolicy());
+    stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
     BOLTApplication.getInstance().addToRequestQueue(stringRequest);
   }
 
@@ -992,45 +994,45 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
     if (comesFromMenu.equalsIgnoreCase("0"))
     {
       Fragment fragment = CardAccountsFragment.newInstance(cntxt);
-      androidx.fragment.app.m manager = D();
-      manager.a("root_fragment", 1);
-      u transaction = manager.b();
-      transaction.b(R.id.content_frame, fragment);
-      transaction.a((String) null);
-      transaction.b();
+      FragmentManager manager = getFragmentManager();
+      manager.popBackStack("root_fragment", 1);
+      FragmentTransaction transaction = manager.beginTransaction();
+      transaction.replace(R.id.content_frame, fragment);
+      transaction.addToBackStack((String) null);
+      transaction.commit();
     } else if (comesFromMenu.equalsIgnoreCase("1") ||
         comesFromMenu.equalsIgnoreCase("4")) {
-      androidx.fragment.app.m fragManager = D();
-      u trans = fragManager.b();
-      trans.c(this);
-      trans.a();
-      fragManager.y();
+      FragmentManager fragManager = getFragmentManager();
+      FragmentTransaction trans = fragManager.beginTransaction();
+      trans.remove(this);
+      trans.commitAllowingStateLoss();
+      fragManager.popBackStack();
     } else {
       Intent loginIntent = new Intent(cntxt, Login.class);
       loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       loginIntent.putExtra("appLaunch", false);
-      a(loginIntent);
-      Objects.requireNonNull(n()).finish();
+      startActivity(loginIntent);
+      Objects.requireNonNull(getActivity()).finish();
     }
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflate the layout for this fragment
     View rootView = inflater.inflate(R.layout.fragment_add_update_achaccount, container, false);
     // A fragment built by newInstance keeps that context. Otherwise, or after Z() has cleared it,
     // n() fills it in.
     if (cntxt == null) {
-      cntxt = n();
+      cntxt = getActivity();
     }
-    appName = b(R.string.msg_app_name);
+    appName = getString(R.string.msg_app_name);
     session = SessionManager.getInstance();
     bindViews(rootView);
 
     // Applies AppUtils.setSecureInput to all four number fields, after bindViews has found them.
     cancelLogoutAlarm();
 
-    headerText.setText(b(isEditMode ? R.string.edit_ach_acc : R.string.add_ach_acc));
+    headerText.setText(getString(isEditMode ? R.string.edit_ach_acc : R.string.add_ach_acc));
 
     // set on click listeners
     whatRtnText.setOnClickListener(this);
@@ -1157,23 +1159,23 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
     if (!routingNo.isEmpty() && isNineDigits(routingNo) && !reRoutingNo.isEmpty() && isNineDigits(reRoutingNo)) {
       if (!routingNumbersMatch(routingNo, reRoutingNo)) {
         dialogTitle = appName;
-        message = b(R.string.rtn_mismatch_message);
+        message = getString(R.string.rtn_mismatch_message);
       } else if (accountNo.isEmpty() || reAccountNo.isEmpty()) {
         dialogTitle = appName;
-        message = b(R.string.acc_required);
+        message = getString(R.string.acc_required);
       } else if (!accountNumbersMatch(accountNo, reAccountNo)) {
         dialogTitle = appName;
-        message = b(R.string.acc_mismatch_message);
+        message = getString(R.string.acc_mismatch_message);
       } else if (isZeroNumber(accountNo) || isZeroNumber(reAccountNo)) {
         dialogTitle = appName;
-        message = b(R.string.acc_invalid);
+        message = getString(R.string.acc_invalid);
       } else {
         // validation is success
         return true;
       }
     } else {
       dialogTitle = appName;
-      message = b(R.string.rtn_9_digit_message);
+      message = getString(R.string.rtn_9_digit_message);
     }
     // Every failing path ends at this one alert. The caller gets false and sends no request.
     AppUtils.showAlertDialog(dialogTitle, message, cntxt);
@@ -1186,18 +1188,18 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
    * launchLoginIfNeeded all depend on the values set here.
    */
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    if (s() != null) {
-      isEditMode = s().getBoolean("isEditMode", false);
-      comesFromMenu = s().getString("isComesFromNavigationMenu");
+    if (getArguments() != null) {
+      isEditMode = getArguments().getBoolean("isEditMode", false);
+      comesFromMenu = getArguments().getString("isComesFromNavigationMenu");
       if (isEditMode){
-        accountName = s().getString("account_name");
-        accountNumber = s().getString("account_number");
-        routingNumber = s().getString("routing_number");
-        accountUse = s().getString("account_use");
-        accountType = s().getString("account_type");
+        accountName = getArguments().getString("account_name");
+        accountNumber = getArguments().getString("account_number");
+        routingNumber = getArguments().getString("routing_number");
+        accountUse = getArguments().getString("account_use");
+        accountType = getArguments().getString("account_type");
       }
     }
   }

@@ -15,13 +15,14 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.o;
-import c.a.a.v.l;
-import c.b.a.o.o.p;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -115,7 +116,7 @@ public class AddCardAccountFragment extends SessionFragment {
         if (AppUtils.isNetworkAvailable(context)) {
             fetchCardsAndAccounts(view);
         } else {
-            if (X()) {
+            if (isAdded()) {
                 AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             }
         }
@@ -123,11 +124,11 @@ public class AddCardAccountFragment extends SessionFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (s() != null) {
-            this.isAchAccount = s().getBoolean("isComesFromACHAccount", false);
-            this.navigationSource = s().getString("isComesFromNavigationMenu", "");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            this.isAchAccount = getArguments().getBoolean("isComesFromACHAccount", false);
+            this.navigationSource = getArguments().getString("isComesFromNavigationMenu", "");
         }
     }
 
@@ -184,7 +185,7 @@ public class AddCardAccountFragment extends SessionFragment {
         if (progressDialog != null) {
             progressDialog.show();
         }
-        m<String> getCardsRequest = new l(1, ApiUrls.wsdlUrl,
+        Request<String> getCardsRequest = new StringRequest(1, ApiUrls.wsdlUrl,
                 response -> {
                     suspendSession();
                     AppUtils.logInfo("getUserCardsAndACHAccounts response -AddCardAndAchAccFinal");
@@ -192,14 +193,14 @@ public class AddCardAccountFragment extends SessionFragment {
                         progressDialog.dismiss();
                     }
                     if (response != null) {
-                        session.xmlDocument = XmlParser.parseXml(response);
-                        if (session.xmlDocument != null) {
-                            NodeList sessionHeaderList = session.xmlDocument.getElementsByTagName("SessionHeader");
+                        session.responseDocument = XmlParser.parseXml(response);
+                        if (session.responseDocument != null) {
+                            NodeList sessionHeaderList = session.responseDocument.getElementsByTagName("SessionHeader");
                             for (int s = 0; s < sessionHeaderList.getLength(); s++) {
                                 Element sessionHeader = (Element) sessionHeaderList.item(s);
-                                session.readSessionHeader(sessionHeader);
+                                session.parseSessionHeader(sessionHeader);
                             }
-                            NodeList returnList = session.xmlDocument.getElementsByTagName("return");
+                            NodeList returnList = session.responseDocument.getElementsByTagName("return");
                             for (int r = 0; r < returnList.getLength(); r++) {
                                 Element returnNode = (Element) returnList.item(r);
                                 xResponse = XmlParser.getChildText(returnNode, "x_response");
@@ -211,9 +212,9 @@ public class AddCardAccountFragment extends SessionFragment {
                                 // rather than from this return node.
                                 if (xResponse.equalsIgnoreCase("0")) {
                                     if (errorCode.equalsIgnoreCase("1000")) {
-                                        session.forceLogin = true;
-                                        session.loginMode = 1;
-                                        session.launchLogin(context);
+                                        session.flagged = true;
+                                        session.sessionState = 1;
+                                        session.logout(context);
                                     } else {
                                         AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                                     }
@@ -221,9 +222,9 @@ public class AddCardAccountFragment extends SessionFragment {
                                     // Only the "1" branch refreshes the session's lists. On the
                                     // "0" path, the loop below still walks whatever accountList
                                     // already held.
-                                    NodeList detailsList = session.xmlDocument.getElementsByTagName("x_details");
+                                    NodeList detailsList = session.responseDocument.getElementsByTagName("x_details");
                                     if (detailsList != null) {
-                                        session.readDetails(detailsList, false);
+                                        session.parseDetails(detailsList, false);
                                     }
                                 }
                             }
@@ -259,7 +260,7 @@ public class AddCardAccountFragment extends SessionFragment {
                                 setDoneClickListener();
                                 setupSpinnerAdapter();
                             } else {
-                                if (X()) {
+                                if (isAdded()) {
                                     String message = isAchAccount ? "Account added successfully." : "Card added successfully.";
                                     showSuccessDialog(getString(R.string.dialog_title_success), message, context);
                                 }
@@ -279,15 +280,15 @@ public class AddCardAccountFragment extends SessionFragment {
                     progressDialog.dismiss();
                 }) {
             @Override
-            protected o<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // The response's d is handed to session.setCookies before the default parsing
                 // runs. The Cookie header of later requests comes from the same session.
-                session.setCookies(response.d);
-                return super.a(response);
+                session.storeCookies(response.allHeaders);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 String getCardsRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">\n" +
                         "<soapenv:Header><SessionHeader><sessionId>" + session.getSessionId() + "</sessionId></SessionHeader></soapenv:Header>" +
                         "   <soapenv:Body>\n" +
@@ -306,22 +307,22 @@ public class AddCardAccountFragment extends SessionFragment {
                     // The body is encoded with the charset name returned by h(). If that name is
                     // not supported, the exception's message bytes are returned instead, and
                     // requireNonNull throws when the message is null.
-                    return getCardsRequest.getBytes(h());
+                    return getCardsRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException e) {
                     return Objects.requireNonNull(e.getMessage()).getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> headers = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = super.getHeaders();
                 if (headers == null || headers.equals(Collections.emptyMap())) {
                     headers = new HashMap<>();
                 }
                 Map<String, String> header = new HashMap<>();
                 header.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 header.put("Content-Type", "text/xml; charset=utf-8");
-                header.put("Cookie", session.getCookieHeader());
+                header.put("Cookie", session.getCookie());
                 // Entries from super.e() are copied last, so any of them with the same key replace
                 // the SOAPAction, Content-Type or Cookie values set above. Swapping a null or
                 // empty map for a new HashMap keeps putAll from receiving null.
@@ -329,7 +330,7 @@ public class AddCardAccountFragment extends SessionFragment {
                 return header;
             }
         };
-        getCardsRequest.a(AppUtils.getRetryPolicy());
+        getCardsRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(getCardsRequest);
     }
 
@@ -361,7 +362,7 @@ public class AddCardAccountFragment extends SessionFragment {
                 // The network check comes first, so no request is queued and no selection is
                 // examined while offline.
                 if (!AppUtils.isNetworkAvailable(context)) {
-                    if (X()) {
+                    if (isAdded()) {
                         AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
                     }
                 } else {
@@ -370,7 +371,7 @@ public class AddCardAccountFragment extends SessionFragment {
                     // selectedCardOrAccount already holding a value, which the spinner's selection
                     // callback provides once the adapter is set.
                     if (selectedCardOrAccount.equals("Select Card/Account")) {
-                        if (X()) {
+                        if (isAdded()) {
                             String message = isAchAccount ? "Account added successfully." : "Card added successfully.";
                             showSuccessDialog(getString(R.string.dialog_title_success), message, context);
                         }
@@ -394,18 +395,18 @@ public class AddCardAccountFragment extends SessionFragment {
      */
     private void setAchAccountToReceivePayments(String routingNumber, String accountNumber) {
         progressDialog.show();
-        m<String> stringRequest = new l(1, ApiUrls.wsdlUrl,
+        Request<String> stringRequest = new StringRequest(1, ApiUrls.wsdlUrl,
                 response -> {
                     suspendSession();
                     AppUtils.logInfo("---SetAchAccountToReceivePayments Response---");
                     progressDialog.dismiss();
-                    session.xmlDocument = XmlParser.parseXml(response);
-                    NodeList sessionHeaderList = session.xmlDocument.getElementsByTagName("SessionHeader");
+                    session.responseDocument = XmlParser.parseXml(response);
+                    NodeList sessionHeaderList = session.responseDocument.getElementsByTagName("SessionHeader");
                     for (int s = 0; s < sessionHeaderList.getLength(); s++) {
                         Element sessionHeader = (Element) sessionHeaderList.item(s);
-                        session.readSessionHeader(sessionHeader);
+                        session.parseSessionHeader(sessionHeader);
                     }
-                    NodeList returnList = session.xmlDocument.getElementsByTagName("return");
+                    NodeList returnList = session.responseDocument.getElementsByTagName("return");
                     // When several return nodes arrive, only the last one's status, message and
                     // code survive the loop and drive the branch below.
                     for (int r = 0; r < returnList.getLength(); r++) {
@@ -416,11 +417,11 @@ public class AddCardAccountFragment extends SessionFragment {
                     }
                     if (responseStatus.equalsIgnoreCase("0")) {
                         if (errorCode.equalsIgnoreCase("1000")) {
-                            session.forceLogin = true;
-                            session.loginMode = 1;
-                            session.launchLogin(context);
+                            session.flagged = true;
+                            session.sessionState = 1;
+                            session.logout(context);
                         } else {
-                            if (X()) {
+                            if (isAdded()) {
                                 AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                             }
                         }
@@ -433,20 +434,20 @@ public class AddCardAccountFragment extends SessionFragment {
                 },
                 error -> {
                     if (error != null) {
-                        if (X()) {
+                        if (isAdded()) {
                             AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
                         }
                     }
                     progressDialog.dismiss();
                 }) {
             @Override
-            protected o<String> a(k response) {
-                session.setCookies(response.d);
-                return super.a(response);
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                session.storeCookies(response.allHeaders);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // This shares the setCardRequestBody field with setCardToReceivePayments. Each
                 // build overwrites it, so it holds only the most recent request body.
                 setCardRequestBody = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">\n" +
@@ -467,27 +468,27 @@ public class AddCardAccountFragment extends SessionFragment {
                         "</soapenv:Envelope>";
                 try {
                     AppUtils.logInfo("---SetAchAccountToReceivePayments Request---");
-                    return setCardRequestBody.getBytes(h());
+                    return setCardRequestBody.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException e) {
                     return Objects.requireNonNull(e.getMessage()).getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> headers = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = super.getHeaders();
                 if (headers == null || headers.equals(Collections.emptyMap())) {
                     headers = new HashMap<>();
                 }
                 Map<String, String> header = new HashMap<>();
                 header.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 header.put("Content-Type", "text/xml; charset=utf-8");
-                header.put("Cookie", session.getCookieHeader());
+                header.put("Cookie", session.getCookie());
                 header.putAll(headers);
                 return header;
             }
         };
-        stringRequest.a(AppUtils.getRetryPolicy());
+        stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
@@ -560,14 +561,14 @@ public class AddCardAccountFragment extends SessionFragment {
                         // BLOCKED shows the off text, NOT_ALLOWED hides the label and both status
                         // texts, and NOT_BLOCKED shows the on text. Any other value leaves
                         // visibility as the layout set it.
-                        if (session.statusList.get(i).equalsIgnoreCase(BlockState.BLOCKED.name())) {
+                        if (session.blockStatusList.get(i).equalsIgnoreCase(BlockState.BLOCKED.name())) {
                             statusOffText.setVisibility(View.VISIBLE);
-                        } else if (session.statusList.get(i).equalsIgnoreCase(BlockState.NOT_ALLOWED.name())) {
+                        } else if (session.blockStatusList.get(i).equalsIgnoreCase(BlockState.NOT_ALLOWED.name())) {
                             cardStatusLabel = view.findViewById(R.id.lbl_card_status);
                             cardStatusLabel.setVisibility(View.INVISIBLE);
                             statusOnText.setVisibility(View.INVISIBLE);
                             statusOffText.setVisibility(View.INVISIBLE);
-                        } else if (session.statusList.get(i).equalsIgnoreCase(BlockState.NOT_BLOCKED.name())) {
+                        } else if (session.blockStatusList.get(i).equalsIgnoreCase(BlockState.NOT_BLOCKED.name())) {
                             statusOnText.setVisibility(View.VISIBLE);
                         }
                         String name = card.getLabel();
@@ -593,16 +594,16 @@ public class AddCardAccountFragment extends SessionFragment {
                                     // "ab" loads imageBaseUrl + "ab/logo.jpg".
                                     String url = ApiUrls.imageBaseUrl + brandLogoCode + "/logo.jpg";
                                     try {
-                                        c.b.a.j<Drawable> requestBuilder = c.b.a.c_2.a(this).a(url);
-                                        requestBuilder.b(new c.b.a.s.d<Drawable>() {
+                                        com.bumptech.glide.RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(this).load(url);
+                                        requestBuilder.listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                                             @Override
-                                            public boolean a(Drawable resource, Object model, c.b.a.s.i.h<Drawable> target, c.b.a.o.a_2 dataSource, boolean isFirstResource) {
+                                            public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                                 imageView.setVisibility(View.VISIBLE);
                                                 textBrandView.setVisibility(View.GONE);
                                                 return false;
                                             }
                                             @Override
-                                            public boolean a(p exception, Object model, c.b.a.s.i.h<Drawable> target, boolean isFirstResource) {
+                                            public boolean onLoadFailed(GlideException exception, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                                                 imageView.setVisibility(View.GONE);
                                                 textBrandView.setVisibility(View.VISIBLE);
                                                 if (name != null) {
@@ -611,7 +612,7 @@ public class AddCardAccountFragment extends SessionFragment {
                                                 return false;
                                             }
                                         });
-                                        requestBuilder.a(imageView);
+                                        requestBuilder.into(imageView);
                                     } catch (Exception e) {
                                         AppUtils.logInfo("Glide Exception in AddCardFinal --" + e.getMessage());
                                     }
@@ -644,16 +645,16 @@ public class AddCardAccountFragment extends SessionFragment {
                             String url = ApiUrls.imageBaseUrl + account.getTag() + "/logo.jpg";
                             try {
                                 String bankName = account.getComment();
-                                c.b.a.j<Drawable> requestBuilder = c.b.a.c_2.a(this).a(url);
-                                requestBuilder.b(new c.b.a.s.d<Drawable>() {
+                                com.bumptech.glide.RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(this).load(url);
+                                requestBuilder.listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                                     @Override
-                                    public boolean a(Drawable resource, Object model, c.b.a.s.i.h<Drawable> target, c.b.a.o.a_2 dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                         accountBrandImage.setVisibility(View.VISIBLE);
                                         accountBrandText.setVisibility(View.GONE);
                                         return false;
                                     }
                                     @Override
-                                    public boolean a(p exception, Object model, c.b.a.s.i.h<Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(GlideException exception, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                                         accountBrandImage.setVisibility(View.GONE);
                                         accountBrandText.setVisibility(View.VISIBLE);
                                         if (bankName != null) {
@@ -662,7 +663,7 @@ public class AddCardAccountFragment extends SessionFragment {
                                         return false;
                                     }
                                 });
-                                requestBuilder.a(accountBrandImage);
+                                requestBuilder.into(accountBrandImage);
                             } catch (Exception e) {
                                 AppUtils.logError("Exception using Glide - " + e);
                             }
@@ -680,18 +681,18 @@ public class AddCardAccountFragment extends SessionFragment {
 
     private void checkDefaultReceiveCard() {
         progressDialog.show();
-        m<String> stringRequest = new l(1, ApiUrls.wsdlUrl,
+        Request<String> stringRequest = new StringRequest(1, ApiUrls.wsdlUrl,
                 response -> {
                     suspendSession();
                     AppUtils.logInfo("---isDefaultReceiveCardOrAchAccountAvailable Response---");
                     progressDialog.dismiss();
-                    session.xmlDocument = XmlParser.parseXml(response);
-                    NodeList sessionHeaderList = session.xmlDocument.getElementsByTagName("SessionHeader");
+                    session.responseDocument = XmlParser.parseXml(response);
+                    NodeList sessionHeaderList = session.responseDocument.getElementsByTagName("SessionHeader");
                     for (int s = 0; s < sessionHeaderList.getLength(); s++) {
                         Element sessionHeader = (Element) sessionHeaderList.item(s);
-                        session.readSessionHeader(sessionHeader);
+                        session.parseSessionHeader(sessionHeader);
                     }
-                    NodeList returnList = session.xmlDocument.getElementsByTagName("return");
+                    NodeList returnList = session.responseDocument.getElementsByTagName("return");
                     for (int i = 0; i < returnList.getLength(); i++) {
                         Element returnNode = (Element) returnList.item(i);
                         defaultCardResponse = XmlParser.getChildText(returnNode, "x_response");
@@ -711,20 +712,20 @@ public class AddCardAccountFragment extends SessionFragment {
                 },
                 error -> {
                     if (error != null) {
-                        if (X()) {
+                        if (isAdded()) {
                             AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
                         }
                     }
                     progressDialog.dismiss();
                 }) {
             @Override
-            protected o<String> a(k response) {
-                session.setCookies(response.d);
-                return super.a(response);
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                session.storeCookies(response.allHeaders);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // This call and setCardToReceivePayments send deviceXml, while the list call and
                 // the ACH call send deviceExtendedXml.
                 defaultCardRequestBody = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">" +
@@ -743,38 +744,38 @@ public class AddCardAccountFragment extends SessionFragment {
                         "</soapenv:Envelope>";
                 try {
                     AppUtils.logInfo("---isDefaultReceiveCardOrAchAccountAvailable Request---");
-                    return defaultCardRequestBody.getBytes(h());
+                    return defaultCardRequestBody.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException e) {
                     return Objects.requireNonNull(e.getMessage()).getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> headers = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = super.getHeaders();
                 if (headers == null || headers.equals(Collections.emptyMap())) {
                     headers = new HashMap<>();
                 }
                 Map<String, String> header = new HashMap<>();
                 header.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 header.put("Content-Type", "text/xml; charset=utf-8");
-                header.put("Cookie", session.getCookieHeader());
+                header.put("Cookie", session.getCookie());
                 header.putAll(headers);
                 return header;
             }
         };
-        stringRequest.a(AppUtils.getRetryPolicy());
+        stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
     private void showSuccessDialog(String title, String message, Context context) {
-        androidx.appcompat.app.d.a_2 alertDialogBuilder = new androidx.appcompat.app.d.a_2(context);
+        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // When no inflater is available, no dialog is shown and OK navigation never happens.
         if (inflater != null) {
             View dialogView = inflater.inflate(R.layout.dialog_simple_alert, null);
-            alertDialogBuilder.b(dialogView);
-            final androidx.appcompat.app.d dialog = alertDialogBuilder.a();
+            alertDialogBuilder.setView(dialogView);
+            final androidx.appcompat.app.AlertDialog dialog = alertDialogBuilder.create();
             dialog.setCancelable(false);
             TextView titleView = dialogView.findViewById(R.id.tv_title);
             TextView messageView = dialogView.findViewById(R.id.tv_description);
@@ -785,20 +786,20 @@ public class AddCardAccountFragment extends SessionFragment {
                 dialog.dismiss();
                 // The dialog cannot be cancelled, so OK is the only way out. When previousScreen
                 // is "UserSettings", the content frame is replaced with SettingsFragment.
-                if (session.previousScreen != null && session.previousScreen.equals("UserSettings")) {
+                if (session.lookupKey != null && session.lookupKey.equals("UserSettings")) {
                     SettingsFragment settingsFragment = SettingsFragment.newInstance(this.context);
                     if (settingsFragment != null) {
-                        u fragmentTransaction = D().b();
-                        fragmentTransaction.b(R.id.content_frame, settingsFragment);
-                        fragmentTransaction.b();
+                        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.content_frame, settingsFragment);
+                        fragmentTransaction.commit();
                     }
                 } else {
                     // Opened from the navigation menu: pop four back-stack entries
                     if (navigationSource.equalsIgnoreCase("4")) {
                         try {
-                            androidx.fragment.app.m fm = D();
+                            androidx.fragment.app.FragmentManager fm = getFragmentManager();
                             for (int i = 4; i > 0; --i) {
-                                fm.z();
+                                fm.popBackStackImmediate();
                             }
                             // After the pops succeed, the method returns without opening
                             // CardAccountsFragment. If any pop throws, control falls through to
@@ -810,12 +811,12 @@ public class AddCardAccountFragment extends SessionFragment {
                     // The default path clears back to "root_fragment" and then shows
                     // CardAccountsFragment in content_frame.
                     CardAccountsFragment fragment = CardAccountsFragment.newInstance(this.context);
-                    androidx.fragment.app.m fragmentManager = D();
-                    fragmentManager.a("root_fragment", 1);
-                    u fragmentTransaction = fragmentManager.b();
-                    fragmentTransaction.b(R.id.content_frame, fragment);
-                    fragmentTransaction.a((String) null);
-                    fragmentTransaction.b();
+                    androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
+                    fragmentManager.popBackStack("root_fragment", 1);
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.content_frame, fragment);
+                    fragmentTransaction.addToBackStack((String) null);
+                    fragmentTransaction.commit();
                 }
             });
             dialog.show();
@@ -830,7 +831,7 @@ public class AddCardAccountFragment extends SessionFragment {
         Intent intent = new Intent("SERVER_RESPONSE_ACTION");
         intent.putExtra("p2p_value", p2pValue);
         if (context != null) {
-            b.m.a.a_2.a(context).a(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -840,18 +841,18 @@ public class AddCardAccountFragment extends SessionFragment {
      */
     private void setCardToReceivePayments() {
         progressDialog.show();
-        m<String> stringRequest = new l(1, ApiUrls.wsdlUrl,
+        Request<String> stringRequest = new StringRequest(1, ApiUrls.wsdlUrl,
                 response -> {
                     AppUtils.logInfo("---setCardToReceivePayments Response---");
                     suspendSession();
                     progressDialog.dismiss();
-                    session.xmlDocument = XmlParser.parseXml(response);
-                    NodeList sessionHeaderList = session.xmlDocument.getElementsByTagName("SessionHeader");
+                    session.responseDocument = XmlParser.parseXml(response);
+                    NodeList sessionHeaderList = session.responseDocument.getElementsByTagName("SessionHeader");
                     for (int s = 0; s < sessionHeaderList.getLength(); s++) {
                         Element sessionHeader = (Element) sessionHeaderList.item(s);
-                        session.readSessionHeader(sessionHeader);
+                        session.parseSessionHeader(sessionHeader);
                     }
-                    NodeList returnList = session.xmlDocument.getElementsByTagName("return");
+                    NodeList returnList = session.responseDocument.getElementsByTagName("return");
                     for (int i = 0; i < returnList.getLength(); i++) {
                         Element returnNode = (Element) returnList.item(i);
                         responseStatus = XmlParser.getChildText(returnNode, "x_response");
@@ -860,11 +861,11 @@ public class AddCardAccountFragment extends SessionFragment {
                     }
                     if (responseStatus.equalsIgnoreCase("0")) {
                         if (errorCode.equalsIgnoreCase("1000")) {
-                            session.forceLogin = true;
-                            session.loginMode = 1;
-                            session.launchLogin(context);
+                            session.flagged = true;
+                            session.sessionState = 1;
+                            session.logout(context);
                         } else {
-                            if (X()) {
+                            if (isAdded()) {
                                 AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                             }
                         }
@@ -875,20 +876,20 @@ public class AddCardAccountFragment extends SessionFragment {
                 },
                 error -> {
                     if (error != null) {
-                        if (X()) {
+                        if (isAdded()) {
                             AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
                         }
                     }
                     progressDialog.dismiss();
                 }) {
             @Override
-            protected o<String> a(k response) {
-                session.setCookies(response.d);
-                return super.a(response);
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                session.storeCookies(response.allHeaders);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 setCardRequestBody = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">" +
                         "<soapenv:Header><SessionHeader><sessionId>" + session.getSessionId() + "</sessionId></SessionHeader></soapenv:Header>" +
                         "<soapenv:Body>" +
@@ -904,27 +905,27 @@ public class AddCardAccountFragment extends SessionFragment {
                         "</soapenv:Envelope>";
                 try {
                     AppUtils.logInfo("---setCardToReceivePayments Request---");
-                    return setCardRequestBody.getBytes(h());
+                    return setCardRequestBody.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException e) {
                     return Objects.requireNonNull(e.getMessage()).getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> headers = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = super.getHeaders();
                 if (headers == null || headers.equals(Collections.emptyMap())) {
                     headers = new HashMap<>();
                 }
                 Map<String, String> header = new HashMap<>();
                 header.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 header.put("Content-Type", "text/xml; charset=utf-8");
-                header.put("Cookie", session.getCookieHeader());
+                header.put("Cookie", session.getCookie());
                 header.putAll(headers);
                 return header;
             }
         };
-        stringRequest.a(AppUtils.getRetryPolicy());
+        stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(stringRequest);
     }
 }

@@ -25,9 +25,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.k;
-import c.a.a.o;
-import c.a.a.v.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -176,9 +177,9 @@ public class AddCardFragment extends SessionFragment {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_simple_alert, null);
-        alertDialogBuilder.b(dialogView);
+        alertDialogBuilder.setView(dialogView);
 
-        final AlertDialog alertDialog = alertDialogBuilder.a();
+        final AlertDialog alertDialog = alertDialogBuilder.create();
         // Not cancelable, so only the OK button closes it, and that button also reopens the
         // keyboard on the card field.
         alertDialog.setCancelable(false);
@@ -217,13 +218,13 @@ public class AddCardFragment extends SessionFragment {
         bundle.putString("errorHead", errorName);
         bundle.putString("errorTopHead", "ADD CARD");
         bundle.putString("errorMessage", errorMessage);
-        fragment.n(bundle);
+        fragment.setArguments(bundle);
 
-        FragmentTransaction transaction = D().b();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // Added to the back stack, so Back returns to this form from the error screen.
         transaction.addToBackStack((String) null);
-        transaction.b(R.id.content_frame, fragment);
-        transaction.b();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.commit();
     }
 
     /**
@@ -301,9 +302,9 @@ public class AddCardFragment extends SessionFragment {
         progressDialog.show();
 
         final boolean check = isCheck;
-        l request = new l(1, ApiUrls.wsdlUrl,
+        StringRequest request = new StringRequest(1, ApiUrls.wsdlUrl,
                 response -> {
-                    AppUtils.log("--GetCardAddEligibility--Response--");
+                    AppUtils.logInfo("--GetCardAddEligibility--Response--");
 
                     suspendSession();
                     progressDialog.dismiss();
@@ -312,13 +313,13 @@ public class AddCardFragment extends SessionFragment {
                     // fetchTermsAndConditions overwrites responseDocument but not
                     // lastResponseDocument, so the eligibility reply is still held here after the
                     // terms call.
-                    session.lastResponseDocument = session.responseDocument;
+                    session.cardDocument = session.responseDocument;
                     NodeList cardList0 = session.responseDocument.getElementsByTagName("return");
                     NodeList sessionHeaderList = session.responseDocument.getElementsByTagName("SessionHeader");
 
                     for (int j = 0; j < sessionHeaderList.getLength(); j++) {
                         Element mElement = (Element) sessionHeaderList.item(j);
-                        session.readSessionHeader(mElement);
+                        session.parseSessionHeader(mElement);
                     }
 
                     for (int i = 0; i < cardList0.getLength(); i++) {
@@ -329,8 +330,8 @@ public class AddCardFragment extends SessionFragment {
                         // eligibility reply has been read.
                         session.aggregatorId = XmlParser
                                 .getChildText(mElement, "x_aggregator_id");
-                        session.cardAggregatorId = session.aggregatorId;
-                        session.mobileEnrollmentCode = XmlParser.getChildText(mElement, "x_mobile_enrollment_code");
+                        session.currentAggregatorId = session.aggregatorId;
+                        session.enrollmentCode = XmlParser.getChildText(mElement, "x_mobile_enrollment_code");
 
                         session.pan = XmlParser.getChildText(mElement, "x_pan");
                         session.bin = XmlParser.getChildText(mElement, "x_bin");
@@ -344,8 +345,8 @@ public class AddCardFragment extends SessionFragment {
                         if (responseCode.equalsIgnoreCase("0")) {
                             if (errorCode.equalsIgnoreCase("4006")) {
                                 launchLoginIfNeeded();
-                                if (X()) {
-                                    AppUtils.showAlert(getString(R.string.dialog_title_alert), errorMessage, context);
+                                if (isAdded()) {
+                                    AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                                 }
                                 continue;
                             }
@@ -356,17 +357,17 @@ public class AddCardFragment extends SessionFragment {
                                 // goes to AppUtils.showAlert.
                                 String[] errorMessages = errorMessage.split("\\|");
                                 if (errorMessages.length > 1) {
-                                    if ((n() != null) && !n().isDestroyed()) {
-                                        session.showAlert(getString(R.string.dialog_title_alert), errorMessage, context);
+                                    if ((getActivity() != null) && !getActivity().isDestroyed()) {
+                                        session.showAppLinkDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                                     }
                                     continue;
                                 }
-                                AppUtils.showAlert(getString(R.string.dialog_title_alert), errorMessage, context);
+                                AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                                 continue;
                             }
 
                             if (errorCode.equalsIgnoreCase("4042")) {
-                                if ((n() != null) && !n().isDestroyed()) {
+                                if ((getActivity() != null) && !getActivity().isDestroyed()) {
                                     showErrorScreen(errorCode, "Card not eligible", errorMessage);
                                 }
                                 continue;
@@ -376,14 +377,14 @@ public class AddCardFragment extends SessionFragment {
                             // session.logout. Any other code not matched above clears the card
                             // field and shows the server's message.
                             if (errorCode.equalsIgnoreCase("1000")) {
-                                session.forceLogout = true;
-                                session.logoutReason = 1;
+                                session.flagged = true;
+                                session.sessionState = 1;
                                 launchLoginIfNeeded();
                                 session.logout(context);
                             } else {
                                 launchLoginIfNeeded();
-                                if (X()) {
-                                    AppUtils.showAlert(getString(R.string.dialog_title_alert), errorMessage, context);
+                                if (isAdded()) {
+                                    AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                                 }
                             }
                         } else {
@@ -401,20 +402,20 @@ public class AddCardFragment extends SessionFragment {
                     resumeSession();
                 },
                 error -> {
-                    if (error != null && X()) {
-                        AppUtils.showAlert(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
+                    if (error != null && isAdded()) {
+                        AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
                     }
                     progressDialog.dismiss();
                 })
         {
             @Override
-            protected o<String> a(k response) {
-                session.updateCookie(response.d);
-                AppUtils.log("daoClass.latestCookie updated");
-                return super.a(response);
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                session.storeCookies(response.allHeaders);
+                AppUtils.logInfo("daoClass.latestCookie updated");
+                return super.parseNetworkResponse(response);
             }
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // Produces the four-digit year label, a dash and the two-digit month label, for
                 // example year label plus "-07" for July. Both come from the spinners, so neither
                 // may be null or a placeholder here.
@@ -422,14 +423,14 @@ public class AddCardFragment extends SessionFragment {
 
                 // cardRequestExtras goes verbatim inside the card element after x_expiration_date,
                 // so it must be a well-formed XML fragment.
-                String templateStr3 = BOLTApplication.getInstance().cardRequestExtras;
+                String templateStr3 = BOLTApplication.getInstance().deviceXml;
 
                 eligibilityRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\"><soapenv:Header><SessionHeader><sessionId>"
                         +session.getSessionId()+
                         "</sessionId></SessionHeader></soapenv:Header><soapenv:Body><urn:GetCardAddEligibility soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><!--Use Application Id--><appid xsi:type=\"urn:GetCardAddEligibilityInputAppId\">"
-                        +BOLTApplication.getInstance().appId+
+                        +BOLTApplication.getInstance().appIdXml+
                         "</appid><card xsi:type=\"urn:GetCardAddEligibilityInput\"><x_username xsi:type=\"xsd:string\">"
-                        +session.username+
+                        +session.userName+
                         "</x_username><x_pan xsi:type=\"xsd:string\">"
                         +cardNumber+
                         "</x_pan><x_expiration_date xsi:type=\"xsd:string\">"
@@ -438,16 +439,16 @@ public class AddCardFragment extends SessionFragment {
                         +templateStr3+
                         "</card></urn:GetCardAddEligibility></soapenv:Body></soapenv:Envelope>";
                 try {
-                    AppUtils.log("--GetCardAddEligibility--Request--");
+                    AppUtils.logInfo("--GetCardAddEligibility--Request--");
 
-                    return eligibilityRequest.getBytes(h());
+                    return eligibilityRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return Objects.requireNonNull(uee.getMessage()).getBytes();
                 }
             }
             @Override
-            public Map<String, String> e() {
-                Map<String, String> headers = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = super.getHeaders();
 
                 if (headers == null || headers.equals(Collections.emptyMap())) {
                     headers = new HashMap<>();
@@ -465,16 +466,16 @@ public class AddCardFragment extends SessionFragment {
             }
         };
 
-        request.a(AppUtils.getRetryPolicy());
+        request.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(request);
     }
 
     private void fetchTermsAndConditions(boolean isCheck) {
         progressDialog.show();
 
-        l request = new l(1, ApiUrls.wsdlUrl,
+        StringRequest request = new StringRequest(1, ApiUrls.wsdlUrl,
                 response -> {
-                    AppUtils.log("---GetTermsAndConditions Response---"+response);
+                    AppUtils.logInfo("---GetTermsAndConditions Response---"+response);
 
                     suspendSession();
                     progressDialog.dismiss();
@@ -505,55 +506,55 @@ public class AddCardFragment extends SessionFragment {
                         args.putString("ExpYear", expYear);
 
                     }
-                    tDto.n(args);
+                    tDto.setArguments(args);
 
                     // The next screen replaces this one without a back-stack entry, unlike the
                     // error screen.
-                    FragmentTransaction ft = D().b();
-                    ft.b(R.id.content_frame, tDto);
-                    ft.b();
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.content_frame, tDto);
+                    ft.commit();
 
                     resumeSession();
                 },
                 error -> {
-                    if (error != null && X()) {
-                        AppUtils.showAlert(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
+                    if (error != null && isAdded()) {
+                        AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
                     }
 
                     progressDialog.dismiss();
                 })
         {
             @Override
-            protected o<String> a(k response) {
-                session.updateCookie(response.d);
-                AppUtils.log("daoClass.latestCookie updated");
-                return super.a(response);
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                session.storeCookies(response.allHeaders);
+                AppUtils.logInfo("daoClass.latestCookie updated");
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
-                String templateStr31 = BOLTApplication.getInstance().cardRequestExtras;
+            public byte[] getBody() {
+                String templateStr31 = BOLTApplication.getInstance().deviceXml;
                 // This request puts no session id in the SOAP header and leaves x_username empty,
                 // so the session travels only in the Cookie header.
                 termsRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\"><soapenv:Header/><soapenv:Body><urn:GetTermsAndConditions soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><!--Use Application Id--><appid xsi:type=\"urn:GetTermsAndConditionsInputAppId\">"
-                        +BOLTApplication.getInstance().appId+
+                        +BOLTApplication.getInstance().appIdXml+
                         "</appid><card xsi:type=\"urn:GetTermsAndConditionsInput\"><!--You may enter the following 3 items in any order--><x_aggregator_id xsi:type=\"xsd:int\">"
                         +session.aggregatorId+
                         "</x_aggregator_id><!--Optional:--><x_username xsi:type=\"xsd:string\"></x_username>" +
                         templateStr31+
                         "</card></urn:GetTermsAndConditions></soapenv:Body></soapenv:Envelope>";
                 try {
-                    AppUtils.log("---GetTermsAndConditions Request---"+termsRequest);
+                    AppUtils.logInfo("---GetTermsAndConditions Request---"+termsRequest);
 
-                    return termsRequest.getBytes(h());
+                    return termsRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return Objects.requireNonNull(uee.getMessage()).getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> headers = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = super.getHeaders();
                 if (headers == null || headers.equals(Collections.emptyMap())) {
                     headers = new HashMap<>();
                 }
@@ -567,7 +568,7 @@ public class AddCardFragment extends SessionFragment {
             }
         };
 
-        request.a(AppUtils.getRetryPolicy());
+        request.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(request);
     }
 
@@ -595,7 +596,7 @@ public class AddCardFragment extends SessionFragment {
 
         bindViews(rootView);
 
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             passFrom = bundle.getString("PassFrom");
 
@@ -707,10 +708,9 @@ public class AddCardFragment extends SessionFragment {
             int id = v.getId();
             switch (id) {
                 case R.id.btn_next:
-                    // Only spaces are removed, so the dashes that CardNumberWatcher put in the
-                    // field stay in cardNumber when it reaches InputValidator and the eligibility
-                    // request.
-                    cardNumber = cardNumberInput.getText().toString().replace(" ","");
+                    // Spaces and the dashes that CardNumberWatcher put in the field are removed
+                    // before InputValidator and the eligibility request see the number.
+                    cardNumber = cardNumberInput.getText().toString().replace(" ","").replace("-", "");
                     // With no network the tap ends here with no message.
                     if (!AppUtils.isNetworkAvailable(context)) {
                         return;
@@ -721,7 +721,7 @@ public class AddCardFragment extends SessionFragment {
                         int cardMsg = InputValidator.validateCardNumber(cardNumber);
 
                         if (cardMsg != 0) {
-                            if (X()) {
+                            if (isAdded()) {
                                 showAlert(getString(R.string.dialog_title_alert), getString(cardMsg), context);
                             }
                             return;
@@ -731,23 +731,23 @@ public class AddCardFragment extends SessionFragment {
                         // nothing is chosen. Both must be replaced by real values before the date
                         // is checked.
                         if (!expMonth.equals("Month") && !expYear.equals("Year")) {
-                            if (AppUtils.isExpiryValid(expMonth, expYear)) {
+                            if (AppUtils.isValidExpiry(expMonth, expYear)) {
                                 checkEligibility(false);
                             } else {
-                                if (X()) {
-                                    AppUtils.showAlert(getString(R.string.dialog_title_alert),
+                                if (isAdded()) {
+                                    AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                                             "Expiration date must be greater than present date.", context);
                                 }
                             }
                         } else {
-                            if (X()) {
-                                AppUtils.showAlert(getString(R.string.dialog_title_alert),
+                            if (isAdded()) {
+                                AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                                         "Please enter valid expiration date.", context);
                             }
                         }
                     } else {
-                        if (X()) {
-                            AppUtils.showAlert(getString(R.string.dialog_title_alert),
+                        if (isAdded()) {
+                            AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                                     "Please accept Terms & Conditions", context);
                         }
                     }
@@ -760,17 +760,17 @@ public class AddCardFragment extends SessionFragment {
                     SessionFragment fragment;
                     FragmentTransaction transaction;
                     FragmentManager fragmentManager = null;
-                    // Cancel leads back to the screen named by session.navigationSource. A null
+                    // Cancel leads back to the screen named by session.lookupKey. A null
                     // value or any unmatched value falls through to CardAccountsFragment.
-                    if (session.navigationSource != null && session.navigationSource
+                    if (session.lookupKey != null && session.lookupKey
                             .equals("UserSettings")) {
                         fragment = SettingsFragment.newInstance(context);
                         if (fragment != null) {
-                            fragmentManager = D();
+                            fragmentManager = getFragmentManager();
                         } else {
                             return;
                         }
-                    } else if (session.navigationSource != null && session.navigationSource
+                    } else if (session.lookupKey != null && session.lookupKey
                             .equals("Login")) {
                         // CLEAR_TOP together with finishing the host activity leaves Login as the
                         // only visible screen.
@@ -779,8 +779,8 @@ public class AddCardFragment extends SessionFragment {
                         intent.putExtra("appLaunch", false);
                         startActivity(intent);
 
-                        if (n() != null) {
-                            n().finish();
+                        if (getActivity() != null) {
+                            getActivity().finish();
                         }
 
                         return;
@@ -788,25 +788,25 @@ public class AddCardFragment extends SessionFragment {
                         // "root_fragment" is handled on the manager before CardAccountsFragment
                         // replaces the content frame.
                         fragment = CardAccountsFragment.newInstance(context);
-                        fragmentManager = D();
-                        fragmentManager.a("root_fragment",1);
+                        fragmentManager = getFragmentManager();
+                        fragmentManager.popBackStack("root_fragment",1);
                     }
 
-                    transaction = fragmentManager.b();
-                    transaction.b(R.id.content_frame, fragment);
+                    transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.content_frame, fragment);
                     transaction.addToBackStack((String) null);
-                    transaction.b();
+                    transaction.commit();
 
                     break;
                 case R.id.tv_terms_conditions:
                     // The terms link checks the card number before the checkbox and skips the
                     // expiry checks. checkEligibility still reads expYear and expMonth, so they
                     // must already hold spinner values.
-                    cardNumber = cardNumberInput.getText().toString().replace(" ","");
+                    cardNumber = cardNumberInput.getText().toString().replace(" ","").replace("-", "");
                     int msg = InputValidator.validateCardNumber(cardNumber);
 
                     if (msg != 0) {
-                        if (X()) {
+                        if (isAdded()) {
                             showAlert(getString(R.string.dialog_title_alert), getString(msg), context);
                         }
 
@@ -816,8 +816,8 @@ public class AddCardFragment extends SessionFragment {
                     if (termsCheckBox.isChecked()) {
                         checkEligibility(true);
                     } else {
-                        if (X()) {
-                            AppUtils.showAlert(getString(R.string.dialog_title_alert), "Please accept Terms & Conditions", context);
+                        if (isAdded()) {
+                            AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), "Please accept Terms & Conditions", context);
                         }
                     }
                     break;

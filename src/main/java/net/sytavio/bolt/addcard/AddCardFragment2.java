@@ -17,9 +17,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.k;
-import c.a.a.o;
-import c.a.a.v.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
@@ -82,8 +83,8 @@ public class AddCardFragment2 extends SessionFragment {
 		LayoutInflater mLayoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = mLayoutInflater.inflate(R.layout.dialog_simple_alert, null);
-		builder.b(view);
-		dialog = builder.a();
+		builder.setView(view);
+		dialog = builder.create();
 		dialog.setCancelable(false);
 
 		TextView titletv = (TextView) view.findViewById(R.id.tv_title);
@@ -100,8 +101,8 @@ public class AddCardFragment2 extends SessionFragment {
 			loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			loginIntent.putExtra("appLaunch", false);
 			this.context.startActivity(loginIntent);
-			if (n() != null)
-				n().finish();
+			if (getActivity() != null)
+				getActivity().finish();
 		});
 		dialog.show();
 	}
@@ -155,12 +156,12 @@ public class AddCardFragment2 extends SessionFragment {
                         b.putString("ExpMonth", expMonth);
                         b.putString("ExpYear", expYear);
                         b.putBoolean("Back", true);
-                        fragment.n(b);
+                        fragment.setArguments(b);
                         FragmentManager fragmentManager = null;
-                        fragmentManager = D();
-                        FragmentTransaction ftTransaction = fragmentManager.b();
-                        ftTransaction.b(R.id.content_frame, fragment);
-                        ftTransaction.b();
+                        fragmentManager = getFragmentManager();
+                        FragmentTransaction ftTransaction = fragmentManager.beginTransaction();
+                        ftTransaction.replace(R.id.content_frame, fragment);
+                        ftTransaction.commit();
                     }
                     break;
                 }
@@ -170,7 +171,7 @@ public class AddCardFragment2 extends SessionFragment {
                     // verificationType picks the next step: "0" sends the addCardVerifyReceiveOnly
                     // request, "1" opens the PIN screen, "2" opens the SSN screen. Any other value
                     // does nothing.
-                    boolean isSpecificError = sessionManager.verificationType != null & Objects.requireNonNull(sessionManager.verificationType).equalsIgnoreCase("0");
+                    boolean isSpecificError = sessionManager.enrollmentCode != null && Objects.requireNonNull(sessionManager.enrollmentCode).equalsIgnoreCase("0");
 
                     if (isSpecificError) {
 
@@ -181,13 +182,13 @@ public class AddCardFragment2 extends SessionFragment {
                             launchLoginIfNeeded();
                         } else {
 
-                            if (X()) {
-                                AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message),
+                            if (isAdded()) {
+                                AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message),
                                         context);
                             }
                         }
-                    } else if (sessionManager.verificationType != null
-                            & sessionManager.verificationType.equalsIgnoreCase("1")) {
+                    } else if (sessionManager.enrollmentCode != null
+                            && sessionManager.enrollmentCode.equalsIgnoreCase("1")) {
 
                         sessionManager.isInternalNavigation = true;
                         Fragment fragment = AddCardPinFragment.newInstance(context);
@@ -195,15 +196,15 @@ public class AddCardFragment2 extends SessionFragment {
                         bundle.putString("ExpMonth", expMonth);
                         bundle.putString("ExpYear", expYear);
                         bundle.putString("CardNumber", cardNumber);
-                        fragment.n(bundle);
-                        FragmentManager fragmentManager = D();
+                        fragment.setArguments(bundle);
+                        FragmentManager fragmentManager = getFragmentManager();
                         if (fragmentManager != null) {
-                            FragmentTransaction ftTransaction = fragmentManager.b();
-                            ftTransaction.b(R.id.content_frame, fragment);
-                            ftTransaction.b();
+                            FragmentTransaction ftTransaction = fragmentManager.beginTransaction();
+                            ftTransaction.replace(R.id.content_frame, fragment);
+                            ftTransaction.commit();
                         }
-                    } else if (sessionManager.verificationType != null
-                            & sessionManager.verificationType.equalsIgnoreCase("2")) {
+                    } else if (sessionManager.enrollmentCode != null
+                            && sessionManager.enrollmentCode.equalsIgnoreCase("2")) {
 
                         sessionManager.isInternalNavigation = true;
                         Fragment fragment = AddCardSsnFragment.newInstance(context);
@@ -211,12 +212,12 @@ public class AddCardFragment2 extends SessionFragment {
                         ss.putString("ExpMonth", expMonth);
                         ss.putString("ExpYear", expYear);
                         ss.putString("CardNumber", cardNumber);
-                        fragment.n(ss);
+                        fragment.setArguments(ss);
                         if (fragment != null) {
-                            FragmentManager fragmentManager = D();
-                            FragmentTransaction ftTransaction = fragmentManager.b();
-                            ftTransaction.b(R.id.content_frame, fragment);
-                            ftTransaction.b();
+                            FragmentManager fragmentManager = getFragmentManager();
+                            FragmentTransaction ftTransaction = fragmentManager.beginTransaction();
+                            ftTransaction.replace(R.id.content_frame, fragment);
+                            ftTransaction.commit();
                         }
                     }
 
@@ -233,7 +234,7 @@ public class AddCardFragment2 extends SessionFragment {
         // The progress dialog is dismissed in both the response and the error callbacks.
         progressDialog.show();
 
-        l jsObjRequest = new l(1, ApiUrls.wsdlUrl, response -> {
+        StringRequest jsObjRequest = new StringRequest(1, ApiUrls.wsdlUrl, response -> {
             AppUtils.logInfo("--addCardVerifyReceiveOnly--response--" + response);
             // suspendSession runs on every response, but resumeSession runs only on the branch
             // where x_response is not "0".
@@ -249,7 +250,7 @@ public class AddCardFragment2 extends SessionFragment {
 
                 Element element = (Element) nodes.item(i);
 
-                sessionManager.updateSession(element);
+                sessionManager.parseSessionHeader(element);
             }
 
             NodeList nList = sessionManager.responseDocument
@@ -279,27 +280,27 @@ public class AddCardFragment2 extends SessionFragment {
                 // The account screen gets only the month and the year, not the card number.
                 bundle.putString("ExpMonth", expMonth);
                 bundle.putString("ExpYear", expYear);
-                fragment.n(bundle);
+                fragment.setArguments(bundle);
                 FragmentManager fragmentManager = null;
-                fragmentManager = D();
-                FragmentTransaction ftTransaction = fragmentManager.b();
-                ftTransaction.b(R.id.content_frame, fragment);
-                ftTransaction.b();
+                fragmentManager = getFragmentManager();
+                FragmentTransaction ftTransaction = fragmentManager.beginTransaction();
+                ftTransaction.replace(R.id.content_frame, fragment);
+                ftTransaction.commit();
 
             } else if (errorCode.equalsIgnoreCase("4006")) {
-                if (X()) {
-                    showAlertDialog(b(R.string.dialog_title_alert), errorMessage, context);
+                if (isAdded()) {
+                    showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                 }
             } else if (errorCode.equalsIgnoreCase("1000")) {
                 sessionManager.isInternalNavigation = true;
                 // For error "1000", appLaunchMode is set to 1 before handleSessionError takes
                 // over.
-                sessionManager.appLaunchMode = 1;
-                sessionManager.handleSessionError(context);
+                sessionManager.sessionState = 1;
+                sessionManager.logout(context);
             } else {
 
-                if (X()) {
-                    AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, context);
+                if (isAdded()) {
+                    AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                 }
             }
 
@@ -308,8 +309,8 @@ public class AddCardFragment2 extends SessionFragment {
 
             // A null error shows no alert, but the progress dialog is still dismissed.
             if (error != null) {
-                if (X()) {
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+                if (isAdded()) {
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
                 }
             }
             progressDialog.dismiss();
@@ -317,17 +318,17 @@ public class AddCardFragment2 extends SessionFragment {
 
         }) {
             @Override
-            protected o<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // The response cookie is saved before the parent handles the response, so later
                 // requests can send it through getCookie.
-                sessionManager.saveCookie(response.d);
+                sessionManager.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie : "
-                        + sessionManager.latestCookie);
-                return super.a(response);
+                        + sessionManager.cookieHeader);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // The year comes first, then the month, joined by a hyphen. The body and this
                 // field are rebuilt every time the body is asked for.
                 expirationDate = expYear.concat("-").concat(expMonth);
@@ -348,7 +349,7 @@ public class AddCardFragment2 extends SessionFragment {
 
                 try {
                     AppUtils.logInfo("--addCardVerifyReceiveOnly--request--" + soapRequest);
-                    return soapRequest.getBytes(h());
+                    return soapRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
 
                     // If the encoding is not supported, the body becomes the exception message in
@@ -361,9 +362,9 @@ public class AddCardFragment2 extends SessionFragment {
              * Passing some request headers
              */
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
 
-                Map<String, String> headers = super.e();
+                Map<String, String> headers = super.getHeaders();
 
                 // A null or empty parent map is replaced, so putAll below always gets a map.
                 if (headers == null
@@ -384,7 +385,7 @@ public class AddCardFragment2 extends SessionFragment {
             }
         };
 
-        jsObjRequest.a(AppUtils.getRetryPolicy());
+        jsObjRequest.setRetryPolicy(AppUtils.getRetryPolicy());
 
         // Access the RequestQueue through your singleton class.
         BOLTApplication.getInstance().addToRequestQueue(jsObjRequest);
@@ -400,7 +401,7 @@ public class AddCardFragment2 extends SessionFragment {
     private HashMap<String, String> scheduleLogoutAlarm() {
         // Reads lookupDocument, not the response of this screen's request, so the lookup must have
         // been stored before this view is created.
-        NodeList nList = sessionManager.lookupDocument.getElementsByTagName("x_eligible_services");
+        NodeList nList = sessionManager.cardDocument.getElementsByTagName("x_eligible_services");
         for (int i = 0; i < nList.getLength() && nList.item(i) != null; i++) {
             // description and id are declared per x_eligible_services element, so a half-found
             // pair never carries over to the next element.
@@ -444,7 +445,7 @@ public class AddCardFragment2 extends SessionFragment {
         v.setBackgroundColor(Color.WHITE);
         // sessionManager must be set here, before the click listener and the request read it.
         sessionManager = SessionManager.getInstance();
-        Bundle bun = s();
+        Bundle bun = getArguments();
         if (bun != null) {
 
             expMonth = bun.getString("ExpMonth");

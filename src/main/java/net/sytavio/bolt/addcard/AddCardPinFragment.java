@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -72,8 +73,8 @@ public class AddCardPinFragment extends SessionFragment {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
         View alertLayout = inflater.inflate(R.layout.dialog_simple_alert, null);
 
-        builder.b(alertLayout);
-        final AlertDialog dialog = builder.a();
+        builder.setView(alertLayout);
+        final AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
 
         TextView tv_title = (TextView) alertLayout.findViewById(R.id.tv_title);
@@ -88,9 +89,9 @@ public class AddCardPinFragment extends SessionFragment {
             loginIntent = new Intent(this.context, Login.class);
             loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             loginIntent.putExtra("appLaunch", false);
-            a(loginIntent);
-            if (n() != null) {
-                n().finish();
+            startActivity(loginIntent);
+            if (getActivity() != null) {
+                getActivity().finish();
             }
         });
 
@@ -193,7 +194,7 @@ public class AddCardPinFragment extends SessionFragment {
         progressDialog.show();
         StringRequest loginRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             AppUtils.logInfo("---AddCardVerifyPin Response---");
-            cancelLogoutAlarm();
+            suspendSession();
             progressDialog.dismiss();
             session.responseDocument = XmlParser.parseXml(response);
 
@@ -202,7 +203,7 @@ public class AddCardPinFragment extends SessionFragment {
             NodeList nodeList_sessionHeader = session.responseDocument.getElementsByTagName("SessionHeader");
             for (int i = 0; i < nodeList_sessionHeader.getLength(); i++) {
                 Element element = (Element) nodeList_sessionHeader.item(i);
-                session.readSessionHeader(element);
+                session.parseSessionHeader(element);
             }
 
             NodeList nodeList = session.responseDocument.getElementsByTagName("return");
@@ -218,57 +219,57 @@ public class AddCardPinFragment extends SessionFragment {
             // login, 1000 completes the card add, and anything else shows a plain alert.
             if (responseCode.equalsIgnoreCase("0")) {
                 if (errorCode.equalsIgnoreCase("4006")) {
-                    if (X()) {
-                        showAlertDialog(b(R.string.dialog_title_alert), errorMessage, context);
+                    if (isAdded()) {
+                        showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                     }
                 } else if (errorCode.equalsIgnoreCase("1000")) {
-                    session.cardAdded = true;
-                    session.addCardResult = 1;
+                    session.flagged = true;
+                    session.sessionState = 1;
                     scheduleLogoutAlarm();
-                    session.handleAddCardResult(context);
+                    session.logout(context);
                 } else {
-                    if (X()) {
-                        AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, context);
+                    if (isAdded()) {
+                        AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                     }
                 }
             } else {
-                session.cardAdded = true;
+                session.flagged = true;
                 final Fragment addAccountFragment = AddCardAccountFragment.newInstance(context);
-                final FragmentTransaction ft = D().b();
+                final FragmentTransaction ft = getFragmentManager().beginTransaction();
                 // Show the account step in the content frame
-                ft.b(R.id.content_frame, addAccountFragment);
-                ft.b();
+                ft.replace(R.id.content_frame, addAccountFragment);
+                ft.commit();
             }
             // Runs after every branch of a parsed response, but not on the error path.
-            passwordFinished();
+            resumeSession();
         }, error -> {
             if (error != null) {
-                if (X()) {
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+                if (isAdded()) {
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
                 }
             }
             progressDialog.dismiss();
         }) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                session.updateCookie(response.d);
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
                 return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // The expiration is sent as year, a hyphen, then the month, for example
                 // "<year>-04".
                 String yearPrefix = expYear.concat("-");
                 expirationDate = yearPrefix.concat(expMonth);
                 // callbackNumber is typed by the user, so it is entity-escaped before it goes into
                 // the XML.
-                soapRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">" + "<soapenv:Header>" + "<SessionHeader>" + "<sessionId>" + session.getSessionId() + "</sessionId>" + "</SessionHeader>" + "</soapenv:Header>" + "<soapenv:Body>" + "<urn:AddCardVerifyPin soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">" + "<!--Use Application Id-->" + "<appid xsi:type=\"urn:AddCardVerifyPinInputAppId\">" + BOLTApplication.getInstance().appId + "</appid>" + "<card xsi:type=\"urn:AddCardVerifyPinInput\">" + "<!--You may enter the following 6 items in any order-->" + "<x_username xsi:type=\"xsd:string\">" + session.username + "</x_username>" + "<x_pan xsi:type=\"xsd:string\">" + session.pan + "</x_pan>" + "<x_expiration_date xsi:type=\"xsd:string\">" + expirationDate + "</x_expiration_date>" + "<x_callback_number xsi:type=\"xsd:string\">" + TextUtils.htmlEncode(callbackNumber) + "</x_callback_number>" + "<x_bin xsi:type=\"xsd:string\">" + session.bin + "</x_bin>" + BOLTApplication.getInstance().extraCardXml + "</card>" + "</urn:AddCardVerifyPin>" + "</soapenv:Body>" + "</soapenv:Envelope>";
+                soapRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">" + "<soapenv:Header>" + "<SessionHeader>" + "<sessionId>" + session.getSessionId() + "</sessionId>" + "</SessionHeader>" + "</soapenv:Header>" + "<soapenv:Body>" + "<urn:AddCardVerifyPin soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">" + "<!--Use Application Id-->" + "<appid xsi:type=\"urn:AddCardVerifyPinInputAppId\">" + BOLTApplication.getInstance().appIdXml + "</appid>" + "<card xsi:type=\"urn:AddCardVerifyPinInput\">" + "<!--You may enter the following 6 items in any order-->" + "<x_username xsi:type=\"xsd:string\">" + session.userName + "</x_username>" + "<x_pan xsi:type=\"xsd:string\">" + session.pan + "</x_pan>" + "<x_expiration_date xsi:type=\"xsd:string\">" + expirationDate + "</x_expiration_date>" + "<x_callback_number xsi:type=\"xsd:string\">" + TextUtils.htmlEncode(callbackNumber) + "</x_callback_number>" + "<x_bin xsi:type=\"xsd:string\">" + session.bin + "</x_bin>" + BOLTApplication.getInstance().deviceExtendedXml + "</card>" + "</urn:AddCardVerifyPin>" + "</soapenv:Body>" + "</soapenv:Envelope>";
 
                 try {
                     AppUtils.logInfo("---AddCardVerifyPin Request---");
-                    return soapRequest.getBytes(h());
+                    return soapRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return Objects.requireNonNull(uee.getMessage()).getBytes();
 
@@ -276,10 +277,10 @@ public class AddCardPinFragment extends SessionFragment {
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 // The SOAP headers are filled first and the parent's headers are added after them,
                 // so a parent header with the same name replaces one of these.
-                Map<String, String> params = super.e();
+                Map<String, String> params = super.getHeaders();
                 Map<String, String> newParams;
                 if (params != null && !params.equals(Collections.emptyMap())) {
                     newParams = params;
@@ -289,12 +290,12 @@ public class AddCardPinFragment extends SessionFragment {
                 Map<String, String> header = new HashMap<>();
                 header.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 header.put("Content-Type", "text/xml; charset=utf-8");
-                header.put("Cookie", session.getCookieHeader());
+                header.put("Cookie", session.getCookie());
                 header.putAll(newParams);
                 return header;
             }
         };
-        loginRequest.a(AppUtils.getRetryPolicy());
+        loginRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(loginRequest);
     }
 
@@ -312,7 +313,7 @@ public class AddCardPinFragment extends SessionFragment {
         view.setBackgroundColor(Color.WHITE);
         session = SessionManager.getInstance();
         // Arguments are read before bindViews because bindViews writes cardNumber into its field.
-        final Bundle args = s();
+        final Bundle args = getArguments();
         if (args != null) {
             expMonth = args.getString("ExpMonth");
             expYear = args.getString("ExpYear");
@@ -343,8 +344,8 @@ public class AddCardPinFragment extends SessionFragment {
                         callbackNumber = callbackNumberInput.getText().toString();
                         if (!AppUtils.isNetworkAvailable(context)) {
                             scheduleLogoutAlarm();
-                            if (X()) {
-                                AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+                            if (isAdded()) {
+                                AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
                             }
                             return;
                         }
@@ -352,8 +353,8 @@ public class AddCardPinFragment extends SessionFragment {
                         // lengths show the alert.
                         if ((callbackNumber.length()) == 10) {
                             launchLoginIfNeeded();
-                        } else if (X()) {
-                            AppUtils.showAlertDialog(b(R.string.dialog_title_alert), "Please enter valid 10-digit mobile number.", context);
+                        } else if (isAdded()) {
+                            AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), "Please enter valid 10-digit mobile number.", context);
                         }
 
                         break;
@@ -366,11 +367,11 @@ public class AddCardPinFragment extends SessionFragment {
                         bundle.putString("ExpMonth", expMonth);
                         bundle.putString("ExpYear", expYear);
                         bundle.putString("CardNumber", cardNumber);
-                        addCardFragment.n(bundle);
-                        final FragmentTransaction ft = D().b();
+                        addCardFragment.setArguments(bundle);
+                        final FragmentTransaction ft = getFragmentManager().beginTransaction();
                         // Show the previous add-card step in the content frame
-                        ft.b(R.id.content_frame, addCardFragment);
-                        ft.b();
+                        ft.replace(R.id.content_frame, addCardFragment);
+                        ft.commit();
 
                         break;
 

@@ -22,10 +22,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.o;
-import c.a.a.v.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public class AddCardSsnFragment extends SessionFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_add_card_3a_plastic,
 				container, false);
@@ -98,7 +99,7 @@ public class AddCardSsnFragment extends SessionFragment {
 
 		// Read before bindViews, because bindViews writes cardNumber into its field. The keys must
 		// match those written by the cancel path.
-		Bundle b = s();
+		Bundle b = getArguments();
 		if (b != null) {
 
 			expMonth = b.getString("ExpMonth");
@@ -189,7 +190,7 @@ public class AddCardSsnFragment extends SessionFragment {
 
 	private void launchLoginIfNeeded() {
 		progressDialog.show();
-		m<String> request = new l(1,
+		Request<String> request = new StringRequest(1,
 				ApiUrls.wsdlUrl, response -> {
 						AppUtils.logInfo("---AddCardVerifyPlastics Response---");
 						suspendSession();
@@ -225,37 +226,37 @@ public class AddCardSsnFragment extends SessionFragment {
 								.equalsIgnoreCase("0")) {
 							if (errorCode
 									.equalsIgnoreCase("4006")) {
-								if (X()) {
+								if (isAdded()) {
 									showAlertDialog(
-											b(R.string.dialog_title_alert),
+											getString(R.string.dialog_title_alert),
 											errorMessage, context);
 								}
 							} else if (errorCode
 									.equalsIgnoreCase("1000")) {
-								dao.sessionUpdated = true;
-								dao.sessionStatus = 1;
+								dao.flagged = true;
+								dao.sessionState = 1;
 								scheduleLogoutAlarm();
-								dao.handleSessionError(context);
+								dao.logout(context);
 							} else {
 								// Any other error only shows an alert; the user stays on this
 								// screen.
-								if (X()) {
+								if (isAdded()) {
 									AppUtils.showAlertDialog(
-											b(R.string.dialog_title_alert),
+											getString(R.string.dialog_title_alert),
 											errorMessage, context);
 								}
 							}
 						} else
 						{
-							dao.sessionUpdated = true;
+							dao.flagged = true;
 							final AddCardAccountFragment addCardAccountFragment = AddCardAccountFragment
 									.newInstance(context);
 							if (addCardAccountFragment != null) {
-								FragmentTransaction addCardAccountTransaction = D()
-										.b()
+								FragmentTransaction addCardAccountTransaction = getFragmentManager()
+										.beginTransaction()
 										;
-								addCardAccountTransaction.b(R.id.content_frame,addCardAccountFragment);
-								addCardAccountTransaction.b();
+								addCardAccountTransaction.replace(R.id.content_frame,addCardAccountFragment);
+								addCardAccountTransaction.commit();
 							}
 						}
 
@@ -263,24 +264,24 @@ public class AddCardSsnFragment extends SessionFragment {
 						// successful response.
 						resumeSession();
 				}, error -> {
-						if (error != null && X()) {
+						if (error != null && isAdded()) {
 							AppUtils.showAlertDialog(
-									b(R.string.internet_msg_title),
-									b(R.string.internet_message), context);
+									getString(R.string.internet_msg_title),
+									getString(R.string.internet_message), context);
 						}
 						progressDialog.dismiss();
 				}) {
 			@Override
-			protected o<String> a(k response) {
+			protected Response<String> parseNetworkResponse(NetworkResponse response) {
 				// The cookie is refreshed from every response before it is parsed, so the next
 				// request sends it.
-				dao.updateCookie(response.d);
+				dao.storeCookies(response.allHeaders);
 				AppUtils.logInfo("daoClass.latestCookie updated");
-				return super.a(response);
+				return super.parseNetworkResponse(response);
 			}
 
 			@Override
-			public byte[] a() {
+			public byte[] getBody() {
 				// Built each time the body is requested, from the current expiry. Year then hyphen
 				// then month, for example year Y and month "05" give "Y-05".
 				expirationDate = expYear.concat("-").concat(expMonth);
@@ -313,15 +314,15 @@ public class AddCardSsnFragment extends SessionFragment {
 
 				try {
 					AppUtils.logInfo("---AddCardVerifyPlastics Request---");
-					return requestBody.getBytes(h());
+					return requestBody.getBytes(getParamsEncoding());
 				} catch (UnsupportedEncodingException e) {
 					return Objects.requireNonNull(e.getMessage()).getBytes();
 				}
 			}
 
 			@Override
-			public Map<String, String> e() {
-				Map<String, String> headers = super.e();
+			public Map<String, String> getHeaders() throws AuthFailureError {
+				Map<String, String> headers = super.getHeaders();
 				if (headers == null || headers.equals(Collections.emptyMap())) {
 					headers = new HashMap<String, String>();
 				}
@@ -337,7 +338,7 @@ public class AddCardSsnFragment extends SessionFragment {
 			}
 
 		};
-		request.a(AppUtils.getRetryPolicy());
+		request.setRetryPolicy(AppUtils.getRetryPolicy());
 
 		// Add a request to RequestQueue
 		BOLTApplication.getInstance().addToRequestQueue(
@@ -429,9 +430,9 @@ public class AddCardSsnFragment extends SessionFragment {
 						// Four characters are required; the filter already limits the field to
 						// digits.
 						if (ssn.length() < 4) {
-							if (X()) {
+							if (isAdded()) {
 								AppUtils.showAlertDialog(
-										b(R.string.dialog_title_alert),
+										getString(R.string.dialog_title_alert),
 										"Please enter last four digits of SSN",
 										context);
 							}
@@ -449,12 +450,12 @@ public class AddCardSsnFragment extends SessionFragment {
 					b.putString("ExpMonth", expMonth);
 					b.putString("ExpYear", expYear);
 					b.putString("CardNumber", cardNumber);
-					fragment2.n(b);
-					FragmentTransaction ft2 = D()
-							.b();
+					fragment2.setArguments(b);
+					FragmentTransaction ft2 = getFragmentManager()
+							.beginTransaction();
 					
-					ft2.b(R.id.content_frame,fragment2);
-					ft2.b();
+					ft2.replace(R.id.content_frame,fragment2);
+					ft2.commit();
 					break;
 
 				}
@@ -540,9 +541,9 @@ public class AddCardSsnFragment extends SessionFragment {
 
 		View view = inflater.inflate(R.layout.dialog_simple_alert,
 				null);
-		builder.b(view);
+		builder.setView(view);
 
-		final AlertDialog alertVoucher = builder.a();
+		final AlertDialog alertVoucher = builder.create();
 
 		// Not cancelable, so the OK button is the only way to close it.
 		alertVoucher.setCancelable(false);
@@ -568,8 +569,8 @@ public class AddCardSsnFragment extends SessionFragment {
 				loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				loginIntent.putExtra("appLaunch", false);
 				AddCardSsnFragment.this.context.startActivity(loginIntent);
-				if (n() != null) {
-					n().finish();
+				if (getActivity() != null) {
+					getActivity().finish();
 				}
 
 			}

@@ -39,11 +39,11 @@ public class AddCardTermsFragment extends SessionFragment {
                 // PassFrom is only carried through and is not used on this screen.
                 bundle.putString("PassFrom", passFrom);
                 bundle.putBoolean("Back", true);
-                addCardFragment.n(bundle);
-                final FragmentTransaction ft = D().b();
+                addCardFragment.setArguments(bundle);
+                final FragmentTransaction ft = getFragmentManager().beginTransaction();
                 // Show the add-card step in the content frame
-                ft.b(R.id.content_frame, addCardFragment);
-                ft.b();
+                ft.replace(R.id.content_frame, addCardFragment);
+                ft.commit();
             }
 
         }
@@ -77,7 +77,7 @@ public class AddCardTermsFragment extends SessionFragment {
         View view = inflater.inflate(R.layout.fragment_terms_conditions1, container, false);
         // The session is fetched before bindViews, which reads the terms text from it.
         session = SessionManager.getInstance();
-        final Bundle args = s();
+        final Bundle args = getArguments();
         if (args != null) {
             expMonth = args.getString("ExpMonth");
             expYear = args.getString("ExpYear");

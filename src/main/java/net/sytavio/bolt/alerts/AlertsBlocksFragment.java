@@ -122,9 +122,9 @@ public class AlertsBlocksFragment extends SessionFragment {
                     // blockStatus is dereferenced directly here, so it must be set before Done is
                     // tapped. Balances are refreshed only for an unblocked card.
                     if (blockStatus.equalsIgnoreCase(BlockState.NOT_BLOCKED.name())) {
-                        for (int i = 0; i < session.logEntries.size(); i++) {
-                            if (session.logEntries.get(i) instanceof NoticeExtras) {
-                                NoticeExtras noticeExtras = (NoticeExtras) session.logEntries.get(i);
+                        for (int i = 0; i < session.accountList.size(); i++) {
+                            if (session.accountList.get(i) instanceof NoticeExtras) {
+                                NoticeExtras noticeExtras = (NoticeExtras) session.accountList.get(i);
 
                                 // Every NoticeExtras entry whose owner equals cardNumber is
                                 // applied in turn, so if several match, the last one wins. Channel
@@ -392,7 +392,7 @@ public class AlertsBlocksFragment extends SessionFragment {
                     final NodeList sessionNodes = session.responseDocument.getElementsByTagName("SessionHeader");
                     for (int j = 0; j < sessionNodes.getLength(); j++) {
                         Element element = (Element) sessionNodes.item(j);
-                        session.storeSessionHeader(element);
+                        session.parseSessionHeader(element);
                     }
 
                     final NodeList nodeList = session.responseDocument.getElementsByTagName("return");
@@ -412,8 +412,8 @@ public class AlertsBlocksFragment extends SessionFragment {
                         if (responseCode.equalsIgnoreCase("0")) {
                             if (errorCode.equalsIgnoreCase("1000")) {
                                 session.flagged = true;
-                                session.loginStep = 1;
-                                session.redirectToLogin(context);
+                                session.sessionState = 1;
+                                session.logout(context);
                             } else {
                                 AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorLongMessage, context);
                             }
@@ -422,7 +422,7 @@ public class AlertsBlocksFragment extends SessionFragment {
                             // element, so it runs once for each return element whose code is "1".
                             final NodeList xmlDetails = session.responseDocument.getElementsByTagName("x_details");
                             if (xmlDetails != null) {
-                                session.processDetails(xmlDetails, false);
+                                session.parseDetails(xmlDetails, false);
                             }
                         }
                     }
@@ -431,9 +431,9 @@ public class AlertsBlocksFragment extends SessionFragment {
                     // the first NoticeExtras whose street is not BLOCKED and whose email is "1" or
                     // "3".
                     p2pEnabled = false;
-                    for (int i = 0; i < session.logEntries.size(); i++) {
-                        if (session.logEntries.get(i) instanceof NoticeExtras) {
-                            NoticeExtras noticeExtras = (NoticeExtras) session.logEntries.get(i);
+                    for (int i = 0; i < session.accountList.size(); i++) {
+                        if (session.accountList.get(i) instanceof NoticeExtras) {
+                            NoticeExtras noticeExtras = (NoticeExtras) session.accountList.get(i);
                             if (!noticeExtras.getStreet().equalsIgnoreCase(BlockState.BLOCKED.name())) {
                                 if (noticeExtras.getEmail().equals("1") || noticeExtras.getEmail().equals("3")) {
                                     p2pEnabled = true;
@@ -465,8 +465,8 @@ public class AlertsBlocksFragment extends SessionFragment {
                 // Volley calls this on its worker thread before the response is delivered. Cookies
                 // from every response header are therefore stored before the listener runs and
                 // before the next request builds its Cookie header.
-                session.setCookie(response.allHeaders);
-                AppUtils.logInfo("daoClass.latestCookie : " + session.cookie);
+                session.storeCookies(response.allHeaders);
+                AppUtils.logInfo("daoClass.latestCookie : " + session.cookieHeader);
                 return super.parseNetworkResponse(response);
             }
 
@@ -542,7 +542,7 @@ public class AlertsBlocksFragment extends SessionFragment {
                 final NodeList sessionNodes = responseDocument.getElementsByTagName("SessionHeader");
                 for (int j = 0; j < sessionNodes.getLength(); j++) {
                     Element element = (Element) sessionNodes.item(j);
-                    session.storeSessionHeader(element);
+                    session.parseSessionHeader(element);
                 }
 
                 final NodeList nodeList = responseDocument.getElementsByTagName("return");
@@ -570,8 +570,8 @@ public class AlertsBlocksFragment extends SessionFragment {
 
                     if ("1000".equalsIgnoreCase(errorCode)) {
                         session.flagged = true;
-                        session.loginStep = 1;
-                        session.redirectToLogin(context);
+                        session.sessionState = 1;
+                        session.logout(context);
                     } else {
                         if (isAdded()) {
                             AppUtils.showAlertDialog("Error", errorLongMessage, context);
@@ -590,8 +590,8 @@ public class AlertsBlocksFragment extends SessionFragment {
                         errorLongMessage = responseDocument.getElementsByTagName("x_error_longmessage").item(0).getFirstChild().getNodeValue();
                         if ("1000".equalsIgnoreCase(errorCode)) {
                             session.flagged = true;
-                            session.loginStep = 1;
-                            session.redirectToLogin(context);
+                            session.sessionState = 1;
+                            session.logout(context);
                         } else {
                             if (isAdded()) {
                                 AppUtils.showAlertDialog("Error", errorLongMessage, context);
@@ -639,8 +639,8 @@ public class AlertsBlocksFragment extends SessionFragment {
         }) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                session.setCookie(response.allHeaders);
-                AppUtils.logInfo("daoClass.latestCookie : " + session.cookie);
+                session.storeCookies(response.allHeaders);
+                AppUtils.logInfo("daoClass.latestCookie : " + session.cookieHeader);
                 return super.parseNetworkResponse(response);
             }
 
@@ -657,7 +657,7 @@ public class AlertsBlocksFragment extends SessionFragment {
                         + "<card xsi:type=\"urn:GetCardAlertsInput\">"
                         + "<!--You may enter the following 3 items in any order-->"
                         + "<userName xsi:type=\"xsd:string\">" + session.userName + "</userName>"
-                        + "<pan xsi:type=\"xsd:string\">" + session.panNumber + "</pan>"
+                        + "<pan xsi:type=\"xsd:string\">" + session.pan + "</pan>"
                         + BOLTApplication.getInstance().deviceXml
                         + "</card>"
                         + "</urn:GetCardAlerts>"
@@ -711,7 +711,7 @@ public class AlertsBlocksFragment extends SessionFragment {
                 final NodeList sessionNodes = responseDocument.getElementsByTagName("SessionHeader");
                 for (int i = 0; i < sessionNodes.getLength(); i++) {
                     Element element = (Element) sessionNodes.item(i);
-                    session.storeSessionHeader(element);
+                    session.parseSessionHeader(element);
                 }
 
                 final NodeList nodeList = responseDocument.getElementsByTagName("return");
@@ -731,8 +731,8 @@ public class AlertsBlocksFragment extends SessionFragment {
 
                     if ("1000".equalsIgnoreCase(errorCode)) {
                         session.flagged = true;
-                        session.loginStep = 1;
-                        session.redirectToLogin(context);
+                        session.sessionState = 1;
+                        session.logout(context);
                     } else {
                         if (isAdded()) {
                             AppUtils.showAlertDialog("Error", errorLongmessage, context);
@@ -775,8 +775,8 @@ public class AlertsBlocksFragment extends SessionFragment {
         }) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                session.setCookie(response.allHeaders);
-                AppUtils.logInfo("daoClass.latestCookie : " + session.cookie);
+                session.storeCookies(response.allHeaders);
+                AppUtils.logInfo("daoClass.latestCookie : " + session.cookieHeader);
                 return super.parseNetworkResponse(response);
             }
 
@@ -793,7 +793,7 @@ public class AlertsBlocksFragment extends SessionFragment {
                         "<!--Use Application Id-->" +
                         BOLTApplication.getInstance().appIdXml +
                         "<userName xsi:type=\"xsd:string\" xs:type=\"type:string\">" + session.userName + "</userName>" +
-                        "<pan xsi:type=\"xsd:string\" xs:type=\"type:string\">" + session.panNumber + "</pan>" +
+                        "<pan xsi:type=\"xsd:string\" xs:type=\"type:string\">" + session.pan + "</pan>" +
                         BOLTApplication.getInstance().deviceXml +
                         "</urn:getCardBlock>" +
                         "</urn:getCardBlock>" +
@@ -846,7 +846,7 @@ public class AlertsBlocksFragment extends SessionFragment {
                 final NodeList sessionNodes = responseDocument.getElementsByTagName("SessionHeader");
                 for (int i = 0; i < sessionNodes.getLength(); i++) {
                     Element element = (Element) sessionNodes.item(i);
-                    session.storeSessionHeader(element);
+                    session.parseSessionHeader(element);
                 }
 
                 final NodeList nodeList = responseDocument.getElementsByTagName("return");
@@ -864,8 +864,8 @@ public class AlertsBlocksFragment extends SessionFragment {
                     errorLongMessage = responseDocument.getElementsByTagName("x_error_longmessage").item(0).getFirstChild().getNodeValue();
                     if ("1000".equalsIgnoreCase(errorCode)) {
                         session.flagged = true;
-                        session.loginStep = 1;
-                        session.redirectToLogin(context);
+                        session.sessionState = 1;
+                        session.logout(context);
                     } else {
                         if (isAdded()) {
                             AppUtils.showAlertDialog("Error", errorLongMessage, context);
@@ -905,8 +905,8 @@ public class AlertsBlocksFragment extends SessionFragment {
         }) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                session.setCookie(response.allHeaders);
-                AppUtils.logInfo("daoClass.latestCookie : " + session.cookie);
+                session.storeCookies(response.allHeaders);
+                AppUtils.logInfo("daoClass.latestCookie : " + session.cookieHeader);
                 return super.parseNetworkResponse(response);
             }
 
@@ -923,7 +923,7 @@ public class AlertsBlocksFragment extends SessionFragment {
                         "<!--Use Application Id-->" +
                         BOLTApplication.getInstance().appIdXml +
                         "<userName xsi:type=\"xsd:string\" xs:type=\"type:string\">" + session.userName + "</userName>" +
-                        "<pan xsi:type=\"xsd:string\" xs:type=\"type:string\">" + session.panNumber + "</pan>" +
+                        "<pan xsi:type=\"xsd:string\" xs:type=\"type:string\">" + session.pan + "</pan>" +
                         "<blockStatus xsi:type=\"urn:cardBlockStatus\" xs:type=\"type:cardBlockStatus\">" + blockStatus + "</blockStatus>" +
                         BOLTApplication.getInstance().deviceXml +
                         "</urn:updateCardBlock>" +

@@ -14,16 +14,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.k;
-import c.a.a.o;
-import c.a.a.v.l;
-import c.b.a.o.a_2;
-import c.b.a.o.o.p;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
@@ -104,7 +104,7 @@ public class CardActionFragment extends SessionFragment {
 
     /**
      * The given context is stored and used for every dialog, request and child fragment. Card data
-     * must be supplied separately through n with the keys read in restoreArguments.
+     * must be supplied separately through setArguments with the keys read in restoreArguments.
      */
     public static CardActionFragment newInstance(Context context) {
         CardActionFragment fragment = new CardActionFragment();
@@ -113,30 +113,30 @@ public class CardActionFragment extends SessionFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // A saved state bundle takes priority over s(). The fallback in restoreArguments covers
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A saved state bundle takes priority over getArguments(). The fallback in restoreArguments covers
         // the case where both are null.
-        restoreArguments(savedInstanceState != null ? savedInstanceState : s());
+        restoreArguments(savedInstanceState != null ? savedInstanceState : getArguments());
     }
 
     @Override
-    public void n(Bundle args) {
-        super.n(args);
-        // A copy of the argument bundle is kept here so restoreArguments has a fallback when s()
+    public void setArguments(Bundle args) {
+        super.setArguments(args);
+        // A copy of the argument bundle is kept here so restoreArguments has a fallback when getArguments()
         // returns null.
         savedArguments = args;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_card_action, container, false);
         session = SessionManager.getInstance();
 
         // Arguments are read again before bindViews, because every label set there depends on
         // these fields.
-        restoreArguments(s());
+        restoreArguments(getArguments());
 
         bindViews(rootView);
 
@@ -150,11 +150,12 @@ public class CardActionFragment extends SessionFragment {
         @Override
         public void onClick(View view) {
             Fragment fragment = null;
-            u transaction = null;
+            FragmentTransaction transaction = null;
             switch (view.getId()) {
                 case R.id.tv_alert:
 
-                    session.selectedCardNumber = cardNumber;
+                    session.pan = cardNumber;
+                    session.cardLabel = accountName + " " + lastFourDigits;
                     fragment = AlertsBlocksFragment.newInstance(context);
                     Bundle alertBundle = new Bundle();
                     alertBundle.putString("AggregatorId", aggregatorId);
@@ -168,18 +169,18 @@ public class CardActionFragment extends SessionFragment {
                     alertBundle.putString("MobileEnrollmentCode", mobileEnrollmentCode);
                     // Only the alerts screen receives the Back flag.
                     alertBundle.putBoolean("Back", true);
-                    fragment.n(alertBundle);
-                    if (D() != null) {
-                        transaction = D().b();
+                    fragment.setArguments(alertBundle);
+                    if (getFragmentManager() != null) {
+                        transaction = getFragmentManager().beginTransaction();
                     }
                     break;
 
                 case R.id.send_money:
-                    // Offline, navigation is skipped. The message is shown only when X() holds.
+                    // Offline, navigation is skipped. The message is shown only when isAdded() holds.
                     if (!AppUtils.isNetworkAvailable(context)) {
-                        if (X()) {
-                            AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                                    b(R.string.internet_message), u());
+                        if (isAdded()) {
+                            AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                                    getString(R.string.internet_message), getContext());
                         }
                         return;
                     }
@@ -188,7 +189,7 @@ public class CardActionFragment extends SessionFragment {
 
                     // lastScreen and PassFrom both tell the send money screen it was opened from
                     // this one.
-                    session.lastScreen = "CardAction";
+                    session.lookupKey = "CardAction";
 
                     sendMoneyBundle.putString("AggregatorId", aggregatorId);
                     String cardNumber_temp = cardNumber;
@@ -207,8 +208,8 @@ public class CardActionFragment extends SessionFragment {
                     sendMoneyBundle.putString("P2P", p2pStatus);
                     sendMoneyBundle.putString("MobileEnrollmentCode", mobileEnrollmentCode);
                     sendMoneyBundle.putString("PassFrom", "CardAction");
-                    fragment.n(sendMoneyBundle);
-                    transaction = D().b();
+                    fragment.setArguments(sendMoneyBundle);
+                    transaction = getFragmentManager().beginTransaction();
                     break;
                 case R.id.expir_date:
                     fragment = ExpiryDateFragment.newInstance(context);
@@ -222,20 +223,20 @@ public class CardActionFragment extends SessionFragment {
                     expiryCardBundle.putString("BlockStatus", blockStatus);
                     expiryCardBundle.putString("P2P", p2pStatus);
                     expiryCardBundle.putString("MobileEnrollmentCode", mobileEnrollmentCode);
-                    fragment.n(expiryCardBundle);
+                    fragment.setArguments(expiryCardBundle);
 
                     // This branch commits its own transaction and leaves transaction null, so the
                     // shared commit at the end of onClick is skipped for it.
                     if (fragment != null) {
-                        u ft = D().b();
-                        ft.a(R.id.content_frame, fragment);
-                        ft.a(fragment.getClass().getName());
-                        ft.a();
+                        FragmentTransaction ft = getFragmentManager().beginTransaction();
+                        ft.add(R.id.content_frame, fragment);
+                        ft.addToBackStack(fragment.getClass().getName());
+                        ft.commitAllowingStateLoss();
                     }
                     break;
 
                 case R.id.tv_remove_card:
-                    if (X()) {
+                    if (isAdded()) {
                         showRemoveCardDialog();
                     }
                     break;
@@ -246,17 +247,17 @@ public class CardActionFragment extends SessionFragment {
                     // card_action tells the travel notice screen where it was opened from.
                     fragment = TravelNoticeFragment.newInstance(context, "card_action");
                     if (fragment != null) {
-                        transaction = D().b();
+                        transaction = getFragmentManager().beginTransaction();
                     }
                     break;
 
             }
             // Navigation happens only when a branch set both a fragment and a transaction. The
-            // alert branch leaves transaction null when D() is null, and then nothing is
+            // alert branch leaves transaction null when getFragmentManager() is null, and then nothing is
             // committed.
             if (fragment != null && transaction != null) {
-                transaction.b(R.id.content_frame, fragment);
-                transaction.b();
+                transaction.replace(R.id.content_frame, fragment);
+                transaction.commit();
             }
 
         }
@@ -298,7 +299,7 @@ public class CardActionFragment extends SessionFragment {
     }
 
     private void showRemoveCardDialog() {
-        d.a_2 alertDialogBuilder = new d.a_2(context);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
@@ -306,9 +307,9 @@ public class CardActionFragment extends SessionFragment {
         // Pass null as the parent view because its going in the dialog layout
 
         View customView = inflater.inflate(R.layout.dialog_remove_card, null);
-        alertDialogBuilder.b(customView);
+        alertDialogBuilder.setView(customView);
 
-        final d alertDialog = alertDialogBuilder.a();
+        final AlertDialog alertDialog = alertDialogBuilder.create();
         // The dialog cannot be cancelled from outside. Only the cancel, confirm and close controls
         // dismiss it.
         alertDialog.setCancelable(false);
@@ -335,9 +336,9 @@ public class CardActionFragment extends SessionFragment {
                     alertDialog.dismiss();
                 }
 
-                if (X()) {
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                            b(R.string.internet_message), context);
+                if (isAdded()) {
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                            getString(R.string.internet_message), context);
                 }
 
             } else {
@@ -360,7 +361,7 @@ public class CardActionFragment extends SessionFragment {
     }
 
     private void showSimpleAlert(String alertTitle, String alertMessage, Context context) {
-        d.a_2 alertDialogBuilder = new d.a_2(context);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
@@ -369,9 +370,9 @@ public class CardActionFragment extends SessionFragment {
 
         View customView = inflater.inflate(R.layout.dialog_simple_alert, null);
 
-        alertDialogBuilder.b(customView);
+        alertDialogBuilder.setView(customView);
 
-        final d alertDialog = alertDialogBuilder.a();
+        final AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.setCancelable(false);
 
         TextView tv_title = customView.findViewById(R.id.tv_title);
@@ -392,11 +393,11 @@ public class CardActionFragment extends SessionFragment {
     }
 
     private void showSessionExpiredDialog(String alertMessage, String alertText, Context context) {
-        final d alertDialog = new d.a_2(context).a();
+        final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 
         alertDialog.setTitle(alertMessage);
-        alertDialog.a(alertText);
-        alertDialog.a(d.BUTTON_POSITIVE, "OK", (dialog, which) -> {
+        alertDialog.setMessage(alertText);
+        alertDialog.setButton(android.content.DialogInterface.BUTTON_POSITIVE, "OK", (dialog, which) -> {
             if (alertDialog != null) {
                 alertDialog.dismiss();
             }
@@ -411,9 +412,9 @@ public class CardActionFragment extends SessionFragment {
 
             this.context.startActivity(launchIntent);
 
-            // The host activity is finished only when n() returns one.
-            if (n() != null) {
-                n().finish();
+            // The host activity is finished only when getActivity() returns one.
+            if (getActivity() != null) {
+                getActivity().finish();
             }
         });
         alertDialog.show();
@@ -436,7 +437,7 @@ public class CardActionFragment extends SessionFragment {
             progressDialog.show();
         }
 
-        c.a.a.m<String> stringRequest = new l(1,
+        com.android.volley.Request<String> stringRequest = new StringRequest(com.android.volley.Request.Method.POST,
                 ApiUrls.wsdlUrl, response1 -> {
 
             // The session is suspended while the response is handled. Every exit from this handler
@@ -448,24 +449,24 @@ public class CardActionFragment extends SessionFragment {
                 progressDialog.dismiss();
             }
             if (response1 != null) {
-                session.xmlDocument = XmlParser.parseXml(response1);
+                session.responseDocument = XmlParser.parseXml(response1);
 
                 // An unparsable response is reported as a connection problem, and the handler
                 // returns early after resuming the session.
-                if (session.xmlDocument == null) {
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                            b(R.string.internet_message), context);
+                if (session.responseDocument == null) {
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                            getString(R.string.internet_message), context);
                     resumeSession();
                     return;
                 }
-                NodeList headerNodes = session.xmlDocument.getElementsByTagName("SessionHeader");
+                NodeList headerNodes = session.responseDocument.getElementsByTagName("SessionHeader");
                 Element sessionHeader;
                 for (int i = 0; i < headerNodes.getLength(); i++) {
                     sessionHeader = (Element) headerNodes.item(i);
-                    session.processSessionHeader(sessionHeader);
+                    session.parseSessionHeader(sessionHeader);
                 }
 
-                NodeList list = session.xmlDocument.getElementsByTagName("return");
+                NodeList list = session.responseDocument.getElementsByTagName("return");
                 Element la;
                 for (int i = 0; i < list.getLength(); i++) {
                     la = (Element) list.item(i);
@@ -481,16 +482,16 @@ public class CardActionFragment extends SessionFragment {
                         if (errorCode.equalsIgnoreCase("1000")) {
                             session.flagged = true;
                             session.sessionState = 1;
-                            session.handleSessionExpired(context);
+                            session.logout(context);
                         } else {
-                            AppUtils.showAlertDialog(b(R.string.dialog_title_alert),
+                            AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                                     errorMessage, context);
                         }
                     } else if (responseCode.equalsIgnoreCase("1")) {
-                        NodeList detailsList = session.xmlDocument
+                        NodeList detailsList = session.responseDocument
                                 .getElementsByTagName("x_details");
                         if (detailsList != null) {
-                            session.processDetails(detailsList, false);
+                            session.parseDetails(detailsList, false);
 
                         }
                     }
@@ -524,10 +525,10 @@ public class CardActionFragment extends SessionFragment {
                 resumeSession();
 
                 // The success alert for the removal is shown only after the card list has been
-                // reloaded, and only when X() holds and a context exists.
-                if (X() && context != null) {
-                    String title_success = b(R.string.dialog_title_success);
-                    String alert_message = b(R.string.dialog_message_remove_card);
+                // reloaded, and only when isAdded() holds and a context exists.
+                if (isAdded() && context != null) {
+                    String title_success = getString(R.string.dialog_title_success);
+                    String alert_message = getString(R.string.dialog_message_remove_card);
                     String lastFourDigits1 = lastFourDigits;
                     // lastFourDigits is already four characters long (or XXXX), so this substring
                     // returns it unchanged.
@@ -535,30 +536,30 @@ public class CardActionFragment extends SessionFragment {
                     showSimpleAlert(title_success, alert_message + maskedPan, context);
                 }
             } else {
-                AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                        b(R.string.internet_message), context);
+                AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                        getString(R.string.internet_message), context);
             }
             resumeSession();
         }, error -> {
             if (error != null) {
-                AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                        b(R.string.internet_message), context);
+                AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                        getString(R.string.internet_message), context);
             }
             progressDialog.dismiss();
         }) {
 
             @Override
-            protected o<String> a(
-                    k response) {
+            protected Response<String> parseNetworkResponse(
+                    NetworkResponse response) {
 
                 // Saving cookie header for further use.
-                session.storeCookies(response.d);
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 String requestXml = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">\n" +
                         "<soapenv:Header><SessionHeader><sessionId>" + escapeXml(session.getSessionId()) + "</sessionId></SessionHeader></soapenv:Header>" +
                         "   <soapenv:Body>\n" +
@@ -577,17 +578,17 @@ public class CardActionFragment extends SessionFragment {
 
                 try {
                     AppUtils.logInfo("getUserCardsAndACHAccounts - request");
-                    return requestXml.getBytes(h());
+                    return requestXml.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return Objects.requireNonNull(uee.getMessage()).getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e()
-                    {
+            public Map<String, String> getHeaders()
+                    throws com.android.volley.AuthFailureError {
 
-                Map<String, String> superHeaders = super.e();
+                Map<String, String> superHeaders = super.getHeaders();
                 Map<String, String> headers =
                         (superHeaders == null || superHeaders.equals(Collections.emptyMap())) ? new HashMap<>() : superHeaders;
 
@@ -595,7 +596,7 @@ public class CardActionFragment extends SessionFragment {
                 // The SOAPAction header carries the WSDL URL itself, not an operation name.
                 customHeaders.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 customHeaders.put("Content-Type", "text/xml; charset=utf-8");
-                customHeaders.put("Cookie", session.getCookieHeader());
+                customHeaders.put("Cookie", session.getCookie());
 
                 // Headers from the superclass are copied in last, so on a matching key they
                 // replace the SOAPAction, Content-Type and Cookie values set just above.
@@ -604,7 +605,7 @@ public class CardActionFragment extends SessionFragment {
             }
 
         };
-        stringRequest.a(AppUtils.getRetryPolicy());
+        stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(stringRequest);
 
     }
@@ -616,7 +617,7 @@ public class CardActionFragment extends SessionFragment {
         intent.putExtra("p2p_value", p2pEnabled);
 
         if (context != null) {
-            b.m.a.a_2.a(context).a(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -653,11 +654,11 @@ public class CardActionFragment extends SessionFragment {
             String imageOptions = ApiUrls.imageBaseUrl + aggregatorId + "/logo.jpg";
 
             try {
-                c.b.a.j<Drawable> gc8_image = c.b.a.c_2.a(this).a(imageOptions);
+                com.bumptech.glide.RequestBuilder<Drawable> gc8_image = com.bumptech.glide.Glide.with(this).load(imageOptions);
 
-                gc8_image.b(new c.b.a.s.d<Drawable>() {
+                gc8_image.listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
-                    public boolean a(p e, Object model, c.b.a.s.i.h<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                         // On a failed load the logo is hidden and the account name is shown in its
                         // place. Returning false leaves the load's own failure handling in place.
                         brandImage.setVisibility(View.GONE);
@@ -670,14 +671,14 @@ public class CardActionFragment extends SessionFragment {
                     }
 
                     @Override
-                    public boolean a(Drawable resource, Object model, c.b.a.s.i.h<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         brandImage.setVisibility(View.VISIBLE);
                         brandImageText.setVisibility(View.GONE);
                         return false;
                     }
                 });
 
-                gc8_image.a(brandImage);
+                gc8_image.into(brandImage);
             } catch (Exception e) {
                 AppUtils.logInfo("Glide exception in Card Action - " + e.getMessage());
             }
@@ -705,13 +706,13 @@ public class CardActionFragment extends SessionFragment {
         // names. A value matching none of the three leaves the layout's default texts and
         // visibility.
         if (blockStatus.equalsIgnoreCase(BlockState.BLOCKED.name())) {
-            alertText.setText(b(R.string.title_set_alerts_blocks));
-            availableBalanceTxt.setText(b(R.string.string_not_applicable));
-            ledgerBalanceTxt.setText(b(R.string.string_not_applicable));
+            alertText.setText(getString(R.string.title_set_alerts_blocks));
+            availableBalanceTxt.setText(getString(R.string.string_not_applicable));
+            ledgerBalanceTxt.setText(getString(R.string.string_not_applicable));
             statusOffTxt.setVisibility(View.VISIBLE);
 
         } else if (blockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name())) {
-            alertText.setText(b(R.string.title_set_alerts));
+            alertText.setText(getString(R.string.title_set_alerts));
 
             TextView cardStatusTxt = rootView.findViewById(R.id.lbl_card_status);
             cardStatusTxt.setVisibility(View.INVISIBLE);
@@ -731,7 +732,7 @@ public class CardActionFragment extends SessionFragment {
             }
 
         } else if (blockStatus.equalsIgnoreCase(BlockState.NOT_BLOCKED.name())) {
-            alertText.setText(b(R.string.title_set_alerts_blocks));
+            alertText.setText(getString(R.string.title_set_alerts_blocks));
             statusOnTxt.setVisibility(View.VISIBLE);
             availableBalanceTxt.setText(availableBalance);
             ledgerBalanceTxt.setText(ledgerBalance);
@@ -747,7 +748,7 @@ public class CardActionFragment extends SessionFragment {
         // counts, for example 13.
         if (blockStatus.equalsIgnoreCase(BlockState.BLOCKED.name()) || (!p2pStatus.contains("1") && !p2pStatus.contains("3"))) {
             sendMoneyText.setEnabled(false);
-        } else {
+        } else if (!mobileEnrollmentCode.equalsIgnoreCase("0")) {
             sendMoneyText.setEnabled(true);
         }
 
@@ -761,7 +762,7 @@ public class CardActionFragment extends SessionFragment {
         progressDialog.show();
 
         // Request the terms and conditions
-        c.a.a.m<String> stringRequest = new l(1,
+        com.android.volley.Request<String> stringRequest = new StringRequest(com.android.volley.Request.Method.POST,
                 ApiUrls.wsdlUrl, response2 -> {
             AppUtils.logInfo("---GetTermsAndConditions Response---" + response2);
 
@@ -769,16 +770,16 @@ public class CardActionFragment extends SessionFragment {
 
             progressDialog.dismiss();
             Fragment fragment;
-            session.xmlDocument = XmlParser.parseXml(response2);
+            session.responseDocument = XmlParser.parseXml(response2);
 
-            NodeList headersList = session.xmlDocument.getElementsByTagName("return");
+            NodeList headersList = session.responseDocument.getElementsByTagName("return");
             Element terms;
 
             // With several return elements, the last one's text and version win.
             for (int i = 0; i < headersList.getLength(); i++) {
                 terms = (Element) headersList.item(i);
 
-                session.termsContent = XmlParser.getChildText(terms, "x_text");
+                session.termsText = XmlParser.getChildText(terms, "x_text");
                 session.termsVersion = XmlParser.getChildText(terms, "x_version");
             }
 
@@ -794,14 +795,14 @@ public class CardActionFragment extends SessionFragment {
             bundle.putString("AggregatorId", aggregatorId);
             bundle.putString("P2P", p2pStatus);
             bundle.putString("MobileEnrollmentCode", mobileEnrollmentCode);
-            fragment.n(bundle);
+            fragment.setArguments(bundle);
 
-            m fragmentManager = D();
+            FragmentManager fragmentManager = getFragmentManager();
 
             if (fragmentManager != null) {
-                u ft = fragmentManager.b();
-                ft.b(R.id.content_frame, fragment);
-                ft.b();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.replace(R.id.content_frame, fragment);
+                ft.commit();
             }
 
             resumeSession();
@@ -809,25 +810,25 @@ public class CardActionFragment extends SessionFragment {
 
             if (error != null) {
 
-                if (X()) {
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                            b(R.string.internet_message), context);
+                if (isAdded()) {
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                            getString(R.string.internet_message), context);
                 }
             }
             progressDialog.dismiss();
         }) {
 
             @Override
-            protected o<String> a(
-                    k response) {
+            protected Response<String> parseNetworkResponse(
+                    NetworkResponse response) {
 
-                session.storeCookies(response.d);
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // The built request is stored in a field and logged in full before sending.
                 termsRequestXml = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\"><soapenv:Header/>" +
                         "<soapenv:Body><urn:GetTermsAndConditions soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><!--Use Application Id-->" +
@@ -845,17 +846,17 @@ public class CardActionFragment extends SessionFragment {
                     AppUtils.logInfo("---GetTermsAndConditions Request---"
                             + termsRequestXml);
                     return termsRequestXml
-                            .getBytes(h());
+                            .getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return uee.getMessage().getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e()
-                    {
+            public Map<String, String> getHeaders()
+                    throws com.android.volley.AuthFailureError {
 
-                Map<String, String> superHeaders = super.e();
+                Map<String, String> superHeaders = super.getHeaders();
                 Map<String, String> headers =
                         (superHeaders == null || superHeaders.equals(Collections.emptyMap())) ? new HashMap<>() : superHeaders;
 
@@ -863,14 +864,14 @@ public class CardActionFragment extends SessionFragment {
 
                 customHeaders.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 customHeaders.put("Content-Type", "text/xml; charset=utf-8");
-                customHeaders.put("Cookie", session.getCookieHeader());
+                customHeaders.put("Cookie", session.getCookie());
 
                 customHeaders.putAll(headers);
                 return customHeaders;
             }
 
         };
-        stringRequest.a(AppUtils.getRetryPolicy());
+        stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(stringRequest);
 
     }
@@ -883,7 +884,7 @@ public class CardActionFragment extends SessionFragment {
     {
         progressDialog.show();
 
-        c.a.a.m<String> stringRequest = new l(1,
+        com.android.volley.Request<String> stringRequest = new StringRequest(com.android.volley.Request.Method.POST,
                 ApiUrls.wsdlUrl, response3 -> {
             suspendSession();
             AppUtils.logInfo("delete card - " + "response");
@@ -891,16 +892,16 @@ public class CardActionFragment extends SessionFragment {
                 progressDialog.dismiss();
             }
 
-            session.xmlDocument = XmlParser.parseXml(response3);
+            session.responseDocument = XmlParser.parseXml(response3);
 
-            NodeList headerNodes = session.xmlDocument.getElementsByTagName("SessionHeader");
+            NodeList headerNodes = session.responseDocument.getElementsByTagName("SessionHeader");
             Element sessionHeader;
             for (int i = 0; i < headerNodes.getLength(); i++) {
                 sessionHeader = (Element) headerNodes.item(i);
-                session.processSessionHeader(sessionHeader);
+                session.parseSessionHeader(sessionHeader);
             }
 
-            NodeList list = session.xmlDocument.getElementsByTagName("return");
+            NodeList list = session.responseDocument.getElementsByTagName("return");
             Element la;
 
             // With several return elements only the last one's codes are kept. The checks below
@@ -917,28 +918,28 @@ public class CardActionFragment extends SessionFragment {
             // handling. Any other code shows the server message.
             if (responseCode.equalsIgnoreCase("0")) {
                 if (errorCode.equalsIgnoreCase("4007")) {
-                    if (X() && context != null) {
+                    if (isAdded() && context != null) {
 
-                        AppUtils.showAlertDialog(b(R.string.dialog_title_alert),
+                        AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                                 "Card is no longer available for this service; please contact your financial institution.",
                                 context);
 
                     }
                 } else if (errorCode.equalsIgnoreCase("4006")) {
 
-                    if (X() && context != null) {
-                        showSessionExpiredDialog(b(R.string.dialog_title_alert), errorMessage, context);
+                    if (isAdded() && context != null) {
+                        showSessionExpiredDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                     }
 
                 } else if (errorCode.equalsIgnoreCase("1000")) {
                     session.flagged = true;
                     session.sessionState = 1;
-                    session.handleSessionExpired(context);
+                    session.logout(context);
 
                 } else {
 
-                    if (X() && context != null) {
-                        AppUtils.showAlertDialog(b(R.string.dialog_title_alert),
+                    if (isAdded() && context != null) {
+                        AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                                 errorMessage, context);
                     }
                 }
@@ -968,25 +969,25 @@ public class CardActionFragment extends SessionFragment {
 
             if (error != null) {
 
-                if (context != null && X()) {
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                            b(R.string.internet_message), context);
+                if (context != null && isAdded()) {
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                            getString(R.string.internet_message), context);
                 }
             }
             progressDialog.dismiss();
         }) {
 
             @Override
-            protected o<String> a(
-                    k response) {
+            protected Response<String> parseNetworkResponse(
+                    NetworkResponse response) {
 
-                session.storeCookies(response.d);
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 deleteRequestXml = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">" +
                         "<soapenv:Header><SessionHeader><sessionId>" + escapeXml(session.getSessionId()) + "</sessionId></SessionHeader></soapenv:Header>" +
                         "<soapenv:Body><urn:DeleteCard soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><!--Use Application Id-->" +
@@ -1002,22 +1003,22 @@ public class CardActionFragment extends SessionFragment {
                 try {
                     AppUtils.logInfo("delete card request");
                     return deleteRequestXml
-                            .getBytes(h());
+                            .getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return uee.getMessage().getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> superHeaders = super.e();
+            public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+                Map<String, String> superHeaders = super.getHeaders();
                 Map<String, String> headers =
                         (superHeaders == null || superHeaders.equals(Collections.emptyMap())) ? new HashMap<>() : superHeaders;
 
                 Map<String, String> customHeaders = new HashMap<>();
                 customHeaders.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 customHeaders.put("Content-Type", "text/xml; charset=utf-8");
-                customHeaders.put("Cookie", session.getCookieHeader());
+                customHeaders.put("Cookie", session.getCookie());
 
                 customHeaders.putAll(headers);
 
@@ -1025,7 +1026,7 @@ public class CardActionFragment extends SessionFragment {
             }
 
         };
-        stringRequest.a(AppUtils.getRetryPolicy());
+        stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
@@ -1035,15 +1036,15 @@ public class CardActionFragment extends SessionFragment {
      */
     private void scheduleLogoutAlarm() {
         final Fragment fragment = CardAccountsFragment.newInstance(context);
-        m fragmentManager = D();
+        FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
             // Pop the back stack up to and including the root fragment
-            fragmentManager.a("root_fragment", 1);
+            fragmentManager.popBackStack("root_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-            u ft = fragmentManager.b();
-            ft.b(R.id.content_frame, fragment);
-            ft.a((String) null);
-            ft.b();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.addToBackStack((String) null);
+            ft.commit();
 
         }
     }

@@ -23,6 +23,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -134,7 +135,7 @@ public class CardAlertsFragment extends SessionFragment {
                     // Connectivity is checked first, so no validation dialog appears while
                     // offline.
                     if (!AppUtils.isNetworkAvailable(context)) {
-                        if (isFragmentActive()) {
+                        if (isAdded()) {
                             AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
                                     getString(R.string.internet_message), getContext());
                         }
@@ -142,7 +143,7 @@ public class CardAlertsFragment extends SessionFragment {
                     }
                     // Blocking is rejected when no alert channel is on.
                     if (isBlockEnabledWithoutAlerts()) {
-                        if (isFragmentActive()) {
+                        if (isAdded()) {
                             AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                                     "To enable blocking, you must enable alerting", context);
                         }
@@ -156,7 +157,7 @@ public class CardAlertsFragment extends SessionFragment {
                             final String email = secondaryEmailField.getText().toString();
                             dao.cardAlerts.setSecondaryEmail(email);
                         } else {
-                            if (isFragmentActive()) {
+                            if (isAdded()) {
                                 AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                                         "Secondary email is not a valid email", context);
                             }
@@ -273,7 +274,7 @@ public class CardAlertsFragment extends SessionFragment {
                     NodeList nList = dao.responseDocument.getElementsByTagName("SessionHeader");
                     for (int temp = 0; temp < nList.getLength(); temp++) {
                         Element header = (Element) nList.item(temp);
-                        dao.updateSessionHeader(header);
+                        dao.parseSessionHeader(header);
                     }
                     // When several "return" elements exist, the last one's x_response is kept.
                     nList = dao.responseDocument.getElementsByTagName("return");
@@ -304,12 +305,12 @@ public class CardAlertsFragment extends SessionFragment {
                                             .item(0).getFirstChild().getNodeValue();
                             if ("1000".equalsIgnoreCase(errorCode)) {
 
-                                dao.sessionValid = true;
+                                dao.flagged = true;
                                 dao.sessionState = 1;
-                                dao.handleSessionState(context);
+                                dao.logout(context);
 
                             } else {
-                                if (isFragmentActive()) {
+                                if (isAdded()) {
 
                                     AppUtils.showAlertDialog("Error", errorMessage, context);
                                 }
@@ -336,12 +337,12 @@ public class CardAlertsFragment extends SessionFragment {
                                             .getElementsByTagName("x_error_longmessage").item(0)
                                             .getFirstChild().getNodeValue();
                                     if ("1000".equalsIgnoreCase(errorCode)) {
-                                        dao.sessionValid = true;
+                                        dao.flagged = true;
                                         dao.sessionState = 1;
-                                        dao.handleSessionState(context);
+                                        dao.logout(context);
 
                                     } else {
-                                        if (isFragmentActive()) {
+                                        if (isAdded()) {
                                             AppUtils.showAlertDialog("Error",
                                                     errorMessage, context);
                                         }
@@ -360,7 +361,7 @@ public class CardAlertsFragment extends SessionFragment {
                     } catch (XmlPullParserException | IOException e) {
                         e.printStackTrace();
                     } catch (NullPointerException nle) {
-                        if (isFragmentActive()) {
+                        if (isAdded()) {
                             AppUtils.showAlertDialog("Error",
                                     "Unable to get card block status", context);
                         }
@@ -369,7 +370,7 @@ public class CardAlertsFragment extends SessionFragment {
 
                 }, error -> {
             if (error != null) {
-                if (isFragmentActive()) {
+                if (isAdded()) {
                     AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
                             getString(R.string.internet_message), context);
                 }
@@ -381,7 +382,7 @@ public class CardAlertsFragment extends SessionFragment {
 
                 // The cookie is stored from the response headers before parsing, so later requests
                 // send it back.
-                dao.setCookie(response.headers);
+                dao.storeCookies(response.allHeaders);
 
                 return super.parseNetworkResponse(response);
             }
@@ -413,7 +414,7 @@ public class CardAlertsFragment extends SessionFragment {
             }
 
             @Override
-            public Map<String, String> getHeaders() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> superHeaders = super.getHeaders();
                 // Super headers are added last with putAll, so they override the SOAPAction,
                 // Content-Type and Cookie set here if the keys match.
@@ -515,8 +516,8 @@ public class CardAlertsFragment extends SessionFragment {
         callbackNumberSwitch.setChecked(cardAlerts.getSms());
 
         //setup button status dynamically.
-        if (dao.blockState != null) {
-            if (dao.blockLocked || dao.blockState.equalsIgnoreCase(BlockState.NOT_ALLOWED.name())) {
+        if (dao.cardBlockStatus != null) {
+            if (dao.panExcluded || dao.cardBlockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name())) {
                 blockInternetSwitch.setEnabled(false);
 
             } else {
@@ -540,7 +541,7 @@ public class CardAlertsFragment extends SessionFragment {
         secondaryEmailField.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus && focusAlertShown) {
                 focusAlertShown = false;
-                if (isFragmentActive()) {
+                if (isAdded()) {
                     AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                             "You are modifying this card’s secondary email address. " +
                                     "Modifying this secondary email address will affect all alerts for this card.",
@@ -634,7 +635,7 @@ public class CardAlertsFragment extends SessionFragment {
                     NodeList nList = dao.responseDocument.getElementsByTagName("SessionHeader");
                     for (int temp = 0; temp < nList.getLength(); temp++) {
                         Element header = (Element) nList.item(temp);
-                        dao.updateSessionHeader(header);
+                        dao.parseSessionHeader(header);
                     }
                     nList = dao.responseDocument.getElementsByTagName("return");
                     for (int temp = 0; temp < nList.getLength(); temp++) {
@@ -651,10 +652,10 @@ public class CardAlertsFragment extends SessionFragment {
                     if (updateCardAlertsResponseCode.equalsIgnoreCase("0")) {
                         if (errorCode.equalsIgnoreCase("1000")) {
 
-                            dao.handleSessionState(context);
+                            dao.logout(context);
 
                         } else {
-                            if (isFragmentActive()) {
+                            if (isAdded()) {
                                 AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                                         errorLongMessage, context);
                             }
@@ -667,7 +668,7 @@ public class CardAlertsFragment extends SessionFragment {
 
                 }, error -> {
             if (error != null) {
-                if (isFragmentActive()) {
+                if (isAdded()) {
                     AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
                             getString(R.string.internet_message), context);
                 }
@@ -677,7 +678,7 @@ public class CardAlertsFragment extends SessionFragment {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
 
-                dao.setCookie(response.headers);
+                dao.storeCookies(response.allHeaders);
                 return super.parseNetworkResponse(response);
             }
 
@@ -707,7 +708,7 @@ public class CardAlertsFragment extends SessionFragment {
             }
 
             @Override
-            public Map<String, String> getHeaders() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> superHeaders = super.getHeaders();
                 if (null == superHeaders || superHeaders.equals(Collections.emptyMap())) {
                     superHeaders = new HashMap<>();
@@ -819,12 +820,12 @@ public class CardAlertsFragment extends SessionFragment {
      */
     private void submitAlertSettings(CabCriteria cabCriteria) {
 
-        if (!dao.blockLocked && dao.blockState != null
-                && !dao.blockState.equalsIgnoreCase(BlockState.NOT_ALLOWED.name())) {
+        if (!dao.panExcluded && dao.cardBlockStatus != null
+                && !dao.cardBlockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name())) {
             try {
                 setBlockEnabled(blockInternetSwitch.isChecked());
                 if (!hasBlockSettingsChanged()) {
-                    if (isFragmentActive()) {
+                    if (isAdded()) {
                         showAlertDialog(
                                 getString(R.string.dialog_title_success),
                                 getString(R.string.dialog_message_alert_settings_success), context);
@@ -832,7 +833,7 @@ public class CardAlertsFragment extends SessionFragment {
                     return;
                 }
             } catch (NumberFormatException nfe) {
-                if (isFragmentActive()) {
+                if (isAdded()) {
                     AppUtils.showAlertDialog("Invalid input",
                             "Block limit must be a dollar amount.", context);
                 }
@@ -840,7 +841,7 @@ public class CardAlertsFragment extends SessionFragment {
             }
             sendUpdateCabCriteria(cabCriteria);
         } else {
-            if (isFragmentActive()) {
+            if (isAdded()) {
                 showAlertDialog(
                         getString(R.string.dialog_title_success),
                         getString(R.string.dialog_message_alert_settings_success), context);
@@ -906,7 +907,7 @@ public class CardAlertsFragment extends SessionFragment {
                     NodeList nList = dao.responseDocument.getElementsByTagName("SessionHeader");
                     for (int temp = 0; temp < nList.getLength(); temp++) {
                         Element header = (Element) nList.item(temp);
-                        dao.updateSessionHeader(header);
+                        dao.parseSessionHeader(header);
                     }
                     nList = dao.responseDocument.getElementsByTagName("return");
                     for (int temp = 0; temp < nList.getLength(); temp++) {
@@ -923,17 +924,17 @@ public class CardAlertsFragment extends SessionFragment {
                     if (updateCabCriteriaResponseCode.equalsIgnoreCase("0")) {
                         if (errorCode.equalsIgnoreCase("1000")) {
 
-                            dao.handleSessionState(context);
+                            dao.logout(context);
 
                         } else {
-                            if (isFragmentActive()) {
+                            if (isAdded()) {
                                 AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                                         errorLongMessage, context);
                             }
                         }
 
                     } else {
-                        if (isFragmentActive()) {
+                        if (isAdded()) {
                             showAlertDialog(
                                     getString(R.string.dialog_title_success),
                                     getString(R.string.dialog_message_alert_settings_success), context);
@@ -943,7 +944,7 @@ public class CardAlertsFragment extends SessionFragment {
 
                 }, error -> {
             if (error != null) {
-                if (isFragmentActive()) {
+                if (isAdded()) {
                     AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
                             getString(R.string.internet_message), context);
                 }
@@ -953,7 +954,7 @@ public class CardAlertsFragment extends SessionFragment {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
 
-                dao.setCookie(response.headers);
+                dao.storeCookies(response.allHeaders);
                 return super.parseNetworkResponse(response);
             }
 
@@ -984,7 +985,7 @@ public class CardAlertsFragment extends SessionFragment {
             }
 
             @Override
-            public Map<String, String> getHeaders() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> superHeaders = super.getHeaders();
                 if (null == superHeaders || superHeaders.equals(Collections.emptyMap())) {
                     superHeaders = new HashMap<>();

@@ -21,10 +21,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.o;
-import c.a.a.v.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import com.google.gson.Gson;
 
@@ -102,16 +103,16 @@ public class CardAlertsFragment2 extends SessionFragment {
                 args1.putString("BlockStatus", blockStatus);
                 args1.putString("P2P", p2pStatus);
                 args1.putString("MobileEnrollmentCode", mobileEnrollmentCode);
-                fragment.n(args1);
+                fragment.setArguments(args1);
                 break;
             case R.id.btn_submit:
                 // Submit button click
                 hideKeyboard(v);
                 // Offline submits stop here, so nothing is saved or sent.
                 if (!AppUtils.isNetworkAvailable(context)) {
-                    if (X())
-                        AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message),
-                                u());
+                    if (isAdded())
+                        AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message),
+                                getContext());
                     return;
                 }
                 // The field is copied into session.cardAlerts only when it changed and is valid. A
@@ -122,17 +123,17 @@ public class CardAlertsFragment2 extends SessionFragment {
                         //save secondary email
                         String secondaryEmail = secondaryEmailInput.getText().toString();
                         session.cardAlerts.setSecondaryEmail(secondaryEmail);
-                    } else if (X())
-                        AppUtils.showAlertDialog(b(R.string.dialog_title_alert), "Secondary email is not a valid email", context);
+                    } else if (isAdded())
+                        AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), "Secondary email is not a valid email", context);
                 // A cleared field turns off the secondary email flag in all five alert groups, so
                 // no group keeps that channel enabled with no address.
                 if (TextUtils.isEmpty(secondaryEmailInput.getText().toString())) {
                     //reset alertselection status
-                    session.cardAlerts.getBalanceAlerts().setSecondaryEmailEnabled(false);
-                    session.cardAlerts.getDeclineAlerts().setSecondaryEmailEnabled(false);
-                    session.cardAlerts.getInternationalAlerts().setSecondaryEmailEnabled(false);
-                    session.cardAlerts.getBoltNotificationAlerts().setSecondaryEmailEnabled(false);
-                    session.cardAlerts.getTransactionAlerts().setSecondaryEmailEnabled(false);
+                    session.cardAlerts.getInternetAlert().setSecondaryCardAlertsEmail(false);
+                    session.cardAlerts.getFraudAlert().setSecondaryCardAlertsEmail(false);
+                    session.cardAlerts.getInternationalAlert().setSecondaryCardAlertsEmail(false);
+                    session.cardAlerts.getSystemAlert().setSecondaryCardAlertsEmail(false);
+                    session.cardAlerts.getHighDollarAlert().setSecondaryCardAlertsEmail(false);
                 }
                 // An unchanged invalid address also stops here, with no dialog, because the
                 // warning above only runs for a changed value.
@@ -162,7 +163,7 @@ public class CardAlertsFragment2 extends SessionFragment {
                     args2.putString("MobileEnrollmentCode", mobileEnrollmentCode);
                     // PassFrom tells the OTP screen which flow opened it.
                     args2.putString("PassFrom", "FraudAlerts");
-                    fragment.n(args2);
+                    fragment.setArguments(args2);
                 }
                 break;
             default:
@@ -171,9 +172,9 @@ public class CardAlertsFragment2 extends SessionFragment {
         // fragment stays null for the no-OTP path and for unknown ids, so only Cancel and the OTP
         // path replace content_frame.
         if (fragment != null) {
-            FragmentTransaction transaction = D().b();
-            transaction.b(R.id.content_frame, fragment);
-            transaction.b();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         }
     };
 
@@ -184,13 +185,13 @@ public class CardAlertsFragment2 extends SessionFragment {
     private final CompoundButton.OnCheckedChangeListener toggleListener = ((buttonView, isChecked) -> {
         switch (buttonView.getId()) {
             case R.id.sw_alert_primary_email:
-                alertToggles.setPrimaryEmailEnabled(isChecked);
+                alertToggles.setPrimaryCardAlertsEmail(isChecked);
                 break;
             case R.id.sw_alert_secondary_email:
-                alertToggles.setSecondaryEmailEnabled(isChecked);
+                alertToggles.setSecondaryCardAlertsEmail(isChecked);
                 break;
             case R.id.sw_alert_callback_number:
-                alertToggles.setCallbackNumberEnabled(isChecked);
+                alertToggles.setSms(isChecked);
                 break;
             default:
                 break;
@@ -211,7 +212,7 @@ public class CardAlertsFragment2 extends SessionFragment {
      * the switch off, or already VERIFIED, the normal submit path runs.
      */
     private boolean isCallbackVerificationRequired() {
-        return alertToggles.isCallbackNumberEnabled() && session.cardAlerts.getSmsEnrollmentStatus() != SmsEnrollmentStatus.VERIFIED;
+        return alertToggles.getSms() && session.cardAlerts.getSmsEnrolled() != SmsEnrollmentStatus.VERIFIED;
     }
 
     private void populateAlertSettings() {
@@ -219,19 +220,19 @@ public class CardAlertsFragment2 extends SessionFragment {
         alertToggles = selectAlertSettings(session.cardAlerts);
         if (!TextUtils.isEmpty(session.cardAlerts.getPrimaryEmail())) {
             primaryEmailInput.setText(session.cardAlerts.getPrimaryEmail());
-            primaryEmailSwitch.setChecked(alertToggles.isPrimaryEmailEnabled());
+            primaryEmailSwitch.setChecked(alertToggles.getPrimaryCardAlertsEmail());
         } else {
-            primaryEmailInput.setText(b(R.string.string_none));
+            primaryEmailInput.setText(getString(R.string.string_none));
             primaryEmailSwitch.setEnabled(false);
         }
         if (!TextUtils.isEmpty(session.cardAlerts.getSecondaryEmail())) {
             // Setting non-empty text makes the attached text watcher enable the secondary switch,
             // as the next lines do as well.
             secondaryEmailInput.setText(session.cardAlerts.getSecondaryEmail());
-            secondaryEmailSwitch.setChecked(alertToggles.isSecondaryEmailEnabled());
+            secondaryEmailSwitch.setChecked(alertToggles.getSecondaryCardAlertsEmail());
             secondaryEmailSwitch.setEnabled(true);
         } else {
-            secondaryEmailSwitch.setChecked(alertToggles.isSecondaryEmailEnabled());
+            secondaryEmailSwitch.setChecked(alertToggles.getSecondaryCardAlertsEmail());
             // The text watcher is already attached, so this empty text makes it uncheck and
             // disable the secondary switch. Through toggleListener that also clears the secondary
             // flag in alertToggles before the re-apply below.
@@ -239,16 +240,16 @@ public class CardAlertsFragment2 extends SessionFragment {
             secondaryEmailInput.setHint("Secondary Email");
             secondaryEmailSwitch.setEnabled(false);
         }
-        if (!TextUtils.isEmpty(session.cardAlerts.getCallbackNumber())) {
-            callbackNumberInput.setText(PhoneNumberUtils.formatNumber(session.cardAlerts.getCallbackNumber()));
-            callbackNumberSwitch.setChecked(alertToggles.isCallbackNumberEnabled());
+        if (!TextUtils.isEmpty(session.cardAlerts.getMobileNumber())) {
+            callbackNumberInput.setText(PhoneNumberUtils.formatNumber(session.cardAlerts.getMobileNumber()));
+            callbackNumberSwitch.setChecked(alertToggles.getSms());
         } else {
-            callbackNumberInput.setText(b(R.string.string_none));
+            callbackNumberInput.setText(getString(R.string.string_none));
         }
         // Here an exact match on the stored title is needed, unlike the contains check in
         // selectAlertSettings.
-        if (b(R.string.shazam_bolt_notifications).
-                equals(readPreference(b(R.string.sp_key_title), context)) && session.cardAlerts.isPrimaryEmailLocked()) {
+        if (getString(R.string.shazam_bolt_notifications).
+                equals(readPreference(getString(R.string.sp_key_title), context)) && session.cardAlerts.getFraudEnabled()) {
             // bindListeners ran before this method (see onCreateView), so this setChecked also
             // fires toggleListener and turns on the primary email flag in alertToggles when the
             // switch was off. The re-apply below then reads that flag back and keeps the switch
@@ -259,9 +260,9 @@ public class CardAlertsFragment2 extends SessionFragment {
         // These three lines run after the text and switch changes above, so the final switch
         // states always come from alertToggles. Any earlier setChecked that changed a switch has
         // already written back into alertToggles through toggleListener.
-        primaryEmailSwitch.setChecked(alertToggles.isPrimaryEmailEnabled());
-        secondaryEmailSwitch.setChecked(alertToggles.isSecondaryEmailEnabled());
-        callbackNumberSwitch.setChecked(alertToggles.isCallbackNumberEnabled());
+        primaryEmailSwitch.setChecked(alertToggles.getPrimaryCardAlertsEmail());
+        secondaryEmailSwitch.setChecked(alertToggles.getSecondaryCardAlertsEmail());
+        callbackNumberSwitch.setChecked(alertToggles.getSms());
         // GetCabCriteria is only requested when the block status is known and the card is neither
         // PAN-excluded nor NOT_ALLOWED. A null block status skips both the log line and the
         // request.
@@ -288,8 +289,8 @@ public class CardAlertsFragment2 extends SessionFragment {
         secondaryEmailInput.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus && shouldWarnOnFocus) {
                 shouldWarnOnFocus = false;
-                if (X())
-                    AppUtils.showAlertDialog(b(R.string.dialog_title_alert),
+                if (isAdded())
+                    AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                             "You are modifying this card’s secondary email address. " +
                                     "Modifying this secondary email address will affect all alerts for this card.", context);
             }
@@ -337,8 +338,8 @@ public class CardAlertsFragment2 extends SessionFragment {
      */
     private CardAlerts.AlertSelection selectAlertSettings(CardAlerts alertSettingsObject) {
         CardAlerts.AlertSelection selection = null;
-        if (readPreference(b(R.string.sp_key_title), context).contains(b(R.string.shazam_bolt_notifications)))
-            selection = alertSettingsObject.getBoltNotificationAlerts();
+        if (readPreference(getString(R.string.sp_key_title), context).contains(getString(R.string.shazam_bolt_notifications)))
+            selection = alertSettingsObject.getSystemAlert();
         return selection;
     }
 
@@ -351,8 +352,8 @@ public class CardAlertsFragment2 extends SessionFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customView = inflater.inflate(R.layout.dialog_simple_alert, null);
-        builder.b(customView);
-        final AlertDialog alertDialog = builder.a();
+        builder.setView(customView);
+        final AlertDialog alertDialog = builder.create();
         alertDialog.setCancelable(false);
         TextView tvTitle = customView.findViewById(R.id.tv_title);
         TextView tvDescription = customView.findViewById(R.id.tv_description);
@@ -372,10 +373,10 @@ public class CardAlertsFragment2 extends SessionFragment {
             args.putString("BlockStatus", blockStatus);
             args.putString("P2P", p2pStatus);
             args.putString("MobileEnrollmentCode", mobileEnrollmentCode);
-            fragment.n(args);
-            FragmentTransaction transaction = D().b();
-            transaction.b(R.id.content_frame, fragment);
-            transaction.b();
+            fragment.setArguments(args);
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         });
         alertDialog.show();
@@ -384,7 +385,7 @@ public class CardAlertsFragment2 extends SessionFragment {
     private void sendUpdateCabCriteria(CabCriteria cabCriteria) {
 
         progressDialog.show();
-        m<String> jsonObjectRequest = new l(1, ApiUrls.wsdlUrl, response -> {
+        Request<String> jsonObjectRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             suspendSession();
             AppUtils.logInfo("---UpdateCabCriteria Response---");
             progressDialog.dismiss();
@@ -392,7 +393,7 @@ public class CardAlertsFragment2 extends SessionFragment {
             NodeList nodeListHeader = session.responseDocument.getElementsByTagName("SessionHeader");
             for (int i = 0; i < nodeListHeader.getLength(); i++) {
                 Element element = (Element) nodeListHeader.item(i);
-                session.updateSessionHeader(element);
+                session.parseSessionHeader(element);
             }
             NodeList nodeListReturn = session.responseDocument.getElementsByTagName("return");
             for (int i = 0; i < nodeListReturn.getLength(); i++) {
@@ -407,31 +408,31 @@ public class CardAlertsFragment2 extends SessionFragment {
                 if (errorCode.equalsIgnoreCase("1000")) {
                     session.logout(context);
                 } else {
-                    if (X())
-                        AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorLongMessage, context);
+                    if (isAdded())
+                        AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorLongMessage, context);
                 }
             } else {
-                if (X())
-                    showSimpleAlert(b(R.string.dialog_title_success), b(R.string.dialog_message_alert_settings_success), context);
+                if (isAdded())
+                    showSimpleAlert(getString(R.string.dialog_title_success), getString(R.string.dialog_message_alert_settings_success), context);
             }
             resumeSession();
         }, error -> {
-            if (error != null && X())
-                AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+            if (error != null && isAdded())
+                AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             progressDialog.dismiss();
         }) {
 
             // Stores the cookies from the response's d field before the parent handles the
             // response, so later requests send them in the Cookie header.
             @Override
-            protected o<String> a(k response) {
-                session.updateCookies(response.d);
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 updateCabCriteriaBody = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
                         "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" " +
                         "xmlns:urn=\"urn:ShazamMobileAPI\"><soapenv:Header><SessionHeader><sessionId>" +
@@ -450,7 +451,7 @@ public class CardAlertsFragment2 extends SessionFragment {
 
                 try {
                     AppUtils.logInfo("---UpdateCabCriteria Request---");
-                    return updateCabCriteriaBody.getBytes(h());
+                    return updateCabCriteriaBody.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uce) {
                     return Objects.requireNonNull(uce.getMessage()).getBytes();
                 }
@@ -460,8 +461,8 @@ public class CardAlertsFragment2 extends SessionFragment {
             // The three fixed headers go in first and the parent's headers are added after, so a
             // parent header with the same name replaces the fixed one.
             @Override
-            public Map<String, String> e() {
-                Map<String, String> headers = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = super.getHeaders();
                 // A null or empty map from the parent is swapped for a fresh map so putAll below
                 // has something to copy from.
                 if (headers == null || headers.equals(Collections.emptyMap())) {
@@ -476,7 +477,7 @@ public class CardAlertsFragment2 extends SessionFragment {
             }
         };
         // All three requests use the shared retry policy from AppUtils.
-        jsonObjectRequest.a(AppUtils.getRetryPolicy());
+        jsonObjectRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
@@ -509,8 +510,8 @@ public class CardAlertsFragment2 extends SessionFragment {
     private void submitAlertSettings(CabCriteria cabCriteria) {
         if (session.panExcluded || session.cardBlockStatus.equalsIgnoreCase(
                 BlockState.NOT_ALLOWED.name())) {
-            if (X())
-                showSimpleAlert(b(R.string.dialog_title_success), b(R.string.dialog_message_alert_settings_success), context);
+            if (isAdded())
+                showSimpleAlert(getString(R.string.dialog_title_success), getString(R.string.dialog_message_alert_settings_success), context);
         } else
             sendUpdateCabCriteria(cabCriteria);
     }
@@ -543,7 +544,7 @@ public class CardAlertsFragment2 extends SessionFragment {
         if (this.blockStatus != null && this.blockStatus.equalsIgnoreCase(
                 BlockState.NOT_ALLOWED.name())) {
             TextView tvHeader = view.findViewById(R.id.tv_alert_header);
-            tvHeader.setText(b(R.string.title_alerts));
+            tvHeader.setText(getString(R.string.title_alerts));
         }
         primaryEmailInput = view.findViewById(R.id.et_primary_email);
         secondaryEmailInput = view.findViewById(R.id.et_secondary_email);
@@ -565,7 +566,7 @@ public class CardAlertsFragment2 extends SessionFragment {
      */
     private void cancelLogoutAlarm() {
         progressDialog.show();
-        m<String> jsonObjectRequest = new l(1, ApiUrls.wsdlUrl, response -> {
+        Request<String> jsonObjectRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             suspendSession();
             AppUtils.logInfo("---UpdateCardAlerts Response---");
             progressDialog.dismiss();
@@ -573,7 +574,7 @@ public class CardAlertsFragment2 extends SessionFragment {
             NodeList nodeListHeader = session.responseDocument.getElementsByTagName("SessionHeader");
             for (int i = 0; i < nodeListHeader.getLength(); i++) {
                 Element element = (Element) nodeListHeader.item(i);
-                session.updateSessionHeader(element);
+                session.parseSessionHeader(element);
             }
             NodeList nodeListReturn = session.responseDocument.getElementsByTagName("return");
             for (int i = 0; i < nodeListReturn.getLength(); i++) {
@@ -589,28 +590,28 @@ public class CardAlertsFragment2 extends SessionFragment {
                 if (errorCode.equalsIgnoreCase("1000")) {
                     session.logout(context);
                 } else {
-                    if (X())
-                        AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorLongMessage, context);
+                    if (isAdded())
+                        AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorLongMessage, context);
                 }
             } else {
                 submitAlertSettings(pendingRequest);
             }
             resumeSession();
         }, error -> {
-            if (error != null && X())
-                AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+            if (error != null && isAdded())
+                AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             progressDialog.dismiss();
         }) {
 
             @Override
-            protected o<String> a(k response) {
-                session.updateCookies(response.d);
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 updateCardAlertsBody = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
                         "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" " +
                         "xmlns:urn=\"urn:ShazamMobileAPI\">\n" +
@@ -627,7 +628,7 @@ public class CardAlertsFragment2 extends SessionFragment {
 
                 try {
                     AppUtils.logInfo("---UpdateCardAlerts Request---");
-                    return updateCardAlertsBody.getBytes(h());
+                    return updateCardAlertsBody.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uce) {
                     return Objects.requireNonNull(uce.getMessage()).getBytes();
                 }
@@ -635,8 +636,8 @@ public class CardAlertsFragment2 extends SessionFragment {
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> headers = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = super.getHeaders();
                 if (headers == null || headers.equals(Collections.emptyMap())) {
                     headers = new HashMap<>();
                 }
@@ -648,7 +649,7 @@ public class CardAlertsFragment2 extends SessionFragment {
                 return headerCurrent;
             }
         };
-        jsonObjectRequest.a(AppUtils.getRetryPolicy());
+        jsonObjectRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
@@ -658,7 +659,7 @@ public class CardAlertsFragment2 extends SessionFragment {
      */
     private void launchLoginIfNeeded() {
         progressDialog.show();
-        m<String> jsonObjectRequest = new l(1, ApiUrls.wsdlUrl, response -> {
+        Request<String> jsonObjectRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             suspendSession();
             AppUtils.logInfo("---GetCabCriteria Response---");
             progressDialog.dismiss();
@@ -666,7 +667,7 @@ public class CardAlertsFragment2 extends SessionFragment {
             NodeList nodeListHeader = session.responseDocument.getElementsByTagName("SessionHeader");
             for (int i = 0; i < nodeListHeader.getLength(); i++) {
                 Element element = (Element) nodeListHeader.item(i);
-                session.updateSessionHeader(element);
+                session.parseSessionHeader(element);
             }
             NodeList nodeListReturn = session.responseDocument.getElementsByTagName("return");
             for (int i = 0; i < nodeListReturn.getLength(); i++) {
@@ -684,10 +685,10 @@ public class CardAlertsFragment2 extends SessionFragment {
                     errorCode = session.responseDocument.getElementsByTagName("x_error_code").item(0).getFirstChild().getNodeValue();
                     errorMessage = session.responseDocument.getElementsByTagName("x_error_longmessage").item(0).getFirstChild().getNodeValue();
                     if ("1000".equalsIgnoreCase(errorCode)) {
-                        session.forcedLogout = true;
-                        session.logoutReason = 1;
+                        session.flagged = true;
+                        session.sessionState = 1;
                         session.logout(context);
-                    } else if (X())
+                    } else if (isAdded())
                         AppUtils.showAlertDialog("Error", errorMessage, context);
                 } else {
                     if (output instanceof CabCriteria) {
@@ -700,10 +701,10 @@ public class CardAlertsFragment2 extends SessionFragment {
                             errorCode = session.responseDocument.getElementsByTagName("x_error_code").item(0).getFirstChild().getNodeValue();
                             errorMessage = session.responseDocument.getElementsByTagName("x_error_longmessage").item(0).getFirstChild().getNodeValue();
                             if ("1000".equalsIgnoreCase(errorCode)) {
-                                session.forcedLogout = true;
-                                session.logoutReason = 1;
+                                session.flagged = true;
+                                session.sessionState = 1;
                                 session.logout(context);
-                            } else if (X())
+                            } else if (isAdded())
                                 AppUtils.showAlertDialog("Error", errorMessage, context);
                         }
                     }
@@ -712,25 +713,25 @@ public class CardAlertsFragment2 extends SessionFragment {
             } catch (XmlPullParserException | IOException xppe) {
                 xppe.printStackTrace();
             } catch (NullPointerException npe) {
-                if (X())
+                if (isAdded())
                     AppUtils.showAlertDialog("Error", "Unable to get card block status", context);
             }
             resumeSession();
         }, error -> {
-            if (error != null && X())
-                AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+            if (error != null && isAdded())
+                AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             progressDialog.dismiss();
         }) {
 
             @Override
-            protected o<String> a(k response) {
-                session.updateCookies(response.d);
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 getCabCriteriaBody = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
                         "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" " +
                         "xmlns:urn=\"urn:ShazamMobileAPI\"><soapenv:Header><SessionHeader><sessionId>" +
@@ -748,7 +749,7 @@ public class CardAlertsFragment2 extends SessionFragment {
 
                 try {
                     AppUtils.logInfo("---GetCabCriteria Request---");
-                    return getCabCriteriaBody.getBytes(h());
+                    return getCabCriteriaBody.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uce) {
                     return Objects.requireNonNull(uce.getMessage()).getBytes();
                 }
@@ -756,8 +757,8 @@ public class CardAlertsFragment2 extends SessionFragment {
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> headers = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = super.getHeaders();
                 if (headers == null || headers.equals(Collections.emptyMap())) {
                     headers = new HashMap<>();
                 }
@@ -769,7 +770,7 @@ public class CardAlertsFragment2 extends SessionFragment {
                 return headerCurrent;
             }
         };
-        jsonObjectRequest.a(AppUtils.getRetryPolicy());
+        jsonObjectRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
@@ -786,7 +787,7 @@ public class CardAlertsFragment2 extends SessionFragment {
         // before bindViews, which replaces session.cardAlerts. bindListeners runs before
         // populateAlertSettings so that the programmatic setText and setChecked calls there pass
         // through the listeners.
-        Bundle fragmentBundle = s();
+        Bundle fragmentBundle = getArguments();
         if (fragmentBundle != null) {
             aggregatorId = fragmentBundle.getString("AggregatorId");
             cardNumber = fragmentBundle.getString("CardNumber");

@@ -7,7 +7,7 @@ public class ContactDetails {
     /**
      * Starts as an empty list, so callers can add entries without a null check.
      */
-    public ArrayList<String> items = new ArrayList<String>();
-    public String flagged, loading, note, cookieHeader;
-    public int status;
+    public ArrayList<String> emails = new ArrayList<String>();
+    public String displayName, phone, familyName, middleName;
+    public int phoneType;
 }

@@ -16,12 +16,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.o;
-import c.a.a.v.l;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
@@ -78,16 +78,16 @@ public class ExpiryDateFragment extends SessionFragment {
 
     /**
      * Non-cancelable alert used for error code 4006. Pressing OK always sends the user to Login
-     * with CLEAR_TOP and appLaunch set to false. The activity is started only when n() returns
+     * with CLEAR_TOP and appLaunch set to false. The activity is started only when getActivity() returns
      * non-null.
      */
     private void showSimpleAlert(String title, String description, final Context context) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogView = inflater.inflate(R.layout.dialog_simple_alert, null);
-        dialogBuilder.b(dialogView);
+        dialogBuilder.setView(dialogView);
 
-        final AlertDialog alertDialog = dialogBuilder.a();
+        final AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.setCancelable(false);
         TextView titleTxt = (TextView) dialogView.findViewById(R.id.tv_title);
         titleTxt.setText(title);
@@ -100,8 +100,8 @@ public class ExpiryDateFragment extends SessionFragment {
             launchIntent = new Intent(ExpiryDateFragment.this.context, Login.class);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             launchIntent.putExtra("appLaunch", false);
-            if (n() != null)
-                n().startActivity(launchIntent);
+            if (getActivity() != null)
+                getActivity().startActivity(launchIntent);
         });
 
         alertDialog.show();
@@ -122,11 +122,11 @@ public class ExpiryDateFragment extends SessionFragment {
         bundle.putString("errorTopHead", getString(R.string.change_exp_date));
         bundle.putString("errorHead", errHead);
         bundle.putString("errorMessage", errMsg);
-        fragment.n(bundle);
-        fragmentTransaction = D().b();
+        fragment.setArguments(bundle);
+        fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.b(R.id.content_frame, fragment);
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.content_frame, fragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -147,9 +147,9 @@ public class ExpiryDateFragment extends SessionFragment {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogView = inflater.inflate(R.layout.dialog_simple_alert, null);
-        dialogBuilder.b(dialogView);
+        dialogBuilder.setView(dialogView);
 
-        final AlertDialog alertDialog = dialogBuilder.a();
+        final AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.setCancelable(false);
         TextView titleTxt = (TextView) dialogView.findViewById(R.id.tv_title);
         titleTxt.setText(title);
@@ -173,10 +173,10 @@ public class ExpiryDateFragment extends SessionFragment {
             result.putString("BlockStatus", blockStatus);
             result.putString("P2P", p2pStatus);
             result.putString("MobileEnrollmentCode", mobileEnrollmentCode);
-            cardVM.n(result);
-            FragmentTransaction fragmentTransaction = D().b();
-            fragmentTransaction.b(R.id.content_frame, cardVM);
-            fragmentTransaction.b();
+            cardVM.setArguments(result);
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, cardVM);
+            fragmentTransaction.commit();
         });
 
         alertDialog.show();
@@ -190,7 +190,7 @@ public class ExpiryDateFragment extends SessionFragment {
         if (progressDialog != null) {
             progressDialog.show();
         }
-        m<String> stringRequest = new l(1, ApiUrls.wsdlUrl,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl,
                 response -> {
                     // Paired with resumeSession() at the end of this handler.
                     suspendSession();
@@ -199,38 +199,38 @@ public class ExpiryDateFragment extends SessionFragment {
                         progressDialog.dismiss();
                     }
                     if (response != null) {
-                        session.responseXml = XmlParser.parseXml(response);
-                        if (session.responseXml != null) {
+                        session.responseDocument = XmlParser.parseXml(response);
+                        if (session.responseDocument != null) {
                             // Session headers are parsed before the return elements, so session
                             // data is updated even when the call reports an error.
-                            NodeList nodeList = session.responseXml.getElementsByTagName("SessionHeader");
+                            NodeList nodeList = session.responseDocument.getElementsByTagName("SessionHeader");
                             for (int i = 0; i < nodeList.getLength(); i++) {
                                 Element nodeToElement = (Element) nodeList.item(i);
                                 session.parseSessionHeader(nodeToElement);
                             }
-                            NodeList nodeReturn = session.responseXml.getElementsByTagName("return");
+                            NodeList nodeReturn = session.responseDocument.getElementsByTagName("return");
                             for (int i = 0; i < nodeReturn.getLength(); i++) {
                                 Element nodeToElement = (Element) nodeReturn.item(i);
                                 String xResponse = XmlParser.getChildText(nodeToElement, "x_response");
                                 errorMessage = XmlParser.getChildText(nodeToElement, "x_error_longmessage");
                                 errorCode = XmlParser.getChildText(nodeToElement, "x_error_code");
                                 // x_response "0" carries an error. Code "1000" marks the session
-                                // flagged, sets loginState to 1 and relaunches login. Any other
+                                // flagged, sets sessionState to 1 and relaunches login. Any other
                                 // code only shows the server's long message.
                                 if (xResponse.equalsIgnoreCase("0")) {
                                     if (errorCode.equalsIgnoreCase("1000")) {
                                         session.flagged = true;
-                                        session.loginState = 1;
-                                        session.launchLogin(context);
+                                        session.sessionState = 1;
+                                        session.logout(context);
                                     } else {
                                         AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage,
                                                 context);
                                     }
                                 } else {
                                     // On "1" the x_details nodes are handed to the session, which
-                                    // fills session.cardList for the loops below.
+                                    // fills session.accountList for the loops below.
                                     if (xResponse.equalsIgnoreCase("1")) {
-                                        NodeList detailList = session.responseXml.getElementsByTagName("x_details");
+                                        NodeList detailList = session.responseDocument.getElementsByTagName("x_details");
                                         if (detailList != null) {
                                             session.parseDetails(detailList, false);
                                         }
@@ -240,9 +240,9 @@ public class ExpiryDateFragment extends SessionFragment {
                             // Takes balances from the card whose getOwner() matches cardNumber,
                             // ignoring case. A null value becomes the "not applicable" string.
                             // With no match, the values from the arguments are kept.
-                            for (int i = 0; i < session.cardList.size(); i++) {
-                                if (session.cardList.get(i) instanceof NoticeExtras) {
-                                    NoticeExtras card = (NoticeExtras) session.cardList.get(i);
+                            for (int i = 0; i < session.accountList.size(); i++) {
+                                if (session.accountList.get(i) instanceof NoticeExtras) {
+                                    NoticeExtras card = (NoticeExtras) session.accountList.get(i);
                                     if (card.getOwner().equalsIgnoreCase(cardNumber)) {
                                         availableBalance = card.getChannel();
                                         if (availableBalance == null) {
@@ -256,14 +256,14 @@ public class ExpiryDateFragment extends SessionFragment {
                                     }
                                 }
                             }
-                            // True if any card not in state BLOCKED has getUrl() equal to "1" or
+                            // True if any card not in state BLOCKED has getEmail() equal to "1" or
                             // "3". The loop stops at the first such card.
                             p2pEnabled = false;
-                            for (int i = 0; i < session.cardList.size(); i++) {
-                                if (session.cardList.get(i) instanceof NoticeExtras) {
-                                    NoticeExtras card = (NoticeExtras) session.cardList.get(i);
-                                    if (!card.getZone().equalsIgnoreCase(BlockState.BLOCKED.name())) {
-                                        if (card.getUrl().equals("1") || card.getUrl().equals("3")) {
+                            for (int i = 0; i < session.accountList.size(); i++) {
+                                if (session.accountList.get(i) instanceof NoticeExtras) {
+                                    NoticeExtras card = (NoticeExtras) session.accountList.get(i);
+                                    if (!card.getStreet().equalsIgnoreCase(BlockState.BLOCKED.name())) {
+                                        if (card.getEmail().equals("1") || card.getEmail().equals("3")) {
                                             p2pEnabled = true;
                                             break;
                                         }
@@ -273,8 +273,8 @@ public class ExpiryDateFragment extends SessionFragment {
                             // Broadcast on every parsed response, before the success dialog and
                             // even when an error was reported.
                             broadcastP2pStatus(p2pEnabled);
-                            // The dialog is shown only when X() returns true.
-                            if (X()) {
+                            // The dialog is shown only when isAdded() returns true.
+                            if (isAdded()) {
                                 showSuccessAndNavigate(getString(R.string.dialog_title_change_exp_date),
                                         getString(R.string.dialog_message_change_exp_date_success), context);
                             }
@@ -298,16 +298,16 @@ public class ExpiryDateFragment extends SessionFragment {
         }) {
 
             @Override
-            protected o<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // The cookie is stored from each raw response before it is passed on for parsing.
-                // e() of the next request then sends it in the Cookie header.
-                session.setCookie(response.d);
+                // getHeaders() of the next request then sends it in the Cookie header.
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // appIdXml and deviceExtendedXml are inserted as ready-made XML fragments. Session
                 // id and user name are inserted as-is between their tags.
                 String xmlString = "<soapenv:Envelope " +
@@ -339,15 +339,15 @@ public class ExpiryDateFragment extends SessionFragment {
 
                 try {
                     AppUtils.logInfo("getUserCardsAndACHAccounts - request sent");
-                    return xmlString.getBytes(h());
+                    return xmlString.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException e) {
                     return Objects.requireNonNull(e.getMessage()).getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> params = super.e();
+            public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+                Map<String, String> params = super.getHeaders();
 
                 // The base headers are merged last with putAll. On a key clash they replace the
                 // three fixed headers set below.
@@ -359,26 +359,26 @@ public class ExpiryDateFragment extends SessionFragment {
                 // The SOAPAction header carries the endpoint URL itself.
                 headerMap.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 headerMap.put("Content-Type", "text/xml; charset=utf-8");
-                headerMap.put("Cookie", session.getCookieHeader());
+                headerMap.put("Cookie", session.getCookie());
                 headerMap.putAll(params);
 
                 return headerMap;
             }
         };
 
-        stringRequest.a(AppUtils.getRetryPolicy());
+        stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
     /**
-     * Sends "SERVER_RESPONSE_ACTION" with the boolean extra "p2p_value" through a_2. Nothing is
+     * Sends "SERVER_RESPONSE_ACTION" with the boolean extra "p2p_value" through LocalBroadcastManager. Nothing is
      * sent when context is null.
      */
     private void broadcastP2pStatus(boolean p2pEnabled) {
         Intent intent = new Intent("SERVER_RESPONSE_ACTION");
         intent.putExtra("p2p_value", p2pEnabled);
         if (context != null) {
-            a_2.a(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -428,18 +428,18 @@ public class ExpiryDateFragment extends SessionFragment {
         progressDialog.show();
 
         // Server request for Update Card
-        m<String> stringRequest = new l(1, ApiUrls.wsdlUrl, response -> {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             suspendSession();
             AppUtils.logInfo("---  UpdateCard Response---");
             progressDialog.dismiss();
-            session.responseXml = XmlParser.parseXml(response);
-            NodeList nodeList = session.responseXml.getElementsByTagName("SessionHeader");
+            session.responseDocument = XmlParser.parseXml(response);
+            NodeList nodeList = session.responseDocument.getElementsByTagName("SessionHeader");
 
             for (int i = 0; i < nodeList.getLength(); i++) {
                 Element nodeToElement = (Element) nodeList.item(i);
                 session.parseSessionHeader(nodeToElement);
             }
-            NodeList nodeReturn = session.responseXml.getElementsByTagName("return");
+            NodeList nodeReturn = session.responseDocument.getElementsByTagName("return");
             // Each return element overwrites the three fields, so only the last one decides the
             // outcome.
             for (int i = 0; i < nodeReturn.getLength(); i++) {
@@ -453,7 +453,7 @@ public class ExpiryDateFragment extends SessionFragment {
                 // disables the picker and both buttons for the rest of this view's life. 1000
                 // forces a new login. Any other code shows the server message.
                 if (errorCode.equalsIgnoreCase("4006")) {
-                    if (X()) {
+                    if (isAdded()) {
                         showSimpleAlert(getString(R.string.dialog_title_alert), errorMessage, context);
                     }
                 } else if (errorCode.equalsIgnoreCase("4042")) {
@@ -462,7 +462,7 @@ public class ExpiryDateFragment extends SessionFragment {
                     expiryPicker.setEnabled(false);
                     cancelButton.setEnabled(false);
                     submitButton.setEnabled(false);
-                    if (X()) {
+                    if (isAdded()) {
                         AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                                 "Card is no longer available for this service; please contact your " +
                                         "financial institution.",
@@ -470,10 +470,10 @@ public class ExpiryDateFragment extends SessionFragment {
                     }
                 } else if (errorCode.equalsIgnoreCase("1000")) {
                     session.flagged = true;
-                    session.loginState = 1;
-                    session.launchLogin(context);
+                    session.sessionState = 1;
+                    session.logout(context);
                 } else {
-                    if (X()) {
+                    if (isAdded()) {
                         AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                     }
                 }
@@ -485,21 +485,21 @@ public class ExpiryDateFragment extends SessionFragment {
             }
             resumeSession();
         }, error -> {
-            if (error != null && X()) {
+            if (error != null && isAdded()) {
                 AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
                         getString(R.string.internet_message), context);
             }
             progressDialog.dismiss();
         }) {
             @Override
-            protected o<String> a(k response) {
-                session.setCookie(response.d);
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // Built inside the body getter, so it uses the values picked at send time. For
                 // example, picker month index 8 on submit gives "09", and the date is sent as
                 // year-09.
@@ -531,15 +531,15 @@ public class ExpiryDateFragment extends SessionFragment {
 
                 try {
                     AppUtils.logInfo("---UpdateCard Request---");
-                    return updateRequestXml.getBytes(h());
+                    return updateRequestXml.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException e) {
                     return Objects.requireNonNull(e.getMessage()).getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> params = super.e();
+            public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+                Map<String, String> params = super.getHeaders();
 
                 if (params == null || params.equals(Collections.emptyMap())) {
                     params = new HashMap<>();
@@ -548,19 +548,19 @@ public class ExpiryDateFragment extends SessionFragment {
                 Map<String, String> headerMap = new HashMap<>();
                 headerMap.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 headerMap.put("Content-Type", "text/xml; charset=utf-8");
-                headerMap.put("Cookie", session.getCookieHeader());
+                headerMap.put("Cookie", session.getCookie());
                 headerMap.putAll(params);
 
                 return headerMap;
             }
         };
 
-        stringRequest.a(AppUtils.getRetryPolicy());
+        stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
     /**
-     * Cancel removes this fragment, commits, and calls y() on the manager. Submit reads the
+     * Cancel removes this fragment, commits, and calls popBackStack() on the manager. Submit reads the
      * picker, checks the network first, and validates the date before updating.
      */
     private final View.OnClickListener clickListener = new View.OnClickListener() {
@@ -568,11 +568,11 @@ public class ExpiryDateFragment extends SessionFragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.btn_cancel:
-                    FragmentManager fragmentManager = D();
-                    FragmentTransaction cancelTransaction = fragmentManager.b();
-                    cancelTransaction.c(ExpiryDateFragment.this);
-                    cancelTransaction.a();
-                    fragmentManager.y();
+                    FragmentManager fragmentManager = getFragmentManager();
+                    FragmentTransaction cancelTransaction = fragmentManager.beginTransaction();
+                    cancelTransaction.remove(ExpiryDateFragment.this);
+                    cancelTransaction.commitAllowingStateLoss();
+                    fragmentManager.popBackStack();
                     break;
                 case R.id.btn_submit:
                     expiryYear = String.valueOf(expiryPicker.getYear());
@@ -585,15 +585,15 @@ public class ExpiryDateFragment extends SessionFragment {
                     // The network check comes first, so when offline the internet message shows
                     // even for a date that would fail validation.
                     if (!AppUtils.isNetworkAvailable(context)) {
-                        if (X()) {
+                        if (isAdded()) {
                             AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
-                                    getString(R.string.internet_message), u());
+                                    getString(R.string.internet_message), getContext());
                         }
                     } else {
                         if (isExpiryValid()) {
                             updateCard();
                         } else {
-                            if (X()) {
+                            if (isAdded()) {
                                 AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                                         "Expiration date must be greater than present date.", context);
                             }
@@ -644,7 +644,7 @@ public class ExpiryDateFragment extends SessionFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_expiration_date, container, false);
         session = SessionManager.getInstance();
-        final Bundle bundle = this.s();
+        final Bundle bundle = this.getArguments();
         if (bundle != null) {
             aggregatorId = bundle.getString("AggregatorId");
             accountName = bundle.getString("AccountName");
@@ -673,9 +673,9 @@ public class ExpiryDateFragment extends SessionFragment {
      * re-initialised here, so new yearValue and monthValue do not move it.
      */
     @Override
-    public void e0() {
-        super.e0();
-        final Bundle bundle = this.s();
+    public void onResume() {
+        super.onResume();
+        final Bundle bundle = this.getArguments();
         if (bundle != null) {
             aggregatorId = bundle.getString("AggregatorId");
             accountName = bundle.getString("AccountName");

@@ -21,10 +21,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.NetworkResponse;
-import c.a.a.Request;
-import c.a.a.Response;
-import c.a.a.v.StringRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import com.google.gson.Gson;
 
@@ -116,11 +117,11 @@ public class FraudAlertFragment extends SessionFragment {
                     args.putString("BlockStatus", blockStatus);
                     args.putString("P2P", p2pStatus);
                     args.putString("MobileEnrollmentCode", mobileEnrollmentCode);
-                    alertsBlocksFragment.n(args);
+                    alertsBlocksFragment.setArguments(args);
 
-                    FragmentTransaction cancelbutton = D().b();
-                    cancelbutton.b(R.id.content_frame, alertsBlocksFragment);
-                    cancelbutton.b();
+                    FragmentTransaction cancelbutton = getFragmentManager().beginTransaction();
+                    cancelbutton.replace(R.id.content_frame, alertsBlocksFragment);
+                    cancelbutton.commit();
 
                     break;
 
@@ -132,8 +133,8 @@ public class FraudAlertFragment extends SessionFragment {
                     // email.
                     if(!AppUtils.isNetworkAvailable(context)){
                         {
-                            if (X()) {
-                                AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), u());
+                            if (isAdded()) {
+                                AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), getContext());
                             }
                             return;
                         }
@@ -148,8 +149,8 @@ public class FraudAlertFragment extends SessionFragment {
                             final String secondaryEmail = secondaryEmailInput.getText().toString();
                             session.cardAlerts.setSecondaryEmail(secondaryEmail);
                         } else {
-                            if (X()) {
-                                AppUtils.showAlertDialog(b(R.string.dialog_title_alert), "Secondary email is not a valid email", context);
+                            if (isAdded()) {
+                                AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), "Secondary email is not a valid email", context);
                             }
                         }
                     }
@@ -158,10 +159,10 @@ public class FraudAlertFragment extends SessionFragment {
                     // alert types, not just the fraud alert. This matches the warning shown on
                     // first focus.
                     if (TextUtils.isEmpty(secondaryEmailInput.getText().toString())) {
-                        session.cardAlerts.getDeclinedAlert().setSecondaryCardAlertsEmail(false);
+                        session.cardAlerts.getSystemAlert().setSecondaryCardAlertsEmail(false);
                         session.cardAlerts.getInternationalAlert().setSecondaryCardAlertsEmail(false);
-                        session.cardAlerts.getAmountAlert().setSecondaryCardAlertsEmail(false);
-                        session.cardAlerts.getOnlineAlert().setSecondaryCardAlertsEmail(false);
+                        session.cardAlerts.getHighDollarAlert().setSecondaryCardAlertsEmail(false);
+                        session.cardAlerts.getInternetAlert().setSecondaryCardAlertsEmail(false);
                         session.cardAlerts.getFraudAlert().setSecondaryCardAlertsEmail(false);
                     }
                     // Stops before anything is saved or sent when the entry is not a valid
@@ -186,10 +187,10 @@ public class FraudAlertFragment extends SessionFragment {
                         args.putString("P2P", p2pStatus);
                         args.putString("MobileEnrollmentCode", mobileEnrollmentCode);
                         args.putString("PassFrom", "FraudAlerts");
-                        mobileOtpConfirmFragment.n(args);
-                        FragmentTransaction confirmOtp = D().b();
-                        confirmOtp.b(R.id.content_frame, mobileOtpConfirmFragment);
-                        confirmOtp.b();
+                        mobileOtpConfirmFragment.setArguments(args);
+                        FragmentTransaction confirmOtp = getFragmentManager().beginTransaction();
+                        confirmOtp.replace(R.id.content_frame, mobileOtpConfirmFragment);
+                        confirmOtp.commit();
                         break;
                     }else{
                         // Otherwise UpdateCardAlerts is sent, and the block criteria follow only
@@ -266,8 +267,8 @@ public class FraudAlertFragment extends SessionFragment {
         this.secondaryEmailInput.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus && FraudAlertFragment.this.focusWarningPending) {
                 FraudAlertFragment.this.focusWarningPending = false;
-                if (FraudAlertFragment.this.X()) {
-                    AppUtils.showAlertDialog(FraudAlertFragment.this.b(R.string.dialog_title_alert), "You are modifying this card’s secondary email address. Modifying this secondary email address will affect all alerts for this card.", context);
+                if (FraudAlertFragment.this.isAdded()) {
+                    AppUtils.showAlertDialog(FraudAlertFragment.this.getString(R.string.dialog_title_alert), "You are modifying this card’s secondary email address. Modifying this secondary email address will affect all alerts for this card.", context);
                 }
             }});
         this.secondaryEmailInput.addTextChangedListener(new TextWatcher () {
@@ -307,7 +308,7 @@ public class FraudAlertFragment extends SessionFragment {
         // leaves the default header.
         if(blockStatus!=null &&  blockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name())){
             TextView tv_alertHeader = view.findViewById(R.id.tv_alert_header);
-            tv_alertHeader.setText(b(R.string.title_alerts));
+            tv_alertHeader.setText(getString(R.string.title_alerts));
         }
         this.primaryEmailInput = (EditText)view.findViewById(R.id.et_primary_email);
         this.secondaryEmailInput = (EditText)view.findViewById(R.id.et_secondary_email);
@@ -337,7 +338,7 @@ public class FraudAlertFragment extends SessionFragment {
         } else {
             // With no primary email, the field shows the "none" text and its switch is disabled
             // but keeps its current state.
-            primaryEmailInput.setText(b(R.string.string_none));
+            primaryEmailInput.setText(getString(R.string.string_none));
             primaryEmailSwitch.setEnabled(false);
         }
 
@@ -359,13 +360,13 @@ public class FraudAlertFragment extends SessionFragment {
             callbackNumberInput.setText(PhoneNumberUtils.formatNumber(session.cardAlerts.getMobileNumber()));
             callbackSwitch.setChecked(alertFlags.getSms());
         } else {
-            callbackNumberInput.setText(b(R.string.string_none));
+            callbackNumberInput.setText(getString(R.string.string_none));
         }
 
         // For the suspected-fraud screen with fraud enabled, primary email is forced on and
         // locked. checkedListener is already attached, so setChecked(true) also sets the primary
         // flag, and the reset below keeps the switch on.
-        if (b(R.string.suspectedfraudtitle).equals(this.readAlertPref(b(R.string.sp_key_title), context)) && this.session.cardAlerts.getFraudEnabled()) {
+        if (getString(R.string.suspectedfraudtitle).equals(this.readAlertPref(getString(R.string.sp_key_title), context)) && this.session.cardAlerts.getFraudEnabled()) {
             this.primaryEmailSwitch.setChecked(true);
             this.primaryEmailSwitch.setEnabled(false);
         }
@@ -385,10 +386,10 @@ public class FraudAlertFragment extends SessionFragment {
         }
 
         // Unless the card is excluded from blocks, load its block criteria
-        if(session.panBlockStatus != null) {
+        if(session.cardBlockStatus != null) {
             // Either condition alone skips the criteria request. pendingAction then stays null and
             // the listeners are not set a second time.
-            if (session.panExcluded || session.panBlockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name())) {
+            if (session.panExcluded || session.cardBlockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name())) {
                 AppUtils.logInfo("PAN excluded from all blocks.");
 
             } else {
@@ -420,9 +421,9 @@ public class FraudAlertFragment extends SessionFragment {
      * title. Any other title yields null.
      */
     private CardAlerts.AlertSelection getFraudAlertFlags(final CardAlerts cardAlerts) {
-        final String title = this.readAlertPref(b(R.string.sp_key_title), context);
+        final String title = this.readAlertPref(getString(R.string.sp_key_title), context);
         CardAlerts.AlertSelection alertFlags = null;
-        if (title.contains(b(R.string.suspectedfraudtitle))) {
+        if (title.contains(getString(R.string.suspectedfraudtitle))) {
             alertFlags = cardAlerts.getFraudAlert();
         }
 
@@ -440,7 +441,7 @@ public class FraudAlertFragment extends SessionFragment {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogViewOrderProcessed = inflater.inflate(R.layout.dialog_simple_alert, null);
         dialogBuilderOrderProcessed.setView(dialogViewOrderProcessed);
-        AlertDialog alertDialog = dialogBuilderOrderProcessed.a();
+        AlertDialog alertDialog = dialogBuilderOrderProcessed.create();
         alertDialog.setCancelable(false);
 
         TextView tv_title = dialogViewOrderProcessed.findViewById(R.id.tv_title);
@@ -462,11 +463,11 @@ public class FraudAlertFragment extends SessionFragment {
             args.putString("BlockStatus", blockStatus);
             args.putString("P2P", p2pStatus);
             args.putString("MobileEnrollmentCode", mobileEnrollmentCode);
-            alertsBlocksFragment.n(args);
+            alertsBlocksFragment.setArguments(args);
 
-            FragmentTransaction ftpayment = D().b();
-            ftpayment.b(R.id.content_frame, alertsBlocksFragment);
-            ftpayment.b();
+            FragmentTransaction ftpayment = getFragmentManager().beginTransaction();
+            ftpayment.replace(R.id.content_frame, alertsBlocksFragment);
+            ftpayment.commit();
         }));
         alertDialog.show();
     }
@@ -487,7 +488,7 @@ public class FraudAlertFragment extends SessionFragment {
             NodeList nlheaderlist = session.responseDocument.getElementsByTagName("SessionHeader");
             for(int headerIdx = 0; headerIdx < nlheaderlist.getLength(); headerIdx++) {
                 Element sessionHeader = (Element) nlheaderlist.item(headerIdx);
-                session.readSessionHeader(sessionHeader);
+                session.parseSessionHeader(sessionHeader);
             }
             // When there are several return elements, the values from the last one are kept.
             NodeList nlAlertArchive = session.responseDocument.getElementsByTagName("return");
@@ -501,36 +502,36 @@ public class FraudAlertFragment extends SessionFragment {
             // other codes show the server's long message. Any other value counts as success.
             if(cabResponseCode.equalsIgnoreCase("0")) {
                 if(errorCode.equalsIgnoreCase("1000")) {
-                    session.handleSessionError(context);
+                    session.logout(context);
                 }else {
-                    if (X()) {
-                        AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, context);
+                    if (isAdded()) {
+                        AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                     }
                 }
-            }else if(X()){
-                showAlertDialog(b(R.string.dialog_title_success), "Alert setting modifications have been accepted and applied to your account.", context);
+            }else if(isAdded()){
+                showAlertDialog(getString(R.string.dialog_title_success), "Alert setting modifications have been accepted and applied to your account.", context);
             }
             resumeSession();
         }, error -> {
             if (error != null) {
-                if (X()) {
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+                if (isAdded()) {
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
                 }
             }
             progressDialog.dismiss();
         }) {
 
             @Override
-            protected Response<String> a(NetworkResponse response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // Passes response.d to session.saveCookies before the parent handles the response,
                 // so the Cookie header of later requests can use it.
-                session.saveCookies(response.d);
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // Built each time this method runs, from the current session values. The output of
                 // cabCriteria.toString() is inserted as-is between the pan element and the device
                 // XML.
@@ -558,17 +559,17 @@ public class FraudAlertFragment extends SessionFragment {
                         "</soapenv:Envelope>";
                 try {
                     AppUtils.logInfo("---UpdateCabCriteria Request---");
-                    return updateCabCriteriaXml.getBytes(h());
+                    return updateCabCriteriaXml.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException e) {
                     return Objects.requireNonNull(e.getMessage()).getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 // A null or empty parent map becomes a new HashMap. The parent's entries are added
                 // last, so they override the three fixed headers when a key clashes.
-                Map<String, String> headerParams = super.e();
+                Map<String, String> headerParams = super.getHeaders();
                 if (headerParams == null || headerParams.equals(Collections.emptyMap())) {
                     headerParams = new HashMap<>();
                 }
@@ -581,7 +582,7 @@ public class FraudAlertFragment extends SessionFragment {
             }
         };
         // Uses the same retry policy as the other two requests.
-        updateUserNumberSR.a(AppUtils.getRetryPolicy());
+        updateUserNumberSR.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(updateUserNumberSR);
     }
 
@@ -677,7 +678,7 @@ public class FraudAlertFragment extends SessionFragment {
             NodeList nlheaderlist = session.responseDocument.getElementsByTagName("SessionHeader");
             for(int headerIdx = 0; headerIdx < nlheaderlist.getLength(); headerIdx++) {
                 Element sessionHeader = (Element) nlheaderlist.item(headerIdx);
-                session.readSessionHeader(sessionHeader);
+                session.parseSessionHeader(sessionHeader);
             }
             NodeList nlAlertArchive = session.responseDocument.getElementsByTagName("return");
             for (int nlAlertArchiveIndex = 0; nlAlertArchiveIndex < nlAlertArchive.getLength(); nlAlertArchiveIndex++) {
@@ -704,11 +705,11 @@ public class FraudAlertFragment extends SessionFragment {
                     cabXmlNodeList = this.session.responseDocument.getElementsByTagName("x_error_longmessage");
                     errorDescription = cabXmlNodeList.item(0).getFirstChild().getNodeValue();
                     if("1000".equalsIgnoreCase(errorCode)){
-                        session.sessionError = true;
-                        session.sessionErrorType = 1;
-                        session.handleSessionError(context);
+                        session.flagged = true;
+                        session.sessionState = 1;
+                        session.logout(context);
                     }else{
-                        if(X()){
+                        if(isAdded()){
                             AppUtils.showAlertDialog("Error", errorDescription, context);
                         }
                     }
@@ -729,11 +730,11 @@ public class FraudAlertFragment extends SessionFragment {
                             cabXmlNodeList = this.session.responseDocument.getElementsByTagName("x_error_longmessage");
                             errorDescription = cabXmlNodeList.item(0).getFirstChild().getNodeValue();
                             if("1000".equalsIgnoreCase(errorCode)){
-                                session.sessionError = true;
-                                session.sessionErrorType = 1;
-                                session.handleSessionError(context);
+                                session.flagged = true;
+                                session.sessionState = 1;
+                                session.logout(context);
                             }else{
-                                if(X()){
+                                if(isAdded()){
                                     AppUtils.showAlertDialog("Error", errorDescription, context);
                                 }
                             }
@@ -745,29 +746,29 @@ public class FraudAlertFragment extends SessionFragment {
                 e.printStackTrace();
             }
             catch (NullPointerException e) {
-                if(X()){
+                if(isAdded()){
                     AppUtils.showAlertDialog("Error", "Unable to get card block status", context);
                 }
             }
             resumeSession();
         }, error -> {
             if (error != null) {
-                if (X()) {
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+                if (isAdded()) {
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
                 }
             }
             progressDialog.dismiss();
         }) {
 
             @Override
-            protected Response<String> a(NetworkResponse response) {
-                session.saveCookies(response.d);
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 getCabCriteriaXml ="<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"" +
                 " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
                 "xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" " +
@@ -791,15 +792,15 @@ public class FraudAlertFragment extends SessionFragment {
                 "</soapenv:Envelope>";
                 try {
                     AppUtils.logInfo("---GetCabCriteria Request---");
-                    return getCabCriteriaXml.getBytes(h());
+                    return getCabCriteriaXml.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException e) {
                     return Objects.requireNonNull(e.getMessage()).getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> headerParams = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headerParams = super.getHeaders();
                 if (headerParams == null || headerParams.equals(Collections.emptyMap())) {
                     headerParams = new HashMap<>();
                 }
@@ -812,7 +813,7 @@ public class FraudAlertFragment extends SessionFragment {
                 return params;
             }
         };
-        sessionTimeMS.a(AppUtils.getRetryPolicy());
+        sessionTimeMS.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(sessionTimeMS);
     }
 
@@ -830,7 +831,7 @@ public class FraudAlertFragment extends SessionFragment {
             NodeList nlheaderlist = session.responseDocument.getElementsByTagName("SessionHeader");
             for(int headerIdx = 0; headerIdx < nlheaderlist.getLength(); headerIdx++) {
                 Element sessionHeader = (Element) nlheaderlist.item(headerIdx);
-                session.readSessionHeader(sessionHeader);
+                session.parseSessionHeader(sessionHeader);
             }
             NodeList nlAlertArchive = session.responseDocument.getElementsByTagName("return");
             for (int nlAlertArchiveIndex = 0; nlAlertArchiveIndex < nlAlertArchive.getLength(); nlAlertArchiveIndex++) {
@@ -841,32 +842,32 @@ public class FraudAlertFragment extends SessionFragment {
             }
             if(cardResponseCode.equalsIgnoreCase("0")) {
                 if(errorCode.equalsIgnoreCase("1000")) {
-                    session.handleSessionError(context);
+                    session.logout(context);
                 }else{
-                    if (X()) {
-                        AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, context);
+                    if (isAdded()) {
+                        AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                     }
                 }
             }else {submitAlertChanges(pendingAction);}
             resumeSession();
         }, error -> {
             if (error != null) {
-                if (X()) {
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+                if (isAdded()) {
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
                 }
             }
             progressDialog.dismiss();
         }) {
 
             @Override
-            protected Response<String> a(NetworkResponse response) {
-                session.saveCookies(response.d);
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // Here the session id sits directly in the header, without the SessionHeader
                 // wrapper the other two requests use. session.cardAlerts.toString() is inserted
                 // as-is, followed by an empty mobileOTP element.
@@ -894,15 +895,15 @@ public class FraudAlertFragment extends SessionFragment {
                         "</soapenv:Envelope>";
                 try {
                     AppUtils.logInfo("---UpdateCardAlerts Request---");
-                    return updateCardAlertsXml.getBytes(h());
+                    return updateCardAlertsXml.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException e) {
                     return Objects.requireNonNull(e.getMessage()).getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> headerParams = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headerParams = super.getHeaders();
                 if (headerParams == null || headerParams.equals(Collections.emptyMap())) {
                     headerParams = new HashMap<>();
                 }
@@ -915,7 +916,7 @@ public class FraudAlertFragment extends SessionFragment {
                 return params;
             }
         };
-        updateUserNumberSR.a(AppUtils.getRetryPolicy());
+        updateUserNumberSR.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(updateUserNumberSR);
     }
     /**
@@ -923,14 +924,14 @@ public class FraudAlertFragment extends SessionFragment {
      * need a network before UpdateCabCriteria is sent.
      */
     private void submitAlertChanges(final CabCriteria cabCriteria) {
-        if (session.panExcluded || session.panBlockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name())) {
-            if (X()) {
-                showAlertDialog(b(R.string.dialog_title_success), b(R.string.dialog_message_alert_settings_success), context);
+        if (session.panExcluded || session.cardBlockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name())) {
+            if (isAdded()) {
+                showAlertDialog(getString(R.string.dialog_title_success), getString(R.string.dialog_message_alert_settings_success), context);
             }
         } else {
             if (!AppUtils.isNetworkAvailable(context)) {
-                if (X()) {
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+                if (isAdded()) {
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
                 }
             } else {
                 updateCabCriteria(cabCriteria);

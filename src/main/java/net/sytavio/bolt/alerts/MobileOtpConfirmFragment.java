@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -98,7 +99,7 @@ public class MobileOtpConfirmFragment extends SessionFragment {
         // resolveActivity is null when no app handles mailto. The tap then does nothing instead of
         // failing to start an activity.
         if (intent.resolveActivity(context.getPackageManager()) != null) {
-            a(intent);
+            startActivity(intent);
         }
     }
 
@@ -117,14 +118,14 @@ public class MobileOtpConfirmFragment extends SessionFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_mobile_otp_confirm, container, false);
 
         rootView.setBackgroundColor(Color.WHITE);
         session = SessionManager.getInstance();
 
-        Bundle args = s();
+        Bundle args = getArguments();
 
         if(args != null) {
 
@@ -146,8 +147,8 @@ public class MobileOtpConfirmFragment extends SessionFragment {
         // Despite the name, this only attaches the click listener to both buttons.
         scheduleLogoutAlarm();
 
-        final String termsLabel = b(R.string.terms_message);
-        final String email = b(R.string.terms_email);
+        final String termsLabel = getString(R.string.terms_message);
+        final String email = getString(R.string.terms_email);
 
         final ClickableSpan termsLinkLauncher = new ClickableSpan()
         {
@@ -161,11 +162,11 @@ public class MobileOtpConfirmFragment extends SessionFragment {
             @Override
             public void onClick(View view) {
 
-                sendSupportEmail(b(R.string.terms_email), b(R.string.msg_app_name) + " Android Support");
+                sendSupportEmail(getString(R.string.terms_email), getString(R.string.msg_app_name) + " Android Support");
             }
         };
 
-        String mobileEnrollmentConfirm = b(R.string.mobileenrollmentconfirm_middle);
+        String mobileEnrollmentConfirm = getString(R.string.mobileenrollmentconfirm_middle);
 
         // Every occurrence of the "displayed if possible" placeholder is replaced by the formatted
         // number. With no number on file, the placeholder text stays as is.
@@ -213,7 +214,7 @@ public class MobileOtpConfirmFragment extends SessionFragment {
                             args1.putString("PassFrom", "MobileOTPConfirm");
                             args1.putString("P2P", p2p);
                             args1.putString("MobileEnrollmentCode", mobileEnrollmentCode);
-                            fragment.n(args1);
+                            fragment.setArguments(args1);
                             break;
 
                         case "InternetTransactions":
@@ -229,7 +230,7 @@ public class MobileOtpConfirmFragment extends SessionFragment {
                             args2.putString("PassFrom", "MobileOTPConfirm");
                             args2.putString("P2P", p2p);
                             args2.putString("MobileEnrollmentCode", mobileEnrollmentCode);
-                            fragment.n(args2);
+                            fragment.setArguments(args2);
                             break;
 
                         case "TransactionOutsideUS":
@@ -245,9 +246,9 @@ public class MobileOtpConfirmFragment extends SessionFragment {
                             args3.putString("PassFrom", "MobileOTPConfirm");
                             args3.putString("P2P", p2p);
                             args3.putString("MobileEnrollmentCode", mobileEnrollmentCode);
-                            fragment.n(args3);
-                            // This case alone returns early when D() gives null.
-                            if (D() == null) {
+                            fragment.setArguments(args3);
+                            // This case alone returns early when getFragmentManager() gives null.
+                            if (getFragmentManager() == null) {
                                 return;
                             }
                             break;
@@ -265,17 +266,17 @@ public class MobileOtpConfirmFragment extends SessionFragment {
                             args4.putString("PassFrom", "MobileOTPConfirm");
                             args4.putString("P2P", p2p);
                             args4.putString("MobileEnrollmentCode", mobileEnrollmentCode);
-                            fragment.n(args4);
+                            fragment.setArguments(args4);
                             break;
 
                         default:
                             return;
                     }
 
-                    FragmentManager fragmentManager = D();
-                    FragmentTransaction fragmentTransaction = fragmentManager.b();
-                    fragmentTransaction.b(R.id.content_frame, fragment);
-                    fragmentTransaction.b();
+                    FragmentManager fragmentManager = getFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.content_frame, fragment);
+                    fragmentTransaction.commit();
                     break;
             }
         }
@@ -311,7 +312,7 @@ public class MobileOtpConfirmFragment extends SessionFragment {
                         for (int i = 0; i < n1.getLength(); i++) {
 
                             Element e1 = (Element) n1.item(i);
-                            session.updateSessionHeader(e1);
+                            session.parseSessionHeader(e1);
                         }
 
                         NodeList n = session.responseDocument.getElementsByTagName("return");
@@ -324,16 +325,16 @@ public class MobileOtpConfirmFragment extends SessionFragment {
                             errorCode = XmlParser.getChildText(e, "x_error_code");
                         }
 
-                        // Code "0" with error "1000" is success. "4037" opens mobile enrollment.
-                        // Any other error code is shown as an alert only when X() holds.
+                        // Code "0" with error "1000" ends the session. "4037" opens mobile enrollment.
+                        // Any other error code is shown as an alert only when isAdded() holds.
                         if (responseCode.equalsIgnoreCase("0")) {
                             if (errorCode.equalsIgnoreCase("1000")) {
-                                session.updateSuccess = true;
-                                session.updateResult = 1;
-                                session.onUpdateSuccess(context);
+                                session.flagged = true;
+                                session.sessionState = 1;
+                                session.logout(context);
                             } else if ("4037".equalsIgnoreCase(errorCode)) {
 
-                                Fragment fragment = MobileEnrollmentFragment.newInstance(context);
+                                Fragment fragment = MobileOtpFragment.newInstance(context);
                                 Bundle args = new Bundle();
                                 args.putString("AggregatorId", aggregatorId);
                                 args.putString("CardNumber", cardNumber);
@@ -348,15 +349,15 @@ public class MobileOtpConfirmFragment extends SessionFragment {
                                 // screen, so the enrollment screen sees both.
                                 args.putString("PassFrom", passFrom);
                                 args.putString("PassFrom1", "MobileOTPConfirm");
-                                fragment.n(args);
-                                FragmentTransaction fragmentTransaction = D().b();
-                                fragmentTransaction.b(R.id.content_frame, fragment);
-                                fragmentTransaction.b();
+                                fragment.setArguments(args);
+                                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                                fragmentTransaction.replace(R.id.content_frame, fragment);
+                                fragmentTransaction.commit();
 
                             }
                             else {
-                                if (X()) {
-                                    AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, context);
+                                if (isAdded()) {
+                                    AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                                 }
                             }
                         }
@@ -369,12 +370,12 @@ public class MobileOtpConfirmFragment extends SessionFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                // The alert needs both a non-null error and X(). The progress dialog is dismissed
+                // The alert needs both a non-null error and isAdded(). The progress dialog is dismissed
                 // either way.
-                if ( error != null && X() ) {
+                if ( error != null && isAdded() ) {
 
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                            b(R.string.internet_message), context);
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                            getString(R.string.internet_message), context);
                 }
 
                 progressDialog.dismiss();
@@ -385,14 +386,14 @@ public class MobileOtpConfirmFragment extends SessionFragment {
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
 
                 // keep the session cookies sent with the response
-                session.storeCookies(response.d);
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
 
                 return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
 
                 // Only sessionId, userName and pan are escaped. appIdXml, cardAlerts.toString()
                 // and deviceXml are inserted as ready-made XML fragments, and mobileOTP is sent
@@ -405,7 +406,7 @@ public class MobileOtpConfirmFragment extends SessionFragment {
                         "<appid xsi:type=\"urn:UpdateCardAlertsInputAppId\">" + BOLTApplication.getInstance().appIdXml +"</appid>" +
                         "<card xsi:type=\"urn:UpdateCardAlertsInput\"><!--You may enter the following 5 items in any order-->" +
                         "<userName xsi:type=\"xsd:string\">" + escapeXml(session.userName) + "</userName>" +
-                        "<pan xsi:type=\"xsd:string\">" + escapeXml(session.cardPan) + "</pan>" +
+                        "<pan xsi:type=\"xsd:string\">" + escapeXml(session.pan) + "</pan>" +
                         session.cardAlerts.toString() +
                         "<mobileOTP xsi:type=\"xsd:int\"></mobileOTP>" + BOLTApplication.getInstance().deviceXml +
                         "</card>" +
@@ -416,9 +417,9 @@ public class MobileOtpConfirmFragment extends SessionFragment {
                 try {
 
                     AppUtils.logInfo("---UpdateCardAlerts Request---");
-                    // The bytes use the charset from h(), while the Content-Type header declares
+                    // The bytes use the charset from getParamsEncoding(), while the Content-Type header declares
                     // utf-8.
-                    return updateCardAlertsRequest.getBytes(h());
+                    return updateCardAlertsRequest.getBytes(getParamsEncoding());
 
                 } catch (UnsupportedEncodingException uee) {
 
@@ -427,9 +428,9 @@ public class MobileOtpConfirmFragment extends SessionFragment {
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
 
-                Map<String, String> headers = super.e();
+                Map<String, String> headers = super.getHeaders();
 
                 // putAll below needs a non-null map, so a null or empty inherited map becomes a
                 // fresh one.
@@ -449,7 +450,7 @@ public class MobileOtpConfirmFragment extends SessionFragment {
         };
 
         // Add the request to the RequestQueue.
-        stringRequest.a(AppUtils.getRetryPolicy());
+        stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
@@ -495,10 +496,10 @@ public class MobileOtpConfirmFragment extends SessionFragment {
                         args.putString("PassFrom1", "MobileOTPConfirm");
                         args.putString("P2P", p2p);
                         args.putString("MobileEnrollmentCode", mobileEnrollmentCode);
-                        fragment.n(args);
-                        FragmentTransaction fragmentTransaction = D().b();
-                        fragmentTransaction.b(R.id.content_frame, fragment);
-                        fragmentTransaction.b();
+                        fragment.setArguments(args);
+                        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.content_frame, fragment);
+                        fragmentTransaction.commit();
 
                         resumeSession();
                     }
@@ -506,10 +507,10 @@ public class MobileOtpConfirmFragment extends SessionFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                if ( error != null && X() ) {
+                if ( error != null && isAdded() ) {
 
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                            b(R.string.internet_message), context);
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                            getString(R.string.internet_message), context);
                 }
 
                 progressDialog.dismiss();
@@ -520,14 +521,14 @@ public class MobileOtpConfirmFragment extends SessionFragment {
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
 
                 // keep the session cookies sent with the response
-                session.storeCookies(response.d);
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
 
                 return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
 
                 // Only aggregatorId is escaped, and x_username is sent empty. The body is rebuilt
                 // on each call and kept in the field.
@@ -547,7 +548,7 @@ public class MobileOtpConfirmFragment extends SessionFragment {
                 try {
 
                     AppUtils.logInfo("---GetTermsAndConditions Request---" + termsRequest);
-                    return termsRequest.getBytes(h());
+                    return termsRequest.getBytes(getParamsEncoding());
 
                 } catch (UnsupportedEncodingException uee) {
 
@@ -556,11 +557,11 @@ public class MobileOtpConfirmFragment extends SessionFragment {
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
 
                 // Built the same way as the UpdateCardAlerts headers, so a header from the parent
                 // replaces the SOAP value of the same name.
-                Map<String, String> headers = super.e();
+                Map<String, String> headers = super.getHeaders();
 
                 if (headers == null || headers.equals(Collections.emptyMap())) {
                     headers = new HashMap<>();
@@ -577,7 +578,7 @@ public class MobileOtpConfirmFragment extends SessionFragment {
         };
 
         // Add the request to the RequestQueue.
-        stringRequest.a(AppUtils.getRetryPolicy());
+        stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(stringRequest);
     }
 

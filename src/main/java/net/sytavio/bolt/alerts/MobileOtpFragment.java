@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -137,7 +138,7 @@ public class MobileOtpFragment extends SessionFragment {
 				container, false);
 		fragmentView.setBackgroundColor (Color.WHITE);
 		sessionService = SessionManager.getInstance ();
-		Bundle args = s();
+		Bundle args = getArguments();
 		// Without arguments every field stays null; Cancel then has no PassFrom value to switch
 		// on.
 		if(args != null){
@@ -206,10 +207,10 @@ public class MobileOtpFragment extends SessionFragment {
 				// The origin is recorded under the key chosen above, so the target screen knows it
 				// was reached from here.
 				bundle.putString(passFromKey, "MobileOTPConfirm");
-				fragment.n(bundle);
-				FragmentTransaction transaction = D().b();
-				transaction.b(R.id.content_frame, fragment);
-				transaction.b();
+				fragment.setArguments(bundle);
+				FragmentTransaction transaction = getFragmentManager().beginTransaction();
+				transaction.replace(R.id.content_frame, fragment);
+				transaction.commit();
 				break;
 			}
 			// The resend request is made only when a network is available.
@@ -218,9 +219,9 @@ public class MobileOtpFragment extends SessionFragment {
 					// With no network the typed code is cleared, so it must be entered again
 					// before retrying.
 					scheduleLogoutAlarm();
-					if(X()) {
+					if(isAdded()) {
 						AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
-								getString(R.string.internet_message), u ());
+								getString(R.string.internet_message), getContext());
 					}
 					return;
 				}
@@ -236,16 +237,16 @@ public class MobileOtpFragment extends SessionFragment {
 					// The entered code is cleared without network; mobileOtp still holds the value
 					// read above.
 					scheduleLogoutAlarm();
-					if(X()) {
+					if(isAdded()) {
 						AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
-								getString(R.string.internet_message), u());
+								getString(R.string.internet_message), getContext());
 					}
 					return;
 				}
 				// The watcher keeps Submit disabled until six characters are entered, so this
 				// branch only guards a shorter value. Six or more characters go on to submit.
 				if(mobileOtp !=null && mobileOtp.length ()<6) {
-					if(X ()) {
+					if(isAdded()) {
 						AppUtils.showAlertDialog(getString (R.string.dialog_title_alert),
 								"Please enter 6 digit verification code.", context);
 					}
@@ -271,8 +272,8 @@ public class MobileOtpFragment extends SessionFragment {
 
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = layoutInflater.inflate(R.layout.dialog_simple_alert, null);
-		builder.b(layout);
-		alertDialog = builder.a();
+		builder.setView(layout);
+		alertDialog = builder.create();
 		alertDialog.setCancelable(false);
 
 		TextView titltTextView = layout.findViewById(R.id.tv_title);
@@ -298,10 +299,10 @@ public class MobileOtpFragment extends SessionFragment {
 				bundle.putString("BlockStatus", blockStatus);
 				bundle.putString("P2P", p2p);
 				bundle.putString("MobileEnrollmentCode", mobileEnrollmentCode);
-				alertsBlocksFragment.n(bundle);
-				FragmentTransaction transaction = D().b();
-				transaction.b(R.id.content_frame, alertsBlocksFragment);
-				transaction.b();
+				alertsBlocksFragment.setArguments(bundle);
+				FragmentTransaction transaction = getFragmentManager().beginTransaction();
+				transaction.replace(R.id.content_frame, alertsBlocksFragment);
+				transaction.commit();
 			}
 		});
 		alertDialog.show ();
@@ -327,19 +328,19 @@ public class MobileOtpFragment extends SessionFragment {
 					AppUtils.logInfo ("---resendActivationCode Response---" + response);
 					progressDialog.dismiss();
 					// The parsed document replaces the one held by the shared session manager.
-					sessionService.document = XmlParser.parseXml (response);
+					sessionService.responseDocument = XmlParser.parseXml (response);
 					
 					// Each SessionHeader updates the session before the result fields are read.
-					NodeList sessionHeaderNodeList = sessionService.document.getElementsByTagName("SessionHeader");
+					NodeList sessionHeaderNodeList = sessionService.responseDocument.getElementsByTagName("SessionHeader");
 					for (int i = 0; i < sessionHeaderNodeList.getLength(); i++)
 					{
 						
 						Element sessionHeaderElement = (Element) sessionHeaderNodeList.item(i);
-						sessionService.updateSession (sessionHeaderElement);
+						sessionService.parseSessionHeader(sessionHeaderElement);
 					}
 					// With several "return" elements the last one's values win; with none, these
 					// fields keep whatever an earlier response left in them.
-					NodeList daoNodeList = sessionService.document.getElementsByTagName("return");
+					NodeList daoNodeList = sessionService.responseDocument.getElementsByTagName("return");
 					for (int i = 0; i < daoNodeList.getLength (); i++)
 					{
 						Element daoElement = (Element) daoNodeList.item (i);
@@ -355,15 +356,15 @@ public class MobileOtpFragment extends SessionFragment {
 					{
 						if(errorCode.equalsIgnoreCase("1000"))
 						{
-							sessionService.handleSessionError (context);
+							sessionService.logout(context);
 							
-						} else if (X ()) {
+						} else if (isAdded()) {
 							AppUtils.showAlertDialog("Error", errorMessage, context);
 							
 						}
 					} else {
 						// Resend succeeded: passing true keeps the user on this screen.
-						if(X()) {
+						if(isAdded()) {
 							showAlertDialog(getString(R.string.dialog_title_success),
 									getString(R.string.dialog_message_resend_code_success),
 									context, true);
@@ -374,22 +375,22 @@ public class MobileOtpFragment extends SessionFragment {
 				error -> {
 					progressDialog.dismiss();
 					AppUtils.logInfo("---resendActivationCode Response---" + error.toString());
-					if(X()) {
+					if(isAdded()) {
 						AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
-								getString(R.string.internet_message), u());
+								getString(R.string.internet_message), getContext());
 					}
 				})
 		{
 			@Override
 			protected Response<String> parseNetworkResponse(NetworkResponse response) {
 				// store the session cookies delivered with the response headers
-				sessionService.storeCookies (response.d);
+				sessionService.storeCookies (response.allHeaders);
 				AppUtils.logInfo("daoClass.latestCookie updated");
 				return super.parseNetworkResponse(response);
 			}
 
 			@Override
-			public byte[] a() {
+			public byte[] getBody() {
 				// The body is built at send time, so the session id and user name are the values
 				// current when the request goes out.
 				resendActivationRequest = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"+
@@ -408,7 +409,7 @@ public class MobileOtpFragment extends SessionFragment {
 						+"<!--Optional:--><model xsi:type=\"xsd:string\">"+BOLTApplication.deviceModel+"</model>"
 						+"<!--Optional:--><os xsi:type=\"xsd:string\">1</os>"
 						+"<!--Optional:--><osVersion xsi:type=\"xsd:string\">"+BOLTApplication.osVersion+"</osVersion>"
-						+"<!--Optional:--><network xsi:type=\"xsd:string\">"+BOLTApplication.networkType+"</network></device>"
+						+"<!--Optional:--><network xsi:type=\"xsd:string\">"+BOLTApplication.networkName+"</network></device>"
 						+"</userdetails>"
 						+"</urn:resendActivationCode>"
 						+"</soapenv:Body>"
@@ -416,19 +417,19 @@ public class MobileOtpFragment extends SessionFragment {
 				try {
 					AppUtils.logInfo("---resendActivationCode Request---");
 					return resendActivationRequest.getBytes
-							(h());
+							(getParamsEncoding());
 				} catch (UnsupportedEncodingException uee) {
 					return Objects.requireNonNull (uee.getMessage ()).getBytes ();
 				}
 			}
 
 			@Override
-			public Map<String, String> e() {
-				Map<String, String>headers					= super.e();
+			public Map<String, String> getHeaders() throws AuthFailureError {
+				Map<String, String>headers					= super.getHeaders();
 
 				// Defaults are put in first and the superclass headers are merged over them, so a
 				// superclass header with the same key replaces it. For example, a "Cookie" entry
-				// from super.e() replaces the session cookie.
+				// from super.getHeaders() replaces the session cookie.
 				if (headers == null|| headers.equals(Collections.emptyMap())){
 					headers = new HashMap<>();
 				}
@@ -442,7 +443,7 @@ public class MobileOtpFragment extends SessionFragment {
 				return headersep;
 			}
 		};
-		ResendActivationCodeRequest.a(AppUtils.getRetryPolicy());
+		ResendActivationCodeRequest.setRetryPolicy(AppUtils.getRetryPolicy());
 		BOLTApplication.getInstance().addToRequestQueue (ResendActivationCodeRequest);
 	}
 	/*Submits the entered verification code together with the card alert settings*/
@@ -455,16 +456,16 @@ public class MobileOtpFragment extends SessionFragment {
 					suspendSession();
 					AppUtils.logInfo ("---UpdateCardAlerts Response---" + response);
 					progressDialog.dismiss();
-					sessionService.document = XmlParser.parseXml (response);
+					sessionService.responseDocument = XmlParser.parseXml (response);
 					
-					NodeList sessionHeaderNodeList = sessionService.document.getElementsByTagName("SessionHeader");
+					NodeList sessionHeaderNodeList = sessionService.responseDocument.getElementsByTagName("SessionHeader");
 					for (int i = 0; i < sessionHeaderNodeList.getLength(); i++)
 					{
 						
 						Element sessionHeaderElement = (Element) sessionHeaderNodeList.item(i);
-						sessionService.updateSession (sessionHeaderElement);
+						sessionService.parseSessionHeader(sessionHeaderElement);
 					}
-					NodeList daoNodeList 			 			= sessionService.document.getElementsByTagName("return");
+					NodeList daoNodeList 			 			= sessionService.responseDocument.getElementsByTagName("return");
 					for (int i = 0; i < daoNodeList.getLength (); i++)
 					{
 						Element daoElement = (Element) daoNodeList.item (i);
@@ -478,14 +479,14 @@ public class MobileOtpFragment extends SessionFragment {
 					{
 						if(errorCode.equalsIgnoreCase("1000"))
 						{
-							sessionService.handleSessionError (context);
+							sessionService.logout(context);
 							
-						} else if (X ()){
+						} else if (isAdded()){
 							AppUtils.showAlertDialog("Error", errorMessage, context);
 							
 						}
 					} else {
-						if (X()) {
+						if (isAdded()) {
 							// Passing false makes OK return to AlertsBlocksFragment.
 							showAlertDialog(getString(R.string.dialog_title_success),
 							 		getString(R.string.dialog_message_alert_settings_success), context, false);
@@ -494,9 +495,9 @@ public class MobileOtpFragment extends SessionFragment {
 					resumeSession ();
 				},
 				error -> {
-					// Error dialogs are shown only while X() is true, the same check made before
+					// Error dialogs are shown only while isAdded() is true, the same check made before
 					// every dialog in this class.
-					if(error != null && X()) {
+					if(error != null && isAdded()) {
 						AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
 								getString(R.string.internet_message), context);
 					}
@@ -506,16 +507,16 @@ public class MobileOtpFragment extends SessionFragment {
 			@Override
 			protected Response<String> parseNetworkResponse(NetworkResponse response) {
 				// store the session cookies delivered with the response headers
-				sessionService.storeCookies (response.d);
+				sessionService.storeCookies (response.allHeaders);
 				AppUtils.logInfo("daoClass.latestCookie updated");
 				return super.parseNetworkResponse(response);
 			}
 
 			@Override
-			public byte[] a() {
+			public byte[] getBody() {
 				// The code is copied to the session before the body is built, and htmlEncode
 				// escapes characters such as < and & so they cannot break the XML.
-				sessionService.mobileOtp								= mobileOtp;
+				sessionService.verificationCodeText								= mobileOtp;
 				updateCardAlertsRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
 						+"xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" "
 						+"xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" "
@@ -531,8 +532,8 @@ public class MobileOtpFragment extends SessionFragment {
 						+"<!--You may enter the following 5 items in any order-->"
 						+"<userName xsi:type=\"xsd:string\">"+sessionService.userName+"</userName>"
 						+"<pan xsi:type=\"xsd:string\">"+sessionService.pan+"</pan>"
-						+sessionService.alertSettings.toString()
-						+"<mobileOTP xsi:type=\"xsd:int\">"+TextUtils.htmlEncode(sessionService.mobileOtp)+"</mobileOTP>"
+						+sessionService.cardAlerts.toString()
+						+"<mobileOTP xsi:type=\"xsd:int\">"+TextUtils.htmlEncode(sessionService.verificationCodeText)+"</mobileOTP>"
 						+BOLTApplication.getInstance().deviceXml
 						+"</card>"
 						+"</urn:UpdateCardAlerts>"
@@ -541,15 +542,15 @@ public class MobileOtpFragment extends SessionFragment {
 				try {
 					AppUtils.logInfo ("---Checking Logs---MobileOTP" +MobileOtpFragment.this.getClass ().getSimpleName ());
 					AppUtils.logInfo ("---UpdateCardAlerts Request---");
-					return updateCardAlertsRequest.getBytes(h());
+					return updateCardAlertsRequest.getBytes(getParamsEncoding());
 				} catch (UnsupportedEncodingException uee) {
 					return Objects.requireNonNull (uee.getMessage ()).getBytes ();
 				}
 			}
 
 			@Override
-			public Map<String, String> e() {
-				Map<String, String>headers					= super.e();
+			public Map<String, String> getHeaders() throws AuthFailureError {
+				Map<String, String>headers					= super.getHeaders();
 
 				if (headers == null|| headers.equals(Collections.emptyMap())){
 					headers = new HashMap<>();
@@ -564,7 +565,7 @@ public class MobileOtpFragment extends SessionFragment {
 				return headersep;
 			}
 		};
-		UpdateCardAlertsRequest.a(AppUtils.getRetryPolicy());
+		UpdateCardAlertsRequest.setRetryPolicy(AppUtils.getRetryPolicy());
 		BOLTApplication.getInstance().addToRequestQueue (UpdateCardAlertsRequest);
 	}
 	

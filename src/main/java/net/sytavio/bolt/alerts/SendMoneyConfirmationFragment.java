@@ -108,9 +108,9 @@ public class SendMoneyConfirmationFragment extends SessionFragment {
                                 // "1" parses the details, and any other value does neither.
                                 if (xResponse.equalsIgnoreCase("0")) {
                                     if (errorCode.equalsIgnoreCase("1000")) {
-                                        dao.sessionExpired = true;
+                                        dao.flagged = true;
                                         dao.sessionState = 1;
-                                        dao.restartSession(context);
+                                        dao.logout(context);
                                     } else {
                                         AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                                     }
@@ -134,8 +134,8 @@ public class SendMoneyConfirmationFragment extends SessionFragment {
                             for (int index = 0; index < dao.accountList.size(); index++) {
                                 if (dao.accountList.get(index) instanceof NoticeExtras) {
                                     NoticeExtras noticeExtras = (NoticeExtras) dao.accountList.get(index);
-                                    if (!(noticeExtras.getBlockStatus().equalsIgnoreCase(BlockState.BLOCKED.name()))) {
-                                        if (noticeExtras.getP2pStatus().equals("1") || noticeExtras.getP2pStatus().equals("3")) {
+                                    if (!(noticeExtras.getStreet().equalsIgnoreCase(BlockState.BLOCKED.name()))) {
+                                        if (noticeExtras.getEmail().equals("1") || noticeExtras.getEmail().equals("3")) {
                                             p2pEnabled = true;
                                             break;
                                         }
@@ -146,12 +146,12 @@ public class SendMoneyConfirmationFragment extends SessionFragment {
                             FragmentTransaction transaction;
                             // Coming from "CardAction" returns to that card's screen. Any other or
                             // null fromScreen goes back to the accounts list.
-                            if (null != this.dao.fromScreen && this.dao.fromScreen.equals("CardAction")) {
+                            if (null != this.dao.lookupKey && this.dao.lookupKey.equals("CardAction")) {
                                 CardActionFragment cardActionFragment = CardActionFragment.newInstance(context);
                                 // The card screen receives balances derived from the stored ones
-                                // and dao.totalAmount, instead of the values it passed in.
-                                String newAbl = AppUtils.subtractAmounts(availableBalance, dao.totalAmount);
-                                String newLbl = AppUtils.subtractAmounts(ledgerBalance, dao.totalAmount);
+                                // and dao.resultTotalAmount, instead of the values it passed in.
+                                String newAbl = AppUtils.subtractAmounts(availableBalance, dao.resultTotalAmount);
+                                String newLbl = AppUtils.subtractAmounts(ledgerBalance, dao.resultTotalAmount);
                                 Bundle arguments = new Bundle();
                                 arguments.putString("AggregatorId", aggregatorId);
                                 arguments.putString("CardNumber", cardNumber);
@@ -245,7 +245,7 @@ public class SendMoneyConfirmationFragment extends SessionFragment {
                 // SOAPAction carries the endpoint URL itself.
                 params.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 params.put("Content-Type", "text/xml; charset=utf-8");
-                params.put("Cookie", dao.getCookieHeader());
+                params.put("Cookie", dao.getCookie());
                 // The superclass headers are added last, so any key they share with the three
                 // below (SOAPAction, Content-Type, Cookie) replaces the value set here.
                 params.putAll(headers);
@@ -295,19 +295,19 @@ public class SendMoneyConfirmationFragment extends SessionFragment {
         TextView confirmationNumber = (TextView) v.findViewById(R.id.tv_confirmation_number);
         // Each amount must be a parseable numeric string. Locale.US keeps a dot as the decimal
         // separator, so "12.5" shows as "$ 12.50".
-        amountSent.setText("$ " + String.format(Locale.US, "%.2f", Double.parseDouble(dao.amountSent)));
-        serviceFee.setText("$ " + String.format(Locale.US, "%.2f", Double.parseDouble(dao.serviceFee)));
-        totalAmount.setText("$ " + String.format(Locale.US, "%.2f", Double.parseDouble(dao.totalAmount)));
-        transactionType.setText(dao.transactionType);
-        String cardNumber = dao.cardNumber;
-        // dao.cardNumber must hold at least four characters, or substring throws. This uses the
+        amountSent.setText("$ " + String.format(Locale.US, "%.2f", Double.parseDouble(dao.resultAmount)));
+        serviceFee.setText("$ " + String.format(Locale.US, "%.2f", Double.parseDouble(dao.resultServiceFee)));
+        totalAmount.setText("$ " + String.format(Locale.US, "%.2f", Double.parseDouble(dao.resultTotalAmount)));
+        transactionType.setText(dao.resultTransactionType);
+        String cardNumber = dao.resultPan;
+        // dao.resultPan must hold at least four characters, or substring throws. This uses the
         // session's number, not the cardNumber argument field, which the local variable shadows
         // here.
         String lastFour = cardNumber.substring(cardNumber.length() - 4);
         cardEndingIn.setText("x" + lastFour);
-        senderZipCode.setText(dao.senderZipCode);
-        sendAccountType.setText(dao.sendAccountType);
-        confirmationNumber.setText(dao.confirmationNumber);
+        senderZipCode.setText(dao.resultSenderZipCode);
+        sendAccountType.setText(dao.resultAccountType);
+        confirmationNumber.setText(dao.resultReferenceNumber);
         doneButton = (Button) v.findViewById(R.id.btn_done);
     }
 

@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -301,7 +302,7 @@ public class SendMoneyFragment extends SessionFragment {
         });
 
         notesField.setOnKeyListener((view, i, keyevent) -> {
-            if ((keyevent.getAction() == KeyEvent.KEYCODE_ENTER) && (i == KeyEvent.KEYCODE_ENTER)) {
+            if ((keyevent.getAction() == KeyEvent.ACTION_DOWN) && (i == KeyEvent.KEYCODE_ENTER)) {
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null)
                     imm.hideSoftInputFromWindow(notesField.getWindowToken(), 0);
@@ -337,7 +338,7 @@ public class SendMoneyFragment extends SessionFragment {
 
                 if (selectedRecipient != null && !selectedRecipient.equals("Select Recipient")) {
                     recipientEmail = session.recipientEmails.get((recipientSpinner.getSelectedItemPosition() - 1));
-                    activeCode = session.recipientActiveCodes.get((recipientSpinner.getSelectedItemPosition() - 1));
+                    activeCode = session.recipientCodes.get((recipientSpinner.getSelectedItemPosition() - 1));
                     selectedRecipientPosition = recipientSpinner.getSelectedItemPosition() - 1;
                 }
             }
@@ -382,8 +383,8 @@ public class SendMoneyFragment extends SessionFragment {
                     setupCardSpinner(SpinnerCard);
                 } else {
 
-                    if (session.transferAmount != null) {
-                        double amount = Double.parseDouble(session.transferAmount);
+                    if (session.approvalAmount != null) {
+                        double amount = Double.parseDouble(session.approvalAmount);
                         // The text is set before setupListeners attaches the amount watcher, so it
                         // is shown as formatted here: a stored "15" appears as "$15.00".
                         amountField.setText(String.format("$%.2f", amount));
@@ -404,8 +405,8 @@ public class SendMoneyFragment extends SessionFragment {
                 // PassFrom must be present on this path; requireNonNull throws if it is missing.
                 if (arguments != null && Objects.requireNonNull(arguments.getString("PassFrom")).equals("SendMoneyReview")) {
 
-                    if (session.transferAmount != null) {
-                        double amount = Double.parseDouble(session.transferAmount);
+                    if (session.approvalAmount != null) {
+                        double amount = Double.parseDouble(session.approvalAmount);
                         amountField.setText(String.format("$%.2f", amount));
                     }
 
@@ -516,7 +517,7 @@ public class SendMoneyFragment extends SessionFragment {
                 NodeList nList10 = session.responseDocument.getElementsByTagName("SessionHeader");
                 for (int j = 0; j < nList10.getLength(); j++) {
                     Element SessionHeaderElement = (Element) nList10.item(j);
-                    session.saveSessionHeader(SessionHeaderElement);
+                    session.parseSessionHeader(SessionHeaderElement);
                 }
 
                 NodeList nList11 = session.responseDocument.getElementsByTagName("x_error");
@@ -535,9 +536,9 @@ public class SendMoneyFragment extends SessionFragment {
                     boolean sessionTimeout = errorCode.equalsIgnoreCase("1000");
 
                     if (sessionTimeout) {
-                        session.loginRequested = true;
-                        session.loginReason = 1;
-                        session.redirectToLogin(context);
+                        session.flagged = true;
+                        session.sessionState = 1;
+                        session.logout(context);
                     } else {
                         if (isAdded())
                             AppUtils.showAlertDialog("Error", errorMessage, context);
@@ -545,7 +546,7 @@ public class SendMoneyFragment extends SessionFragment {
                 } else {
                     session.recipientNicknames = new ArrayList<>();
                     session.recipientEmails = new ArrayList<>();
-                    session.recipientActiveCodes = new ArrayList<>();
+                    session.recipientCodes = new ArrayList<>();
                     session.recipientLabels = new ArrayList<>();
                     // The placeholder at index 0 keeps the labels one longer than the other three
                     // lists; the recipient spinner subtracts one to compensate.
@@ -564,7 +565,7 @@ public class SendMoneyFragment extends SessionFragment {
 
                         session.recipientEmails.add(emailId);
                         session.recipientNicknames.add(nickname);
-                        session.recipientActiveCodes.add(activeCode);
+                        session.recipientCodes.add(activeCode);
 
                         session.recipientLabels.add(buildRecipientLabel(activeCode, nickname));
                     }
@@ -592,7 +593,7 @@ public class SendMoneyFragment extends SessionFragment {
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // Cookies from every response are saved before the body is parsed, so the Cookie
                 // header of the next request carries them.
-                session.saveCookies(response.headers);
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie : " + session.cookieHeader);
                 return super.parseNetworkResponse(response);
             }
@@ -620,7 +621,7 @@ public class SendMoneyFragment extends SessionFragment {
             }
 
             @Override
-            public Map<String, String> getHeaders() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headerBase = super.getHeaders();
 
                 if (headerBase == null || headerBase.equals(Collections.emptyMap())) {
@@ -631,7 +632,7 @@ public class SendMoneyFragment extends SessionFragment {
                 //add custom header entries
                 headerNew.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 headerNew.put("Content-Type", "text/xml; charset=utf-8");
-                headerNew.put("Cookie", session.getCookieHeader());
+                headerNew.put("Cookie", session.getCookie());
 
                 //entries of the base headers override the custom ones
                 headerNew.putAll(headerBase);
@@ -731,7 +732,7 @@ public class SendMoneyFragment extends SessionFragment {
             NodeList nList9 = session.responseDocument.getElementsByTagName("SessionHeader");
             for (int i = 0; i < nList9.getLength(); i++) {
                 Element SessionHeaderElement = (Element) nList9.item(i);
-                session.saveSessionHeader(SessionHeaderElement);
+                session.parseSessionHeader(SessionHeaderElement);
             }
 
             NodeList nList = session.responseDocument.getElementsByTagName("return");
@@ -775,9 +776,9 @@ public class SendMoneyFragment extends SessionFragment {
                 clearFields();
 
                 if (sessionTimeout) {
-                    session.loginRequested = true;
-                    session.loginReason = 1;
-                    session.redirectToLogin(context);
+                    session.flagged = true;
+                    session.sessionState = 1;
+                    session.logout(context);
                 } else {
                     if (isAdded())
                         AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
@@ -832,7 +833,7 @@ public class SendMoneyFragment extends SessionFragment {
 
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                session.saveCookies(response.headers);
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie : " + session.cookieHeader);
                 return super.parseNetworkResponse(response);
             }
@@ -847,11 +848,11 @@ public class SendMoneyFragment extends SessionFragment {
                         "<soapenv:Body><urn:calculateServiceFee soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><urn:calculateServiceFee xsi:type=\"urn:calculateServiceFee\">" +
                         "<!--Use Application Id-->" + BOLTApplication.getInstance().appIdXml +
                         "<p2pTransactionLite xsi:type=\"urn:P2PTransactionLite\"><!--Optional:--><recipient xsi:type=\"urn:Recipient\"><!--Optional:--><emailId xsi:type=\"xsd:string\">" + recipientEmail + "</emailId>" +
-                        "<!--Optional:--><nickName xsi:type=\"xsd:string\">" + session.encodeText(session.recipientNicknames.get(selectedRecipientPosition)) + "</nickName>" +
+                        "<!--Optional:--><nickName xsi:type=\"xsd:string\">" + session.escapeXml(session.recipientNicknames.get(selectedRecipientPosition)) + "</nickName>" +
                         "<activeCode xsi:type=\"xsd:short\">" + activeCode + "</activeCode><userName xsi:type=\"xsd:string\">" + session.userName + "</userName></recipient>" +
                         "<!--Optional:-->" +
                         "<!--Optional:--><x_pan xsi:type=\"xsd:string\">" + selectedCard + "</x_pan><amountToTranser " +
-                        "xsi:type=\"xsd:double\">" + amountText.replaceAll("[$]", "") + "</amountToTranser><!--Optional:--><memo xsi:type=\"xsd:string\">" + session.encodeText(notesText) + "</memo>" +
+                        "xsi:type=\"xsd:double\">" + amountText.replaceAll("[$]", "") + "</amountToTranser><!--Optional:--><memo xsi:type=\"xsd:string\">" + session.escapeXml(notesText) + "</memo>" +
                         "</p2pTransactionLite>" + BOLTApplication.getInstance().deviceXml +
                         "</urn:calculateServiceFee></urn:calculateServiceFee></soapenv:Body></soapenv:Envelope>";
 
@@ -865,7 +866,7 @@ public class SendMoneyFragment extends SessionFragment {
             }
 
             @Override
-            public Map<String, String> getHeaders() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headerBase = super.getHeaders();
 
                 if (headerBase == null || headerBase.equals(Collections.emptyMap())) {
@@ -876,7 +877,7 @@ public class SendMoneyFragment extends SessionFragment {
                 //add custom header entries
                 headerNew.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 headerNew.put("Content-Type", "text/xml; charset=utf-8");
-                headerNew.put("Cookie", session.getCookieHeader());
+                headerNew.put("Cookie", session.getCookie());
 
                 //entries of the base headers override the custom ones
                 headerNew.putAll(headerBase);
@@ -909,7 +910,7 @@ public class SendMoneyFragment extends SessionFragment {
             NodeList nList9 = session.responseDocument.getElementsByTagName("SessionHeader");
             for (int i = 0; i < nList9.getLength(); i++) {
                 Element SessionHeaderElement = (Element) nList9.item(i);
-                session.saveSessionHeader(SessionHeaderElement);
+                session.parseSessionHeader(SessionHeaderElement);
             }
 
             NodeList nList = session.responseDocument.getElementsByTagName("return");
@@ -944,9 +945,9 @@ public class SendMoneyFragment extends SessionFragment {
                 clearFields();
 
                 if (sessionTimeout) {
-                    session.loginRequested = true;
-                    session.loginReason = 1;
-                    session.redirectToLogin(context);
+                    session.flagged = true;
+                    session.sessionState = 1;
+                    session.logout(context);
                 } else {
                     if (isAdded())
                         AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
@@ -965,7 +966,7 @@ public class SendMoneyFragment extends SessionFragment {
 
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                session.saveCookies(response.headers);
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie : " + session.cookieHeader);
 
                 return super.parseNetworkResponse(response);
@@ -993,7 +994,7 @@ public class SendMoneyFragment extends SessionFragment {
             }
 
             @Override
-            public Map<String, String> getHeaders() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headerBase = super.getHeaders();
 
                 if (headerBase == null || headerBase.equals(Collections.emptyMap())) {
@@ -1004,7 +1005,7 @@ public class SendMoneyFragment extends SessionFragment {
                 //add custom header entries
                 headerNew.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 headerNew.put("Content-Type", "text/xml; charset=utf-8");
-                headerNew.put("Cookie", session.getCookieHeader());
+                headerNew.put("Cookie", session.getCookie());
 
                 //entries of the base headers override the custom ones
                 headerNew.putAll(headerBase);

@@ -31,12 +31,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.o;
-import c.a.a.v.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -107,12 +108,12 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
     private String notifyResponseCode;
 
     /**
-     * Keeps the caller's context in fragmentContext for dialogs, toasts and requests. No arguments
+     * Keeps the caller's context in context for dialogs, toasts and requests. No arguments
      * are set here, so the caller must supply them.
      */
     public static SendMoneyNewRecipientFragment newInstance(Context context) {
         SendMoneyNewRecipientFragment cc = new SendMoneyNewRecipientFragment();
-        cc.fragmentContext = context;
+        cc.context = context;
         return cc;
     }
 
@@ -121,8 +122,8 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_send_money_new_recipient, container, false);
         this.sessionData = SessionManager.getInstance();
-        // When s() gives null, every card field stays null.
-        Bundle bundle = s();
+        // When getArguments() gives null, every card field stays null.
+        Bundle bundle = getArguments();
         if (bundle != null) {
             this.spinnerCard = bundle.getString("SpinnerCard");
             this.aggregatorId = bundle.getString("AggregatorId");
@@ -140,19 +141,19 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
         // Both outer branches restore the same saved input when returning from SendMoneyReview.
         // They differ only in the default card: after CardAction it is spinnerCard from the
         // arguments, otherwise the first entry.
-        if (this.sessionData.lastScreen.equals("CardAction")) {
+        if (this.sessionData.lookupKey.equals("CardAction")) {
             String str = this.passFrom;
             if (str != null && str.equals("SendMoneyReview")) {
-                setupCardSpinner(this.sessionData.selectedCardName);
-                String str2 = this.sessionData.savedNickname;
+                setupCardSpinner(this.sessionData.selectedMaskedCard);
+                String str2 = this.sessionData.approvalName;
                 if (str2 != null) {
                     this.nicknameField.setText(str2);
                 }
-                String str3 = this.sessionData.savedEmail;
+                String str3 = this.sessionData.approvalEmail;
                 if (str3 != null) {
                     this.emailField.setText(str3);
                 }
-                String str4 = this.sessionData.savedAmount;
+                String str4 = this.sessionData.approvalAmount;
                 if (str4 != null) {
                     // A saved amount is parsed as a double and shown with two decimals, for
                     // example "15" -> "$15.00". String.format uses the default locale and may
@@ -171,16 +172,16 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
         } else {
             String str6 = this.passFrom;
             if (str6 != null && str6.equals("SendMoneyReview")) {
-                setupCardSpinner(this.sessionData.selectedCardName);
-                String str7 = this.sessionData.savedNickname;
+                setupCardSpinner(this.sessionData.selectedMaskedCard);
+                String str7 = this.sessionData.approvalName;
                 if (str7 != null) {
                     this.nicknameField.setText(str7);
                 }
-                String str8 = this.sessionData.savedEmail;
+                String str8 = this.sessionData.approvalEmail;
                 if (str8 != null) {
                     this.emailField.setText(str8);
                 }
-                String str9 = this.sessionData.savedAmount;
+                String str9 = this.sessionData.approvalAmount;
                 if (str9 != null) {
                     Double valueOf2 = Double.valueOf(Double.parseDouble(str9));
                     this.amountField.setText(String.format("$%.2f", valueOf2));
@@ -202,12 +203,12 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Code 22 matches the request made from the contact icon. The outcome is read again from
-        // a_2.a, not from grantResults.
+        // checkSelfPermission, not from grantResults.
         if (requestCode == 22) {
-            if (a_2.a(this.fragmentContext, "android.permission.READ_CONTACTS") == 0) {
+            if (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_CONTACTS") == 0) {
                 openContactPicker();
             } else {
-                Toast.makeText(this.fragmentContext, "Permission is not granted, You are not able select contact information with this permission.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.context, "Permission is not granted, You are not able select contact information with this permission.", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -220,7 +221,7 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
         if (resultCode == -1 && requestCode == 11) {
             try {
                 Uri contactUri = data.getData();
-                ContactDetails contactDetails = readContact(this.fragmentContext, contactUri);
+                ContactDetails contactDetails = readContact(this.context, contactUri);
                 this.nicknameField.setText(contactDetails.displayName);
                 // One email fills the field directly, several open a list to choose from, and none
                 // shows a notice with only OK. The email field was cleared when the picker opened,
@@ -253,7 +254,7 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
             // Clears the email before a contact is chosen, so an address from the previous contact
             // is not kept.
             this.emailField.setText("");
-            if (a_2.a(this.fragmentContext, "android.permission.READ_CONTACTS") != 0) {
+            if (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_CONTACTS") != 0) {
                 requestPermissions(new String[]{"android.permission.READ_CONTACTS"}, 22);
             } else {
                 openContactPicker();
@@ -294,11 +295,11 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
                 String phoneType = cursor.getString(cursor.getColumnIndex("data5"));
                 int phoneTypeInteger = cursor.getInt(cursor.getColumnIndex("data2"));
                 String phoneNumber = cursor.getString(cursor.getColumnIndex("data1"));
-                contactDetails.phoneNumber = phoneNumber;
+                contactDetails.phone = phoneNumber;
                 contactDetails.displayName = str2;
-                contactDetails.phoneLabel = phoneLable;
-                contactDetails.phoneType = phoneType;
-                contactDetails.phoneTypeId = phoneTypeInteger;
+                contactDetails.familyName = phoneLable;
+                contactDetails.middleName = phoneType;
+                contactDetails.phoneType = phoneTypeInteger;
             }
             cursor.close();
         }
@@ -334,15 +335,15 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
      * through a list item or a button. Tapping an item copies that address into the email field.
      */
     private void showEmailSelectionDialog(boolean isFound, ArrayList<String> list, String str) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.fragmentContext);
-        View view = ((LayoutInflater) this.fragmentContext.getSystemService("layout_inflater")).inflate(R.layout.dialog_simple_alert_email_selection, (ViewGroup) null);
-        builder.b(view);
-        final AlertDialog a2 = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+        View view = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.dialog_simple_alert_email_selection, (ViewGroup) null);
+        builder.setView(view);
+        final AlertDialog a2 = builder.create();
         a2.setCancelable(false);
         ((TextView) view.findViewById(R.id.tv_title)).setText("Alert");
         ((TextView) view.findViewById(R.id.tv_description)).setText(str);
         ListView emailListView = (ListView) view.findViewById(R.id.listViewEmail);
-        final ArrayAdapter<String> adapter = new ArrayAdapter<>(this.fragmentContext, R.layout.select_dialog_singlechoice, list);
+        final ArrayAdapter<String> adapter = new ArrayAdapter<>(this.context, R.layout.select_dialog_singlechoice, list);
         emailListView.setAdapter(adapter);
         emailListView.setOnItemClickListener((adapterView, view2, i, id) -> {
             String email = adapter.getItem(i);
@@ -404,7 +405,7 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
                 // through.
                 return false;
             }
-            InputMethodManager imm = (InputMethodManager) this.fragmentContext.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) this.context.getSystemService("input_method");
             // Enter is consumed whether or not the keyboard could be hidden, so it never adds a
             // newline to the notes.
             if (imm != null) {
@@ -417,10 +418,10 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 SendMoneyNewRecipientFragment sendMoneyNewRecipientFragment = SendMoneyNewRecipientFragment.this;
-                // cardPans and cardNames are read at the same spinner position, so both lists must
+                // eligibleCardNumbers and cardMaskedNumbers are read at the same spinner position, so both lists must
                 // follow the order of the spinner's adapter. selectedCard is assigned only here.
-                sendMoneyNewRecipientFragment.selectedCard = sendMoneyNewRecipientFragment.sessionData.cardPans.get(SendMoneyNewRecipientFragment.this.cardSpinner.getSelectedItemPosition());
-                SendMoneyNewRecipientFragment.this.sessionData.selectedCardName = SendMoneyNewRecipientFragment.this.sessionData.cardNames.get(SendMoneyNewRecipientFragment.this.cardSpinner.getSelectedItemPosition());
+                sendMoneyNewRecipientFragment.selectedCard = sendMoneyNewRecipientFragment.sessionData.eligibleCardNumbers.get(SendMoneyNewRecipientFragment.this.cardSpinner.getSelectedItemPosition());
+                SendMoneyNewRecipientFragment.this.sessionData.selectedMaskedCard = SendMoneyNewRecipientFragment.this.sessionData.cardMaskedNumbers.get(SendMoneyNewRecipientFragment.this.cardSpinner.getSelectedItemPosition());
             }
 
             @Override
@@ -441,7 +442,7 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
                 // PassFrom "SendMoneyNewRecipient" and an empty ChooseRecipient. The saved
                 // nickname, email, amount and notes in sessionData are not changed here.
                 SendMoneyNewRecipientFragment.this.hideKeyboard(view);
-                Fragment schedule = SendMoneyFragment.newInstance(SendMoneyNewRecipientFragment.this.fragmentContext);
+                Fragment schedule = SendMoneyFragment.newInstance(SendMoneyNewRecipientFragment.this.context);
                 Bundle bundle = new Bundle();
                 bundle.putString("AggregatorId", SendMoneyNewRecipientFragment.this.aggregatorId);
                 bundle.putString("SpinnerCard", SendMoneyNewRecipientFragment.this.spinnerCard);
@@ -455,10 +456,10 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
                 bundle.putString("P2P", SendMoneyNewRecipientFragment.this.p2p);
                 bundle.putString("MobileEnrollmentCode", SendMoneyNewRecipientFragment.this.enrollmentCode);
                 bundle.putString("PassFrom", "SendMoneyNewRecipient");
-                schedule.n(bundle);
-                FragmentTransaction transaction = SendMoneyNewRecipientFragment.this.D().b();
-                transaction.b(R.id.content_frame, schedule);
-                transaction.b();
+                schedule.setArguments(bundle);
+                FragmentTransaction transaction = SendMoneyNewRecipientFragment.this.getFragmentManager().beginTransaction();
+                transaction.replace(R.id.content_frame, schedule);
+                transaction.commit();
             } else if (vId == R.id.btn_next) {
                 SendMoneyNewRecipientFragment.this.hideKeyboard(view);
                 SendMoneyNewRecipientFragment sendMoneyNewRecipientFragment = SendMoneyNewRecipientFragment.this;
@@ -475,34 +476,34 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
                 // amount, a validateEmail result of 0 or less, non-empty email, nickname length,
                 // card. Because validateEmail runs first, the empty-email message appears only
                 // when validateEmail accepts "".
-                if (AppUtils.isNetworkAvailable(SendMoneyNewRecipientFragment.this.fragmentContext)) {
+                if (AppUtils.isNetworkAvailable(SendMoneyNewRecipientFragment.this.context)) {
                     if (SendMoneyNewRecipientFragment.this.amountText.length() == 0) {
-                        if (SendMoneyNewRecipientFragment.this.isContextValid()) {
-                            AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.dialog_title_alert), "Please enter amount.", SendMoneyNewRecipientFragment.this.u());
+                        if (SendMoneyNewRecipientFragment.this.isAdded()) {
+                            AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.dialog_title_alert), "Please enter amount.", SendMoneyNewRecipientFragment.this.getActivity());
                         }
                     } else if (InputValidator.validateEmail(SendMoneyNewRecipientFragment.this.emailInput) > 0) {
-                        if (SendMoneyNewRecipientFragment.this.isContextValid()) {
-                            AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.dialog_title_alert), SendMoneyNewRecipientFragment.this.getString(R.string.InValidemailerror), SendMoneyNewRecipientFragment.this.fragmentContext);
+                        if (SendMoneyNewRecipientFragment.this.isAdded()) {
+                            AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.dialog_title_alert), SendMoneyNewRecipientFragment.this.getString(R.string.InValidemailerror), SendMoneyNewRecipientFragment.this.context);
                         }
                     } else if ("".equalsIgnoreCase(SendMoneyNewRecipientFragment.this.emailInput)) {
-                        if (SendMoneyNewRecipientFragment.this.isContextValid()) {
-                            AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.dialog_title_alert), SendMoneyNewRecipientFragment.this.getString(R.string.Emptyemailerror), SendMoneyNewRecipientFragment.this.fragmentContext);
+                        if (SendMoneyNewRecipientFragment.this.isAdded()) {
+                            AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.dialog_title_alert), SendMoneyNewRecipientFragment.this.getString(R.string.Emptyemailerror), SendMoneyNewRecipientFragment.this.context);
                         }
                     } else if (SendMoneyNewRecipientFragment.this.nicknameField.getText().toString().length() > 0 && SendMoneyNewRecipientFragment.this.nicknameField.getText().toString().length() < 3) {
-                        if (SendMoneyNewRecipientFragment.this.isContextValid()) {
-                            AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.dialog_title_alert), SendMoneyNewRecipientFragment.this.getString(R.string.Nicknameerror1), SendMoneyNewRecipientFragment.this.fragmentContext);
+                        if (SendMoneyNewRecipientFragment.this.isAdded()) {
+                            AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.dialog_title_alert), SendMoneyNewRecipientFragment.this.getString(R.string.Nicknameerror1), SendMoneyNewRecipientFragment.this.context);
                         }
                     } else if (SendMoneyNewRecipientFragment.this.selectedCard == null || !SendMoneyNewRecipientFragment.this.selectedCard.equals("Select Card")) {
                         SendMoneyNewRecipientFragment.this.requestAddVerifyRecipient();
-                    } else if (SendMoneyNewRecipientFragment.this.isContextValid()) {
-                        AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.dialog_title_alert), "Please select card to send money", SendMoneyNewRecipientFragment.this.fragmentContext);
+                    } else if (SendMoneyNewRecipientFragment.this.isAdded()) {
+                        AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.dialog_title_alert), "Please select card to send money", SendMoneyNewRecipientFragment.this.context);
                     }
-                } else if (SendMoneyNewRecipientFragment.this.isContextValid()) {
-                    AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.internet_msg_title), SendMoneyNewRecipientFragment.this.getString(R.string.internet_message), SendMoneyNewRecipientFragment.this.u());
+                } else if (SendMoneyNewRecipientFragment.this.isAdded()) {
+                    AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.internet_msg_title), SendMoneyNewRecipientFragment.this.getString(R.string.internet_message), SendMoneyNewRecipientFragment.this.getActivity());
                 }
-            } else if (vId == R.id.img_info && SendMoneyNewRecipientFragment.this.isContextValid()) {
+            } else if (vId == R.id.img_info && SendMoneyNewRecipientFragment.this.isAdded()) {
                 // This text matches the amount watcher, where typing 1500 is shown as $15.00.
-                AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.dialog_title_alert), "Enter the send amount as dollars and cents without a decimal. For example: To send $15.00, enter 1500.", SendMoneyNewRecipientFragment.this.fragmentContext);
+                AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.dialog_title_alert), "Enter the send amount as dollars and cents without a decimal. For example: To send $15.00, enter 1500.", SendMoneyNewRecipientFragment.this.context);
             }
         }
     };
@@ -514,13 +515,13 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
      */
     private void setupCardSpinner(String selected) {
         ArrayAdapter<String> adapter;
-        ArrayList<String> list = this.sessionData.cardNames;
+        ArrayList<String> list = this.sessionData.cardMaskedNumbers;
         if (list == null || list.size() <= 0) {
             ArrayList<String> listm = new ArrayList<>();
             listm.add("Select Card");
-            adapter = new ArrayAdapter<>(this.fragmentContext, android.R.layout.simple_list_item_1, listm);
+            adapter = new ArrayAdapter<>(this.context, android.R.layout.simple_list_item_1, listm);
         } else {
-            adapter = new ArrayAdapter<>(this.fragmentContext, android.R.layout.simple_list_item_1, this.sessionData.cardNames);
+            adapter = new ArrayAdapter<>(this.context, android.R.layout.simple_list_item_1, this.sessionData.cardMaskedNumbers);
         }
         this.cardSpinner.setAdapter(adapter);
         if (selected != null) {
@@ -537,7 +538,7 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
      */
     private void requestAddVerifyRecipient() {
         this.progressDialog.show();
-        m<String> strReq = new l(1, ApiUrls.wsdlUrl, response -> {
+        Request<String> strReq = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             AppUtils.logInfo("---addVerifyRecipient---Response--" + response);
             // suspendSession is paired with resumeSession at the end of this handler. Any return
             // added between them would skip the resume. The error listener calls neither.
@@ -548,7 +549,7 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
             NodeList nl = SendMoneyNewRecipientFragment.this.sessionData.responseDocument.getElementsByTagName("SessionHeader");
             for (int i = 0; i < nl.getLength(); i++) {
                 Element element = (Element) nl.item(i);
-                SendMoneyNewRecipientFragment.this.sessionData.updateSession(element);
+                SendMoneyNewRecipientFragment.this.sessionData.parseSessionHeader(element);
             }
             // When an element occurs more than once, the values of the last one win. Nothing
             // resets these fields between requests, so a field keeps the value from an earlier
@@ -585,22 +586,22 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
                     SendMoneyNewRecipientFragment.this.clearFields();
                     SendMoneyNewRecipientFragment sendMoneyNewRecipientFragment2 = SendMoneyNewRecipientFragment.this;
                     sendMoneyNewRecipientFragment2.sessionData.loggedOut = true;
-                    sendMoneyNewRecipientFragment2.sessionData.logoutReason = 1;
-                    sendMoneyNewRecipientFragment2.sessionData.logout(sendMoneyNewRecipientFragment2.fragmentContext);
+                    sendMoneyNewRecipientFragment2.sessionData.sessionState = 1;
+                    sendMoneyNewRecipientFragment2.sessionData.logout(sendMoneyNewRecipientFragment2.context);
                 } else if (SendMoneyNewRecipientFragment.this.errorCode.equalsIgnoreCase("4025")) {
-                    if (SendMoneyNewRecipientFragment.this.isContextValid()) {
+                    if (SendMoneyNewRecipientFragment.this.isAdded()) {
                         SendMoneyNewRecipientFragment sendMoneyNewRecipientFragment3 = SendMoneyNewRecipientFragment.this;
-                        sendMoneyNewRecipientFragment3.showAlertDialog(sendMoneyNewRecipientFragment3.getString(R.string.dialog_title_alert), SendMoneyNewRecipientFragment.this.errorMessage, SendMoneyNewRecipientFragment.this.fragmentContext);
+                        sendMoneyNewRecipientFragment3.showAlertDialog(sendMoneyNewRecipientFragment3.getString(R.string.dialog_title_alert), SendMoneyNewRecipientFragment.this.errorMessage, SendMoneyNewRecipientFragment.this.context);
                     }
                 } else if (SendMoneyNewRecipientFragment.this.errorCode.equalsIgnoreCase("4028")) {
-                    if (SendMoneyNewRecipientFragment.this.isContextValid()) {
+                    if (SendMoneyNewRecipientFragment.this.isAdded()) {
                         SendMoneyNewRecipientFragment sendMoneyNewRecipientFragment4 = SendMoneyNewRecipientFragment.this;
-                        sendMoneyNewRecipientFragment4.showAlertDialog(sendMoneyNewRecipientFragment4.getString(R.string.dialog_title_alert), SendMoneyNewRecipientFragment.this.errorMessage, SendMoneyNewRecipientFragment.this.fragmentContext);
+                        sendMoneyNewRecipientFragment4.showAlertDialog(sendMoneyNewRecipientFragment4.getString(R.string.dialog_title_alert), SendMoneyNewRecipientFragment.this.errorMessage, SendMoneyNewRecipientFragment.this.context);
                     }
                 } else {
                     SendMoneyNewRecipientFragment.this.clearFields();
-                    if (SendMoneyNewRecipientFragment.this.isContextValid()) {
-                        AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.dialog_title_alert), SendMoneyNewRecipientFragment.this.errorMessage, SendMoneyNewRecipientFragment.this.fragmentContext);
+                    if (SendMoneyNewRecipientFragment.this.isAdded()) {
+                        AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.dialog_title_alert), SendMoneyNewRecipientFragment.this.errorMessage, SendMoneyNewRecipientFragment.this.context);
                     }
                 }
             } else {
@@ -608,40 +609,40 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
             }
             SendMoneyNewRecipientFragment.this.resumeSession();
         }, (error) -> {
-            if (error != null && SendMoneyNewRecipientFragment.this.isContextValid()) {
-                AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.internet_msg_title), SendMoneyNewRecipientFragment.this.getString(R.string.internet_message), SendMoneyNewRecipientFragment.this.fragmentContext);
+            if (error != null && SendMoneyNewRecipientFragment.this.isAdded()) {
+                AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.internet_msg_title), SendMoneyNewRecipientFragment.this.getString(R.string.internet_message), SendMoneyNewRecipientFragment.this.context);
             }
             SendMoneyNewRecipientFragment.this.progressDialog.dismiss();
         }) {
             @Override
-            protected o<String> a(k response) {
-                // Passes response.d to updateCookie before delegating to the superclass.
-                SendMoneyNewRecipientFragment.this.sessionData.updateCookie(response.d);
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                // Passes response.allHeaders to storeCookies before delegating to the superclass.
+                SendMoneyNewRecipientFragment.this.sessionData.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
-                // The body is built when a() is called, from the field values at that moment, and
+            public byte[] getBody() {
+                // The body is built when getBody() is called, from the field values at that moment, and
                 // is kept in addVerifyRequestXml. Email and nickname go through
                 // TextUtils.htmlEncode, so characters such as '<' and '&' in them do not break the
                 // envelope.
-                SendMoneyNewRecipientFragment.this.addVerifyRequestXml = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ExampleMobileAPI\"><soapenv:Header><SessionHeader><sessionId>" + SendMoneyNewRecipientFragment.this.sessionData.getSessionId() + "</sessionId></SessionHeader></soapenv:Header><soapenv:Body><urn:addVerifyRecipient soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><urn:addVerifyRecipient xsi:type=\"urn:addVerifyRecipient\"><!--Use Application Id-->" + BOLTApplication.getInstance().applicationIdXml + "<recipient xsi:type=\"urn:Recipient\"><!--Optional:--><userName xsi:type=\"xsd:string\">" + SendMoneyNewRecipientFragment.this.sessionData.userName + "</userName><emailId xsi:type=\"xsd:string\">" + TextUtils.htmlEncode(SendMoneyNewRecipientFragment.this.emailInput) + "</emailId><!--Optional:--><nickName xsi:type=\"xsd:string\">" + TextUtils.htmlEncode(SendMoneyNewRecipientFragment.this.nicknameInput) + "</nickName><activeCode xsi:type=\"xsd:short\"></activeCode></recipient><sendersPan xsi:type=\"xsd:string\">" + SendMoneyNewRecipientFragment.this.selectedCard + "</sendersPan>" + BOLTApplication.getInstance().extraParamsXml + "</urn:addVerifyRecipient></urn:addVerifyRecipient></soapenv:Body></soapenv:Envelope>";
+                SendMoneyNewRecipientFragment.this.addVerifyRequestXml = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\"><soapenv:Header><SessionHeader><sessionId>" + SendMoneyNewRecipientFragment.this.sessionData.getSessionId() + "</sessionId></SessionHeader></soapenv:Header><soapenv:Body><urn:addVerifyRecipient soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><urn:addVerifyRecipient xsi:type=\"urn:addVerifyRecipient\"><!--Use Application Id-->" + BOLTApplication.getInstance().appIdXml + "<recipient xsi:type=\"urn:Recipient\"><!--Optional:--><userName xsi:type=\"xsd:string\">" + SendMoneyNewRecipientFragment.this.sessionData.userName + "</userName><emailId xsi:type=\"xsd:string\">" + TextUtils.htmlEncode(SendMoneyNewRecipientFragment.this.emailInput) + "</emailId><!--Optional:--><nickName xsi:type=\"xsd:string\">" + TextUtils.htmlEncode(SendMoneyNewRecipientFragment.this.nicknameInput) + "</nickName><activeCode xsi:type=\"xsd:short\"></activeCode></recipient><sendersPan xsi:type=\"xsd:string\">" + SendMoneyNewRecipientFragment.this.selectedCard + "</sendersPan>" + BOLTApplication.getInstance().deviceXml + "</urn:addVerifyRecipient></urn:addVerifyRecipient></soapenv:Body></soapenv:Envelope>";
                 try {
                     AppUtils.logInfo("---addVerifyRecipient---Request--");
-                    return SendMoneyNewRecipientFragment.this.addVerifyRequestXml.getBytes(h());
+                    return SendMoneyNewRecipientFragment.this.addVerifyRequestXml.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return Objects.requireNonNull(uee.getMessage()).getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 // The three fixed headers are put first and the superclass headers are copied over
                 // them. A superclass header with the same name therefore replaces SOAPAction,
                 // Content-Type or Cookie. A null or empty superclass map adds nothing.
-                Map<String, String> headers = super.e();
+                Map<String, String> headers = super.getHeaders();
                 Map<String, String> immutableMap;
                 if (headers == null || headers.equals(Collections.emptyMap())) {
                     immutableMap = new HashMap<>();
@@ -656,7 +657,7 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
                 return headers2;
             }
         };
-        strReq.a(AppUtils.getRetryPolicy());
+        strReq.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(strReq);
     }
 
@@ -666,7 +667,7 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
      */
     private void requestNotifyRecipient() {
         this.progressDialog.show();
-        m<String> strReq = new l(1, ApiUrls.wsdlUrl, response -> {
+        Request<String> strReq = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             AppUtils.logInfo("---notifyRecipient---Response--" + response);
             suspendSession();
             SendMoneyNewRecipientFragment.this.progressDialog.dismiss();
@@ -675,7 +676,7 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
             NodeList nl = SendMoneyNewRecipientFragment.this.sessionData.responseDocument.getElementsByTagName("SessionHeader");
             for (int i = 0; i < nl.getLength(); i++) {
                 Element element = (Element) nl.item(i);
-                SendMoneyNewRecipientFragment.this.sessionData.updateSession(element);
+                SendMoneyNewRecipientFragment.this.sessionData.parseSessionHeader(element);
             }
             NodeList nl2 = SendMoneyNewRecipientFragment.this.sessionData.responseDocument.getElementsByTagName("return");
             for (int i2 = 0; i2 < nl2.getLength(); i2++) {
@@ -708,40 +709,40 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
                 if (isLogOut) {
                     SendMoneyNewRecipientFragment sendMoneyNewRecipientFragment2 = SendMoneyNewRecipientFragment.this;
                     sendMoneyNewRecipientFragment2.sessionData.loggedOut = true;
-                    sendMoneyNewRecipientFragment2.sessionData.logoutReason = 1;
-                    sendMoneyNewRecipientFragment2.sessionData.logout(sendMoneyNewRecipientFragment2.fragmentContext);
-                } else if (SendMoneyNewRecipientFragment.this.isContextValid()) {
-                    AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.dialog_title_alert), SendMoneyNewRecipientFragment.this.errorMessage, SendMoneyNewRecipientFragment.this.fragmentContext);
+                    sendMoneyNewRecipientFragment2.sessionData.sessionState = 1;
+                    sendMoneyNewRecipientFragment2.sessionData.logout(sendMoneyNewRecipientFragment2.context);
+                } else if (SendMoneyNewRecipientFragment.this.isAdded()) {
+                    AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.dialog_title_alert), SendMoneyNewRecipientFragment.this.errorMessage, SendMoneyNewRecipientFragment.this.context);
                 }
             }
             SendMoneyNewRecipientFragment.this.resumeSession();
         }, (error) -> {
-            if (error != null && SendMoneyNewRecipientFragment.this.isContextValid()) {
-                AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.internet_msg_title), SendMoneyNewRecipientFragment.this.getString(R.string.internet_message), SendMoneyNewRecipientFragment.this.fragmentContext);
+            if (error != null && SendMoneyNewRecipientFragment.this.isAdded()) {
+                AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.internet_msg_title), SendMoneyNewRecipientFragment.this.getString(R.string.internet_message), SendMoneyNewRecipientFragment.this.context);
             }
             SendMoneyNewRecipientFragment.this.progressDialog.dismiss();
         }) {
             @Override
-            protected o<String> a(k response) {
-                SendMoneyNewRecipientFragment.this.sessionData.updateCookie(response.d);
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                SendMoneyNewRecipientFragment.this.sessionData.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
-                SendMoneyNewRecipientFragment.this.notifyRequestXml = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ExampleMobileAPI\"><soapenv:Header><SessionHeader><sessionId>" + SendMoneyNewRecipientFragment.this.sessionData.getSessionId() + "</sessionId></SessionHeader></soapenv:Header><soapenv:Body><urn:notifyRecipient soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><urn:notifyRecipient xsi:type=\"urn:notifyRecipient\"><!--Use Application Id-->" + BOLTApplication.getInstance().applicationIdXml + "<!--Optional:--><userName xsi:type=\"xsd:string\">" + SendMoneyNewRecipientFragment.this.sessionData.userName + "</userName><recipientEmailId xsi:type=\"xsd:string\">" + TextUtils.htmlEncode(SendMoneyNewRecipientFragment.this.emailInput) + "</recipientEmailId>" + BOLTApplication.getInstance().extraParamsXml + "</urn:notifyRecipient></urn:notifyRecipient></soapenv:Body></soapenv:Envelope>";
+            public byte[] getBody() {
+                SendMoneyNewRecipientFragment.this.notifyRequestXml = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\"><soapenv:Header><SessionHeader><sessionId>" + SendMoneyNewRecipientFragment.this.sessionData.getSessionId() + "</sessionId></SessionHeader></soapenv:Header><soapenv:Body><urn:notifyRecipient soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><urn:notifyRecipient xsi:type=\"urn:notifyRecipient\"><!--Use Application Id-->" + BOLTApplication.getInstance().appIdXml + "<!--Optional:--><userName xsi:type=\"xsd:string\">" + SendMoneyNewRecipientFragment.this.sessionData.userName + "</userName><recipientEmailId xsi:type=\"xsd:string\">" + TextUtils.htmlEncode(SendMoneyNewRecipientFragment.this.emailInput) + "</recipientEmailId>" + BOLTApplication.getInstance().deviceXml + "</urn:notifyRecipient></urn:notifyRecipient></soapenv:Body></soapenv:Envelope>";
                 try {
                     AppUtils.logInfo("---notifyRecipient---Request--");
-                    return SendMoneyNewRecipientFragment.this.notifyRequestXml.getBytes(h());
+                    return SendMoneyNewRecipientFragment.this.notifyRequestXml.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return Objects.requireNonNull(uee.getMessage()).getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> headers = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = super.getHeaders();
                 Map<String, String> immutableMap;
                 if (headers == null || headers.equals(Collections.emptyMap())) {
                     immutableMap = new HashMap<>();
@@ -756,7 +757,7 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
                 return headers2;
             }
         };
-        strReq.a(AppUtils.getRetryPolicy());
+        strReq.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(strReq);
     }
 
@@ -774,7 +775,7 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
         // Second step: sends recipient, card, amount and notes to calculateServiceFee and, on
         // success, opens SendMoneyReviewFragment.
         this.progressDialog.show();
-        m<String> strReq = new l(1, ApiUrls.wsdlUrl, response -> {
+        Request<String> strReq = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             suspendSession();
             AppUtils.logInfo("---calculateServiceFee Response---" + response);
             SendMoneyNewRecipientFragment.this.progressDialog.dismiss();
@@ -783,7 +784,7 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
             NodeList nl = SendMoneyNewRecipientFragment.this.sessionData.responseDocument.getElementsByTagName("SessionHeader");
             for (int i = 0; i < nl.getLength(); i++) {
                 Element element = (Element) nl.item(i);
-                SendMoneyNewRecipientFragment.this.sessionData.updateSession(element);
+                SendMoneyNewRecipientFragment.this.sessionData.parseSessionHeader(element);
             }
             NodeList nl2 = SendMoneyNewRecipientFragment.this.sessionData.responseDocument.getElementsByTagName("return");
             for (int i2 = 0; i2 < nl2.getLength(); i2++) {
@@ -823,16 +824,16 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
                 if (isLogOut) {
                     SendMoneyNewRecipientFragment sendMoneyNewRecipientFragment2 = SendMoneyNewRecipientFragment.this;
                     sendMoneyNewRecipientFragment2.sessionData.loggedOut = true;
-                    sendMoneyNewRecipientFragment2.sessionData.logoutReason = 1;
-                    sendMoneyNewRecipientFragment2.sessionData.logout(sendMoneyNewRecipientFragment2.fragmentContext);
-                } else if (SendMoneyNewRecipientFragment.this.isContextValid()) {
-                    AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.dialog_title_alert), SendMoneyNewRecipientFragment.this.errorMessage, SendMoneyNewRecipientFragment.this.fragmentContext);
+                    sendMoneyNewRecipientFragment2.sessionData.sessionState = 1;
+                    sendMoneyNewRecipientFragment2.sessionData.logout(sendMoneyNewRecipientFragment2.context);
+                } else if (SendMoneyNewRecipientFragment.this.isAdded()) {
+                    AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.dialog_title_alert), SendMoneyNewRecipientFragment.this.errorMessage, SendMoneyNewRecipientFragment.this.context);
                 }
             } else {
                 // The review screen receives the card details this screen was given, plus the fee
                 // response's approval values, the recipient name and email, the notes and
                 // pinVerificationRequired. ActiveCode is always empty from this screen.
-                Fragment schedule = SendMoneyReviewFragment.newInstance(SendMoneyNewRecipientFragment.this.fragmentContext);
+                Fragment schedule = SendMoneyReviewFragment.newInstance(SendMoneyNewRecipientFragment.this.context);
                 Bundle bundle = new Bundle();
                 bundle.putString("AggregatorId", SendMoneyNewRecipientFragment.this.aggregatorId);
                 bundle.putString("SpinnerCard", SendMoneyNewRecipientFragment.this.spinnerCard);
@@ -855,42 +856,42 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
                 bundle.putString("Notes", SendMoneyNewRecipientFragment.this.notes);
                 bundle.putString("ActiveCode", "");
                 bundle.putString("ApprovalPinRequired", SendMoneyNewRecipientFragment.this.pinRequired);
-                schedule.n(bundle);
-                FragmentTransaction transaction = SendMoneyNewRecipientFragment.this.D().b();
-                transaction.b(R.id.content_frame, schedule);
-                transaction.b();
+                schedule.setArguments(bundle);
+                FragmentTransaction transaction = SendMoneyNewRecipientFragment.this.getFragmentManager().beginTransaction();
+                transaction.replace(R.id.content_frame, schedule);
+                transaction.commit();
             }
             SendMoneyNewRecipientFragment.this.resumeSession();
         }, (error) -> {
-            if (error != null && SendMoneyNewRecipientFragment.this.isContextValid()) {
-                AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.internet_msg_title), SendMoneyNewRecipientFragment.this.getString(R.string.internet_message), SendMoneyNewRecipientFragment.this.fragmentContext);
+            if (error != null && SendMoneyNewRecipientFragment.this.isAdded()) {
+                AppUtils.showAlertDialog(SendMoneyNewRecipientFragment.this.getString(R.string.internet_msg_title), SendMoneyNewRecipientFragment.this.getString(R.string.internet_message), SendMoneyNewRecipientFragment.this.context);
             }
             SendMoneyNewRecipientFragment.this.progressDialog.dismiss();
         }) {
             @Override
-            protected o<String> a(k response) {
-                SendMoneyNewRecipientFragment.this.sessionData.updateCookie(response.d);
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                SendMoneyNewRecipientFragment.this.sessionData.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // The amount is sent as the field text without "$", so "$15.00" becomes "15.00"
                 // for the xsd:double element. Nickname and memo go through
-                // sessionData.encodeValue, while the email uses TextUtils.htmlEncode.
-                SendMoneyNewRecipientFragment.this.calcRequestXml = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ExampleMobileAPI\"><soapenv:Header><SessionHeader><sessionId>" + SendMoneyNewRecipientFragment.this.sessionData.getSessionId() + "</sessionId></SessionHeader></soapenv:Header><soapenv:Body><urn:calculateServiceFee soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><urn:calculateServiceFee xsi:type=\"urn:calculateServiceFee\"><!--Use Application Id-->" + BOLTApplication.getInstance().applicationIdXml + "<p2pTransactionLite xsi:type=\"urn:P2PTransactionLite\"><!--Optional:--><recipient xsi:type=\"urn:Recipient\"><!--Optional:--><emailId xsi:type=\"xsd:string\">" + TextUtils.htmlEncode(SendMoneyNewRecipientFragment.this.emailInput) + "</emailId><!--Optional:--><nickName xsi:type=\"xsd:string\">" + SendMoneyNewRecipientFragment.this.sessionData.encodeValue(SendMoneyNewRecipientFragment.this.nicknameInput) + "</nickName><activeCode xsi:type=\"xsd:short\"></activeCode><userName xsi:type=\"xsd:string\">" + SendMoneyNewRecipientFragment.this.sessionData.userName + "</userName></recipient><!--Optional:--><!--Optional:--><x_pan xsi:type=\"xsd:string\">" + SendMoneyNewRecipientFragment.this.selectedCard + "</x_pan><amountToTranser xsi:type=\"xsd:double\">" + SendMoneyNewRecipientFragment.this.amountText.replaceAll("[$]", "") + "</amountToTranser><!--Optional:--><memo xsi:type=\"xsd:string\">" + SendMoneyNewRecipientFragment.this.sessionData.encodeValue(SendMoneyNewRecipientFragment.this.notes) + "</memo></p2pTransactionLite>" + BOLTApplication.getInstance().extraParamsXml + "</urn:calculateServiceFee></urn:calculateServiceFee></soapenv:Body></soapenv:Envelope>";
+                // sessionData.escapeXml, while the email uses TextUtils.htmlEncode.
+                SendMoneyNewRecipientFragment.this.calcRequestXml = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\"><soapenv:Header><SessionHeader><sessionId>" + SendMoneyNewRecipientFragment.this.sessionData.getSessionId() + "</sessionId></SessionHeader></soapenv:Header><soapenv:Body><urn:calculateServiceFee soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><urn:calculateServiceFee xsi:type=\"urn:calculateServiceFee\"><!--Use Application Id-->" + BOLTApplication.getInstance().appIdXml + "<p2pTransactionLite xsi:type=\"urn:P2PTransactionLite\"><!--Optional:--><recipient xsi:type=\"urn:Recipient\"><!--Optional:--><emailId xsi:type=\"xsd:string\">" + TextUtils.htmlEncode(SendMoneyNewRecipientFragment.this.emailInput) + "</emailId><!--Optional:--><nickName xsi:type=\"xsd:string\">" + SendMoneyNewRecipientFragment.this.sessionData.escapeXml(SendMoneyNewRecipientFragment.this.nicknameInput) + "</nickName><activeCode xsi:type=\"xsd:short\"></activeCode><userName xsi:type=\"xsd:string\">" + SendMoneyNewRecipientFragment.this.sessionData.userName + "</userName></recipient><!--Optional:--><!--Optional:--><x_pan xsi:type=\"xsd:string\">" + SendMoneyNewRecipientFragment.this.selectedCard + "</x_pan><amountToTranser xsi:type=\"xsd:double\">" + SendMoneyNewRecipientFragment.this.amountText.replaceAll("[$]", "") + "</amountToTranser><!--Optional:--><memo xsi:type=\"xsd:string\">" + SendMoneyNewRecipientFragment.this.sessionData.escapeXml(SendMoneyNewRecipientFragment.this.notes) + "</memo></p2pTransactionLite>" + BOLTApplication.getInstance().deviceXml + "</urn:calculateServiceFee></urn:calculateServiceFee></soapenv:Body></soapenv:Envelope>";
                 try {
                     AppUtils.logInfo("---calculateServiceFee Request---");
-                    return SendMoneyNewRecipientFragment.this.calcRequestXml.getBytes(h());
+                    return SendMoneyNewRecipientFragment.this.calcRequestXml.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return Objects.requireNonNull(uee.getMessage()).getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> headers = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = super.getHeaders();
                 Map<String, String> immutableMap;
                 if (headers == null || headers.equals(Collections.emptyMap())) {
                     immutableMap = new HashMap<>();
@@ -905,7 +906,7 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
                 return headers2;
             }
         };
-        strReq.a(AppUtils.getRetryPolicy());
+        strReq.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(strReq);
     }
 
@@ -916,8 +917,8 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
     private void showAlertDialog(String title, String message, Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.dialog_simple_alert_confirm, (ViewGroup) null);
-        builder.b(view);
-        final AlertDialog alertDialog = builder.a();
+        builder.setView(view);
+        final AlertDialog alertDialog = builder.create();
         alertDialog.setCancelable(false);
         ((TextView) view.findViewById(R.id.tv_title)).setText(title);
         ((TextView) view.findViewById(R.id.tv_description)).setText(message);

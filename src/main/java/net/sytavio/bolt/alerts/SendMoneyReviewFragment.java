@@ -12,12 +12,13 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.o;
-import c.a.a.v.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
@@ -102,7 +103,7 @@ public class SendMoneyReviewFragment extends SessionFragment {
         et_send_money_card.setText("x" + session.approvalPan.substring(session.approvalPan.length() - 4));
         et_recipient_nickname.setText(session.approvalName);
         et_recipient_email.setText(session.approvalEmail);
-        et_notes.setText(session.notes);
+        et_notes.setText(session.savedNotes);
 
         sendButton = view.findViewById(R.id.btn_send);
         cancelButton = view.findViewById(R.id.btn_cancel);
@@ -154,7 +155,7 @@ public class SendMoneyReviewFragment extends SessionFragment {
     private void cancelLogoutAlarm() {
         // call web service
         progressDialog.show();
-        m<String> request = new l(1, ApiUrls.wsdlUrl, response -> {
+        Request<String> request = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             // display response
             suspendSession();
             AppUtils.logInfo("---Send Money Response---" + response);
@@ -165,7 +166,7 @@ public class SendMoneyReviewFragment extends SessionFragment {
             NodeList sessionHeaderNodeList = session.responseDocument.getElementsByTagName("SessionHeader");
             for (int temp = 0; temp < sessionHeaderNodeList.getLength(); temp++) {
                 Element sessionHeader = (Element) sessionHeaderNodeList.item(temp);
-                session.updateSession(sessionHeader);
+                session.parseSessionHeader(sessionHeader);
             }
 
             // If there are several return elements, the last one wins. If none is present, these
@@ -207,17 +208,17 @@ public class SendMoneyReviewFragment extends SessionFragment {
             // as success and moves on to the confirmation screen.
             if (responseCode.equalsIgnoreCase("0")) {
                 if (errorCode.equalsIgnoreCase("1000")) {
-                    session.reloadRequired = true;
-                    session.logoutType = 1;
+                    session.flagged = true;
+                    session.sessionState = 1;
                     session.logout(context);
                 } else {
-                    if (X())
-                        AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, context);
+                    if (isAdded())
+                        AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                 }
 
             } else {
-                // reloadRequired is set both here and on the "1000" logout path.
-                session.reloadRequired = true;
+                // flagged is set both here and on the "1000" logout path.
+                session.flagged = true;
                 // The confirmation screen gets the card and account fields but no amounts. The
                 // amounts reach it through the session.result* fields filled above.
                 Fragment fragment = SendMoneyConfirmationFragment.newInstance(context);
@@ -233,33 +234,33 @@ public class SendMoneyReviewFragment extends SessionFragment {
                 bundle.putString("P2P", p2p);
                 bundle.putString("MobileEnrollmentCode", mobileEnrollmentCode);
 
-                fragment.n(bundle);
-                u fragmentTransaction = D().b();
-                fragmentTransaction.b(R.id.content_frame, fragment);
-                fragmentTransaction.b();
+                fragment.setArguments(bundle);
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.content_frame, fragment);
+                fragmentTransaction.commit();
             }
             resumeSession();
         }, error -> {
             // error in getting response
             if (error != null) {
-                if (X())
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+                if (isAdded())
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             }
             progressDialog.dismiss();
         }) {
 
             @Override
-            protected o<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // store the session cookies from the response headers
-                session.saveCookies(response.d);
+                session.storeCookies(response.allHeaders);
                 // The cookie value itself is kept out of the log.
                 AppUtils.logInfo("daoClass.latestCookie : [hidden]");
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             // request body: the SOAP envelope
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // Email, nickname and memo go through escapeXml. The session id, activeCode,
                 // userName, PAN and amount are inserted as they are, so they must hold only
                 // characters that need no XML escaping.
@@ -296,7 +297,7 @@ public class SendMoneyReviewFragment extends SessionFragment {
                         "<x_pan xsi:type=\"xsd:string\">" + strPan + "</x_pan>" +
                         "<amountToTranser xsi:type=\"xsd:double\">" + amtToTx + "</amountToTranser>" +
                         "<!--Optional:-->" +
-                        "<memo xsi:type=\"xsd:string\">" + session.escapeXml(session.notes) + "</memo>" +
+                        "<memo xsi:type=\"xsd:string\">" + session.escapeXml(session.savedNotes) + "</memo>" +
                         "</p2pTransactionLite>" + deviceXml +
                         "</urn:sendMoney>" +
                         "</urn:sendMoney>" +
@@ -305,7 +306,7 @@ public class SendMoneyReviewFragment extends SessionFragment {
 
                 try {
                     AppUtils.logInfo("---sendMoney Request---");
-                    return sendMoneyRequest.getBytes(h());
+                    return sendMoneyRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     // If the charset is rejected, the exception message bytes become the body, so
                     // the service gets plain text instead of an envelope. A null message throws
@@ -315,11 +316,11 @@ public class SendMoneyReviewFragment extends SessionFragment {
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 // The superclass headers are merged in last, so any SOAPAction, Content-Type or
                 // Cookie they carry replaces the values set below. A null or empty result is
                 // swapped for a new map so putAll always has something to copy.
-                Map<String, String> filteredHeaders = super.e();
+                Map<String, String> filteredHeaders = super.getHeaders();
                 if (filteredHeaders == null
                         || filteredHeaders.equals(Collections.emptyMap())) {
                     filteredHeaders = new HashMap<>();
@@ -335,7 +336,7 @@ public class SendMoneyReviewFragment extends SessionFragment {
                 return headers;
             }
         };
-        request.a(AppUtils.getRetryPolicy());
+        request.setRetryPolicy(AppUtils.getRetryPolicy());
         // add the request object to the queue to be executed
         BOLTApplication.getInstance().addToRequestQueue(request);
     }
@@ -346,7 +347,7 @@ public class SendMoneyReviewFragment extends SessionFragment {
     private void launchLoginIfNeeded() {
         // call web service
         progressDialog.show();
-        m<String> request = new l(1, ApiUrls.wsdlUrl, response -> {
+        Request<String> request = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             // display response
             suspendSession();
             AppUtils.logInfo("---Send Money Verify PIN Response---" + response);
@@ -356,7 +357,7 @@ public class SendMoneyReviewFragment extends SessionFragment {
             NodeList sessionHeaderNodeList = session.responseDocument.getElementsByTagName("SessionHeader");
             for (int temp = 0; temp < sessionHeaderNodeList.getLength(); temp++) {
                 Element sessionHeader = (Element) sessionHeaderNodeList.item(temp);
-                session.updateSession(sessionHeader);
+                session.parseSessionHeader(sessionHeader);
             }
 
             // The success code for the verify call is read from p2ptransaction, not from return,
@@ -407,16 +408,16 @@ public class SendMoneyReviewFragment extends SessionFragment {
             if (verifyResponseCode.equalsIgnoreCase("0")) {
 
                 if (errorCode.equalsIgnoreCase("1000")) {
-                    session.reloadRequired = true;
-                    session.logoutType = 1;
+                    session.flagged = true;
+                    session.sessionState = 1;
                     session.logout(context);
                 } else {
-                    if (X())
-                        AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, context);
+                    if (isAdded())
+                        AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                 }
 
             } else {
-                session.reloadRequired = true;
+                session.flagged = true;
 
                 Fragment fragment = SendMoneyConfirmationFragment.newInstance(context);
                 Bundle bundle = new Bundle();
@@ -431,32 +432,32 @@ public class SendMoneyReviewFragment extends SessionFragment {
                 bundle.putString("P2P", p2p);
                 bundle.putString("MobileEnrollmentCode", mobileEnrollmentCode);
 
-                fragment.n(bundle);
-                u fragmentTransaction = D().b();
-                fragmentTransaction.b(R.id.content_frame, fragment);
-                fragmentTransaction.b();
+                fragment.setArguments(bundle);
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.content_frame, fragment);
+                fragmentTransaction.commit();
             }
             resumeSession();
         }, error -> {
             // error in getting response
             if (error != null) {
-                if (X())
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+                if (isAdded())
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             }
             progressDialog.dismiss();
         }) {
 
             @Override
-            protected o<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // store the session cookies from the response headers
-                session.saveCookies(response.d);
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie : [hidden]");
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             // request body: the SOAP envelope
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 final String sessionId = session.getSessionId();
                 final String appIdXml = BOLTApplication.getInstance().appIdXml;
                 final String emailID = session.escapeXml(session.approvalEmail);
@@ -482,7 +483,7 @@ public class SendMoneyReviewFragment extends SessionFragment {
                         "</recipient>" +
                         "<x_pan xsi:type=\"xsd:string\">" + strPan + "</x_pan>" +
                         "<amountToTranser xsi:type=\"xsd:double\">" + amtToTx + "</amountToTranser>" +
-                        "<memo xsi:type=\"xsd:string\">" + session.escapeXml(session.notes) + "</memo>" +
+                        "<memo xsi:type=\"xsd:string\">" + session.escapeXml(session.savedNotes) + "</memo>" +
                         "</p2pTransactionLite>" +
                         "<callbackNumber xsi:type=\"xsd:string\">" + session.escapeXml(callbackNumber.getText().toString()) + "</callbackNumber>" +
                         deviceXml +
@@ -493,15 +494,15 @@ public class SendMoneyReviewFragment extends SessionFragment {
 
                 try {
                     AppUtils.logInfo("---Login Request---");
-                    return verifyPinRequest.getBytes(h());
+                    return verifyPinRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return Objects.requireNonNull(uee.getMessage()).getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> filteredHeaders = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> filteredHeaders = super.getHeaders();
                 if (filteredHeaders == null
                         || filteredHeaders.equals(Collections.emptyMap())) {
                     filteredHeaders = new HashMap<>();
@@ -517,7 +518,7 @@ public class SendMoneyReviewFragment extends SessionFragment {
                 return headers;
             }
         };
-        request.a(AppUtils.getRetryPolicy());
+        request.setRetryPolicy(AppUtils.getRetryPolicy());
         // add the request object to the queue to be executed
         BOLTApplication.getInstance().addToRequestQueue(request);
     }
@@ -569,15 +570,15 @@ public class SendMoneyReviewFragment extends SessionFragment {
                     bundle.putString("MobileEnrollmentCode", mobileEnrollmentCode);
                     // Notes, ApprovalAmount and PassFrom "SendMoneyReview" are passed back so the
                     // earlier screen can refill its fields.
-                    bundle.putString("Notes", session.notes);
+                    bundle.putString("Notes", session.savedNotes);
                     bundle.putString("ApprovalAmount", session.approvalAmount);
                     bundle.putString("PassFrom", "SendMoneyReview");
 
                     if (fragment != null) {
-                        fragment.n(bundle);
-                        u fragmentTransaction = D().b();
-                        fragmentTransaction.b(R.id.content_frame, fragment);
-                        fragmentTransaction.b();
+                        fragment.setArguments(bundle);
+                        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.content_frame, fragment);
+                        fragmentTransaction.commit();
                     }
                     break;
 
@@ -587,8 +588,8 @@ public class SendMoneyReviewFragment extends SessionFragment {
                     // The network is checked before either request is built, so no progress dialog
                     // opens while offline.
                     if (!AppUtils.isNetworkAvailable(context)) {
-                        if (X())
-                            AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), u());
+                        if (isAdded())
+                            AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), getActivity());
                         return;
                     }
 
@@ -602,33 +603,33 @@ public class SendMoneyReviewFragment extends SessionFragment {
                         // while empty text or 9 characters or fewer shows the same alert.
                         if (!callbackNumber.getText().toString().equalsIgnoreCase("")) {
                             if (callbackNumber.getText().toString().length() < 10) {
-                                if (X())
-                                    AppUtils.showAlertDialog(b(R.string.dialog_title_alert), "Please enter valid 10-digit mobile number.", context);
+                                if (isAdded())
+                                    AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), "Please enter valid 10-digit mobile number.", context);
                             } else {
                                 launchLoginIfNeeded();
                             }
                         } else {
-                            if (X())
-                                AppUtils.showAlertDialog(b(R.string.dialog_title_alert), "Please enter valid 10-digit mobile number.", context);
+                            if (isAdded())
+                                AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), "Please enter valid 10-digit mobile number.", context);
                         }
                     }
 
                     break;
                 case R.id.img_info:
-                    if (X())
-                        AppUtils.showAlertDialog(b(R.string.dialog_title_alert), "Enter the send amount as dollars and cents without a decimal. For example: To send $15.00, enter 1500.", context);
+                    if (isAdded())
+                        AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), "Enter the send amount as dollars and cents without a decimal. For example: To send $15.00, enter 1500.", context);
                     break;
 
                 case R.id.img_info_call:
-                    if (X())
-                        AppUtils.showAlertDialog(b(R.string.dialog_title_alert), "Please provide your phone number.\nOnce you press Send,\nyou'll immediately receive a phone call to\nverify your PIN.", context);
+                    if (isAdded())
+                        AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), "Please provide your phone number.\nOnce you press Send,\nyou'll immediately receive a phone call to\nverify your PIN.", context);
                     break;
             }
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_send_money_review, container, false);
 
         // Get the Session Manager
@@ -638,7 +639,7 @@ public class SendMoneyReviewFragment extends SessionFragment {
         // request bodies and bindViews read them from the session. The card and account fields
         // stay on this fragment and are passed on to the next screen. With no bundle, the session
         // keeps whatever values it already holds.
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             session.approvalAmount = bundle.getString("ApprovalAmount");
             session.approvalServiceFee = bundle.getString("ApprovalServiceFee");
@@ -646,7 +647,7 @@ public class SendMoneyReviewFragment extends SessionFragment {
             session.approvalPan = bundle.getString("ApprovalPan");
             session.approvalName = bundle.getString("ApprovalName");
             session.approvalEmail = bundle.getString("ApprovalEmail");
-            session.notes = bundle.getString("Notes");
+            session.savedNotes = bundle.getString("Notes");
             session.activeCode = bundle.getString("ActiveCode");
             session.approvalPinRequired = bundle.getString("ApprovalPinRequired");
 

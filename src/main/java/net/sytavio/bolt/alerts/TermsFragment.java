@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.Objects;
 
@@ -84,7 +84,7 @@ public class TermsFragment extends SessionFragment {
                 bundle.putString("MobileEnrollmentCode", mobileEnrollmentCode);
                 bundle.putString("PassFrom", passFrom);
 
-                fragmentArgs = s();
+                fragmentArgs = getArguments();
                 Fragment fragment = null;
                 // Only a PassFrom1 of "MobileOTPConfirm" leads to MobileOtpConfirmFragment. No
                 // arguments, or any other value, leads to CardActionFragment. PassFrom1 itself is
@@ -94,10 +94,10 @@ public class TermsFragment extends SessionFragment {
                 } else {
                     fragment = CardActionFragment.newInstance(context5);
                 }
-                fragment.n(bundle);
-                final u fragmentTransaction = D().b();
-                fragmentTransaction.b(R.id.content_frame, fragment);
-                fragmentTransaction.b();
+                fragment.setArguments(bundle);
+                final FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.content_frame, fragment);
+                fragmentTransaction.commit();
             }
         }
     };
@@ -110,7 +110,7 @@ public class TermsFragment extends SessionFragment {
                 false);
 
         termsProvider = SessionManager.getInstance();
-        fragmentArgs = s();
+        fragmentArgs = getArguments();
         // Without arguments, all ten fields stay null.
         if (fragmentArgs != null) {
             aggregatorId = fragmentArgs.getString("AggregatorId");

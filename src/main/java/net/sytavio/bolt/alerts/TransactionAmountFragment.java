@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -142,7 +143,7 @@ public class TransactionAmountFragment extends SessionFragment {
                     argsCancel.putString("BlockStatus", blockStatus);
                     argsCancel.putString("P2P", p2pStatus);
                     argsCancel.putString("MobileEnrollmentCode", mobileEnrollmentCode);
-                    fragment.n(argsCancel);
+                    fragment.setArguments(argsCancel);
 
                     break;
 
@@ -151,9 +152,9 @@ public class TransactionAmountFragment extends SessionFragment {
                     hideKeyboard(view);
                     // check if has internet connection
                     if (!AppUtils.isNetworkAvailable(context)) {
-                        if (X())
-                            AppUtils.showDialog(b(R.string.internet_msg_title),
-                                    b(R.string.internet_message), u());
+                        if (isAdded())
+                            AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                                    getString(R.string.internet_message), getContext());
                         return;
                     }
 
@@ -163,14 +164,14 @@ public class TransactionAmountFragment extends SessionFragment {
                     if (scheduleLogoutAlarm() || cancelLogoutAlarm()) {
 
                         if (scheduleLogoutAlarm()) {
-                            if (X())
-                                AppUtils.showDialog(b(R.string.dialog_title_alert),
+                            if (isAdded())
+                                AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                                         "To enable blocking, you must enable alerting", context);
                             return;
                         }
                         if (cancelLogoutAlarm()) {
-                            if (X())
-                                AppUtils.showDialog(b(R.string.dialog_title_alert),
+                            if (isAdded())
+                                AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                                         "To enable blocking, you must enter at least $1", context);
 
                             return;
@@ -203,8 +204,8 @@ public class TransactionAmountFragment extends SessionFragment {
                             // Only the dialog is shown here. The validity check below also fails,
                             // so nothing is sent and the screen does not change, while the
                             // threshold set above stays in session.cardAlerts.
-                            if (X())
-                                AppUtils.showDialog(b(R.string.dialog_title_alert),
+                            if (isAdded())
+                                AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                                         "Secondary email is not a valid email", context);
                         }
 
@@ -244,7 +245,7 @@ public class TransactionAmountFragment extends SessionFragment {
                             // Lets the next screen tell where it came from. populateFields checks
                             // for "MobileOTPConfirm" when control returns here.
                             args.putString("PassFrom", "TransactionAmount");
-                            fragment.n(args);
+                            fragment.setArguments(args);
 
                         } else {
                             updateCardAlerts();
@@ -262,9 +263,9 @@ public class TransactionAmountFragment extends SessionFragment {
             // If any fragment selected then change
             if (null != fragment) {
                 FragmentTransaction
-                        ft = D().b();
-                ft.b(R.id.content_frame, fragment);
-                ft.b();
+                        ft = getFragmentManager().beginTransaction();
+                ft.replace(R.id.content_frame, fragment);
+                ft.commit();
             }
 
         }
@@ -289,7 +290,7 @@ public class TransactionAmountFragment extends SessionFragment {
                 NodeList nodeListHeader = session.responseDocument.getElementsByTagName("SessionHeader");
                 for (int i = 0; i < nodeListHeader.getLength(); i++) {
                     Element headerElement = (Element) nodeListHeader.item(i);
-                    session.readSessionHeader(headerElement);
+                    session.parseSessionHeader(headerElement);
                 }
 
                 NodeList nodeListReturn = session.responseDocument.getElementsByTagName("return");
@@ -309,11 +310,11 @@ public class TransactionAmountFragment extends SessionFragment {
                 if (alertsResponseCode.equalsIgnoreCase("0")) {
 
                     if (errorCode.equalsIgnoreCase("1000")) {
-                        session.handleSessionTimeout(context);
+                        session.logout(context);
 
                     } else {
-                        if (X())
-                            AppUtils.showDialog(b(R.string.dialog_title_alert),
+                        if (isAdded())
+                            AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                                     alertErrorMessage, context);
                     }
 
@@ -329,9 +330,9 @@ public class TransactionAmountFragment extends SessionFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error != null) {
-                    if (X())
-                        AppUtils.showDialog(b(R.string.internet_msg_title),
-                                b(R.string.internet_message), context);
+                    if (isAdded())
+                        AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                                getString(R.string.internet_message), context);
                 }
                 progressDialog.dismiss();
             }
@@ -343,7 +344,7 @@ public class TransactionAmountFragment extends SessionFragment {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
 
-                session.storeCookie(response.d);
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
                 return super.parseNetworkResponse(response);
 
@@ -353,7 +354,7 @@ public class TransactionAmountFragment extends SessionFragment {
             // Builds the SOAP body from session.cardAlerts as it is when the request is sent, not
             // when it is queued. The mobileOTP element is always sent empty on this path.
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
 
                 cardAlertsRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"" +
                         " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"" +
@@ -363,7 +364,7 @@ public class TransactionAmountFragment extends SessionFragment {
                         "<!--Use Application Id--><appid xsi:type=\"urn:UpdateCardAlertsInputAppId\">" + BOLTApplication.getInstance().appIdXml +
                         "</appid>" +
                         "<card xsi:type=\"urn:UpdateCardAlertsInput\"><!--You may enter the following 5 items in any order-->" +
-                        "<userName xsi:type=\"xsd:string\">" + session.message + "</userName>" +
+                        "<userName xsi:type=\"xsd:string\">" + session.userName + "</userName>" +
                         "<pan xsi:type=\"xsd:string\">" + session.pan + "</pan>" +
                         session.cardAlerts.toString() + "<mobileOTP xsi:type=\"xsd:int\"></mobileOTP>" +
                         BOLTApplication.getInstance().deviceXml +
@@ -375,7 +376,7 @@ public class TransactionAmountFragment extends SessionFragment {
 
                     AppUtils.logInfo("--update card alerts - request --");
 
-                    return cardAlertsRequest.getBytes(h());
+                    return cardAlertsRequest.getBytes(getParamsEncoding());
 
                 } catch (UnsupportedEncodingException unSupportEx) {
 
@@ -387,9 +388,9 @@ public class TransactionAmountFragment extends SessionFragment {
             // Null or empty headers from super are replaced by a new map so putAll has something
             // to copy. Keys from super are copied last and override the three set here.
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
 
-                Map<String, String> headers = super.e();
+                Map<String, String> headers = super.getHeaders();
                 if (headers == null
                         || headers.equals(Collections.emptyMap())) {
                     headers = new HashMap<String, String>();
@@ -405,7 +406,7 @@ public class TransactionAmountFragment extends SessionFragment {
 
         };
 
-        postRequest.a(AppUtils.getRetryPolicy());
+        postRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(postRequest);
     }
 
@@ -426,7 +427,7 @@ public class TransactionAmountFragment extends SessionFragment {
                 NodeList nodeListHeader = session.responseDocument.getElementsByTagName("SessionHeader");
                 for (int i = 0; i < nodeListHeader.getLength(); i++) {
                     Element headerElement = (Element) nodeListHeader.item(i);
-                    session.readSessionHeader(headerElement);
+                    session.parseSessionHeader(headerElement);
                 }
 
                 NodeList nodeListReturn = session.responseDocument.getElementsByTagName("return");
@@ -454,12 +455,12 @@ public class TransactionAmountFragment extends SessionFragment {
                         // "1000" is treated as a session timeout. The flags are set before
                         // handleSessionTimeout so the session records the timeout reason.
                         if ("1000".equalsIgnoreCase(errorCode)) {
-                            session.sessionTimedOut = true;
-                            session.logoutReason = 1;
-                            session.handleSessionTimeout(context);
+                            session.flagged = true;
+                            session.sessionState = 1;
+                            session.logout(context);
                         } else {
-                            if (X())
-                                AppUtils.showDialog("Error", cabErrorMessage, context);
+                            if (isAdded())
+                                AppUtils.showAlertDialog("Error", cabErrorMessage, context);
                         }
 
                     } else {
@@ -485,12 +486,12 @@ public class TransactionAmountFragment extends SessionFragment {
                                 errorCode = session.responseDocument.getElementsByTagName("x_error_code").item(0).getFirstChild().getNodeValue();
                                 cabErrorMessage = session.responseDocument.getElementsByTagName("x_error_longmessage").item(0).getFirstChild().getNodeValue();
                                 if ("1000".equalsIgnoreCase(errorCode)) {
-                                    session.sessionTimedOut = true;
-                                    session.logoutReason = 1;
-                                    session.handleSessionTimeout(context);
+                                    session.flagged = true;
+                                    session.sessionState = 1;
+                                    session.logout(context);
                                 } else {
-                                    if (X())
-                                        AppUtils.showDialog("Error", cabErrorMessage, context);
+                                    if (isAdded())
+                                        AppUtils.showAlertDialog("Error", cabErrorMessage, context);
                                 }
                             }
 
@@ -509,8 +510,8 @@ public class TransactionAmountFragment extends SessionFragment {
 
                     e.printStackTrace();
                 } catch (NullPointerException nullEx) {
-                    if (X())
-                        AppUtils.showDialog("Error", "Unable to get card block status", context);
+                    if (isAdded())
+                        AppUtils.showAlertDialog("Error", "Unable to get card block status", context);
                 }
 
 
@@ -522,9 +523,9 @@ public class TransactionAmountFragment extends SessionFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error != null) {
-                    if (X())
-                        AppUtils.showDialog(b(R.string.internet_msg_title),
-                                b(R.string.internet_message), context);
+                    if (isAdded())
+                        AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                                getString(R.string.internet_message), context);
                 }
                 progressDialog.dismiss();
             }
@@ -534,7 +535,7 @@ public class TransactionAmountFragment extends SessionFragment {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
 
-                session.storeCookie(response.d);
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
                 return super.parseNetworkResponse(response);
 
@@ -542,14 +543,14 @@ public class TransactionAmountFragment extends SessionFragment {
 
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
 
                 cabCriteriaRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"" +
                         " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"" +
                         " xmlns:urn=\"urn:ShazamMobileAPI\"><soapenv:Header><SessionHeader><sessionId>" + session.getSessionId() + "</sessionId></SessionHeader></soapenv:Header>" +
                         "<soapenv:Body><urn:GetCabCriteria soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">" +
                         "<!--Use Application Id--><appid xsi:type=\"urn:GetCabCriteriaInputAppId\">" + BOLTApplication.getInstance().appIdXml + "</appid>" +
-                        "<card xsi:type=\"urn:GetCabCriteriaInput\"><userName xsi:type=\"xsd:string\">" + session.message + "</userName>" +
+                        "<card xsi:type=\"urn:GetCabCriteriaInput\"><userName xsi:type=\"xsd:string\">" + session.userName + "</userName>" +
                         "<pan xsi:type=\"xsd:string\">" + session.pan + "</pan>" +
                         BOLTApplication.getInstance().deviceXml +
                         "</card></urn:GetCabCriteria></soapenv:Body></soapenv:Envelope>";
@@ -558,7 +559,7 @@ public class TransactionAmountFragment extends SessionFragment {
 
                     AppUtils.logInfo("--get cab - request --");
 
-                    return cabCriteriaRequest.getBytes(h());
+                    return cabCriteriaRequest.getBytes(getParamsEncoding());
 
                 } catch (UnsupportedEncodingException unSupportEx) {
 
@@ -567,9 +568,9 @@ public class TransactionAmountFragment extends SessionFragment {
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
 
-                Map<String, String> headers = super.e();
+                Map<String, String> headers = super.getHeaders();
                 if (headers == null
                         || headers.equals(Collections.emptyMap())) {
                     headers = new HashMap<>();
@@ -585,7 +586,7 @@ public class TransactionAmountFragment extends SessionFragment {
 
         };
 
-        postRequest.a(AppUtils.getRetryPolicy());
+        postRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(postRequest);
 
     }
@@ -625,7 +626,7 @@ public class TransactionAmountFragment extends SessionFragment {
 
         } else {
 
-            primaryEmailField.setText(b(R.string.string_none));
+            primaryEmailField.setText(getString(R.string.string_none));
             primaryEmailSwitch.setEnabled(false);
 
         }
@@ -651,7 +652,7 @@ public class TransactionAmountFragment extends SessionFragment {
 
         } else {
 
-            callbackNumberField.setText(b(R.string.string_none));
+            callbackNumberField.setText(getString(R.string.string_none));
 
         }
 
@@ -661,7 +662,7 @@ public class TransactionAmountFragment extends SessionFragment {
         secondaryEmailSwitch.setChecked(cardAlertSettings.getSecondaryCardAlertsEmail());
         callbackNumberSwitch.setChecked(cardAlertSettings.getSms());
 
-        arguments = s();
+        arguments = getArguments();
 
         // Returning from the OTP confirmation leaves the SMS switch off. Through switchListener
         // this also clears the SMS flag in cardAlertSettings.
@@ -672,8 +673,8 @@ public class TransactionAmountFragment extends SessionFragment {
         }
         // The CAB criteria are only fetched when blocking is allowed. Otherwise blockSettings
         // stays unset and the block controls stay disabled.
-        if (session.blockStatus != null) {
-            if (session.blockingDisabled || session.blockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name())) {
+        if (session.cardBlockStatus != null) {
+            if (session.panExcluded || session.cardBlockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name())) {
                 blockAmountSwitch.setEnabled(false);
                 blockAmountField.setEnabled(false);
             } else {
@@ -705,8 +706,8 @@ public class TransactionAmountFragment extends SessionFragment {
 
                 if (hasFocus && secondaryEmailWarningShown) {
                     secondaryEmailWarningShown = false;
-                    if (X())
-                        AppUtils.showDialog(b(R.string.dialog_title_alert),
+                    if (isAdded())
+                        AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                                 "You are modifying this card\u2019s secondary email address. Modifying this secondary email address will affect all alerts for this card.",
                                 context);
                 }
@@ -788,7 +789,7 @@ public class TransactionAmountFragment extends SessionFragment {
                                 && !blockSettings.getHighDollar20().trim().equals("-1")) {
                             blockAmountField.setText(blockSettings.getHighDollar20());
                         } else if (blockAmountField.getText().toString() == null) {
-                            blockAmountField.setText(b(R.string.str_amount_100));
+                            blockAmountField.setText(getString(R.string.str_amount_100));
                         }
 
                         // Whatever the field holds is copied into blockSettings, with the card
@@ -832,7 +833,7 @@ public class TransactionAmountFragment extends SessionFragment {
             // Pre-fills the default amount only when the field is empty, so an amount already
             // typed is kept.
             if (blockAmountField.getText().toString().equals("")) {
-                blockAmountField.setText(b(R.string.str_amount_100));
+                blockAmountField.setText(getString(R.string.str_amount_100));
             }
 
         } else {
@@ -874,12 +875,12 @@ public class TransactionAmountFragment extends SessionFragment {
      */
     private CardAlerts.AlertSelection getCardAlertSettings(CardAlerts alerts) {
 
-        String enabledAlerts = getAlertsPref(b(R.string.sp_key_title), context);
+        String enabledAlerts = getAlertsPref(getString(R.string.sp_key_title), context);
 
         alertAmountField.setEnabled(false);
 
         CardAlerts.AlertSelection alertSettings = null;
-        if (enabledAlerts.contains(b(R.string.transactionovertitle))) {
+        if (enabledAlerts.contains(getString(R.string.transactionovertitle))) {
             alertSettings = alerts.getHighDollarAlert();
             alertAmountField.setEnabled(true);
             alertAmountField.setText(String.valueOf(alerts.getHighDollarThresholdAmount()));
@@ -901,8 +902,8 @@ public class TransactionAmountFragment extends SessionFragment {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_simple_alert, null);
-        builder.b(dialogView);
-        final AlertDialog alertDialog = builder.a();
+        builder.setView(dialogView);
+        final AlertDialog alertDialog = builder.create();
         alertDialog.setCancelable(false);
 
         TextView tvTitle = dialogView.findViewById(R.id.tv_title);
@@ -931,12 +932,12 @@ public class TransactionAmountFragment extends SessionFragment {
                 args.putString("BlockStatus", blockStatus);
                 args.putString("P2P", p2pStatus);
                 args.putString("MobileEnrollmentCode", mobileEnrollmentCode);
-                fragment.n(args);
+                fragment.setArguments(args);
 
                 FragmentTransaction
-                        ft = D().b();
-                ft.b(R.id.content_frame, fragment);
-                ft.b();
+                        ft = getFragmentManager().beginTransaction();
+                ft.replace(R.id.content_frame, fragment);
+                ft.commit();
             }
         });
 
@@ -960,7 +961,7 @@ public class TransactionAmountFragment extends SessionFragment {
                 NodeList nodeListHeader = session.responseDocument.getElementsByTagName("SessionHeader");
                 for (int i = 0; i < nodeListHeader.getLength(); i++) {
                     Element headerElement = (Element) nodeListHeader.item(i);
-                    session.readSessionHeader(headerElement);
+                    session.parseSessionHeader(headerElement);
                 }
 
                 NodeList nodeListReturn = session.responseDocument.getElementsByTagName("return");
@@ -976,18 +977,18 @@ public class TransactionAmountFragment extends SessionFragment {
                 if (cabUpdateResponseCode.equalsIgnoreCase("0")) {
 
                     if (errorCode.equalsIgnoreCase("1000")) {
-                        session.handleSessionTimeout(context);
+                        session.logout(context);
 
                     } else {
-                        if (X())
-                            AppUtils.showDialog(b(R.string.dialog_title_alert),
+                        if (isAdded())
+                            AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                                     alertErrorMessage, context);
                     }
 
                 } else {
-                    if (X())
-                        showAlertDialog(b(R.string.dialog_title_success),
-                                b(R.string.dialog_message_alert_settings_success), context);
+                    if (isAdded())
+                        showAlertDialog(getString(R.string.dialog_title_success),
+                                getString(R.string.dialog_message_alert_settings_success), context);
                 }
 
                 resumeSession();
@@ -997,9 +998,9 @@ public class TransactionAmountFragment extends SessionFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error != null) {
-                    if (X())
-                        AppUtils.showDialog(b(R.string.internet_msg_title),
-                                b(R.string.internet_message), context);
+                    if (isAdded())
+                        AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                                getString(R.string.internet_message), context);
                 }
                 progressDialog.dismiss();
             }
@@ -1009,7 +1010,7 @@ public class TransactionAmountFragment extends SessionFragment {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
 
-                session.storeCookie(response.d);
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
                 return super.parseNetworkResponse(response);
 
@@ -1017,14 +1018,14 @@ public class TransactionAmountFragment extends SessionFragment {
 
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
 
                 cabUpdateRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"" +
                         " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"" +
                         " xmlns:urn=\"urn:ShazamMobileAPI\"><soapenv:Header><SessionHeader><sessionId>" + session.getSessionId() + "</sessionId></SessionHeader></soapenv:Header>" +
                         "<soapenv:Body><urn:UpdateCabCriteria soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">" +
                         "<!--Use Application Id--><appid xsi:type=\"urn:UpdateCabCriteriaInputAppId\">" + BOLTApplication.getInstance().appIdXml + "</appid>" +
-                        "<card xsi:type=\"urn:UpdateCabCriteriaInput\"><userName xsi:type=\"xsd:string\" xs:type=\"type:string\">" + session.message + "</userName>" +
+                        "<card xsi:type=\"urn:UpdateCabCriteriaInput\"><userName xsi:type=\"xsd:string\" xs:type=\"type:string\">" + session.userName + "</userName>" +
                         "<pan xsi:type=\"xsd:string\" xs:type=\"type:string\">" + session.pan + "</pan>" +
                         cab.toString() + BOLTApplication.getInstance().deviceXml +
                         "</card></urn:UpdateCabCriteria></soapenv:Body></soapenv:Envelope>";
@@ -1033,7 +1034,7 @@ public class TransactionAmountFragment extends SessionFragment {
 
                     AppUtils.logInfo("--update CAB -- request --");
 
-                    return cabUpdateRequest.getBytes(h());
+                    return cabUpdateRequest.getBytes(getParamsEncoding());
 
                 } catch (UnsupportedEncodingException unSupportEx) {
 
@@ -1042,9 +1043,9 @@ public class TransactionAmountFragment extends SessionFragment {
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
 
-                Map<String, String> headers = super.e();
+                Map<String, String> headers = super.getHeaders();
                 if (headers == null
                         || headers.equals(Collections.emptyMap())) {
                     headers = new HashMap<>();
@@ -1059,7 +1060,7 @@ public class TransactionAmountFragment extends SessionFragment {
             }
         };
 
-        postRequest.a(AppUtils.getRetryPolicy());
+        postRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(postRequest);
     }
 
@@ -1092,10 +1093,10 @@ public class TransactionAmountFragment extends SessionFragment {
 
         // With blocking disabled or not allowed, only alerts were updated, so success is reported
         // without any CAB call.
-        if (session.blockingDisabled || session.blockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name())) {
-            if (X())
-                showAlertDialog(b(R.string.dialog_title_success),
-                        b(R.string.dialog_message_alert_settings_success), context);
+        if (session.panExcluded || session.cardBlockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name())) {
+            if (isAdded())
+                showAlertDialog(getString(R.string.dialog_title_success),
+                        getString(R.string.dialog_message_alert_settings_success), context);
             return;
         }
 
@@ -1105,16 +1106,16 @@ public class TransactionAmountFragment extends SessionFragment {
             // reads them.
             setBlockAmount(blockAmountSwitch.isChecked());
             if (!launchLoginIfNeeded()) {
-                if (X())
-                    showAlertDialog(b(R.string.dialog_title_success),
-                            b(R.string.dialog_message_alert_settings_success), context);
+                if (isAdded())
+                    showAlertDialog(getString(R.string.dialog_title_success),
+                            getString(R.string.dialog_message_alert_settings_success), context);
                 return;
             }
 
 
         } catch (NumberFormatException e) {
-            if (X())
-                AppUtils.showDialog("Invalid input", "Block limit must be a dollar amount.", context);
+            if (isAdded())
+                AppUtils.showAlertDialog("Invalid input", "Block limit must be a dollar amount.", context);
         }
 
         // Reached when the block settings changed, or after the input dialog above.
@@ -1187,7 +1188,7 @@ public class TransactionAmountFragment extends SessionFragment {
             case R.id.sw_alert_callback_number:
                 return primaryEmailSwitch.isChecked() || secondaryEmailSwitch.isChecked();
             case R.id.sw_alert_primary_email:
-                return primaryEmailSwitch.isChecked() || callbackNumberSwitch.isChecked();
+                return secondaryEmailSwitch.isChecked() || callbackNumberSwitch.isChecked();
             case R.id.sw_alert_secondary_email:
                 return primaryEmailSwitch.isChecked() || callbackNumberSwitch.isChecked();
             default:
@@ -1243,14 +1244,14 @@ public class TransactionAmountFragment extends SessionFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
 
         View alertFields = inflater.inflate(R.layout.fragment_transaction_amount,
                 container, false);
 
-        arguments = s();
+        arguments = getArguments();
 
         if (arguments != null) {
             aggregatorId = arguments.getString("AggregatorId");
@@ -1266,7 +1267,7 @@ public class TransactionAmountFragment extends SessionFragment {
 
         }
 
-        // Uses the BlockStatus argument, while populateFields decides on session.blockStatus.
+        // Uses the BlockStatus argument, while populateFields decides on session.cardBlockStatus.
         // INVISIBLE keeps the block section's space in the layout.
         if (blockStatus != null && blockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name())) {
             LinearLayout llBlock = alertFields.findViewById(R.id.ll_block);
@@ -1275,8 +1276,8 @@ public class TransactionAmountFragment extends SessionFragment {
             TextView tvAlertHeader = alertFields.findViewById(R.id.tv_alert_header);
             TextView tvAlertSubHeader = alertFields.findViewById(R.id.tv_alert_subheader);
 
-            tvAlertHeader.setText(b(R.string.title_alerts));
-            tvAlertSubHeader.setText(b(R.string.transaction_amount_sub_headline));
+            tvAlertHeader.setText(getString(R.string.title_alerts));
+            tvAlertSubHeader.setText(getString(R.string.transaction_amount_sub_headline));
 
 
         }

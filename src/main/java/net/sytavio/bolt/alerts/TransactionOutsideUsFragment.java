@@ -22,10 +22,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.NetworkResponse;
-import c.a.a.Request;
-import c.a.a.Response;
-import c.a.a.v.StringRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import com.google.gson.Gson;
 
@@ -107,7 +108,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
             {
                 Element e1 = (Element) n1.item(i);
 
-                session.updateSession(e1);
+                session.parseSessionHeader(e1);
             }
 
             // Read the response code
@@ -138,13 +139,13 @@ public class TransactionOutsideUsFragment extends SessionFragment {
                     // before restartSession is called.
                     if("1000".equalsIgnoreCase(errorCode))
                     {
-                        session.sessionExpired=true;
-                        session.restartMode=1;
-                        session.restartSession(context);
+                        session.flagged=true;
+                        session.sessionState=1;
+                        session.logout(context);
                     }
                     else
                     {
-                        if(X())
+                        if(isAdded())
                             AppUtils.showAlertDialog("Error", cabErrorMessage, context);
                     }
                 }
@@ -165,13 +166,13 @@ public class TransactionOutsideUsFragment extends SessionFragment {
 
                             if("1000".equalsIgnoreCase(errorCode))
                             {
-                                session.sessionExpired=true;
-                                session.restartMode=1;
-                                session.restartSession(context);
+                                session.flagged=true;
+                                session.sessionState=1;
+                                session.logout(context);
                             }
                             else
                             {
-                                if(X())
+                                if(isAdded())
                                     AppUtils.showAlertDialog("Error", cabErrorMessage, context);
                             }
 
@@ -190,7 +191,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (NullPointerException e){
-                if(X())
+                if(isAdded())
                     AppUtils.showAlertDialog("Error", "Unable to get card block status", context);
             }
             // Pairs with suspendSession above. The error listener calls neither one.
@@ -198,9 +199,9 @@ public class TransactionOutsideUsFragment extends SessionFragment {
         }, error -> {
             if(error != null)
             {
-                if(X()) {
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                            b(R.string.internet_message), context);
+                if(isAdded()) {
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                            getString(R.string.internet_message), context);
                 }
             }
             progressDialog.dismiss();
@@ -212,7 +213,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // The session cookie is saved here before the body reaches the listener. The next
                 // request's Cookie header then carries it.
-                session.saveCookie(response.d);
+                session.storeCookies(response.allHeaders);
 
                 return super.parseNetworkResponse(response);
             }
@@ -234,7 +235,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
                     AppUtils.logInfo("---GetCabCriteria Request---");
                     // If the charset is rejected, the body becomes the exception message's bytes
                     // in the default charset. requireNonNull throws if that message is null.
-                    return cabCriteriaRequest.getBytes(h());
+                    return cabCriteriaRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return Objects.requireNonNull(uee.getMessage()).getBytes();
                 }
@@ -244,7 +245,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
              * Passing some request headers
              */
             @Override
-            public Map<String, String> getHeaders() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 // Entries from super are added last with putAll. They replace any SOAPAction,
                 // Content-Type or Cookie entries set below under the same key.
                 Map<String, String> headers = super.getHeaders();
@@ -313,7 +314,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
         else {
             // With no primary email, the switch is disabled. Its checked state is still set at the
             // end of this method.
-            primaryEmailField.setText(b(R.string.string_none));
+            primaryEmailField.setText(getString(R.string.string_none));
             primaryEmailSwitch.setEnabled(false);
         }
 
@@ -337,7 +338,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
             callbackNumberField.setText(PhoneNumberUtils.formatNumber(session.cardAlerts.getMobileNumber()));
             callbackNumberSwitch.setChecked(alertSettings.getSms());
         } else {
-            callbackNumberField.setText(b(R.string.string_none));
+            callbackNumberField.setText(getString(R.string.string_none));
         }
 
         // These lines reapply all three switch states whatever the branches above did, so a
@@ -348,7 +349,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
         secondaryEmailSwitch.setChecked(alertSettings.getSecondaryCardAlertsEmail());
         callbackNumberSwitch.setChecked(alertSettings.getSms());
 
-        bundle = s();
+        bundle = getArguments();
 
         if (bundle != null) {
             // Turn OFF the callback number when coming back from the MobileOTPConfirm screen
@@ -361,9 +362,9 @@ public class TransactionOutsideUsFragment extends SessionFragment {
 
         // This checks the session's block status, not the blockStatus read from the arguments.
         // When it is null, the block switch is left as it is and no criteria are fetched.
-        if(session.blockStatus != null)
+        if(session.cardBlockStatus != null)
         {
-            if((session.blocksDisabled) || (session.blockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name())))
+            if((session.panExcluded) || (session.cardBlockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name())))
                 blockOutsideUsSwitch.setEnabled(false);
             else
             {
@@ -391,8 +392,8 @@ public class TransactionOutsideUsFragment extends SessionFragment {
         secondaryEmailField.setOnFocusChangeListener((view, hasFocus) -> {
             if (hasFocus && secondaryEmailWarned) {
                 secondaryEmailWarned = false;
-                if(X())
-                    AppUtils.showAlertDialog(b(R.string.dialog_title_alert), "You are modifying this card\u2019s secondary email address. Modifying this secondary email address will affect all alerts for this card.", context);
+                if(isAdded())
+                    AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), "You are modifying this card\u2019s secondary email address. Modifying this secondary email address will affect all alerts for this card.", context);
             }
         });
 
@@ -458,7 +459,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
      */
     private CardAlerts.AlertSelection findAlertSettings(CardAlerts alerts) {
         // Matches by substring, so any stored title that contains the outside-US title qualifies.
-        if (readPreference(b(R.string.sp_key_title), context).contains(b(R.string.transactionsoutsideustitle))) {
+        if (readPreference(getString(R.string.sp_key_title), context).contains(getString(R.string.transactionsoutsideustitle))) {
             return alerts.getInternationalAlert();
         }
         return null;
@@ -489,7 +490,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
                     bundle.putString("P2P", p2pStatus);
                     bundle.putString("MobileEnrollmentCode", mobileEnrollmentCode);
                     // The card extras are passed back so the previous screen can rebuild itself.
-                    fragment.n(bundle);
+                    fragment.setArguments(bundle);
                     break;
                 case R.id.btn_submit:
                     // Hide keyboard
@@ -498,16 +499,16 @@ public class TransactionOutsideUsFragment extends SessionFragment {
                     // Check connection
                     if(!AppUtils.isNetworkAvailable(context))
                     {
-                        if (X())
-                            AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), u());
+                        if (isAdded())
+                            AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), getContext());
                         return;
                     }
 
                     // Blocking needs at least one alert
                     else if (launchLoginIfNeeded()) {
                         // Show popup and stay on screen
-                        if(X())
-                            AppUtils.showAlertDialog(b(R.string.dialog_title_alert), "To enable blocking, you must enable alerting", context);
+                        if(isAdded())
+                            AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), "To enable blocking, you must enable alerting", context);
                         return;
                     }
 
@@ -518,8 +519,8 @@ public class TransactionOutsideUsFragment extends SessionFragment {
                             session.cardAlerts.setSecondaryEmail(secondaryEmail);
                         }
                         else {
-                            if(X())
-                                AppUtils.showAlertDialog(b(R.string.dialog_title_alert), "Secondary email is not a valid email", context);
+                            if(isAdded())
+                                AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), "Secondary email is not a valid email", context);
                             return;
                         }
                     }
@@ -557,7 +558,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
                         bundle.putString("MobileEnrollmentCode", mobileEnrollmentCode);
                         // Tells the OTP screen which screen started it.
                         bundle.putString("PassFrom", "TransactionOutsideUS");
-                        fragment.n(bundle);
+                        fragment.setArguments(bundle);
                     }
 
                     // Activation complete or does not need to be activated
@@ -574,9 +575,9 @@ public class TransactionOutsideUsFragment extends SessionFragment {
 
             // Only the cancel branch and the OTP branch reach this point with a fragment. Every
             // other path returns earlier.
-            FragmentTransaction transaction = D().b();
-            transaction.b(R.id.content_frame, fragment);
-            transaction.b();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
 
         }
     };
@@ -603,7 +604,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
                         primaryEmailSwitch.setChecked(true);
                     }
                     blockSettings.setInternational19(isChecked);
-                    blockSettings.setUserType18(AlertRecipient.CARD_HOLDER.getvalue());
+                    blockSettings.setUserType19(AlertRecipient.CARD_HOLDER.getvalue());
                     break;
                 default:
                     break;
@@ -657,7 +658,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
             {
                 Element e1 = (Element) n1.item(headerIndex);
 
-                session.updateSession(e1);
+                session.parseSessionHeader(e1);
             }
 
             // Read the response fields
@@ -677,17 +678,17 @@ public class TransactionOutsideUsFragment extends SessionFragment {
             if(updateResponseCode.equalsIgnoreCase("0"))
             {
                 if(errorCode.equalsIgnoreCase("1000"))
-                    session.restartSession(context);
+                    session.logout(context);
                 else
                 {
-                    if(X())
-                        AppUtils.showAlertDialog(b(R.string.dialog_title_alert), updateErrorMessage, context);
+                    if(isAdded())
+                        AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), updateErrorMessage, context);
                 }
             }
             else {
                 // Notify user of success
-                if(X())
-                    showAlertDialog(b(R.string.dialog_title_success), b(R.string.dialog_message_alert_settings_success), context);
+                if(isAdded())
+                    showAlertDialog(getString(R.string.dialog_title_success), getString(R.string.dialog_message_alert_settings_success), context);
             }
 
             resumeSession();
@@ -695,10 +696,10 @@ public class TransactionOutsideUsFragment extends SessionFragment {
         }, error -> {
             if(error != null)
             {
-                if(X())
+                if(isAdded())
                 {
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                            b(R.string.internet_message), context);
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                            getString(R.string.internet_message), context);
                 }
             }
             progressDialog.dismiss();
@@ -709,7 +710,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
              */
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                session.saveCookie(response.d);
+                session.storeCookies(response.allHeaders);
                 return super.parseNetworkResponse(response);
             }
 
@@ -737,7 +738,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
                 //String convert to byte array
                 try {
                     AppUtils.logInfo("---UpdateCabCriteria Request---");
-                    return updateCabCriteriaRequest.getBytes(h());
+                    return updateCabCriteriaRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return Objects.requireNonNull(uee.getMessage()).getBytes();
                 }
@@ -747,7 +748,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
              * Passing some request headers
              */
             @Override
-            public Map<String, String> getHeaders() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = super.getHeaders();
                 if (headers == null || headers.equals(Collections.emptyMap())) {
                     headers = new HashMap<>();
@@ -794,7 +795,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
             {
                 Element e1 = (Element) n1.item(headerIndex);
 
-                session.updateSession(e1);
+                session.parseSessionHeader(e1);
             }
 
             // Read the response fields
@@ -813,11 +814,11 @@ public class TransactionOutsideUsFragment extends SessionFragment {
             if(cardAlertsResponseCode.equalsIgnoreCase("0"))
             {
                 if(errorCode.equalsIgnoreCase("1000"))
-                    session.restartSession(context);
+                    session.logout(context);
                 else
                 {
-                    if(X())
-                        AppUtils.showAlertDialog(b(R.string.dialog_title_alert), updateErrorMessage, context);
+                    if(isAdded())
+                        AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), updateErrorMessage, context);
                 }
             }
             else {
@@ -828,9 +829,9 @@ public class TransactionOutsideUsFragment extends SessionFragment {
         }, error -> {
             if(error != null)
             {
-                if(X()) {
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                            b(R.string.internet_message), context);
+                if(isAdded()) {
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                            getString(R.string.internet_message), context);
                 }
             }
             progressDialog.dismiss();
@@ -841,7 +842,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
              */
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                session.saveCookie(response.d);
+                session.storeCookies(response.allHeaders);
                 return super.parseNetworkResponse(response);
             }
 
@@ -864,7 +865,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
                 //String convert to byte array
                 try {
                     AppUtils.logInfo("---UpdateCardAlerts Request---");
-                    return cardAlertsRequest.getBytes(h());
+                    return cardAlertsRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return Objects.requireNonNull(uee.getMessage()).getBytes();
                 }
@@ -874,7 +875,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
              * Passing some request headers
              */
             @Override
-            public Map<String, String> getHeaders() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = super.getHeaders();
                 if (headers == null || headers.equals(Collections.emptyMap())) {
                     headers = new HashMap<>();
@@ -908,11 +909,11 @@ public class TransactionOutsideUsFragment extends SessionFragment {
      */
     private void saveBlockSettings(CabCriteria criteria) {
         // When blocks are disabled or not allowed, nothing is sent and success is reported.
-        // Otherwise session.blockStatus must be non-null.
-        if(session.blocksDisabled || session.blockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name()))
+        // Otherwise session.cardBlockStatus must be non-null.
+        if(session.panExcluded || session.cardBlockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name()))
         {
-            if(X())
-                showAlertDialog(b(R.string.dialog_title_success), b(R.string.dialog_message_alert_settings_success), context);
+            if(isAdded())
+                showAlertDialog(getString(R.string.dialog_title_success), getString(R.string.dialog_message_alert_settings_success), context);
         }
         else
         {
@@ -924,13 +925,13 @@ public class TransactionOutsideUsFragment extends SessionFragment {
 
                 // Nothing changed, just report success
                 if (!cancelLogoutAlarm()) {
-                    if(X())
-                        showAlertDialog(b(R.string.dialog_title_success), b(R.string.dialog_message_alert_settings_success), context);
+                    if(isAdded())
+                        showAlertDialog(getString(R.string.dialog_title_success), getString(R.string.dialog_message_alert_settings_success), context);
                     return;
                 }
             } catch (NumberFormatException e) {
                 // Inform user to enter block limit
-                if(X())
+                if(isAdded())
                     AppUtils.showAlertDialog("Invalid input", "Block limit must be a dollar amount.", context);
             }
             updateCabCriteria(criteria);
@@ -951,8 +952,8 @@ public class TransactionOutsideUsFragment extends SessionFragment {
 
         // Dialog UI components
         View loginView = inflater.inflate(R.layout.dialog_simple_alert, null);
-        builder.b(loginView);
-        final AlertDialog dialog = builder.a();
+        builder.setView(loginView);
+        final AlertDialog dialog = builder.create();
 
         // Set text, listeners, and show
         dialog.setCancelable(false);
@@ -971,10 +972,10 @@ public class TransactionOutsideUsFragment extends SessionFragment {
             bundle.putString("BlockStatus", blockStatus);
             bundle.putString("P2P", p2pStatus);
             bundle.putString("MobileEnrollmentCode", mobileEnrollmentCode);
-            fragment.n(bundle);
-            FragmentTransaction transaction = D().b();
-            transaction.b(R.id.content_frame, fragment);
-            transaction.b();
+            fragment.setArguments(bundle);
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment);
+            transaction.commit();
         });
 
         dialog.show();
@@ -1048,7 +1049,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.fragment_transaction_outside_usa, container, false);
-        bundle = s();
+        bundle = getArguments();
         if (bundle != null) {
             aggregatorId = bundle.getString("AggregatorId");
             cardNumber = bundle.getString("CardNumber");
@@ -1066,7 +1067,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
                 // INVISIBLE hides the block row but keeps its space in the layout.
                 ll1.setVisibility(View.INVISIBLE);
                 TextView tv1 = v.findViewById(R.id.tv_alert_header);
-                tv1.setText(b(R.string.title_alerts));
+                tv1.setText(getString(R.string.title_alerts));
             }
         }
 

@@ -22,10 +22,10 @@ public class ATMLocatorActivity extends SessionBaseActivity {
             finish();
         });
 
-        FragmentTransaction fragmentTransaction = o().b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The host fragment is added on every onCreate call.
         Fragment fragment = AtmLocatorHostFragment.newInstance(ATMLocatorActivity.this);
-        fragmentTransaction.b(R.id.atm_locator_container, fragment);
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.atm_locator_container, fragment);
+        fragmentTransaction.commit();
     }
 }

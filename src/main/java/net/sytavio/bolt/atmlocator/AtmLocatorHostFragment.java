@@ -28,8 +28,8 @@ public class AtmLocatorHostFragment extends SessionFragment {
      * location, which makes the search screen locate the device again.
      */
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
         if (prefs != null) {
             prefs.setMapEnabled(false);
             prefs.setLocation(null);
@@ -41,9 +41,9 @@ public class AtmLocatorHostFragment extends SessionFragment {
         prefs = AtmLocatorSettings.getInstance();
 
         // The map screen is always the first child placed in the content frame.
-        FragmentTransaction ft = D().b();
-        ft.b(R.id.content_frame_map, AtmMapFragment.newInstance(context));
-        ft.b();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.replace(R.id.content_frame_map, AtmMapFragment.newInstance(context));
+        ft.commit();
         return view;
     }
 

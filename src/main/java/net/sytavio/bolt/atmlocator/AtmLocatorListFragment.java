@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.a.a.v.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -28,6 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 import net.cnb.cardmanager.R;
 import net.sytavio.bolt.BOLTApplication;
 import net.sytavio.bolt.SessionFragment;
+import net.sytavio.bolt.services.ApiUrls;
 import net.sytavio.bolt.travelnotice.BankListAdapter;
 import net.sytavio.bolt.util.AppUtils;
 import net.sytavio.bolt.util.LocationConstants;
@@ -57,7 +58,7 @@ public class AtmLocatorListFragment extends SessionFragment implements View.OnCl
      * at most 500 matches within a radius of 25 around the origin.
      */
     private String buildSearchUrl(String lat, String lng) {
-        String url = "https://www.mapquestapi.com/search/v2/radius?hostedData=mqap." + mapQuestKey
+        String url = ApiUrls.atmSearchUrl + "?hostedData=mqap." + mapQuestKey
                 + "_ATMLOC&key=" + mapQuestKey + "&maxMatches=500&origin=" + lat + ","
                 + lng + "&radius=25";
         // the URL carries the API key, so only the origin is logged

@@ -22,11 +22,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.v.l;
+import com.android.volley.toolbox.StringRequest;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -48,6 +50,7 @@ import java.util.List;
 import net.cnb.cardmanager.R;
 import net.sytavio.bolt.BOLTApplication;
 import net.sytavio.bolt.SessionFragment;
+import net.sytavio.bolt.services.ApiUrls;
 import net.sytavio.bolt.travelnotice.MapInfoWindowAdapter;
 import net.sytavio.bolt.util.AppUtils;
 import net.sytavio.bolt.util.LocationConstants;
@@ -93,11 +96,11 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
             progressBar.setVisibility(View.VISIBLE);
         }
         // Fixed query: at most 500 matches within a radius of 25 around the given point.
-        String url = "https://www.mapquestapi.com/search/v2/radius?hostedData=mqap." + apiKey + "_ATMLOC" + "&key=" + apiKey + "&maxMatches=500&origin=" + latLng.b + "," + latLng.c + "&radius=" + 25;
+        String url = ApiUrls.atmSearchUrl + "?hostedData=mqap." + apiKey + "_ATMLOC" + "&key=" + apiKey + "&maxMatches=500&origin=" + latLng.latitude + "," + latLng.longitude + "&radius=" + 25;
         // The key is masked before logging.
         AppUtils.logInfo("Search URL :" + url.replace(String.valueOf(apiKey), "***"));
 
-        l stringRequest = new l(0, url, response -> {
+        StringRequest stringRequest = new StringRequest(0, url, response -> {
 
             try {
                 // Session handling is suspended while the response is parsed and drawn, and
@@ -124,7 +127,7 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
                         // Only results whose fields carry an APP_ID equal to this app's id,
                         // ignoring case, go into filterData; a result without APP_ID keeps "NA"
                         // and is left out.
-                        if (appId.equalsIgnoreCase(b(R.string.appId))) {
+                        if (appId.equalsIgnoreCase(getString(R.string.appId))) {
                             filterData.put(jsonArray.get(i));
                         }
                     } catch (Exception e) {
@@ -151,15 +154,15 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
 
                 // A response that is not JSON or has no searchResults array ends here; the alert's
                 // OK button then runs a new search at the default location.
-                if (X()) {
-                    showAlert("ATM Locator", b(R.string.no_atm_found_message) + " Carlinville, IL", context3);
+                if (isAdded()) {
+                    showAlert("ATM Locator", getString(R.string.no_atm_found_message) + " Carlinville, IL", context3);
                 }
             }
 
 
         }, error -> {
-            if (X()) {
-                AppUtils.showAlertDialog(b(R.string.dialog_title_alert), "Network Response Failed.", context3);
+            if (isAdded()) {
+                AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), "Network Response Failed.", context3);
             }
         });
         BOLTApplication.getInstance().addToRequestQueue(stringRequest);
@@ -174,8 +177,8 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
             // An empty list raises the alert but does not return; the loop below simply runs zero
             // times.
             if (size <= 0) {
-                if (X()) {
-                    showAlert("ATM Locator", b(R.string.no_atm_found_message) + " Carlinville, IL", context3);
+                if (isAdded()) {
+                    showAlert("ATM Locator", getString(R.string.no_atm_found_message) + " Carlinville, IL", context3);
                 }
             }
             double latitude = 0;
@@ -233,12 +236,12 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
 
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(latLng2);
-                markerOptions.b(infoWindowTitle);
-                markerOptions.a(infoWindowContent);
+                markerOptions.title(infoWindowTitle);
+                markerOptions.snippet(infoWindowContent);
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_atm));
 
                 if (i == 0) {
-                    googleMap.a();
+                    googleMap.clear();
                 }
                 // The camera moves only once, to the fifth result: with up to 6 results it zooms
                 // to 15, with more to 12. Example: 3 results leave the camera unmoved, 6 zoom to
@@ -246,10 +249,10 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
                 if (i == 4) {
                     LatLng latLng3 = new LatLng(latitude, longitude);
                     if (size <= 6) {
-                        googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng3, 15));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng3, 15));
 
                     } else {
-                        googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng3, 12));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng3, 12));
 
                     }
 
@@ -308,7 +311,7 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
                     bundle.putString("URL", searchInput.getText().toString());
 
                     // set Fragmentclass Arguments
-                    fragment.n(bundle);
+                    fragment.setArguments(bundle);
                 } else if (v == view.findViewById(R.id.search_fragment)) {
                     // The search tab reloads this screen with a new instance, then shows the
                     // search bar with an emptied input.
@@ -318,10 +321,10 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
 
                 }
                 if (fragment != null) {
-                    if (D() != null) {
-                        FragmentTransaction ft = D().b();
-                        ft.b(R.id.content_frame_map, fragment);
-                        ft.b();
+                    if (getFragmentManager() != null) {
+                        FragmentTransaction ft = getFragmentManager().beginTransaction();
+                        ft.replace(R.id.content_frame_map, fragment);
+                        ft.commit();
                     } else {
                         Toast.makeText(context3, "Something went wrong!!", Toast.LENGTH_SHORT).show();
                     }
@@ -351,8 +354,8 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
                 if (searchInput != null && !searchInput.getText().toString().equals("")) {
                     launchLoginIfNeeded();
                 } else {
-                    if (X()) {
-                        showAlert("ATM Locator", b(R.string.no_atm_found_message) + " Carlinville, IL", context3);
+                    if (isAdded()) {
+                        showAlert("ATM Locator", getString(R.string.no_atm_found_message) + " Carlinville, IL", context3);
                     }
                 }
             }
@@ -366,9 +369,9 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context3);
         builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
         builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
-        builder.a((Api) LocationServices.c);
-        googleApiClient = builder.a();
-        googleApiClient.a();
+        builder.addApi((Api) LocationServices.API);
+        googleApiClient = builder.build();
+        googleApiClient.connect();
     }
 
 
@@ -388,7 +391,7 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
             }
 
             if (addressList == null || addressList.size() == 0) {
-                if (X() && context3 != null) {
+                if (isAdded() && context3 != null) {
                     AppUtils.showAlertDialog("ATM Locator", "Location not found.", context3);
                 }
             } else {
@@ -399,9 +402,9 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
                 currentLatLng = latLng;
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(latLng);
-                markerOptions.b("Current Location");
+                markerOptions.title("Current Location");
                 googleMap.addMarker(markerOptions);
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 12));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
                 searchNearby(latLng);
             }
         }
@@ -409,16 +412,16 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
     }
 
     @Override
-    public void Z() {
-        super.Z();
-        mapView.a();
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_atm_locator_search, container, false);
         // Falls back when the fragment was not created through newInstance.
         if (context3 == null) {
-            context3 = n();
+            context3 = getActivity();
         }
 
         prefs = AtmLocatorSettings.getInstance();
@@ -426,16 +429,16 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
 
         if (context3 != null) {
             locationManager = (LocationManager) context3.getSystemService(Context.LOCATION_SERVICE);
-            locationClient = LocationServices.a(n());
-            apiKey = b(R.string.mapquest_key);
+            locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
+            apiKey = getString(R.string.mapquest_key);
 
-        } else if (n() != null) {
-            locationClient = LocationServices.a(n());
-            locationManager = (LocationManager) n().getSystemService(Context.LOCATION_SERVICE);
-            apiKey = n().getString(R.string.mapquest_key);
+        } else if (getActivity() != null) {
+            locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
+            locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+            apiKey = getActivity().getString(R.string.mapquest_key);
 
         } else if (BOLTApplication.getInstance().getApplicationContext() != null) {
-            locationClient = LocationServices.a(n());
+            locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
             locationManager = (LocationManager) BOLTApplication.getInstance().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
             apiKey = BOLTApplication.getInstance().getApplicationContext().getString(R.string.mapquest_key);
 
@@ -443,7 +446,7 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
 
         mapView = (MapView) view.findViewById(R.id.map_view);
         progressBar = (ProgressBar) view.findViewById(R.id.mapProgressBar);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         // The map arrives asynchronously in onMapReady, where the views are wired and the first
         // search starts.
         mapView.getMapAsync(this);
@@ -455,14 +458,14 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        if (requestCode == 2 && b.g.d.a_2.a(context3, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            if (b.g.d.a_2.a(context3, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 2 && ContextCompat.checkSelfPermission(context3, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context3, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Request code 2 is the one sent from onConnected. When the fused provider has no
                 // last location, the network provider's last fix is tried next.
-                locationClient.e().a(n(), task -> {
+                locationClient.getLastLocation().addOnCompleteListener(getActivity(), task -> {
 
-                    if (task.c()) {
-                        Location location2 = task.b();
+                    if (task.isSuccessful()) {
+                        Location location2 = task.getResult();
                         if (location2 == null) {
                             try {
                                 location2 = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -472,9 +475,9 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
                         }
 
                         if (location2 == null) {
-                            if (X()) {
+                            if (isAdded()) {
                                 if (context3 != null) {
-                                    showAlert("ATM Locator", b(R.string.unknown_device_location) + " Carlinville, IL", context3);
+                                    showAlert("ATM Locator", getString(R.string.unknown_device_location) + " Carlinville, IL", context3);
                                 }
                             }
 
@@ -486,26 +489,26 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
                             if (currentMarker == null) {
                                 currentMarker = new MarkerOptions();
                                 currentMarker.position(currentLatLng);
-                                currentMarker.b("Current Location");
+                                currentMarker.title("Current Location");
                                 googleMap.addMarker(currentMarker);
                             } else {
-                                currentMarker.b("Current Location");
+                                currentMarker.title("Current Location");
                                 googleMap.addMarker(currentMarker);
                             }
-                            googleMap.a(CameraUpdateFactory.newLatLng(currentLatLng));
-                            googleMap.b(11.5f);
-                            googleMap.a(16f);
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLng(currentLatLng));
+                            googleMap.setMinZoomPreference(11.5f);
+                            googleMap.setMaxZoomPreference(16f);
                             searchNearby(currentLatLng);
 
                         }
                     } else {
-                        AppUtils.logInfo("Exception: " + task.a());
+                        AppUtils.logInfo("Exception: " + task.getException());
                     }
                 });
 
 
             } else {
-                if (X()) {
+                if (isAdded()) {
                     showAlert("ATM Locator", "Location permission not granted so accessing default location as Carlinville, IL", context3);
                 }
             }
@@ -517,12 +520,12 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
 
 
         if (googleMap != null) {
-            googleMap.a();
+            googleMap.clear();
         }
         // Only the previous position marker is removed; the new one is remembered so the next
         // update can remove it.
         if (positionMarker != null) {
-            positionMarker.c();
+            positionMarker.remove();
         }
 
         // This local variable shadows the field, so currentLatLng keeps its old value and the
@@ -530,12 +533,12 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
         LatLng currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(currentLatLng);
-        markerOptions.b("Current Position");
+        markerOptions.title("Current Position");
         // Hue 300 sets the current position apart from the ATM icons.
         markerOptions.icon(BitmapDescriptorFactory.defaultMarker(300f));
         positionMarker = googleMap.addMarker(markerOptions);
 
-        googleMap.a(CameraUpdateFactory.newLatLng(currentLatLng));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(currentLatLng));
 
         searchNearby(currentLatLng);
 
@@ -544,20 +547,20 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
     public void onConnected(Bundle connectionHint) {
 
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.b(1000L);
-        locationRequest.a(1000L);
-        locationRequest.a(102);
+        locationRequest.setInterval(1000L);
+        locationRequest.setFastestInterval(1000L);
+        locationRequest.setPriority(102);
 
         // Without fine location, all three permissions are requested under code 2; the location is
         // then fetched in onRequestPermissionsResult.
-        if (b.g.d.a_2.a(context3, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            a(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA}, 2);
+        if (ContextCompat.checkSelfPermission(context3, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA}, 2);
             return;
         }
 
     }
 
-    public void onConnectionFailed(c.c.a.a.b.a_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
 
     @Override
@@ -571,8 +574,8 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
         initViews(rootView);
 
         MapInfoWindowAdapter mapInfoAdapter = new MapInfoWindowAdapter(context3);
-        googleMap.a(mapInfoAdapter);
-        googleMap.a(new AtmInfoWindowAdapter(context3));
+        googleMap.setInfoWindowAdapter(mapInfoAdapter);
+        googleMap.setInfoWindowAdapter(new MapInfoWindowAdapter(context3));
 
 
         // With no network, only a message is shown and no search runs.
@@ -580,18 +583,18 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
 
             // Both location permissions are needed; if either is missing, nothing is shown here
             // and no search starts.
-            boolean isPerssionGiven = b.g.d.a_2.a(context3, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    b.g.d.a_2.a(context3, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ? true : false;
+            boolean isPerssionGiven = ContextCompat.checkSelfPermission(context3, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(context3, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ? true : false;
 
             if (isPerssionGiven) {
-                if (!(b.g.d.a_2.a(context3, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                if (!(ContextCompat.checkSelfPermission(context3, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                     // A location saved by an earlier search is reused, skipping the device lookup;
                     // the host screen clears it when it goes away.
                     if (prefs.getLocation() == null) {
-                        locationClient.e().a(n(), task -> {
+                        locationClient.getLastLocation().addOnCompleteListener(getActivity(), task -> {
 
-                            if (task.c()) {
-                                Location location2 = task.b();
+                            if (task.isSuccessful()) {
+                                Location location2 = task.getResult();
                                 if (location2 == null) {
                                     try {
                                         location2 = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -601,9 +604,9 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
                                 }
 
                                 if (location2 == null) {
-                                    if (X()) {
+                                    if (isAdded()) {
                                         if (context3 != null) {
-                                            showAlert("ATM Locator", b(R.string.unknown_device_location) + " Carlinville, IL", context3);
+                                            showAlert("ATM Locator", getString(R.string.unknown_device_location) + " Carlinville, IL", context3);
                                         }
                                     }
 
@@ -612,44 +615,44 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
                                     if (currentMarker == null) {
                                         currentMarker = new MarkerOptions();
                                         currentMarker.position(currentLatLng);
-                                        currentMarker.b("Current Location");
+                                        currentMarker.title("Current Location");
                                         googleMap.addMarker(currentMarker);
                                     } else {
-                                        currentMarker.b("Current Location");
+                                        currentMarker.title("Current Location");
                                         googleMap.addMarker(currentMarker);
                                     }
-                                    googleMap.a(CameraUpdateFactory.newLatLng(currentLatLng));
-                                    googleMap.b(11.5f);
-                                    googleMap.a(16f);
+                                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(currentLatLng));
+                                    googleMap.setMinZoomPreference(11.5f);
+                                    googleMap.setMaxZoomPreference(16f);
                                     searchNearby(currentLatLng);
 
                                 }
                             } else {
-                                AppUtils.logInfo("Exception: " + task.a());
+                                AppUtils.logInfo("Exception: " + task.getException());
                             }
                         });
                     } else {
                         currentLatLng = prefs.getLocation();
                         MarkerOptions markerOptions = new MarkerOptions();
                         markerOptions.position(currentLatLng);
-                        markerOptions.b("Current Location");
+                        markerOptions.title("Current Location");
                         googleMap.addMarker(markerOptions);
-                        googleMap.a(CameraUpdateFactory.newLatLng(currentLatLng));
-                        googleMap.b(11.5f);
-                        googleMap.a(16f);
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLng(currentLatLng));
+                        googleMap.setMinZoomPreference(11.5f);
+                        googleMap.setMaxZoomPreference(16f);
                         searchNearby(currentLatLng);
 
                     }
 
                 } else {
-                    if (X()) {
+                    if (isAdded()) {
                         showAlert("ATM Locator", "Location permission not granted so accessing default location as Carlinville, IL", context3);
                     }
                 }
             }
 
         } else {
-            if (X()) {
+            if (isAdded()) {
                 AppUtils.showAlertDialog("ATM Locator", "No Internet connectivity", context3);
             }
 
@@ -662,8 +665,8 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View root = inflater.inflate(R.layout.dialog_simple_alert, null);
 
-        alertDialog.b(root);
-        final AlertDialog dialog = alertDialog.a();
+        alertDialog.setView(root);
+        final AlertDialog dialog = alertDialog.create();
         dialog.setCancelable(false);
 
         TextView tv_title = (TextView) root.findViewById(R.id.tv_title);
@@ -680,14 +683,14 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
                 dialog.dismiss();
 
                 // Fall back to the default location
-                currentLatLng = new LatLng(LocationConstants.location.b, LocationConstants.location.c);
+                currentLatLng = new LatLng(LocationConstants.location.latitude, LocationConstants.location.longitude);
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(currentLatLng);
-                markerOptions.b("Des Moines");
+                markerOptions.title("Des Moines");
                 googleMap.addMarker(markerOptions);
-                googleMap.a(CameraUpdateFactory.newLatLng(currentLatLng));
-                googleMap.b(11.5f);
-                googleMap.a(16f);
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(currentLatLng));
+                googleMap.setMinZoomPreference(11.5f);
+                googleMap.setMaxZoomPreference(16f);
                 searchNearby(currentLatLng);
             }
         });
@@ -698,32 +701,32 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
     }
 
     @Override
-    public void d0() {
-        super.d0();
-        mapView.b();
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
     }
 
     @Override
-    public void e0() {
-        super.e0();
-        mapView.c();
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
     }
 
-    public void f(Bundle outState) {
-        super.f(outState);
-        mapView.b(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
-    public void f0() {
-        super.f0();
+    public void onStart() {
+        super.onStart();
         // A new client is built and connected on every call; the static field then refers to the
         // latest one.
         cancelLogoutAlarm();
-        googleApiClient.a();
+        googleApiClient.connect();
     }
 
-    public void n(Bundle savedInstance) {
-        super.n(savedInstance);
+    public void setArguments(Bundle savedInstance) {
+        super.setArguments(savedInstance);
     }
 
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -108,7 +109,7 @@ public class DeviceRegister1B extends SessionBaseActivity implements Screen {
             // card index.
             cardRadioGroup.setOnCheckedChangeListener((group, checkedId) -> {
                 // find which radio button is selected
-                sessionManager.selectedPan = panNumbers.get(checkedId);
+                sessionManager.footerText = panNumbers.get(checkedId);
                 cardType = enrollmentCodes.get(checkedId);
             });
 
@@ -126,15 +127,15 @@ public class DeviceRegister1B extends SessionBaseActivity implements Screen {
             suspendSession();
 
             progressDialog.dismiss();
-            sessionManager.xmlDocument = XmlParser.parseXml(response);
-            NodeList nodesOfSessionHeader = sessionManager.xmlDocument.getElementsByTagName("SessionHeader");
+            sessionManager.responseDocument = XmlParser.parseXml(response);
+            NodeList nodesOfSessionHeader = sessionManager.responseDocument.getElementsByTagName("SessionHeader");
 
             for (int i = 0; i < nodesOfSessionHeader.getLength(); i++) {
                 Element element = (Element) nodesOfSessionHeader.item(i);
-                sessionManager.storeSessionHeader(element);
+                sessionManager.parseSessionHeader(element);
             }
 
-            NodeList nl = sessionManager.xmlDocument.getElementsByTagName("return");
+            NodeList nl = sessionManager.responseDocument.getElementsByTagName("return");
 
             // If several return elements exist, only the last one's values are kept.
             for (int i = 0; i < nl.getLength(); i++) {
@@ -173,12 +174,12 @@ public class DeviceRegister1B extends SessionBaseActivity implements Screen {
                 // exactly one x_pan and one x_mobile_enrollment_code.
                 sessionManager.cardCount = StringUtils.countOccurrences(response, "<cardLite");
 
-                NodeList nodesOfXDetails = sessionManager.xmlDocument.getElementsByTagName("x_details");
+                NodeList nodesOfXDetails = sessionManager.responseDocument.getElementsByTagName("x_details");
 
                 // May be null when no x_details element has a direct cardLite child.
                 NodeList cardsList = getCardLiteNodes(nodesOfXDetails);
 
-                for (int i = 0; i < cardsList.getLength() && cardsList.item(i) != null; i++) {
+                for (int i = 0; cardsList != null && i < cardsList.getLength() && cardsList.item(i) != null; i++) {
                     if (cardsList.item(i).getNodeType() == Node.ELEMENT_NODE) {
                         NodeList childNodes = cardsList.item(i).getChildNodes();
 
@@ -236,7 +237,7 @@ public class DeviceRegister1B extends SessionBaseActivity implements Screen {
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // Runs before the response listener, so the cookie from this response is stored by
                 // the time it is handled.
-                sessionManager.storeCookie(response.headers);
+                sessionManager.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie : " + sessionManager.cookieHeader);
                 return super.parseNetworkResponse(response);
             }
@@ -280,7 +281,7 @@ public class DeviceRegister1B extends SessionBaseActivity implements Screen {
             }
 
             @Override
-            public Map<String, String> getHeaders() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
 
                 // Headers from the superclass are added last, so they override SOAPAction,
                 // Content-Type or Cookie if a key matches.
@@ -293,7 +294,7 @@ public class DeviceRegister1B extends SessionBaseActivity implements Screen {
                 headers = new HashMap<>();
                 headers.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 headers.put("Content-Type", "text/xml; charset=utf-8");
-                headers.put("Cookie", sessionManager.getCookieHeader());
+                headers.put("Cookie", sessionManager.getCookie());
                 headers.putAll(params);
 
                 return headers;

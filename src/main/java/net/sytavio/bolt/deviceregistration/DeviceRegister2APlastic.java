@@ -17,12 +17,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.g.d.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import c.a.a.NetworkResponse;
-import c.a.a.Request;
-import c.a.a.Response;
-import c.a.a.v.StringRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -92,16 +93,16 @@ public class DeviceRegister2APlastic extends SessionBaseActivity implements Scre
             // The response is handled between suspendSession and resumeSession.
             suspendSession();
 			progressDialog.dismiss();
-			session.outputDocument = XmlParser.parseXml(response);
+			session.responseDocument = XmlParser.parseXml(response);
 
 
-			NodeList nodeList = session.outputDocument.getElementsByTagName("SessionHeader");
+			NodeList nodeList = session.responseDocument.getElementsByTagName("SessionHeader");
 			for (int i = 0; i < nodeList.getLength(); i++) {
 				Element element = (Element) nodeList.item(i);
-				session.processSessionHeader(element);
+				session.parseSessionHeader(element);
 			}
 
-			NodeList nodeList1 = session.outputDocument.getElementsByTagName("return");
+			NodeList nodeList1 = session.responseDocument.getElementsByTagName("return");
 			for (int i = 0; i < nodeList1.getLength(); i++) {
 				Element element = (Element) nodeList1.item(i);
 				responseCode = XmlParser.getChildText(element, "x_response");
@@ -154,7 +155,7 @@ public class DeviceRegister2APlastic extends SessionBaseActivity implements Scre
 			protected Response<String> parseNetworkResponse(NetworkResponse response) {
 				// Cookies are stored from the raw response headers before parsing, so the Cookie
 				// header sent by later requests carries them.
-				session.storeCookies(response.headers);
+				session.storeCookies(response.allHeaders);
 				AppUtils.logInfo("daoClass.latestCookie : [hidden]");
 				return super.parseNetworkResponse(response);
 			}
@@ -170,15 +171,15 @@ public class DeviceRegister2APlastic extends SessionBaseActivity implements Scre
 				soapRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\"><soapenv:Header><SessionHeader><sessionId>"
 						+ session.getSessionId() + "</sessionId> </SessionHeader></soapenv:Header><soapenv:Body><urn:AddDeviceVerifyCardPlastics soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><!--Use Application Id-->" +
 						"<appid xsi:type=\"urn:AddDeviceVerifyCardPlasticsInputAppId\">" + BOLTApplication
-						.getInstance().appId + "</appid><card xsi:type=\"urn:AddDeviceVerifyCardPlasticsInput\">" +
+						.getInstance().appIdXml + "</appid><card xsi:type=\"urn:AddDeviceVerifyCardPlasticsInput\">" +
 						"<!--You may enter the following 10 items in any order-->" +
-						"<x_username xsi:type=\"xsd:string\">" + session.message + "</x_username>" +
+						"<x_username xsi:type=\"xsd:string\">" + session.userName + "</x_username>" +
 						"<x_pan xsi:type=\"xsd:string\">" + cardNumber + "</x_pan>" +
 						"<x_expiration_date xsi:type=\"xsd:string\">" + expirationDate + "</x_expiration_date><!--Optional:--><x_device_pushtoken xsi:type=\"xsd:string\">sam</x_device_pushtoken><!--Optional:-->" +
 						"<x_device_os xsi:type=\"xsd:short\">" + "1" + "</x_device_os><!--Optional:-->" +
 						"<x_device_os_version xsi:type=\"xsd:string\">" + BOLTApplication.osVersion + "</x_device_os_version><!--Optional:-->" +
 						"<x_form_factor xsi:type=\"xsd:short\">0</x_form_factor><!--Optional:--><x_browser_info xsi:type=\"xsd:string\"></x_browser_info>" +
-						"<x_last4ssn xsi:type=\"xsd:string\">" + last4Ssn + "</x_last4ssn>" + BOLTApplication.getInstance().extraCardXml + "</card></urn:AddDeviceVerifyCardPlastics></soapenv:Body></soapenv:Envelope>";
+						"<x_last4ssn xsi:type=\"xsd:string\">" + last4Ssn + "</x_last4ssn>" + BOLTApplication.getInstance().deviceExtendedXml + "</card></urn:AddDeviceVerifyCardPlastics></soapenv:Body></soapenv:Envelope>";
 
 				try {
 					AppUtils.logInfo("---AddDeviceVerifyCardPlastics Request---");
@@ -190,7 +191,7 @@ public class DeviceRegister2APlastic extends SessionBaseActivity implements Scre
 			}
 
 			@Override
-			public Map<String, String> getHeaders() {
+			public Map<String, String> getHeaders() throws AuthFailureError {
 				Map<String, String> headers = super.getHeaders();
 
 				// A null or empty map from super is replaced, so the merge below always has a map
@@ -201,7 +202,7 @@ public class DeviceRegister2APlastic extends SessionBaseActivity implements Scre
 				Map<String, String> params = new HashMap<>();
 				params.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
 				params.put("Content-Type", "text/xml; charset=utf-8");
-				params.put("Cookie",session.getCookieHeader());
+				params.put("Cookie",session.getCookie());
 				// Headers from super are put in last, so they override the SOAP defaults when a
 				// key is the same.
 				params.putAll(headers);
@@ -294,8 +295,8 @@ public class DeviceRegister2APlastic extends SessionBaseActivity implements Scre
 
 		if(inflater != null) {
 			View dialogLayout = inflater.inflate(R.layout.dialog_simple_alert, null);
-			builder.b(dialogLayout);
-            final AlertDialog alertDialog = builder.a();
+			builder.setView(dialogLayout);
+            final AlertDialog alertDialog = builder.create();
             alertDialog.setCancelable(false);
 			TextView dialogTitle = dialogLayout.findViewById(R.id.tv_title);
 			dialogTitle.setText(title);

@@ -15,9 +15,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import c.a.a.k;
-import c.a.a.o;
-import c.a.a.v.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -162,24 +164,24 @@ public class DeviceRegister2BPin extends SessionBaseActivity implements Screen {
 
     private void verifyCardPin() {
         progressDialog.show();
-        l request = new l(1, ApiUrls.wsdlUrl, response -> {
+        StringRequest request = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             AppUtils.logInfo("---AddDeviceVerifyCardPin Response---");
             // The session is suspended while the reply is handled and resumed at the end of this
             // handler. The SessionHeader elements are saved before any result code is read.
             suspendSession();
             progressDialog.dismiss();
 
-            sessionManager.outputDocument = XmlParser.parseXml(response);
+            sessionManager.responseDocument = XmlParser.parseXml(response);
 
-            NodeList nodeListReturn = sessionManager.outputDocument.getElementsByTagName("SessionHeader");
+            NodeList nodeListReturn = sessionManager.responseDocument.getElementsByTagName("SessionHeader");
 
             for (int i = 0; i < nodeListReturn.getLength(); i++) {
                 Element returnElement = (Element) nodeListReturn.item(i);
 
-                sessionManager.saveSessionHeader(returnElement);
+                sessionManager.parseSessionHeader(returnElement);
             }
 
-            NodeList nodeList = sessionManager.outputDocument.getElementsByTagName("return");
+            NodeList nodeList = sessionManager.responseDocument.getElementsByTagName("return");
             // If several return elements arrive, only the values from the last one are kept.
             for (int i = 0; i < nodeList.getLength(); i++) {
                 Element returnElement = (Element) nodeList.item(i);
@@ -238,16 +240,16 @@ public class DeviceRegister2BPin extends SessionBaseActivity implements Screen {
 
             // Keeps the session cookie from the response headers
             @Override
-            protected o<String> a(k response) {
-                sessionManager.updateLatestCookie(response.d);
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                sessionManager.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie : ");
 
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             // SOAP request body
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
 
                 cardNumber = sessionManager.footerText;
                 // Year first, for example "2027" and "07" give "2027-07".
@@ -255,12 +257,12 @@ public class DeviceRegister2BPin extends SessionBaseActivity implements Screen {
 
                 // Only the callback number, the one value typed by the user, goes through
                 // htmlEncode, so characters such as < and & arrive as entities.
-                // sessionManager.message is sent as x_username.
+                // sessionManager.userName is sent as x_username.
                 soapRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">" +
                         "<soapenv:Header> <SessionHeader> <sessionId>" + sessionManager.getSessionId() + "</sessionId>" +
                         "</SessionHeader></soapenv:Header> <soapenv:Body><urn:AddDeviceVerifyCardPin soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><!--Use Application Id-->" +
                         "<appid xsi:type=\"urn:AddDeviceVerifyCardPinInputAppId\">" + BOLTApplication.getInstance().appIdXml + "</appid>" + " <card xsi:type=\"urn:AddDeviceVerifyCardPinInput\"><!--You may enter the following 5 items in any order-->" +
-                        "<x_username xsi:type=\"xsd:string\">" + sessionManager.message + "</x_username>" +
+                        "<x_username xsi:type=\"xsd:string\">" + sessionManager.userName + "</x_username>" +
                         "<x_pan xsi:type=\"xsd:string\">" + cardNumber + "</x_pan>" +
                         "<x_expiration_date xsi:type=\"xsd:string\">" + expirationDate + "</x_expiration_date>" +
                         "<x_callback_number xsi:type=\"xsd:string\">" + TextUtils.htmlEncode(callbackNumber) + "</x_callback_number>" +
@@ -269,7 +271,7 @@ public class DeviceRegister2BPin extends SessionBaseActivity implements Screen {
 
                 try {
                     AppUtils.logInfo("---AddDeviceVerifyCardPin Request---");
-                    return soapRequest.getBytes(h());
+                    return soapRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return Objects.requireNonNull(uee.getMessage()).getBytes();
                 }
@@ -279,23 +281,23 @@ public class DeviceRegister2BPin extends SessionBaseActivity implements Screen {
              * Passing some request headers
              * */
             @Override
-            public Map<String, String> e() {
-                Map<String, String> headers = super.e();
-                // The fixed SOAP headers are put first, and any headers from super.e() are copied
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = super.getHeaders();
+                // The fixed SOAP headers are put first, and any headers from super.getHeaders() are copied
                 // over them, so a base header with the same name wins. A null or empty base map
                 // adds nothing.
                 Map<String, String> baseHeaders = headers == null || headers.equals(Collections.emptyMap()) ? new HashMap<>() : headers;
                 Map<String, String> requestHeaders = new HashMap<>();
                 requestHeaders.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 requestHeaders.put("Content-Type", "text/xml; charset=utf-8");
-                requestHeaders.put("Cookie", sessionManager.getCookieHeader());
+                requestHeaders.put("Cookie", sessionManager.getCookie());
                 requestHeaders.putAll(baseHeaders);
 
                 return requestHeaders;
             }
         };
 
-        request.a(AppUtils.getRetryPolicy());
+        request.setRetryPolicy(AppUtils.getRetryPolicy());
 
         BOLTApplication.getInstance().addToRequestQueue(request);
     }

@@ -10,9 +10,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import c.a.a.k;
-import c.a.a.o;
-import c.a.a.v.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
@@ -94,7 +96,7 @@ public class DeviceRegister3 extends SessionBaseActivity implements Screen {
         if(progressDialog!=null){
             progressDialog.show();
         }
-            l requestStringGet = new l(1, ApiUrls.wsdlUrl, response -> {
+            StringRequest requestStringGet = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
                 // The session is suspended while the reply is handled and resumed after every
                 // branch, including the connection alerts.
                 suspendSession();
@@ -105,17 +107,17 @@ public class DeviceRegister3 extends SessionBaseActivity implements Screen {
                     // A null response or a null parsed document shows the connection alert instead
                     // of any routing.
                     if (response != null) {
-                        sessionManager.outputDocument = XmlParser.parseXml(response);
+                        sessionManager.responseDocument = XmlParser.parseXml(response);
 
-                        if (sessionManager.outputDocument != null) {
+                        if (sessionManager.responseDocument != null) {
                             // The SessionHeader elements are stored before any return element is
                             // evaluated.
-                            NodeList nodeListReturn = sessionManager.outputDocument.getElementsByTagName("SessionHeader");
+                            NodeList nodeListReturn = sessionManager.responseDocument.getElementsByTagName("SessionHeader");
                             for (int i = 0; i < nodeListReturn.getLength(); i++) {
                                 Element returnElement = (Element) nodeListReturn.item(i);
-                                sessionManager.saveSessionHeader(returnElement);
+                                sessionManager.parseSessionHeader(returnElement);
                             }
-                            NodeList nodeList = sessionManager.outputDocument.getElementsByTagName("return");
+                            NodeList nodeList = sessionManager.responseDocument.getElementsByTagName("return");
                             // Each return element is acted on inside the loop, so several of them
                             // would each trigger their own dialog or navigation.
                             for (int i = 0; i < nodeList.getLength(); i++) {
@@ -169,10 +171,10 @@ public class DeviceRegister3 extends SessionBaseActivity implements Screen {
 
                                     // Every x_details element in the document is passed on, not
                                     // only those under this return element.
-                                    NodeList nodeListUserDetailsReturn = sessionManager.outputDocument.getElementsByTagName("x_details");
+                                    NodeList nodeListUserDetailsReturn = sessionManager.responseDocument.getElementsByTagName("x_details");
                                     if (nodeListUserDetailsReturn != null) {
 
-                                        sessionManager.parseUserDetails(nodeListUserDetailsReturn, false);
+                                        sessionManager.parseDetails(nodeListUserDetailsReturn, false);
 
                                     }
                                     // The loading flag is set on the shared SessionManager before
@@ -201,16 +203,16 @@ public class DeviceRegister3 extends SessionBaseActivity implements Screen {
 
                 // Keeps the session cookie from the response headers
                 @Override
-                protected o<String> a(k response) {
-                    sessionManager.updateLatestCookie(response.d);
+                protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                    sessionManager.storeCookies(response.allHeaders);
                     AppUtils.logInfo("daoClass.latestCookie : ");
 
-                    return super.a(response);
+                    return super.parseNetworkResponse(response);
                 }
 
                 // SOAP request body
                 @Override
-                public byte[] a() {
+                public byte[] getBody() {
 
                     // Carries only the session id, app id, username and device extension XML. The
                     // line breaks and indentation are whitespace between elements.
@@ -222,7 +224,7 @@ public class DeviceRegister3 extends SessionBaseActivity implements Screen {
                             "         </appid>\n" +
                             "         <achaccountdetails xsi:type=\"urn:GetUserCardsAndACHAccountsInput\">\n" +
                             "            <!--You may enter the following 2 items in any order-->\n" +
-                            "            <x_username xsi:type=\"xsd:string\">" + sessionManager.message + "</x_username>\n" +
+                            "            <x_username xsi:type=\"xsd:string\">" + sessionManager.userName + "</x_username>\n" +
                             BOLTApplication.getInstance().deviceExtendedXml +
                             "         </achaccountdetails>\n" +
                             "      </urn:GetUserCardsAndACHAccounts>\n" +
@@ -232,7 +234,7 @@ public class DeviceRegister3 extends SessionBaseActivity implements Screen {
                     try {
 
                         AppUtils.logInfo("getUserCardsAndACHAccounts - request =");
-                        return soapRequest.getBytes(h());
+                        return soapRequest.getBytes(getParamsEncoding());
                     } catch (UnsupportedEncodingException uee) {
                         return Objects.requireNonNull(uee.getMessage()).getBytes();
                     }
@@ -242,8 +244,8 @@ public class DeviceRegister3 extends SessionBaseActivity implements Screen {
                  * Passing some request headers
                  */
                 @Override
-                public Map<String, String> e() {
-                    Map<String, String> headers = super.e();
+                public Map<String, String> getHeaders() throws AuthFailureError {
+                    Map<String, String> headers = super.getHeaders();
                     // The fixed SOAP headers are put first, and the base headers are copied over
                     // them, so a base header with the same name wins. A null or empty base map
                     // adds nothing.
@@ -251,14 +253,14 @@ public class DeviceRegister3 extends SessionBaseActivity implements Screen {
                     Map<String, String> requestHeaders = new HashMap<>();
                     requestHeaders.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                     requestHeaders.put("Content-Type", "text/xml; charset=utf-8");
-                    requestHeaders.put("Cookie", sessionManager.getCookieHeader());
+                    requestHeaders.put("Cookie", sessionManager.getCookie());
                     requestHeaders.putAll(baseHeaders);
 
                     return requestHeaders;
                 }
             };
 
-            requestStringGet.a(AppUtils.getRetryPolicy());
+            requestStringGet.setRetryPolicy(AppUtils.getRetryPolicy());
 
             BOLTApplication.getInstance().addToRequestQueue(requestStringGet);
         

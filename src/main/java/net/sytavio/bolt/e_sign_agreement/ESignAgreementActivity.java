@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -37,7 +38,7 @@ import net.sytavio.bolt.services.XmlParser;
 import net.sytavio.bolt.termsAndConditionAcceptance.TermsAndConditionAcceptanceActivity;
 import net.sytavio.bolt.util.AppConfig;
 import net.sytavio.bolt.util.AppUtils;
-import net.sytavio.bolt.cache.CacheManager;
+import net.sytavio.bolt.cache.CachePrefs;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -151,18 +152,18 @@ public class ESignAgreementActivity extends SessionBaseActivity {
                     suspendSession();
                     AppUtils.logInfo("Get e-sign agreement response -" + response);
                     progressDialog.dismiss();
-                    session.xmlDocument = XmlParser.parse(response);
+                    session.responseDocument = XmlParser.parseXml(response);
 
                     // Every SessionHeader in the reply goes to the session before the return
                     // blocks are read.
-                    NodeList nList = session.xmlDocument.getElementsByTagName("SessionHeader");
+                    NodeList nList = session.responseDocument.getElementsByTagName("SessionHeader");
                     for (int temp = 0; temp < nList.getLength(); temp++) {
                         Element eElement = (Element) nList.item(temp);
-                        session.updateSessionHeader(eElement);
+                        session.parseSessionHeader(eElement);
                     }
 
 
-                    NodeList nodeList = session.xmlDocument.getElementsByTagName("return");
+                    NodeList nodeList = session.responseDocument.getElementsByTagName("return");
 
                     for (int i = 0; i < nodeList.getLength(); i++) {
                         Element elem = (Element) nodeList.item(i);
@@ -174,7 +175,7 @@ public class ESignAgreementActivity extends SessionBaseActivity {
 
                         // Outcome table for each return element. If x_response is "0" and
                         // x_error_code is 4006, the long message is shown as HTML. If x_response
-                        // is "0" and the code is 1000, login is completed at step 1. Any other
+                        // is "0" and the code is 1000, the session ends through logout. Any other
                         // code with "0" does nothing. Any x_response other than "0" loads the
                         // x_esign_agreement URL.
                         if (errorCode.equalsIgnoreCase("0")) {
@@ -184,9 +185,9 @@ public class ESignAgreementActivity extends SessionBaseActivity {
                                 if (!this.isDestroyed())
                                     webView.loadData(longMessage, "Text/html", "UTF-8");
                             } else if (errorCd.equalsIgnoreCase("1000")) {
-                                session.loginSuccess = true;
-                                session.loginStep = 1;
-                                session.onLoginSuccess(ESignAgreementActivity.this);
+                                session.flagged = true;
+                                session.sessionState = 1;
+                                session.logout(ESignAgreementActivity.this);
                             }
 
                         } else {
@@ -210,7 +211,7 @@ public class ESignAgreementActivity extends SessionBaseActivity {
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // Volley runs this on its network thread before the listener, so cookies are saved
                 // before the response handler runs.
-                session.saveCookies(response.allHeaders);
+                session.storeCookies(response.allHeaders);
                 return super.parseNetworkResponse(response);
             }
 
@@ -251,7 +252,7 @@ public class ESignAgreementActivity extends SessionBaseActivity {
 
 
             @Override
-            public Map<String, String> getHeaders() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
 
                 Map<String, String> params;
                 // Volley's default here is an empty map, so params is usually a fresh HashMap.
@@ -268,7 +269,7 @@ public class ESignAgreementActivity extends SessionBaseActivity {
                 Map<String, String> header = new HashMap<>();
                 header.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 header.put("Content-Type", "text/xml; charset=utf-8");
-                header.put("Cookie", session.getCoookie());
+                header.put("Cookie", session.getCookie());
                 // Entries from super are added last, so any same-named header from super replaces
                 // SOAPAction, Content-Type or Cookie.
                 header.putAll(params);
@@ -295,16 +296,16 @@ public class ESignAgreementActivity extends SessionBaseActivity {
                     suspendSession();
                     AppUtils.logInfo("Post e-sign agreement response -" + response);
                     progressDialog.dismiss();
-                    session.xmlDocument = XmlParser.parse(response);
+                    session.responseDocument = XmlParser.parseXml(response);
 
-                    NodeList nList = session.xmlDocument.getElementsByTagName("SessionHeader");
+                    NodeList nList = session.responseDocument.getElementsByTagName("SessionHeader");
                     for (int temp = 0; temp < nList.getLength(); temp++) {
                         Element eElement = (Element) nList.item(temp);
-                        session.updateSessionHeader(eElement);
+                        session.parseSessionHeader(eElement);
                     }
 
 
-                    NodeList nodeList = session.xmlDocument.getElementsByTagName("return");
+                    NodeList nodeList = session.responseDocument.getElementsByTagName("return");
 
                     for (int i = 0; i < nodeList.getLength(); i++) {
                         Element elem = (Element) nodeList.item(i);
@@ -318,34 +319,34 @@ public class ESignAgreementActivity extends SessionBaseActivity {
                             if (errorCd.equalsIgnoreCase("4006")) {
                                 this.isDestroyed();
                             } else if (errorCd.equalsIgnoreCase("1000")) {
-                                session.loginSuccess = true;
-                                session.loginStep = 1;
-                                session.onLoginSuccess(ESignAgreementActivity.this);
+                                session.flagged = true;
+                                session.sessionState = 1;
+                                session.logout(ESignAgreementActivity.this);
                             }
 
                         } else {
                             // On accept, the terms screen opens only when termsRequired equals
                             // "true" in any case.
                             if (continueWithAccept) {
-                                if (session.termsRequired.equalsIgnoreCase("true")) {
+                                if (session.statusMessage.equalsIgnoreCase("true")) {
                                     startActivity(new Intent(
                                             ESignAgreementActivity.this, TermsAndConditionAcceptanceActivity.class));
                                 }
                             } else {
-                                // On decline, login is marked complete and logout is flagged. If
+                                // On decline, the session is flagged and logout is marked. If
                                 // remember-me is "0", the cache and session are cleared before
-                                // onLoginSuccess runs.
-                                session.loginSuccess = true;
-                                SessionManager.getInstance().logoutProcess = true;
+                                // logout runs.
+                                session.flagged = true;
+                                SessionManager.getInstance().loggedOut = true;
                                 // A missing preference yields "", which is not "0", so the cache
                                 // is kept.
                                 String rememberMe = AppConfig.loginPrefs.getString("BOLT$_REMEMBER_ME", "");
 
                                 if (rememberMe.equals("0")) {
-                                    CacheManager.clearAll(getApplicationContext());
+                                    CachePrefs.clearAll(getApplicationContext());
                                     session.clearSession();
                                 }
-                                session.onLoginSuccess(ESignAgreementActivity.this);
+                                session.logout(ESignAgreementActivity.this);
                             }
 
                             // This runs for every non-"0" return, after any startActivity, so the
@@ -365,7 +366,7 @@ public class ESignAgreementActivity extends SessionBaseActivity {
 
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                session.saveCookies(response.allHeaders);
+                session.storeCookies(response.allHeaders);
                 return super.parseNetworkResponse(response);
             }
 
@@ -401,7 +402,7 @@ public class ESignAgreementActivity extends SessionBaseActivity {
 
 
             @Override
-            public Map<String, String> getHeaders() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
 
                 Map<String, String> params;
                 Map<String, String> headers = super.getHeaders();
@@ -417,7 +418,7 @@ public class ESignAgreementActivity extends SessionBaseActivity {
                 Map<String, String> header = new HashMap<>();
                 header.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 header.put("Content-Type", "text/xml; charset=utf-8");
-                header.put("Cookie", session.getCoookie());
+                header.put("Cookie", session.getCookie());
                 header.putAll(params);
                 return header;
             }

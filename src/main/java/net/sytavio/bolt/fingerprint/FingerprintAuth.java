@@ -36,7 +36,7 @@ public class FingerprintAuth  {
     protected String title;
     protected String subtitle;
     protected String description;
-    String buttonText;
+    protected String buttonText;
 
     protected Context context;
 
@@ -110,7 +110,7 @@ public class FingerprintAuth  {
         }
     }
 
-    void authenticate(final FingerprintListener listener) {
+    public void authenticate(final FingerprintListener listener) {
         initKeyStore();
         boolean initializedCipher = initCipher();
         if (initializedCipher) {

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import net.cnb.cardmanager.R;
 import net.sytavio.bolt.account.NoticeDetails;
@@ -53,21 +53,21 @@ public class AccountViewHolder extends ItemViewHolder<NoticeDetails> {
         switch (position % 3) {
             case 0:
                 rootView.setBackgroundResource(R.drawable.card_stack_1);
-                institutionView.setTextColor(a_2.a(context, R.color.text_color_card1));
-                accountIDView.setTextColor(a_2.a(context, R.color.text_color_card1));
-                accountTypeView.setTextColor(a_2.a(context, R.color.text_color_card1));
+                institutionView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card1));
+                accountIDView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card1));
+                accountTypeView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card1));
                 break;
             case 1:
                 rootView.setBackgroundResource(R.drawable.card_stack_2);
-                institutionView.setTextColor(a_2.a(context, R.color.text_color_card2));
-                accountIDView.setTextColor(a_2.a(context, R.color.text_color_card2));
-                accountTypeView.setTextColor(a_2.a(context, R.color.text_color_card2));
+                institutionView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card2));
+                accountIDView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card2));
+                accountTypeView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card2));
                 break;
             case 2:
                 rootView.setBackgroundResource(R.drawable.card_stack_3);
-                institutionView.setTextColor(a_2.a(context, R.color.text_color_card3));
-                accountIDView.setTextColor(a_2.a(context, R.color.text_color_card3));
-                accountTypeView.setTextColor(a_2.a(context, R.color.text_color_card3));
+                institutionView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card3));
+                accountIDView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card3));
+                accountTypeView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card3));
                 break;
         }
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import net.cnb.cardmanager.R;
 import net.sytavio.bolt.account.NoticeExtras;
@@ -59,30 +59,30 @@ public class CardBalanceViewHolder extends ItemViewHolder<NoticeExtras> {
         switch (position % 3) {
             case 0:
                 rootView.setBackgroundResource(R.drawable.card_stack_1);
-                institutionView.setTextColor(a_2.a(context, R.color.text_color_card1));
-                availableBalanceView.setTextColor(a_2.a(context, R.color.text_color_card1));
-                ledgerBalanceView.setTextColor(a_2.a(context, R.color.text_color_card1));
-                accountIDView.setTextColor(a_2.a(context, R.color.text_color_card1));
-                availableTxtBalanceView.setTextColor(a_2.a(context, R.color.text_color_card1));
-                ledgerTxtBalanceView.setTextColor(a_2.a(context, R.color.text_color_card1));
+                institutionView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card1));
+                availableBalanceView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card1));
+                ledgerBalanceView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card1));
+                accountIDView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card1));
+                availableTxtBalanceView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card1));
+                ledgerTxtBalanceView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card1));
                 break;
             case 1:
                 rootView.setBackgroundResource(R.drawable.card_stack_2);
-                institutionView.setTextColor(a_2.a(context, R.color.text_color_card2));
-                availableBalanceView.setTextColor(a_2.a(context, R.color.text_color_card2));
-                ledgerBalanceView.setTextColor(a_2.a(context, R.color.text_color_card2));
-                accountIDView.setTextColor(a_2.a(context, R.color.text_color_card2));
-                availableTxtBalanceView.setTextColor(a_2.a(context, R.color.text_color_card2));
-                ledgerTxtBalanceView.setTextColor(a_2.a(context, R.color.text_color_card2));
+                institutionView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card2));
+                availableBalanceView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card2));
+                ledgerBalanceView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card2));
+                accountIDView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card2));
+                availableTxtBalanceView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card2));
+                ledgerTxtBalanceView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card2));
                 break;
             case 2:
                 rootView.setBackgroundResource(R.drawable.card_stack_3);
-                institutionView.setTextColor(a_2.a(context, R.color.text_color_card3));
-                availableBalanceView.setTextColor(a_2.a(context, R.color.text_color_card3));
-                ledgerBalanceView.setTextColor(a_2.a(context, R.color.text_color_card3));
-                accountIDView.setTextColor(a_2.a(context, R.color.text_color_card3));
-                availableTxtBalanceView.setTextColor(a_2.a(context, R.color.text_color_card3));
-                ledgerTxtBalanceView.setTextColor(a_2.a(context, R.color.text_color_card3));
+                institutionView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card3));
+                availableBalanceView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card3));
+                ledgerBalanceView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card3));
+                accountIDView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card3));
+                availableTxtBalanceView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card3));
+                ledgerTxtBalanceView.setTextColor(ContextCompat.getColor(context, R.color.text_color_card3));
                 break;
         }
 

@@ -9,7 +9,7 @@ import net.sytavio.bolt.account.IndexedRecord;
 /**
  * T is limited to IndexedRecord so the factory can return any holder type.
  */
-public abstract class ItemViewHolder<T extends IndexedRecord> extends RecyclerView.d0 {
+public abstract class ItemViewHolder<T extends IndexedRecord> extends RecyclerView.ViewHolder {
 
     ItemViewHolder(View rootView) {
         super(rootView);

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -99,7 +100,7 @@ public class SelectReceiveAccountFragment extends SessionFragment {
 
     private void setupSpinnerAdapter() {
         SpinnerAccountAdapter adapter;
-        if ((accountItems.size() > 0) && (accountItems != null)) {
+        if ((accountItems != null) && (accountItems.size() > 1)) {
             adapter = new SpinnerAccountAdapter(context, accountItems);
             submitButton.setEnabled(true);
         } else {
@@ -149,10 +150,10 @@ public class SelectReceiveAccountFragment extends SessionFragment {
 
         if (itemPopulated) {
             cardLayout1.setVisibility(View.VISIBLE);
-            int itemSize = sessionManager.sessionItems.size();
+            int itemSize = sessionManager.accountList.size();
             for (int itemIndex = 0; itemIndex < itemSize; itemIndex++) {
-                if (sessionManager.sessionItems.get(itemIndex) instanceof NoticeExtras) {
-                    NoticeExtras extras = (NoticeExtras) sessionManager.sessionItems.get(itemIndex);
+                if (sessionManager.accountList.get(itemIndex) instanceof NoticeExtras) {
+                    NoticeExtras extras = (NoticeExtras) sessionManager.accountList.get(itemIndex);
                     // The default card is matched with contains on label and owner, using the name
                     // and number recorded by populateAccounts. It is not matched by equality.
                     if (extras != null && extras.getLabel().contains(selectedCardName) && extras.getOwner().contains(selectedCardNumber)) {
@@ -162,7 +163,7 @@ public class SelectReceiveAccountFragment extends SessionFragment {
                         String image = extras.getNote();
                         // itemStatuses is read at the same index as sessionItems, so the two lists
                         // must stay aligned one to one.
-                        String isBlocked = sessionManager.itemStatuses.get(itemIndex);
+                        String isBlocked = sessionManager.blockStatusList.get(itemIndex);
                         // BLOCKED shows the off text and NOT_BLOCKED shows the on text.
                         // NOT_ALLOWED hides the label and both texts. Any other value leaves the
                         // layout defaults.
@@ -192,12 +193,12 @@ public class SelectReceiveAccountFragment extends SessionFragment {
                         if (availBalance != null)
                             availableBalanceText.setText(availBalance.replace("+", "$"));
                         else
-                            availableBalanceText.setText(b(R.string.string_not_applicable));
+                            availableBalanceText.setText(getString(R.string.string_not_applicable));
 
                         if (ledgBalance != null)
                             ledgerBalanceText.setText(ledgBalance.replace("+", "$"));
                         else
-                            ledgerBalanceText.setText(b(R.string.string_not_applicable));
+                            ledgerBalanceText.setText(getString(R.string.string_not_applicable));
 
                         if (image != null) {
 
@@ -213,7 +214,7 @@ public class SelectReceiveAccountFragment extends SessionFragment {
                                             // "abc" loads base + "abc/logo.jpg".
                                             String imageurl = ApiUrls.imageBaseUrl + image + "/logo.jpg";
                                             RequestBuilder<Drawable> builder = Glide.with(this).load(imageurl);
-                                            builder.b(new RequestListener<Drawable>() {
+                                            builder.listener(new RequestListener<Drawable>() {
                                                 @Override
                                                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                                     brandImage.setVisibility(View.GONE);
@@ -248,8 +249,8 @@ public class SelectReceiveAccountFragment extends SessionFragment {
                         }
                     }
                 }
-                else if (sessionManager.sessionItems.get(itemIndex) instanceof NoticeDetails) {
-                    NoticeDetails details = (NoticeDetails) sessionManager.sessionItems.get(itemIndex);
+                else if (sessionManager.accountList.get(itemIndex) instanceof NoticeDetails) {
+                    NoticeDetails details = (NoticeDetails) sessionManager.accountList.get(itemIndex);
                     if (details.getStatus() != null && details.getStatus().equalsIgnoreCase("1")) {
                         accountLayout.setVisibility(View.VISIBLE);
                         cardLayout1.setVisibility(View.GONE);
@@ -280,7 +281,7 @@ public class SelectReceiveAccountFragment extends SessionFragment {
                                             // is sent as the routing number in submitAchAccount.
                                             String imageurl = ApiUrls.imageBaseUrl + details.getTag() + "/logo.jpg";
                                             RequestBuilder<Drawable> builder = Glide.with(this).load(imageurl);
-                                            builder.b(new RequestListener<Drawable>() {
+                                            builder.listener(new RequestListener<Drawable>() {
                                                 @Override
                                                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                                     accountBrandImage.setVisibility(View.GONE);
@@ -332,17 +333,17 @@ public class SelectReceiveAccountFragment extends SessionFragment {
         selectedCardName = "";
 
         isDefaultSet = false;
-        int size = sessionManager.sessionItems.size();
+        int size = sessionManager.accountList.size();
 
         for (int curItem = 0; curItem < size; curItem++) {
-            if (sessionManager.sessionItems.get(curItem) instanceof NoticeExtras) {
-                NoticeExtras extras = (NoticeExtras) sessionManager.sessionItems.get(curItem);
+            if (sessionManager.accountList.get(curItem) instanceof NoticeExtras) {
+                NoticeExtras extras = (NoticeExtras) sessionManager.accountList.get(curItem);
 
                 String cardName = extras.getLabel();
-                String rcvSetIndicator = extras.getStreet();
+                String rcvSetIndicator = extras.getPhone();
                 String pan = extras.getOwner();
 
-                // A card whose street value is "1" is the current default receive card. It is
+                // A card whose default receive code is "1" is the current default receive card. It is
                 // shown in the card panel with its number and skipped from the spinner list by the
                 // continue.
                 if (rcvSetIndicator.equalsIgnoreCase("1")) {
@@ -370,8 +371,8 @@ public class SelectReceiveAccountFragment extends SessionFragment {
                 if (receiveEnabled.equalsIgnoreCase("1") || (receiveEnabled.equalsIgnoreCase("2"))) {
                     accountItems.add(extras);
                 }
-            } else if (sessionManager.sessionItems.get(curItem) instanceof NoticeDetails) {
-                NoticeDetails details = (NoticeDetails) sessionManager.sessionItems.get(curItem);
+            } else if (sessionManager.accountList.get(curItem) instanceof NoticeDetails) {
+                NoticeDetails details = (NoticeDetails) sessionManager.accountList.get(curItem);
                 String setStatus = details.getStatus();
                 // An ACH account with status "0" is selectable. Status "1" marks the default and
                 // counts as a default being set without adding a spinner row. Any other status is
@@ -392,14 +393,14 @@ public class SelectReceiveAccountFragment extends SessionFragment {
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onResume() {
+        super.onResume();
         try {
-            if (X() && sessionManager.sessionItems.size() == 0) {
+            if (isAdded() && sessionManager.accountList.size() == 0) {
                 String msg = "No receive enabled cards are available for selection.";
                 // An empty session item list leaves nothing to choose, so this alert sends the
                 // user back to settings through its OK button.
-                showAlertDialog(b(R.string.dialog_title_alert), msg, context);
+                showAlertDialog(getString(R.string.dialog_title_alert), msg, context);
             }
         } catch (Exception ex) {
             // A failure here is only logged, so an alert that could not be shown does not crash
@@ -414,8 +415,8 @@ public class SelectReceiveAccountFragment extends SessionFragment {
         LayoutInflater factory = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = factory.inflate(R.layout.dialog_simple_alert, null);
 
-        builder.b(view);
-        final AlertDialog alertDialog = builder.a();
+        builder.setView(view);
+        final AlertDialog alertDialog = builder.create();
         // The dialog cannot be dismissed by back or an outside touch. The OK button is the only
         // way out, and it always moves to SettingsFragment.
         alertDialog.setCancelable(false);
@@ -433,9 +434,9 @@ public class SelectReceiveAccountFragment extends SessionFragment {
                 alertDialog.dismiss();
                 SettingsFragment fragment = SettingsFragment.newInstance(SelectReceiveAccountFragment.this.context);
                 if (fragment != null) {
-                    FragmentTransaction manager = D().b();
-                    manager.b(R.id.content_frame, fragment);
-                    manager.b();
+                    FragmentTransaction manager = getFragmentManager().beginTransaction();
+                    manager.replace(R.id.content_frame, fragment);
+                    manager.commit();
                 }
             }
         });
@@ -484,8 +485,8 @@ public class SelectReceiveAccountFragment extends SessionFragment {
                     // comparison is what blocks submitting the placeholder, so the two strings
                     // must stay identical.
                     if (selectedAccount.equals("Select Card/Account")) {
-                        if (X()) {
-                            AppUtils.showAlertDialog(b(R.string.dialog_title_alert), "Please select card/account", context);
+                        if (isAdded()) {
+                            AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), "Please select card/account", context);
                         }
                     } else {
                         if (achSelected) {
@@ -505,9 +506,9 @@ public class SelectReceiveAccountFragment extends SessionFragment {
                     // SettingsFragment without contacting the server.
                     SettingsFragment fragment = SettingsFragment.newInstance(context);
                     if (fragment != null) {
-                        FragmentTransaction manager = D().b();
-                        manager.b(R.id.content_frame, fragment);
-                        manager.b();
+                        FragmentTransaction manager = getFragmentManager().beginTransaction();
+                        manager.replace(R.id.content_frame, fragment);
+                        manager.commit();
                     }
                     break;
             }
@@ -536,19 +537,19 @@ public class SelectReceiveAccountFragment extends SessionFragment {
         Request<String> request = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             // pauseSession here and resumeSession at the end bracket the response handling. The
             // error callback calls neither.
-            pauseSession();
+            suspendSession();
             AppUtils.logInfo("---setCardToReceivePayments Response---");
             progressDialog.dismiss();
-            sessionManager.xmlDocument = XmlParser.parseXml(response);
-            NodeList sessionHeaderNodeList = sessionManager.xmlDocument.getElementsByTagName("SessionHeader");
+            sessionManager.responseDocument = XmlParser.parseXml(response);
+            NodeList sessionHeaderNodeList = sessionManager.responseDocument.getElementsByTagName("SessionHeader");
             for (int s = 0; s < sessionHeaderNodeList.getLength(); s++) {
                 Element sessionHeaderElement = (Element) sessionHeaderNodeList.item(s);
-                sessionManager.storeSessionHeader(sessionHeaderElement);
+                sessionManager.parseSessionHeader(sessionHeaderElement);
             }
 
             int i;
 
-            NodeList nodeList = sessionManager.xmlDocument.getElementsByTagName("return");
+            NodeList nodeList = sessionManager.responseDocument.getElementsByTagName("return");
             // Each pass overwrites the three fields, so only the last "return" element decides the
             // outcome.
             for (i = 0; i < nodeList.getLength(); i++) {
@@ -563,12 +564,12 @@ public class SelectReceiveAccountFragment extends SessionFragment {
             // Other codes show the server's long message.
             if (responseCode.equalsIgnoreCase("0")) {
                 if (errorCode.equalsIgnoreCase("1000")) {
-                    sessionManager.sessionExpired = true;
-                    sessionManager.loginState = 1;
-                    sessionManager.launchLogin(context);
+                    sessionManager.flagged = true;
+                    sessionManager.sessionState = 1;
+                    sessionManager.logout(context);
                 } else {
-                    if (X())
-                        AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, context);
+                    if (isAdded())
+                        AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                 }
             } else {
                 // Display cards and accounts
@@ -576,28 +577,28 @@ public class SelectReceiveAccountFragment extends SessionFragment {
             }
             resumeSession();
         }, error -> {
-            if (error != null && X())
-                AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+            if (error != null && isAdded())
+                AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             progressDialog.dismiss();
         }) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // The raw response's d is passed to storeHeaders before the body is decoded into a
                 // String.
-                sessionManager.storeHeaders(response.d);
+                sessionManager.storeCookies(response.allHeaders);
 
                 return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // The envelope is rebuilt each time this runs, so the session id, user name and
                 // selectedAccount are read at that moment, not when the request was created.
                 // appIdXml and deviceXml are inserted as prebuilt XML fragments without escaping.
                 soapRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\"><soapenv:Header><SessionHeader><sessionId>" + escapeXml(sessionManager.getSessionId()) + "</sessionId></SessionHeader></soapenv:Header><soapenv:Body><urn:setCardToReceivePayments soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><urn:setCardToReceivePayments xsi:type=\"urn:setCardToReceivePayments\"><!--Use Application Id-->" + BOLTApplication.getInstance().appIdXml + "<userName xsi:type=\"xsd:string\">" + escapeXml(sessionManager.userName) + "</userName><x_pan xsi:type=\"xsd:string\">" + escapeXml(selectedAccount) + "</x_pan>" + BOLTApplication.getInstance().deviceXml + "</urn:setCardToReceivePayments></urn:setCardToReceivePayments></soapenv:Body></soapenv:Envelope>";
                 try {
                     AppUtils.logInfo("---setCardToReceivePayments Request---");
-                    return soapRequest.getBytes(h());
+                    return soapRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     // If the charset name is rejected, the exception message bytes are sent as the
                     // body in place of the envelope.
@@ -606,9 +607,9 @@ public class SelectReceiveAccountFragment extends SessionFragment {
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 //載入 Header.
-                Map<String, String> parentHeaders = super.e();
+                Map<String, String> parentHeaders = super.getHeaders();
                 // Header 為空 map.
                 if (parentHeaders == null || parentHeaders.equals(Collections.EMPTY_MAP)) {
                     parentHeaders = new HashMap<>();
@@ -616,7 +617,7 @@ public class SelectReceiveAccountFragment extends SessionFragment {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 headers.put("Content-Type", "text/xml; charset=utf-8");
-                headers.put("Cookie", sessionManager.getCookieHeader());
+                headers.put("Cookie", sessionManager.getCookie());
                 // The parent headers are added last, so on a key clash they override the
                 // SOAPAction, Content-Type and Cookie entries set above.
                 headers.putAll(parentHeaders);
@@ -624,7 +625,7 @@ public class SelectReceiveAccountFragment extends SessionFragment {
             }
         };
         // Every request in this class uses the shared retry policy from AppUtils.
-        request.a(AppUtils.getRetryPolicy());
+        request.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(request);
     }
 
@@ -637,7 +638,7 @@ public class SelectReceiveAccountFragment extends SessionFragment {
             progressDialog.show();
         }
         Request<String> request = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
-            pauseSession();
+            suspendSession();
             AppUtils.logInfo("getUserCardsAndACHAccounts response -SelectReceiveCardAcc");
 
             if (progressDialog != null) {
@@ -645,15 +646,15 @@ public class SelectReceiveAccountFragment extends SessionFragment {
             }
 
             if (response != null) {
-                sessionManager.xmlDocument = XmlParser.parseXml(response);
-                if (sessionManager.xmlDocument != null) {
-                    NodeList sessionHeaderNodeList = sessionManager.xmlDocument.getElementsByTagName("SessionHeader");
+                sessionManager.responseDocument = XmlParser.parseXml(response);
+                if (sessionManager.responseDocument != null) {
+                    NodeList sessionHeaderNodeList = sessionManager.responseDocument.getElementsByTagName("SessionHeader");
                     for (int s = 0; s < sessionHeaderNodeList.getLength(); s++) {
                         Element sessionHeaderElement = (Element) sessionHeaderNodeList.item(s);
-                        sessionManager.storeSessionHeader(sessionHeaderElement);
+                        sessionManager.parseSessionHeader(sessionHeaderElement);
                     }
 
-                    NodeList nodeList = sessionManager.xmlDocument.getElementsByTagName("return");
+                    NodeList nodeList = sessionManager.responseDocument.getElementsByTagName("return");
                     for (int i = 0; i < nodeList.getLength(); i++) {
                         Element element = (Element) nodeList.item(i);
                         defaultResponseCode = XmlParser.getChildText(element, "x_response");
@@ -663,19 +664,19 @@ public class SelectReceiveAccountFragment extends SessionFragment {
                         if (defaultResponseCode.equalsIgnoreCase("0")) {
 
                             if (errorCode.equalsIgnoreCase("1000")) {
-                                sessionManager.sessionExpired = true;
-                                sessionManager.loginState = 1;
-                                sessionManager.launchLogin(context);
+                                sessionManager.flagged = true;
+                                sessionManager.sessionState = 1;
+                                sessionManager.logout(context);
                             } else {
-                                AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, context);
+                                AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                             }
 
                         } else if (defaultResponseCode.equalsIgnoreCase("1")) {
                             // This collects every x_details element in the whole document, not
                             // only those under the current return element.
-                            NodeList ele = sessionManager.xmlDocument.getElementsByTagName("x_details");
+                            NodeList ele = sessionManager.responseDocument.getElementsByTagName("x_details");
                             if (ele != null) {
-                                sessionManager.processDetails(ele, false);
+                                sessionManager.parseDetails(ele, false);
                             }
                         }
                     }
@@ -683,11 +684,11 @@ public class SelectReceiveAccountFragment extends SessionFragment {
                     // The flag is reset before the scan so a previous true value does not survive
                     // a reload. Any card that is not BLOCKED and has email "1" or "3" turns it on.
                     p2pEnabled = false;
-                    int size = sessionManager.sessionItems.size();
+                    int size = sessionManager.accountList.size();
                     for (int cardIndex = 0; cardIndex < size; cardIndex++) {
-                        if (sessionManager.sessionItems.get(cardIndex) instanceof NoticeExtras) {
-                            NoticeExtras bean = (NoticeExtras) sessionManager.sessionItems.get(cardIndex);
-                            if (!bean.getCardStatus().equalsIgnoreCase(BlockState.BLOCKED.name())) {
+                        if (sessionManager.accountList.get(cardIndex) instanceof NoticeExtras) {
+                            NoticeExtras bean = (NoticeExtras) sessionManager.accountList.get(cardIndex);
+                            if (!bean.getStreet().equalsIgnoreCase(BlockState.BLOCKED.name())) {
                                 if (bean.getEmail().equals("1") || bean.getEmail().equals("3")) {
                                     p2pEnabled = true;
                                     break;
@@ -704,34 +705,34 @@ public class SelectReceiveAccountFragment extends SessionFragment {
 
                     SettingsFragment fragment = SettingsFragment.newInstance(context);
                     if (fragment != null) {
-                        FragmentTransaction manager = D().b();
-                        manager.b(R.id.content_frame, fragment);
-                        manager.b();
+                        FragmentTransaction manager = getFragmentManager().beginTransaction();
+                        manager.replace(R.id.content_frame, fragment);
+                        manager.commit();
                     }
 
                     resumeSession();
                 } else {
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
                 }
             } else {
-                AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+                AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             }
             resumeSession();
         }, error -> {
             if (error != null) {
-                AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+                AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             }
             progressDialog.dismiss();
         }) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                sessionManager.storeHeaders(response.d);
+                sessionManager.storeCookies(response.allHeaders);
 
                 return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 String request = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">\n" +
                         "<soapenv:Header><SessionHeader><sessionId>" + escapeXml(sessionManager.getSessionId()) + "</sessionId></SessionHeader></soapenv:Header>" +
                         "   <soapenv:Body>\n" +
@@ -748,7 +749,7 @@ public class SelectReceiveAccountFragment extends SessionFragment {
                         "</soapenv:Envelope>";
                 try {
                     AppUtils.logInfo("getUserCardsAndACHAccounts - request =");
-                    return request.getBytes(h());
+                    return request.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     // If the exception carries no message, Objects.requireNonNull throws
                     // NullPointerException instead of returning a body.
@@ -758,9 +759,9 @@ public class SelectReceiveAccountFragment extends SessionFragment {
 
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 // Load default Headers.
-                Map<String, String> parentHeaders = super.e();
+                Map<String, String> parentHeaders = super.getHeaders();
                 Map<String, String> headers;
 
                 if (parentHeaders == null || parentHeaders.equals(Collections.EMPTY_MAP)) {
@@ -774,7 +775,7 @@ public class SelectReceiveAccountFragment extends SessionFragment {
                 Map<String, String> myHeaders = new HashMap<>();
                 myHeaders.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 myHeaders.put("Content-Type", "text/xml; charset=utf-8");
-                myHeaders.put("Cookie", sessionManager.getCookieHeader());
+                myHeaders.put("Cookie", sessionManager.getCookie());
                 // The parent or default headers are added last, so they win over the SOAP entries
                 // on a key clash.
                 myHeaders.putAll(headers);
@@ -785,7 +786,7 @@ public class SelectReceiveAccountFragment extends SessionFragment {
 
         };
 
-        request.a(AppUtils.getRetryPolicy());
+        request.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(request);
     }
 
@@ -798,19 +799,19 @@ public class SelectReceiveAccountFragment extends SessionFragment {
         progressDialog.show();
 
         Request<String> request = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
-            pauseSession();
+            suspendSession();
             AppUtils.logInfo("---SetAchAccountToReceivePayments Response---");
             progressDialog.dismiss();
-            sessionManager.xmlDocument = XmlParser.parseXml(response);
-            NodeList sessionHeaderNodeList = sessionManager.xmlDocument.getElementsByTagName("SessionHeader");
+            sessionManager.responseDocument = XmlParser.parseXml(response);
+            NodeList sessionHeaderNodeList = sessionManager.responseDocument.getElementsByTagName("SessionHeader");
             for (int s = 0; s < sessionHeaderNodeList.getLength(); s++) {
                 Element sessionHeaderElement = (Element) sessionHeaderNodeList.item(s);
-                sessionManager.storeSessionHeader(sessionHeaderElement);
+                sessionManager.parseSessionHeader(sessionHeaderElement);
             }
 
             int i;
 
-            NodeList nodeList = sessionManager.xmlDocument.getElementsByTagName("return");
+            NodeList nodeList = sessionManager.responseDocument.getElementsByTagName("return");
             for (i = 0; i < nodeList.getLength(); i++) {
                 Element element = (Element) nodeList.item(i);
                 responseCode = XmlParser.getChildText(element, "x_response");
@@ -821,12 +822,12 @@ public class SelectReceiveAccountFragment extends SessionFragment {
 
             if (responseCode.equalsIgnoreCase("0")) {
                 if (errorCode.equalsIgnoreCase("1000")) {
-                    sessionManager.sessionExpired = true;
-                    sessionManager.loginState = 1;
-                    sessionManager.launchLogin(context);
+                    sessionManager.flagged = true;
+                    sessionManager.sessionState = 1;
+                    sessionManager.logout(context);
                 } else {
-                    if (X())
-                        AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, context);
+                    if (isAdded())
+                        AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                 }
             } else {
                 // Display cards and accounts
@@ -834,19 +835,19 @@ public class SelectReceiveAccountFragment extends SessionFragment {
             }
             resumeSession();
         }, error -> {
-            if (error != null && X())
-                AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+            if (error != null && isAdded())
+                AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             progressDialog.dismiss();
         }) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                sessionManager.storeHeaders(response.d);
+                sessionManager.storeCookies(response.allHeaders);
 
                 return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // The routing and account numbers are escaped like the other user values before
                 // being placed in the envelope.
                 soapRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">\n" +
@@ -868,15 +869,15 @@ public class SelectReceiveAccountFragment extends SessionFragment {
                         "</soapenv:Envelope>";
                 try {
                     AppUtils.logInfo("---SetAchAccountToReceivePayments Request---");
-                    return soapRequest.getBytes(h());
+                    return soapRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return uee.getMessage().getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> parentHeaders = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> parentHeaders = super.getHeaders();
                 Map<String, String> headers;
 
                 if (parentHeaders == null || parentHeaders.equals(Collections.EMPTY_MAP)) {
@@ -888,13 +889,13 @@ public class SelectReceiveAccountFragment extends SessionFragment {
                 Map<String, String> myHeaders = new HashMap<>();
                 myHeaders.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 myHeaders.put("Content-Type", "text/xml; charset=utf-8");
-                myHeaders.put("Cookie", sessionManager.getCookieHeader());
+                myHeaders.put("Cookie", sessionManager.getCookie());
                 myHeaders.putAll(headers);
 
                 return myHeaders;
             }
         };
-        request.a(AppUtils.getRetryPolicy());
+        request.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(request);
     }
 
@@ -903,7 +904,7 @@ public class SelectReceiveAccountFragment extends SessionFragment {
         i.putExtra("p2p_value", value);
         // Without a context no broadcast is sent, and listeners keep their previous p2p state.
         if (context != null) {
-            LocalBroadcastManager.getInstance(context).a(i);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(i);
         }
     }
 
@@ -914,18 +915,18 @@ public class SelectReceiveAccountFragment extends SessionFragment {
     private void cancelLogoutAlarm() {
         progressDialog.show();
         Request<String> request = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
-            pauseSession();
+            suspendSession();
             AppUtils.logInfo("---isDefaultReceiveCardOrAchAccountAvailable Response---");
 
             progressDialog.dismiss();
-            sessionManager.xmlDocument = XmlParser.parseXml(response);
-            NodeList sessionHeaderNodeList = sessionManager.xmlDocument.getElementsByTagName("SessionHeader");
+            sessionManager.responseDocument = XmlParser.parseXml(response);
+            NodeList sessionHeaderNodeList = sessionManager.responseDocument.getElementsByTagName("SessionHeader");
             for (int s = 0; s < sessionHeaderNodeList.getLength(); s++) {
                 Element sessionHeaderElement = (Element) sessionHeaderNodeList.item(s);
-                sessionManager.storeSessionHeader(sessionHeaderElement);
+                sessionManager.parseSessionHeader(sessionHeaderElement);
             }
 
-            NodeList nodeList = sessionManager.xmlDocument.getElementsByTagName("return");
+            NodeList nodeList = sessionManager.responseDocument.getElementsByTagName("return");
             for (int i = 0; i < nodeList.getLength(); i++) {
                 Element element = (Element) nodeList.item(i);
                 defaultResponseCode = XmlParser.getChildText(element, "x_response");
@@ -945,32 +946,32 @@ public class SelectReceiveAccountFragment extends SessionFragment {
             }
             resumeSession();
         }, error -> {
-            if (error != null && X())
-                AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+            if (error != null && isAdded())
+                AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             progressDialog.dismiss();
         }) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                sessionManager.storeHeaders(response.d);
+                sessionManager.storeCookies(response.allHeaders);
 
                 return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 defaultCheckRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\"><soapenv:Header><SessionHeader><sessionId>" + escapeXml(sessionManager.getSessionId()) + "</sessionId></SessionHeader></soapenv:Header><soapenv:Body><urn:isDefaultReceiveCardOrAchAccountAvailable soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><!--Use Application Id--><appid xsi:type=\"urn:isDefaultReceiveCardOrAchAccountAvailableInputAppId\">" + BOLTApplication.getInstance().appIdXml + "</appid><userdetails xsi:type=\"urn:isDefaultReceiveCardOrAchAccountAvailableInput\"><!--You may enter the following item in any order--><x_username xsi:type=\"xsd:string\">" + escapeXml(sessionManager.userName) + "</x_username>" + BOLTApplication.getInstance().deviceXml + "</userdetails></urn:isDefaultReceiveCardOrAchAccountAvailable></soapenv:Body></soapenv:Envelope>";
                 try {
                     AppUtils.logInfo("---isDefaultReceiveCardOrAchAccountAvailable Request---");
-                    return defaultCheckRequest.getBytes(h());
+                    return defaultCheckRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return uee.getMessage().getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 // Load default Headers.
-                Map<String, String> parentHeaders = super.e();
+                Map<String, String> parentHeaders = super.getHeaders();
                 Map<String, String> headers;
 
                 if (parentHeaders == null || parentHeaders.equals(Collections.EMPTY_MAP)) {
@@ -984,14 +985,14 @@ public class SelectReceiveAccountFragment extends SessionFragment {
                 Map<String, String> myHeaders = new HashMap<>();
                 myHeaders.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 myHeaders.put("Content-Type", "text/xml; charset=utf-8");
-                myHeaders.put("Cookie", sessionManager.getCookieHeader());
+                myHeaders.put("Cookie", sessionManager.getCookie());
                 myHeaders.putAll(headers);
 
                 return myHeaders;
             }
 
         };
-        request.a(AppUtils.getRetryPolicy());
+        request.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(request);
 
     }

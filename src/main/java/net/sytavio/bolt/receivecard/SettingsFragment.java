@@ -99,7 +99,7 @@ public class SettingsFragment extends SessionFragment {
                 fragment = AddCardFragment.newInstance(context);
                 // The session field and the "PassFrom" argument carry the same marker for the
                 // add-card screen. Change them together.
-                sessionManager.passFrom = "UserSettings";
+                sessionManager.lookupKey = "UserSettings";
                 Bundle bundle = new Bundle();
                 bundle.putString("PassFrom", "UserSettings");
                 fragment.setArguments(bundle);

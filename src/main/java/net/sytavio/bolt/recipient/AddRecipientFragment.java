@@ -26,14 +26,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d;
-import androidx.fragment.app.m;
-import androidx.fragment.app.u;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import b.g.d.a_2;
-
-import c.a.a.k;
-import c.a.a.o;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -87,8 +89,8 @@ public class AddRecipientFragment extends SessionFragment {
 				// When offline, both fields are cleared and nothing is sent.
 				if(!AppUtils.isNetworkAvailable(context)){
 					launchLoginIfNeeded();
-					if(X()) {
-						AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), u());
+					if(isAdded()) {
+						AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), getContext());
 					}
 					return;
 				}
@@ -96,21 +98,21 @@ public class AddRecipientFragment extends SessionFragment {
 				// Checks run in order and stop at the first failure. The nickname may be empty,
 				// but if given it needs at least 3 characters: "" and "Ali" pass, "Al" fails.
 				if (session.pendingCode.length() < 1) {
-					if(X()) {
-						showErrorAlert(b(R.string.dialog_title_alert), b(R.string.Emptymailiderror), context);
+					if(isAdded()) {
+						showErrorAlert(getString(R.string.dialog_title_alert), getString(R.string.Emptymailiderror), context);
 					}
 				} else if (InputValidator.validateEmail(email) > 0){
-					if(X()) {
-						showErrorAlert(b(R.string.dialog_title_alert), b(R.string.InValidemailerror), context);
+					if(isAdded()) {
+						showErrorAlert(getString(R.string.dialog_title_alert), getString(R.string.InValidemailerror), context);
 					}
 					
 				}else if("".equalsIgnoreCase(session.pendingCode)) {
-					if(X()) {
-						showErrorAlert(b(R.string.dialog_title_alert), b(R.string.Emptyemailerror), context);
+					if(isAdded()) {
+						showErrorAlert(getString(R.string.dialog_title_alert), getString(R.string.Emptyemailerror), context);
 					}
 				}else if(nicknameField.getText().toString().length() > 0 && nicknameField.getText().toString().length() < 3){
-					if(X()) {
-						showErrorAlert(b(R.string.dialog_title_alert), b(R.string.Nicknameerror1), context);
+					if(isAdded()) {
+						showErrorAlert(getString(R.string.dialog_title_alert), getString(R.string.Nicknameerror1), context);
 					}
 				} else {
 					// This is the only path that sends the add request.
@@ -121,11 +123,11 @@ public class AddRecipientFragment extends SessionFragment {
 				// Cancel replaces content_frame with the recipient list without saving anything.
 				ManageRecipientFragment newFragment = ManageRecipientFragment.newInstance(context);
 				if(newFragment != null) {
-					m fragmentManager = D();
+					FragmentManager fragmentManager = getFragmentManager();
 					if (fragmentManager != null) {
-						u ts = fragmentManager.b();
-						ts.b(R.id.content_frame, newFragment);
-						ts.b();
+						FragmentTransaction ts = fragmentManager.beginTransaction();
+						ts.replace(R.id.content_frame, newFragment);
+						ts.commit();
 					}
 				}
 				break;
@@ -161,11 +163,11 @@ public class AddRecipientFragment extends SessionFragment {
 						emailField.setText(contactDetails.emails.get(0));
 
 					} else {
-						showEmailPicker(true, contactDetails.emails, b(R.string.email_found));
+						showEmailPicker(true, contactDetails.emails, getString(R.string.email_found));
 					}
 
 				} else {
-					showEmailPicker(false, contactDetails.emails, b(R.string.email_not_found));
+					showEmailPicker(false, contactDetails.emails, getString(R.string.email_not_found));
 
 				}
 
@@ -261,11 +263,11 @@ public class AddRecipientFragment extends SessionFragment {
 	 * close it.
 	 */
 	private void showEmailPicker(boolean isClose,ArrayList<String> emails,String message) {
-		d.a_2 alert = new d.a_2(context);
+		AlertDialog.Builder alert = new AlertDialog.Builder(context);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View dialog_view = inflater.inflate(R.layout.dialog_simple_alert_email_selection, null);  
-        alert.b(dialog_view);
-        final d dialogue = alert.a();
+        alert.setView(dialog_view);
+        final AlertDialog dialogue = alert.create();
         dialogue.setCancelable(false);
 		TextView tv_title = (TextView) dialog_view.findViewById(R.id.tv_title);    
 		tv_title.setText("Alert");
@@ -335,9 +337,9 @@ public class AddRecipientFragment extends SessionFragment {
 				// Cleared first, so a contact with several emails or none leaves the field empty
 				// until one is chosen.
 				emailField.setText("");
-				if(a_2.a(context,Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED){
+				if(ContextCompat.checkSelfPermission(context,Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED){
 					// Request code 22 must match the check in onRequestPermissionsResult.
-					a(new String[]{Manifest.permission.READ_CONTACTS},22);
+					requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},22);
 				}else{
 					openContactPicker();	
 				}
@@ -352,7 +354,7 @@ public class AddRecipientFragment extends SessionFragment {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if(requestCode == 22) {
 			// Rechecks the permission itself rather than reading grantResults.
-			if(a_2.a(context,Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED){
+			if(ContextCompat.checkSelfPermission(context,Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED){
 				openContactPicker();
 			}else{
 				Toast.makeText(context, "Permission is not granted, You are not able select contact information with this permission.", Toast.LENGTH_SHORT).show();
@@ -374,7 +376,7 @@ public class AddRecipientFragment extends SessionFragment {
 		// The success and error callbacks both dismiss this progress dialog.
 		progressDialog.show();
 		// method 1 = POST
-		c.a.a.m<String> request = new c.a.a.v.l(1, ApiUrls.wsdlUrl,
+		Request<String> request = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl,
 				response -> {
 						AppUtils.logInfo("--addRecipient--response--"+ response);
 						suspendSession();
@@ -406,16 +408,16 @@ public class AddRecipientFragment extends SessionFragment {
 							if (xResponse.equalsIgnoreCase("0")) {
 								if (errorCode.equalsIgnoreCase("1000")) {
 									session.flagged = true;
-									session.loginStep = 1;
-									session.launchLogin(context);								
+									session.sessionState = 1;
+									session.logout(context);								
 								} else {
-									if(X()) {
+									if(isAdded()) {
 										showErrorAlert("Error", errorMessage, context);
 									}							
 								}
 
 							} else {
-								if(X()) {
+								if(isAdded()) {
 									showSimpleAlert("Add Recipient", context.getString(R.string.Recipient_successfully_added),context);						
 								}
 							}
@@ -425,25 +427,25 @@ public class AddRecipientFragment extends SessionFragment {
 				}, error -> {
 						// A null error still dismisses the progress dialog, but no alert is shown.
 						if(error != null){				
-							if(X()) {
-								AppUtils.showAlertDialog(b(R.string.internet_msg_title), b(R.string.internet_message), context);
+							if(isAdded()) {
+								AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
 							}
 						}
 						progressDialog.dismiss();
 				}) {
 			@Override
-			protected o<String> a(k response) {
+			protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // Cookies from every response are saved before it is parsed, so later requests
                 // send them in their Cookie header.
-                session.saveCookies(response.d);
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
-				return super.a(response);
+				return super.parseNetworkResponse(response);
 			}
 			@Override
-			public byte[] a() {
+			public byte[] getBody() {
 				// Built each time the request asks for its body, so it reads the session values
 				// current at that moment, not at click time.
-				encodedNickname = session.encodeNickname(session.pendingNickname);
+				encodedNickname = session.escapeXml(session.pendingNickname);
 				// The email is escaped with htmlEncode so characters such as & or < in it do not
 				// break the XML.
 				soapBody = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\"><soapenv:Header><SessionHeader><sessionId>"
@@ -461,14 +463,14 @@ public class AddRecipientFragment extends SessionFragment {
 						+ "</urn:addRecipient></urn:addRecipient></soapenv:Body></soapenv:Envelope>";
 				try {
 					AppUtils.logInfo("--addRecipient--request--"+ soapBody);
-					return soapBody.getBytes(h());
+					return soapBody.getBytes(getParamsEncoding());
 				} catch (UnsupportedEncodingException uee) {
 					return Objects.requireNonNull(uee.getMessage()).getBytes();
 				}
 			}
 			@Override
-			public Map<String, String> e() {
-				Map<String, String> headersSys = super.e();
+			public Map<String, String> getHeaders() throws AuthFailureError {
+				Map<String, String> headersSys = super.getHeaders();
 				Map<String, String> headers = new HashMap<>();
 				// A null or empty map from the superclass is replaced, so putAll below always has
 				// a map to copy.
@@ -484,15 +486,15 @@ public class AddRecipientFragment extends SessionFragment {
 				return headers;
 			}
 		};
-		request.a(AppUtils.getRetryPolicy());
+		request.setRetryPolicy(AppUtils.getRetryPolicy());
 		BOLTApplication.getInstance().addToRequestQueue(request);
 	}	
 	public void showSimpleAlert(String title,String message,Context  context){
-		d.a_2 alert = new d.a_2(context);
+		AlertDialog.Builder alert = new AlertDialog.Builder(context);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View dialog_view = inflater.inflate(R.layout.dialog_simple_alert, null);  
-		alert.b(dialog_view);
-		final d dialogue = alert.a();
+		alert.setView(dialog_view);
+		final AlertDialog dialogue = alert.create();
 		dialogue.setCancelable(false);
 		TextView tv_title = (TextView) dialog_view.findViewById(R.id.tv_title);    
 		tv_title.setText(title);
@@ -505,10 +507,10 @@ public class AddRecipientFragment extends SessionFragment {
 				// After a successful add, OK returns to the recipient list.
 				ManageRecipientFragment newFragment = ManageRecipientFragment.newInstance(AddRecipientFragment.this.context);
 				if(newFragment != null) {
-					m fragmentManager = D();
-					u ts = fragmentManager.b();
-					ts.b(R.id.content_frame, newFragment);
-					ts.b();
+					FragmentManager fragmentManager = getFragmentManager();
+					FragmentTransaction ts = fragmentManager.beginTransaction();
+					ts.replace(R.id.content_frame, newFragment);
+					ts.commit();
 				}
 				dialogue.dismiss();
 			}
@@ -517,11 +519,11 @@ public class AddRecipientFragment extends SessionFragment {
 
 	}
 	public void showErrorAlert(String title,final String message,Context context){
-		d.a_2 alert = new d.a_2(context);
+		AlertDialog.Builder alert = new AlertDialog.Builder(context);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View dialog_view = inflater.inflate(R.layout.dialog_simple_alert, null);  
-		alert.b(dialog_view);
-		final d dialogue = alert.a();
+		alert.setView(dialog_view);
+		final AlertDialog dialogue = alert.create();
 		dialogue.setCancelable(false);
 		TextView tv_title = (TextView) dialog_view.findViewById(R.id.tv_title);    
 		tv_title.setText(title);
@@ -534,15 +536,15 @@ public class AddRecipientFragment extends SessionFragment {
 				EditText editText;
 				// The focus target is found by comparing the message with the validation strings,
 				// so server error messages leave focus where it is.
-				if(message.equalsIgnoreCase(b(R.string.Emptymailiderror))||
-					message.equalsIgnoreCase(b(R.string.InValidemailerror))||
-					message.equalsIgnoreCase(b(R.string.Emptyemailerror))){
+				if(message.equalsIgnoreCase(getString(R.string.Emptymailiderror))||
+					message.equalsIgnoreCase(getString(R.string.InValidemailerror))||
+					message.equalsIgnoreCase(getString(R.string.Emptyemailerror))){
 					editText = emailField;
 					editText.requestFocus(KeyEvent.KEYCODE_ENTER);
-				}else if(message.equalsIgnoreCase(b(R.string.Nicknameerror1))){
+				}else if(message.equalsIgnoreCase(getString(R.string.Nicknameerror1))){
 					editText = nicknameField;
 					editText.requestFocus(KeyEvent.KEYCODE_ENTER);
-				}else if(message.equalsIgnoreCase(b(R.string.Emptymailiderror1))){
+				}else if(message.equalsIgnoreCase(getString(R.string.Emptymailiderror1))){
 					editText = emailField;
 					editText.requestFocus(KeyEvent.KEYCODE_ENTER);
 

@@ -79,19 +79,19 @@ public class DeleteRecipientFragment extends SessionFragment {
                     if (selectedRecipient.equals("Select Recipient")) {
                         // Dialogs are shown only while the fragment is active, because a callback
                         // can arrive after it has been detached.
-                        if (isActive()) {
+                        if (isAdded()) {
                             AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), "Please Select Recipient", context);
                         }
                     } else {
                         // Keeps the label text before the first "(" as the display name. The email
-                        // shown after it comes from emailList, not from the label.
+                        // shown after it comes from recipientEmails, not from the label.
                         String[] textarray = selectedRecipient.split("\\(");
-                        if (isActive()) {
+                        if (isAdded()) {
                             showConfirmDialog("Confirm", "ARE YOU SURE YOU WANT TO REMOVE " + textarray[0] + "(" + selectedEmail + ")AS A RECIPIENT?", context);
                         }
                     }
                 } else {
-                    if (isActive()) {
+                    if (isAdded()) {
                         AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), getContext());
                     }
                 }
@@ -134,20 +134,20 @@ public class DeleteRecipientFragment extends SessionFragment {
                     @Override
                     public void onResponse(String response) {
                         AppUtils.logInfo("---deleteRecipient Response---" + response);
-                        // resumeSession runs before parsing and suspendSession runs after it. This
+                        // suspendSession runs before parsing and resumeSession runs after it. This
                         // keeps the session paired around the response.
-                        resumeSession();
+                        suspendSession();
                         progressDialog.dismiss();
 
-                        sessionDao.document = XmlParser.parseXml(response);
-                        NodeList returnNodes = sessionDao.document.getElementsByTagName("return");
+                        sessionDao.responseDocument = XmlParser.parseXml(response);
+                        NodeList returnNodes = sessionDao.responseDocument.getElementsByTagName("return");
                         // Each loop overwrites the fields, so the last matching element wins.
                         // SessionHeader and x_error are re-read once per return element.
                         for (int i = 0; i < returnNodes.getLength(); i++) {
                             Element returnEle = (Element) returnNodes.item(i);
                             responseCode = XmlParser.getChildText(returnEle, "x_response");
 
-                            NodeList SessionHeaderNode = sessionDao.document.getElementsByTagName("SessionHeader");
+                            NodeList SessionHeaderNode = sessionDao.responseDocument.getElementsByTagName("SessionHeader");
 
                             for (int col = 0; col < SessionHeaderNode.getLength(); col++) {
                                 Element SessionHeaderEle = (Element) SessionHeaderNode.item(col);
@@ -155,7 +155,7 @@ public class DeleteRecipientFragment extends SessionFragment {
                             }
 
 
-                            NodeList xerror = sessionDao.document.getElementsByTagName("x_error");
+                            NodeList xerror = sessionDao.responseDocument.getElementsByTagName("x_error");
                             for (int m = 0; m < xerror.getLength(); m++) {
                                 Element xerrorele = (Element) xerror.item(m);
                                 errorMessage = XmlParser.getChildText(xerrorele, "x_error_longmessage");
@@ -164,7 +164,7 @@ public class DeleteRecipientFragment extends SessionFragment {
                         }
 
                         // With no x_response, no dialog is shown, but the session is still
-                        // suspended below.
+                        // resumed below.
                         if (responseCode != null) {
 
                             // "0" means the call failed and x_error describes why. Code "1000"
@@ -175,21 +175,21 @@ public class DeleteRecipientFragment extends SessionFragment {
                                 if (errorCode.equalsIgnoreCase("1000")) {
                                     sessionDao.flagged = true;
                                     sessionDao.sessionState = 1;
-                                    sessionDao.launchLogin(context);
+                                    sessionDao.logout(context);
                                 } else {
-                                    if (isActive()) {
+                                    if (isAdded()) {
                                         AppUtils.showAlertDialog("Error", errorMessage, context);
                                     }
                                 }
                             } else {
 
-                                if (isActive()) {
+                                if (isAdded()) {
                                     showAlertDialog("Delete Recipient", "Recipient successfully removed.", context);
                                 }
                             }
                         }
 
-                        suspendSession();
+                        resumeSession();
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -197,7 +197,7 @@ public class DeleteRecipientFragment extends SessionFragment {
                 // Only the progress dialog is dismissed on a network error. The session calls in
                 // onResponse are not made here.
                 if (error != null) {
-                    if (isActive()) {
+                    if (isAdded()) {
                         AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
                     }
                 }
@@ -209,8 +209,8 @@ public class DeleteRecipientFragment extends SessionFragment {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // store the session cookies from the response headers
-                sessionDao.saveCookies(response.headers);
-                AppUtils.logInfo("daoClass.latestCookie : " + sessionDao.latestCookie);
+                sessionDao.storeCookies(response.allHeaders);
+                AppUtils.logInfo("daoClass.latestCookie : " + sessionDao.cookieHeader);
                 return super.parseNetworkResponse(response);
             }
 
@@ -220,7 +220,7 @@ public class DeleteRecipientFragment extends SessionFragment {
                 // User-entered values go through escapeXml, so "Ann & Co" is sent as "Ann &amp;
                 // Co". The two BOLTApplication fragments are inserted as-is.
                 requestBody = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\"><soapenv:Header><SessionHeader><sessionId>" + sessionDao.getSessionId() + "</sessionId></SessionHeader></soapenv:Header><soapenv:Body><urn:deleteRecipient soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><urn:deleteRecipient xsi:type=\"urn:deleteRecipient\"><!--Use Application Id-->"
-                        + BOLTApplication.getInstance().appIdXml + "<recipient xsi:type=\"urn:Recipient\"><!--Optional:--><emailId xsi:type=\"xsd:string\">" + escapeXml(sessionDao.emailList.get(selectedPosition)) + "</emailId><!--Optional:--><nickName xsi:type=\"xsd:string\">" + escapeXml(sessionDao.nicknameList.get(selectedPosition)) + "</nickName><activeCode xsi:type=\"xsd:short\">" + sessionDao.codeList.get(selectedPosition) + "</activeCode><userName xsi:type=\"xsd:string\">" + escapeXml(sessionDao.userName) + "</userName></recipient>" + BOLTApplication.getInstance().deviceXml + "</urn:deleteRecipient></urn:deleteRecipient></soapenv:Body></soapenv:Envelope>";
+                        + BOLTApplication.getInstance().appIdXml + "<recipient xsi:type=\"urn:Recipient\"><!--Optional:--><emailId xsi:type=\"xsd:string\">" + escapeXml(sessionDao.recipientEmails.get(selectedPosition)) + "</emailId><!--Optional:--><nickName xsi:type=\"xsd:string\">" + escapeXml(sessionDao.recipientNicknames.get(selectedPosition)) + "</nickName><activeCode xsi:type=\"xsd:short\">" + sessionDao.recipientCodes.get(selectedPosition) + "</activeCode><userName xsi:type=\"xsd:string\">" + escapeXml(sessionDao.userName) + "</userName></recipient>" + BOLTApplication.getInstance().deviceXml + "</urn:deleteRecipient></urn:deleteRecipient></soapenv:Body></soapenv:Envelope>";
                 try {
                     AppUtils.logInfo("---deleteRecipient Request---" + requestBody);
                     return requestBody.getBytes(getParamsEncoding());
@@ -271,13 +271,13 @@ public class DeleteRecipientFragment extends SessionFragment {
                 if (!selectedRecipient.equals("Select Recipient")) {
                     if (selectedRecipient.equals("No recipients are available for selection")) {
                         deleteButton.setEnabled(false);
-                        if (isActive()) {
+                        if (isAdded()) {
                             AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), "No recipients are available for selection.", context);
                         }
                     } else {
                         deleteButton.setEnabled(true);
                         // minus one for the "Select Recipient" entry
-                        selectedEmail = sessionDao.emailList.get(recipientSpinner.getSelectedItemPosition() - 1);
+                        selectedEmail = sessionDao.recipientEmails.get(recipientSpinner.getSelectedItemPosition() - 1);
                         selectedPosition = recipientSpinner.getSelectedItemPosition() - 1;
                     }
                 }
@@ -303,7 +303,7 @@ public class DeleteRecipientFragment extends SessionFragment {
     private void scheduleLogoutAlarm() {
         if (sessionDao.recipientLabels.size() > 0 && sessionDao.recipientLabels != null) {
             // Inserts into the session's own label list, which the adapter shows directly. This is
-            // what makes spinner positions sit one ahead of emailList, nicknameList and codeList.
+            // what makes spinner positions sit one ahead of recipientEmails, recipientNicknames and recipientCodes.
             sessionDao.recipientLabels.add(0, "Select Recipient");
             deleteButton.setEnabled(true);
             adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, sessionDao.recipientLabels);

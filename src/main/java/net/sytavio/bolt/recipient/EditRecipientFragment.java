@@ -17,8 +17,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.o;
-import c.a.a.t;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -108,10 +112,10 @@ public class EditRecipientFragment extends SessionFragment {
 
         progressDialog.show();
 
-        c.a.a.m<String> strRequest = new c.a.a.v.l(1, ApiUrls.wsdlUrl,     // 1 = POST
-                new o.b_2<String>() {
+        Request<String> strRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         AppUtils.logInfo("---updateRecipient Response---" + response);
                         // Paired with resumeSession at the end of this callback; the error
                         // listener calls neither.
@@ -133,7 +137,7 @@ public class EditRecipientFragment extends SessionFragment {
                                     sessionManager.responseDocument.getElementsByTagName("SessionHeader");
                             for (int sh = 0; sh < authList.getLength(); sh++) {
                                 Element auth = (Element) authList.item(sh);
-                                sessionManager.saveSessionHeader(auth);
+                                sessionManager.parseSessionHeader(auth);
                             }
                             NodeList errorList =
                                     sessionManager.responseDocument.getElementsByTagName("x_error");
@@ -153,8 +157,8 @@ public class EditRecipientFragment extends SessionFragment {
                                 // showing an alert.
                                 if (errorCode.equalsIgnoreCase("1000")) {
                                     sessionManager.flagged = true;
-                                    sessionManager.authStage = 1;
-                                    sessionManager.onSessionExpired(context);
+                                    sessionManager.sessionState = 1;
+                                    sessionManager.logout(context);
                                 } else {
                                     // The fragment may have been detached while the request was
                                     // pending; the alerts and getString need it attached.
@@ -173,9 +177,9 @@ public class EditRecipientFragment extends SessionFragment {
                         resumeSession();
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         // The progress dialog is dismissed whether or not an error object arrives.
                         // The alert needs both a non-null error and an attached fragment.
@@ -189,18 +193,18 @@ public class EditRecipientFragment extends SessionFragment {
                 }) {
 
             @Override
-            protected o<String> a(c.a.a.k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
 
                 // The cookie from every raw response is stored here, before the parsed result is
                 // returned.
-                sessionManager.saveCookie(response.d);
+                sessionManager.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie : " + sessionManager.cookieHeader);
 
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
 
                 // Built when the body is requested, so it uses the email and nickname read at the
                 // last submit and the code at selectedIndex.
@@ -225,7 +229,7 @@ public class EditRecipientFragment extends SessionFragment {
                                                                 "<!--Optional:-->" +
                                                                 "<nickName xsi:type=\"xsd:string\">"+TextUtils.htmlEncode(nickname)+"</nickName>" +
                                                                 "<activeCode xsi:type=\"xsd:short\">" + sessionManager.recipientCodes.get(selectedIndex) + "</activeCode>" +
-                                                                "<userName xsi:type=\"xsd:string\">" + sessionManager.message + "</userName>" +
+                                                                "<userName xsi:type=\"xsd:string\">" + sessionManager.userName + "</userName>" +
                                                         "</recipient>" +
                                                                 BOLTApplication.getInstance().deviceXml +
                                                 "</urn:updateRecipient>" +
@@ -235,15 +239,15 @@ public class EditRecipientFragment extends SessionFragment {
 
                 try {
                     AppUtils.logInfo("---updateRecipient Request---" + requestXml);
-                    return requestXml.getBytes(h());
+                    return requestXml.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return uee.getMessage().getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> headers = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = super.getHeaders();
 
                 // A null or empty base map is replaced with a fresh one so the copy below has
                 // something to read.
@@ -254,7 +258,7 @@ public class EditRecipientFragment extends SessionFragment {
                 Map<String, String> headersSys = new HashMap<>();
                 headersSys.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 headersSys.put("Content-Type", "text/xml; charset=utf-8");
-                headersSys.put("Cookie", sessionManager.getCookieHeader());
+                headersSys.put("Cookie", sessionManager.getCookie());
 
                 // Base headers are copied last, so any with the same name replace the SOAP
                 // defaults set above.
@@ -264,7 +268,7 @@ public class EditRecipientFragment extends SessionFragment {
             }
         };
 
-        strRequest.a(AppUtils.getRetryPolicy());
+        strRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(strRequest);
     }
 

@@ -11,8 +11,12 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.o;
-import c.a.a.t;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -82,10 +86,10 @@ public class ManageRecipientFragment extends SessionFragment {
 
         progressDialog.show();
 
-        c.a.a.m<String> strRequest = new c.a.a.v.l(1, ApiUrls.wsdlUrl,     // 1 = POST
-                new o.b_2<String>() {
+        Request<String> strRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         AppUtils.logInfo("---getRecipients Response---" + response);
                         // Paired with resumeSession at the end of this callback; the error
                         // listener calls neither.
@@ -107,7 +111,7 @@ public class ManageRecipientFragment extends SessionFragment {
                                     sessionManager.responseDocument.getElementsByTagName("SessionHeader");
                             for (int sh = 0; sh < authList.getLength(); sh++) {
                                 Element auth = (Element) authList.item(sh);
-                                sessionManager.saveSessionHeader(auth);
+                                sessionManager.parseSessionHeader(auth);
                             }
 
                             NodeList errorList =
@@ -126,8 +130,8 @@ public class ManageRecipientFragment extends SessionFragment {
                                 // other errors show the server's long message.
                                 if (errorCode.equalsIgnoreCase("1000")) {
                                     sessionManager.flagged = true;
-                                    sessionManager.authStage = 1;
-                                    sessionManager.onSessionExpired(context);
+                                    sessionManager.sessionState = 1;
+                                    sessionManager.logout(context);
                                 } else {
                                     // The fragment may have been detached while the request was
                                     // pending; alerts need it attached.
@@ -158,12 +162,12 @@ public class ManageRecipientFragment extends SessionFragment {
                                     sessionManager.recipientCodes.add(activeCode);
                                     // The label is built from the active code and nickname; the
                                     // email is kept only in recipientEmails.
-                                    sessionManager.recipientLabels.add(sessionManager.buildLabel(activeCode, nickname));
+                                    sessionManager.recipientLabels.add(sessionManager.formatStatus(activeCode, nickname));
                                 }
                             }
                             // The edit and delete screens read the recipient lists from
-                            // SessionManager, not from fragment arguments.
-                            if(type.equals("Edit")) {
+                            // SessionManager, not from fragment arguments; a failed reply keeps this screen.
+                            if(!responseCode.equalsIgnoreCase("0") && type.equals("Edit")) {
                                 // Show Edit Fragment
                                 EditRecipientFragment editFragment = EditRecipientFragment.newInstance(context);
                                 if (editFragment != null) {
@@ -174,7 +178,7 @@ public class ManageRecipientFragment extends SessionFragment {
                                         transaction.commit();
                                     }
                                 }
-                            }else if(type.equals("Delete")) {
+                            }else if(!responseCode.equalsIgnoreCase("0") && type.equals("Delete")) {
                                 // Show Delete Fragment
                                 DeleteRecipientFragment deleteFragment = DeleteRecipientFragment.newInstance(context);
                                 if (deleteFragment != null) {
@@ -191,9 +195,9 @@ public class ManageRecipientFragment extends SessionFragment {
                         resumeSession();
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         // The progress dialog is dismissed whether or not an error object arrives;
                         // the alert also needs an attached fragment.
@@ -207,20 +211,20 @@ public class ManageRecipientFragment extends SessionFragment {
                 }) {
 
             @Override
-            protected o<String> a(c.a.a.k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
 
                 // The cookie from every raw response is stored here, before the parsed result is
                 // returned.
-                sessionManager.saveCookie(response.d);
+                sessionManager.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie : " + sessionManager.cookieHeader);
 
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
 
-                // userName is taken from sessionManager.message and sent with the application and
+                // userName is taken from sessionManager.userName and sent with the application and
                 // device XML.
                 String sessionId = sessionManager.getSessionId();
                 String appIdXml = BOLTApplication.getInstance().appIdXml;
@@ -235,7 +239,7 @@ public class ManageRecipientFragment extends SessionFragment {
                                         "<urn:getRecipients xsi:type=\"urn:getRecipients\">"+
                                             "<!--Use Application Id-->"+
                                             appIdXml+
-                                            "<userName xsi:type=\"xsd:string\">" + sessionManager.message + "</userName>" +
+                                            "<userName xsi:type=\"xsd:string\">" + sessionManager.userName + "</userName>" +
                                             BOLTApplication.getInstance().deviceXml+
                                     "</urn:getRecipients>" +
                                 "</urn:getRecipients>" +
@@ -244,15 +248,15 @@ public class ManageRecipientFragment extends SessionFragment {
 
                 try {
                     AppUtils.logInfo("---getRecipients Request---" + requestXml);
-                    return requestXml.getBytes(h());
+                    return requestXml.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return uee.getMessage().getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> headers = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = super.getHeaders();
 
                 // A null or empty base map is replaced with a fresh one so the copy below has
                 // something to read.
@@ -263,7 +267,7 @@ public class ManageRecipientFragment extends SessionFragment {
                 Map<String, String> headersSys = new HashMap<>();
                 headersSys.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 headersSys.put("Content-Type", "text/xml; charset=utf-8");
-                headersSys.put("Cookie", sessionManager.getCookieHeader());
+                headersSys.put("Cookie", sessionManager.getCookie());
 
                 // Base headers are copied last, so any with the same name replace the SOAP
                 // defaults set above.
@@ -273,7 +277,7 @@ public class ManageRecipientFragment extends SessionFragment {
             }
         };
 
-        strRequest.a(AppUtils.getRetryPolicy());
+        strRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(strRequest);
     }
     

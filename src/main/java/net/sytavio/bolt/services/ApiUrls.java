@@ -15,4 +15,9 @@ public class ApiUrls {
      */
     public static String imageBaseUrl = "https://api.example/AggregatorImages/";
 
+    /**
+     * ATM radius search (MapQuest search API) used by the ATM locator
+     */
+    public static String atmSearchUrl = "https://www.mapquestapi.com/search/v2/radius";
+
 }

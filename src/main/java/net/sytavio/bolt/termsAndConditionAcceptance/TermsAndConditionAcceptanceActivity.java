@@ -9,12 +9,13 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.o;
-import c.a.a.v.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
@@ -67,7 +68,7 @@ public class TermsAndConditionAcceptanceActivity extends SessionBaseActivity {
     private void acceptTermsAndConditions() {
         progressDialog.show();
 
-        m<String> stringRequest = new l(1, ApiUrls.wsdlUrl, response -> {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             // The session is suspended while the response is handled and resumed at the end of
             // this handler.
             suspendSession();
@@ -76,7 +77,7 @@ public class TermsAndConditionAcceptanceActivity extends SessionBaseActivity {
             progressDialog.dismiss();
 
             // Session headers are parsed before the return elements, so the session state is
-            // updated before navigateNext runs.
+            // updated before logout runs.
             session.responseDocument =XmlParser.parseXml(response);
             String elementName = "SessionHeader";
             NodeList alElementName = session.responseDocument.getElementsByTagName(elementName);
@@ -92,14 +93,14 @@ public class TermsAndConditionAcceptanceActivity extends SessionBaseActivity {
                 String x_error_longmessage = XmlParser.getChildText(e, "x_error_longmessage");
                 String x_error_code = XmlParser.getChildText(e, "x_error_code");
                 // Only x_response "0" together with error code "1000" flags the session, sets
-                // termsStatus to 1 and moves on. Any other x_response closes this screen.
+                // sessionState to 1 and moves on. Any other x_response closes this screen.
                 if (x_response.equalsIgnoreCase("0")) {
                     if (x_error_code.equalsIgnoreCase("4006")) {
                         isDestroyed();
                     }else if (x_error_code.equalsIgnoreCase("1000")) {
                         session.flagged = true;
-                        session.termsStatus = 1;
-                        session.navigateNext(TermsAndConditionAcceptanceActivity.this);
+                        session.sessionState = 1;
+                        session.logout(TermsAndConditionAcceptanceActivity.this);
                     }
 
                 } else {
@@ -118,11 +119,11 @@ public class TermsAndConditionAcceptanceActivity extends SessionBaseActivity {
 
         }) {
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // A blank or whitespace-only aggregator id falls back to the default one.
                 String aggregatorId = session.aggregatorId;
                 if (aggregatorId == null || aggregatorId.trim().equals("")) {
-                    aggregatorId = session.defaultAggregatorId;
+                    aggregatorId = session.currentAggregatorId;
                 }
                 // Only the username, model and network values go through escapeXml. The other
                 // values are inserted as they are.
@@ -142,7 +143,7 @@ public class TermsAndConditionAcceptanceActivity extends SessionBaseActivity {
                         "            <!--You may enter the following 4 items in any order-->" +
                         "            */" +
                         "            <x_aggregator_id xsi:type=\"xsd:int\" xs:type=\"type:int\">" + aggregatorId + "</x_aggregator_id>" +
-                        "            <x_username xsi:type=\"xsd:string\" xs:type=\"type:string\">" + escapeXml(session.message) + "</x_username>" +
+                        "            <x_username xsi:type=\"xsd:string\" xs:type=\"type:string\">" + escapeXml(session.userName) + "</x_username>" +
                         "            <x_terms_version xsi:type=\"xsd:short\" xs:type=\"type:short\">" + session.termsVersion + "</x_terms_version>" +
                         "            <device xsi:type=\"urn:Device\" xs:type=\"type:Device\">" +
                         "               <deviceId xmlns:xn=\"http://www.w3.org/2000/xmlns/\" xsi:type=\"xsd:string\" xn:type=\"http://www.w3.org/2001/XMLSchema\">" + BOLTApplication.deviceId + "</deviceId>" +
@@ -157,7 +158,7 @@ public class TermsAndConditionAcceptanceActivity extends SessionBaseActivity {
                 try {
                     AppUtils.logInfo("AcceptTermsAndConditions - request");
 
-                    return acceptRequest.getBytes(h());
+                    return acceptRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException encodingException) {
 
                     // If the encoding is unsupported, the exception message bytes are sent as the
@@ -167,19 +168,19 @@ public class TermsAndConditionAcceptanceActivity extends SessionBaseActivity {
             }
 
             @Override
-            protected o<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // Every response stores its cookie before normal parsing, so the next request
                 // sends the latest value.
-                session.updateCookie(response.d);
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 // The fixed SOAP headers are put first and the inherited ones after, so an
                 // inherited header with the same key replaces the fixed value.
-                Map<String, String> localHeaderMethod = super.e();
+                Map<String, String> localHeaderMethod = super.getHeaders();
 
                 if(null == localHeaderMethod
                         || localHeaderMethod.equals(Collections.emptyMap())) {
@@ -194,7 +195,7 @@ public class TermsAndConditionAcceptanceActivity extends SessionBaseActivity {
                 return headers;
             }
         };
-        stringRequest.a(AppUtils.getRetryPolicy());
+        stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
@@ -205,7 +206,7 @@ public class TermsAndConditionAcceptanceActivity extends SessionBaseActivity {
     private void fetchTermsAndConditions() {
         progressDialog.show();
 
-        m<String> stringRequest = new l(1, ApiUrls.wsdlUrl, response -> {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             NodeList alNodeList;
             AppUtils.logInfo("---GetTermsAndConditions Response---" + response);
             suspendSession();
@@ -232,11 +233,11 @@ public class TermsAndConditionAcceptanceActivity extends SessionBaseActivity {
 
         }) {
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
 
                 String aggregator_id = session.aggregatorId;
                 if (aggregator_id == null || aggregator_id.trim().equals("")) {
-                    aggregator_id = session.defaultAggregatorId;
+                    aggregator_id = session.currentAggregatorId;
                 }
 
                 // The username element is sent empty in this request.
@@ -244,22 +245,22 @@ public class TermsAndConditionAcceptanceActivity extends SessionBaseActivity {
 
                 try {
                     AppUtils.logInfo("---GetTermsAndConditions Request---" + termsRequest);
-                    return termsRequest.getBytes(h());
+                    return termsRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException encodingException) {
                     return Objects.requireNonNull(encodingException.getMessage()).getBytes();
                 }
             }
 
             @Override
-            protected o<String> a(k response) {
-                session.updateCookie(response.d);
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> localHeaderMethod = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> localHeaderMethod = super.getHeaders();
 
                 if (null == localHeaderMethod
                         || localHeaderMethod.equals(Collections.emptyMap())) {
@@ -274,7 +275,7 @@ public class TermsAndConditionAcceptanceActivity extends SessionBaseActivity {
                 return headers;
             }
         };
-        stringRequest.a(AppUtils.getRetryPolicy());
+        stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
@@ -304,13 +305,13 @@ public class TermsAndConditionAcceptanceActivity extends SessionBaseActivity {
      * dialog; btn_confirm is relabelled YES and declines.
      */
     private void showDeclineDialog(final Activity activity){
-        d.a_2 builder = new d.a_2(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View convertView = inflater.inflate(R.layout.dialog_remove_card, null);
-        builder.b(convertView);
-        final d alertDialog = builder.a();
+        builder.setView(convertView);
+        final AlertDialog alertDialog = builder.create();
         // Not cancelable, so only the two buttons or the close icon dismiss the dialog.
         alertDialog.setCancelable(false);
         TextView txtRemoveCard = (TextView) convertView.findViewById(R.id.tv_remove_card);
@@ -325,7 +326,7 @@ public class TermsAndConditionAcceptanceActivity extends SessionBaseActivity {
         cancelButton.setText("YES");
         cancelButton.setOnClickListener(view -> {
             alertDialog.dismiss();
-            // Both flags are set before navigateNext runs.
+            // Both flags are set before logout runs.
             session.flagged = true;
             SessionManager.getInstance().loggedOut = true;
             // The cached login and the session are cleared only when the remember-me preference is
@@ -336,7 +337,7 @@ public class TermsAndConditionAcceptanceActivity extends SessionBaseActivity {
                 CachePrefs.clearAll(getApplicationContext());
                 session.clearSession();
             }
-            session.navigateNext(TermsAndConditionAcceptanceActivity.this);
+            session.logout(TermsAndConditionAcceptanceActivity.this);
             finish();
         });
 

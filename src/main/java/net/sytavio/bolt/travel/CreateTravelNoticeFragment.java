@@ -48,7 +48,7 @@ import java.util.Set;
 import net.cnb.cardmanager.R;
 import net.sytavio.bolt.BOLTApplication;
 import net.sytavio.bolt.SessionFragment;
-import net.sytavio.bolt.account.CardAccount;
+import net.sytavio.bolt.account.NoticeExtras;
 import net.sytavio.bolt.account.Couple;
 import net.sytavio.bolt.account.TravelNotice;
 import net.sytavio.bolt.services.ApiUrls;
@@ -82,13 +82,13 @@ public class CreateTravelNoticeFragment extends SessionFragment {
                     if ("create".endsWith(mode)) {
                         DatePickerFragment datePickerFragment = DatePickerFragment.newInstance(minStartDateMillis, maxStartDateMillis);
                         datePickerFragment.setDateSetListener(startDateSetListener);
-                        datePickerFragment.show(D().b(), "DatePickerFragment");
+                        datePickerFragment.show(getFragmentManager().beginTransaction(), "DatePickerFragment");
                     } else {
                         String startDate = startDateField.getText().toString();
                         if (isFutureDate(startDate)) {
                             DatePickerFragment datePickerFragment = DatePickerFragment.newInstance(minStartDateMillis, maxStartDateMillis);
                             datePickerFragment.setDateSetListener(startDateSetListener);
-                            datePickerFragment.show(D().b(), "DatePickerFragment");
+                            datePickerFragment.show(getFragmentManager().beginTransaction(), "DatePickerFragment");
                         } else {
                             AppUtils.showAlertDialog(getString(R.string.msg_app_name), "Start date can't be modified after trip has started.", context);
                         }
@@ -100,7 +100,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
                     if (startDateChosen || !"create".endsWith(mode)) {
                         DatePickerFragment datePickerFragment = DatePickerFragment.newInstance(minEndDateMillis, maxEndDateMillis);
                         datePickerFragment.setDateSetListener(endDateSetListener);
-                        datePickerFragment.show(D().b(), "DatePickerFragment");
+                        datePickerFragment.show(getFragmentManager().beginTransaction(), "DatePickerFragment");
                     } else {
                         Toast.makeText(context, "Kindly select start date first.", Toast.LENGTH_SHORT).show();
                     }
@@ -164,10 +164,10 @@ public class CreateTravelNoticeFragment extends SessionFragment {
      */
     private void returnToList() {
 
-        TravelNoticeListFragment travelNoticeListFragment = TravelNoticeListFragment.newInstance(context, backFragmentTag);
-        FragmentTransaction travelNoticeListTransaction = D().b();
-        travelNoticeListTransaction.b(R.id.content_frame, travelNoticeListFragment);
-        travelNoticeListTransaction.b();
+        TravelNoticeFragment travelNoticeListFragment = TravelNoticeFragment.newInstance(context, backFragmentTag);
+        FragmentTransaction travelNoticeListTransaction = getFragmentManager().beginTransaction();
+        travelNoticeListTransaction.replace(R.id.content_frame, travelNoticeListFragment);
+        travelNoticeListTransaction.commit();
 
     }
 
@@ -346,13 +346,13 @@ public class CreateTravelNoticeFragment extends SessionFragment {
         // Shows the card name with "x" and the last four characters of the number, for example a
         // number ending 1234 gives "<name> x1234". A number shorter than four characters makes
         // substring throw.
-        String cardNumber = travelNotice.getCardName() + " x" + travelNotice.getCardNumber().substring(travelNotice.getCardNumber().length() - 4);
+        String cardNumber = travelNotice.getSummary() + " x" + travelNotice.getCardNumber().substring(travelNotice.getCardNumber().length() - 4);
         cardNumberField.setText(cardNumber);
-        nicknameField.setText(travelNotice.getTripName());
-        notesField.setText(travelNotice.getNotes());
+        nicknameField.setText(travelNotice.getRegion());
+        notesField.setText(travelNotice.getTitle());
         startDateField.setText(formatDate(travelNotice.getStartDate()));
-        endDateField.setText(formatDate(travelNotice.getEndDate()));
-        selectDestinations(travelNotice.getDestinations());
+        endDateField.setText(formatDate(travelNotice.getUpdatedAt()));
+        selectDestinations(travelNotice.getCode());
     }
 
     /**
@@ -418,7 +418,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
                     selectedCardNumber = sessionManager.cardNumberLabels.get(arg2);
                     sessionManager.ownerName = sessionManager.cardLabelsWithPan.get(arg2);
                     if (arg2 != 0)
-                        selectedCardDetails = sessionManager.cardList.get(arg2 - 1);
+                        selectedCardDetails = sessionManager.cardList2.get(arg2 - 1);
                     else
                         selectedCardDetails = null;
                 } catch (Exception e) {
@@ -547,12 +547,12 @@ public class CreateTravelNoticeFragment extends SessionFragment {
         }
         // Fall back to the account entry whose number is part of the given card number
         for (int i = 0; i < sessionManager.accountList.size(); i++) {
-            if (sessionManager.accountList.get(i) instanceof CardAccount) {
-                CardAccount account = (CardAccount) sessionManager.accountList.get(i);
+            if (sessionManager.accountList.get(i) instanceof NoticeExtras) {
+                NoticeExtras account = (NoticeExtras) sessionManager.accountList.get(i);
                 // This is a substring test, so a short account number matches any card number that
                 // contains it. List order decides which account wins.
-                if (cardNumber.contains(account.getCardNumber())) {
-                    return account.getExpiryDate();
+                if (cardNumber.contains(account.getOwner())) {
+                    return account.getZone();
                 }
             }
         }
@@ -603,13 +603,13 @@ public class CreateTravelNoticeFragment extends SessionFragment {
             if ("create".endsWith(mode)) {
                 DatePickerFragment datePickerFragment = DatePickerFragment.newInstance(minStartDateMillis, maxStartDateMillis);
                 datePickerFragment.setDateSetListener(startDateSetListener);
-                datePickerFragment.show(D().b(), "DatePickerFragment");
+                datePickerFragment.show(getFragmentManager().beginTransaction(), "DatePickerFragment");
             } else {
                 String startDate = startDateField.getText().toString();
                 if (isFutureDate(startDate)) {
                     DatePickerFragment datePickerFragment = DatePickerFragment.newInstance(minStartDateMillis, maxStartDateMillis);
                     datePickerFragment.setDateSetListener(startDateSetListener);
-                    datePickerFragment.show(D().b(), "DatePickerFragment");
+                    datePickerFragment.show(getFragmentManager().beginTransaction(), "DatePickerFragment");
                 } else {
                     AppUtils.showAlertDialog(getString(R.string.msg_app_name), "Start date can't be modified after trip has started.", context);
                 }
@@ -619,7 +619,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
             if (startDateChosen || !"create".endsWith(mode)) {
                 DatePickerFragment datePickerFragment = DatePickerFragment.newInstance(minEndDateMillis, maxEndDateMillis);
                 datePickerFragment.setDateSetListener(endDateSetListener);
-                datePickerFragment.show(D().b(), "DatePickerFragment");
+                datePickerFragment.show(getFragmentManager().beginTransaction(), "DatePickerFragment");
             } else {
                 Toast.makeText(context, "Kindly select start date first.", Toast.LENGTH_SHORT).show();
             }
@@ -1354,7 +1354,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
         // error code "1000" starts session-expiry handling. Any other "0" shows the server's
         // message. Code "1" shows a dialog whose OK button returns to the list.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, (String response) -> {
-            pauseSession();
+            suspendSession();
             AppUtils.logInfo("AddTravelNotice response received");
             progressDialog.dismiss();
             if (response != null) {
@@ -1365,7 +1365,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
                     for (int index = 0; index < headerInfo.getLength(); index++) {
                         Element headerElement = (Element) headerInfo.item(index);
 
-                        sessionManager.updateSessionHeader(headerElement);
+                        sessionManager.parseSessionHeader(headerElement);
                     }
 
                     NodeList returnNode = sessionManager.responseDocument.getElementsByTagName("return");
@@ -1380,11 +1380,11 @@ public class CreateTravelNoticeFragment extends SessionFragment {
                         // A code other than "0" or "1" shows nothing, and the form stays open.
                         if (responseCode.equalsIgnoreCase("0")) {
                             if (errorCode.equalsIgnoreCase("1000")) {
-                                sessionManager.sessionExpired = true;
+                                sessionManager.flagged = true;
                                 sessionManager.sessionState = 1;
-                                sessionManager.handleSessionExpiry(context);
+                                sessionManager.logout(context);
                             } else {
-                                if (X())
+                                if (isAdded())
                                     AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                             }
                         } else if (responseCode.equalsIgnoreCase("1")) {
@@ -1395,17 +1395,17 @@ public class CreateTravelNoticeFragment extends SessionFragment {
                         }
                     }
                 } else {
-                    if (X())
+                    if (isAdded())
                         AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
                 }
             } else {
-                if (X())
+                if (isAdded())
                     AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             }
             resumeSession();
         }, error -> {
             if (error != null) {
-                if (X())
+                if (isAdded())
                     AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             }
             progressDialog.dismiss();
@@ -1415,7 +1415,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
                 // Cookies are stored from every response that reaches parsing, before the body is
                 // handed to the listener. This happens before the listener reads the
                 // SessionHeader.
-                sessionManager.saveCookies(response.headers);
+                sessionManager.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
                 return super.parseNetworkResponse(response);
             }
@@ -1449,7 +1449,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
                         + "<travelnoticedetails xsi:type=\"urn:AddTravelNoticeInput\">"
                         + "<!--You may enter the following items in any order-->"
 
-                        + "<x_username xsi:type=\"xsd:string\">" + sessionManager.message + "</x_username>"
+                        + "<x_username xsi:type=\"xsd:string\">" + sessionManager.userName + "</x_username>"
 
                         + "<x_trip_name xsi:type=\"xsd:string\">" + escapeXml(tripNickname) + "</x_trip_name>"
 
@@ -1463,9 +1463,9 @@ public class CreateTravelNoticeFragment extends SessionFragment {
 
                         + "<x_note xsi:type=\"xsd:string\">" + escapeXml(tripNotes) + "</x_note>"
 
-                        + "<x_create_userid xsi:type=\"xsd:string\">" + sessionManager.message + "</x_create_userid>"
+                        + "<x_create_userid xsi:type=\"xsd:string\">" + sessionManager.userName + "</x_create_userid>"
 
-                        + "<x_update_userid xsi:type=\"xsd:string\">" + sessionManager.message + "</x_update_userid>"
+                        + "<x_update_userid xsi:type=\"xsd:string\">" + sessionManager.userName + "</x_update_userid>"
 
                         + BOLTApplication.getInstance().deviceXml
                         + "</travelnoticedetails>"
@@ -1511,7 +1511,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
         // Sends UpdateTravelNotice for the notice this fragment was given. The ID and card number
         // come from that notice, not from the form.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, (String response) -> {
-            pauseSession();
+            suspendSession();
             AppUtils.logInfo("EditTravelNotice response received");
             progressDialog.dismiss();
             if (response != null) {
@@ -1522,7 +1522,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
                     for (int index = 0; index < headerInfo.getLength(); index++) {
                         Element headerElement = (Element) headerInfo.item(index);
 
-                        sessionManager.updateSessionHeader(headerElement);
+                        sessionManager.parseSessionHeader(headerElement);
                     }
 
                     NodeList returnNode = sessionManager.responseDocument.getElementsByTagName("return");
@@ -1536,11 +1536,11 @@ public class CreateTravelNoticeFragment extends SessionFragment {
 
                         if (responseCode.equalsIgnoreCase("0")) {
                             if (errorCode.equalsIgnoreCase("1000")) {
-                                sessionManager.sessionExpired = true;
+                                sessionManager.flagged = true;
                                 sessionManager.sessionState = 1;
-                                sessionManager.handleSessionExpiry(context);
+                                sessionManager.logout(context);
                             } else {
-                                if (X())
+                                if (isAdded())
                                     AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                             }
                         } else if (responseCode.equalsIgnoreCase("1")) {
@@ -1548,24 +1548,24 @@ public class CreateTravelNoticeFragment extends SessionFragment {
                         }
                     }
                 } else {
-                    if (X())
+                    if (isAdded())
                         AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
                 }
             } else {
-                if (X())
+                if (isAdded())
                     AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             }
             resumeSession();
         }, error -> {
             if (error != null) {
-                if (X())
+                if (isAdded())
                     AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             }
             progressDialog.dismiss();
         }) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                sessionManager.saveCookies(response.headers);
+                sessionManager.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
                 return super.parseNetworkResponse(response);
             }
@@ -1582,7 +1582,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
                 tripNotes = "";
                 tripNotes = notesField.getText().toString();
                 // travelNotice must be non-null here. Only edit mode reaches this request.
-                String vTravelNoticeID = travelNotice.getTravelNoticeId();
+                String vTravelNoticeID = travelNotice.getReference();
                 String cardNumber = travelNotice.getCardNumber();
                 String destinationsString = joinDestinations(destinationMap);
 
@@ -1600,7 +1600,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
                         + "<travelnoticedetails xsi:type=\"urn:UpdateTravelNoticeInput\">\n"
                         + "<!--You may enter the following 9 items in any order-->\n"
                         + "<x_travel_notice_id xsi:type=\"xsd:string\">" + vTravelNoticeID + "</x_travel_notice_id>\n"
-                        + "<x_username xsi:type=\"xsd:string\">" + sessionManager.message + "</x_username>\n"
+                        + "<x_username xsi:type=\"xsd:string\">" + sessionManager.userName + "</x_username>\n"
                         + BOLTApplication.getInstance().deviceXml
                         + "<x_trip_name xsi:type=\"xsd:string\">" + escapeXml(tripNickname) + "</x_trip_name>\n"
                         + "<x_start_date xsi:type=\"xsd:string\">" + escapeXml(startDateText) + "</x_start_date>\n"
@@ -1608,8 +1608,8 @@ public class CreateTravelNoticeFragment extends SessionFragment {
                         + "<x_travel_destination xsi:type=\"xsd:string\">" + sessionManager.formatDestinations(destinationsString) + "</x_travel_destination>\n"
                         + "<x_pan xsi:type=\"xsd:string\">" + cardNumber + "</x_pan>\n"
                         + "<x_note xsi:type=\"xsd:string\">" + escapeXml(tripNotes) + "</x_note>\n"
-                        + "<x_create_userid xsi:type=\"xsd:string\">" + sessionManager.message + "</x_create_userid>"
-                        + "<x_update_userid xsi:type=\"xsd:string\">" + sessionManager.message + "</x_update_userid>"
+                        + "<x_create_userid xsi:type=\"xsd:string\">" + sessionManager.userName + "</x_create_userid>"
+                        + "<x_update_userid xsi:type=\"xsd:string\">" + sessionManager.userName + "</x_update_userid>"
                         + "</travelnoticedetails>\n"
                         + "</urn:UpdateTravelNotice>\n"
                         + "</soapenv:Body>\n"
@@ -1652,7 +1652,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
     private void scheduleLogoutAlarm() {
         progressDialog.show();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, (String response) -> {
-            pauseSession();
+            suspendSession();
             AppUtils.logInfo("GetTravelMemoCards response received");
             progressDialog.dismiss();
             if (response != null) {
@@ -1662,7 +1662,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
                     for (int index = 0; index < headerinfo.getLength(); index++) {
                         Element headerElement = (Element) headerinfo.item(index);
 
-                        sessionManager.updateSessionHeader(headerElement);
+                        sessionManager.parseSessionHeader(headerElement);
                     }
 
                     NodeList returnNode = sessionManager.responseDocument.getElementsByTagName("return");
@@ -1676,9 +1676,9 @@ public class CreateTravelNoticeFragment extends SessionFragment {
 
                         if (responseStatus.equalsIgnoreCase("0")) {
                             if (errorCode.equalsIgnoreCase("1000")) {
-                                sessionManager.sessionExpired = true;
+                                sessionManager.flagged = true;
                                 sessionManager.sessionState = 1;
-                                sessionManager.handleSessionExpiry(context);
+                                sessionManager.logout(context);
                             } else {
                                 AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                             }
@@ -1687,31 +1687,31 @@ public class CreateTravelNoticeFragment extends SessionFragment {
                             // only inside this return element.
                             NodeList cardsList = sessionManager.responseDocument.getElementsByTagName("x_card_details");
                             if (cardsList != null) {
-                                sessionManager.loadCardDetails(cardsList);
+                                sessionManager.parseCardList(cardsList);
                                 populateCardSpinner();
                             }
                             setupCardSpinnerListener();
                         }
                     }
                 } else {
-                    if (X())
+                    if (isAdded())
                         AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
                 }
             } else {
-                if (X())
+                if (isAdded())
                     AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             }
             resumeSession();
         }, error -> {
             if (error != null) {
-                if (X())
+                if (isAdded())
                     AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             }
             progressDialog.dismiss();
         }) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                sessionManager.saveCookies(response.headers);
+                sessionManager.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
                 return super.parseNetworkResponse(response);
             }
@@ -1731,7 +1731,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
                         + "         </appid>\n"
                         + "         <userdetails xsi:type=\"urn:GetTravelMemoCardsInput\">\n"
                         + "            <!--You may enter the following 2 items in any order-->\n"
-                        + "            <x_username xsi:type=\"xsd:string\">" + sessionManager.message + "</x_username>\n"
+                        + "            <x_username xsi:type=\"xsd:string\">" + sessionManager.userName + "</x_username>\n"
                         + BOLTApplication.getInstance().deviceXml
                         + "         </userdetails>\n"
                         + "      </urn:GetTravelMemoCards>\n"
@@ -1773,7 +1773,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
 
         // A null context from newInstance is replaced before any view or adapter uses it.
         if (context == null) {
-            context = n();
+            context = getActivity();
         }
 
         isStartDateEditable = true;
@@ -1785,7 +1785,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
         destinationList = new ArrayList<>();
         // The list is rebuilt from sessionManager on each view creation.
         for (int i = 0; i < sessionManager.destinations.size(); i++) {
-            destinations.add(sessionManager.destinations.get(i).getName());
+            destinations.add(sessionManager.destinations.get(i).getPath());
         }
         // Index 0 of destinationList is the placeholder, so the indexes that selectDestinations
         // finds already include this offset.
@@ -1857,9 +1857,9 @@ public class CreateTravelNoticeFragment extends SessionFragment {
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
             View dialogView = inflater.inflate(R.layout.dialog_simple_alert, null);
-            alertDialogBuilder.b(dialogView);
+            alertDialogBuilder.setView(dialogView);
 
-            final AlertDialog alertDialog = alertDialogBuilder.a();
+            final AlertDialog alertDialog = alertDialogBuilder.create();
             alertDialog.setCancelable(false);
 
             TextView tvTitle = dialogView.findViewById(R.id.tv_title);

@@ -53,7 +53,7 @@ public class DatePickerFragment extends DialogFragment {
         int m = c.get(Calendar.MONTH);
         int d = c.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog datePicker = new DatePickerDialog(n(), dateSetListener, y, m, d);
+        DatePickerDialog datePicker = new DatePickerDialog(getActivity(), dateSetListener, y, m, d);
 
         // Both bounds are milliseconds since the epoch, the unit DatePicker.setMinDate and
         // setMaxDate take.

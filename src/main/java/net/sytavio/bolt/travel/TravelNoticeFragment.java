@@ -16,10 +16,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.o;
-import c.a.a.v.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -68,9 +69,9 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
                     // The create screen gets this fragment's pan and replaces whatever is in
                     // content_frame.
                     CreateTravelNoticeFragment fragment = CreateTravelNoticeFragment.newInstance("create", context, null, pan);
-                    transaction = D().b();
-                    transaction.b(R.id.content_frame, fragment);
-                    transaction.b();
+                    transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.content_frame, fragment);
+                    transaction.commit();
 
                     break;
                 case R.id.tv_remove_trip:
@@ -135,7 +136,7 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
      * plus appLaunch=false is used, then the host is finished when one is returned.
      */
     private void showAlertThenLogin(String title, String message, Context context) {
-        final AlertDialog alert = new AlertDialog.Builder(context).a();
+        final AlertDialog alert = new AlertDialog.Builder(context).create();
         alert.setTitle(title);
         alert.setMessage(message);
         alert.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
@@ -146,8 +147,8 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("appLaunch", false);
                     this.context.startActivity(intent);
-                    if (n() != null) {
-                        n().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
                     }
 
                 });
@@ -185,7 +186,7 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
 
             // Sorting works on the list passed in. Callers pass session.travelNotices, so the
             // session's own list is reordered.
-            adapter = new TravelNoticeAdapter(this, D(), n(), arrayList);
+            adapter = new TravelNoticeAdapter(this, getFragmentManager(), getActivity(), arrayList);
             travelNoticeList.setAdapter(adapter);
         }
 
@@ -205,8 +206,8 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
 
         if (inflater != null) {
             layout = inflater.inflate(R.layout.dialog_remove_card, null);
-            builder.b(layout);
-            final AlertDialog dialog = builder.a();
+            builder.setView(layout);
+            final AlertDialog dialog = builder.create();
             dialog.setCancelable(false);
             TextView contentView = (TextView) layout
                     .findViewById(R.id.tv_remove_card);
@@ -231,10 +232,10 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
                 boolean isNetworkAvailable = AppUtils.isNetworkAvailable(context);
                 dialog.dismiss(); // dismiss the dialog
                 if (!isNetworkAvailable) {
-                    if (X()) {
+                    if (isAdded()) {
                         AppUtils.showAlertDialog(
-                                b(R.string.internet_msg_title),
-                                b(R.string.internet_message),
+                                getString(R.string.internet_msg_title),
+                                getString(R.string.internet_message),
                                 context);
                     }
                 } else {
@@ -286,7 +287,7 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
             progressDialog.show();
         }
 
-        m<String> serviceRequest = new l(
+        Request<String> serviceRequest = new StringRequest(
                 1,
                 ApiUrls.wsdlUrl,
                 response -> {
@@ -326,32 +327,32 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
                             // text and then goes to login, and 1000 hands off to session timeout
                             // handling.
                             if (errorCode.equalsIgnoreCase("4007")) {
-                                if (X()) {
+                                if (isAdded()) {
                                     AppUtils.showAlertDialog(
-                                            b(R.string.dialog_title_alert),
+                                            getString(R.string.dialog_title_alert),
                                             "Card is no longer available for this service; please contact your financial institution.",
                                             context);
                                 }
                             } else if (errorCode.equalsIgnoreCase("4006")) {
-                                if (X()) {
+                                if (isAdded()) {
                                     showAlertThenLogin(
-                                            b(R.string.dialog_title_alert),
+                                            getString(R.string.dialog_title_alert),
                                             errorMessage, context);
                                 }
                             } else if (errorCode.equalsIgnoreCase("1000")) {
-                                session.sessionExpired = true;
-                                session.loginState = 1;
-                                session.handleSessionTimeout(context);
+                                session.flagged = true;
+                                session.sessionState = 1;
+                                session.logout(context);
                             } else {
-                                if (X()) {
+                                if (isAdded()) {
                                     AppUtils.showAlertDialog(
-                                            b(R.string.dialog_title_alert),
+                                            getString(R.string.dialog_title_alert),
                                             errorMessage,
                                             context);
                                 }
                             }
                         } else if (this.deleteResponseCode.equalsIgnoreCase("1")) {
-                            session.sessionExpired = true;
+                            session.flagged = true;
                             // Every notice whose reference equals the deleted id is targeted. The
                             // adapter is notified after the removal so the list reflects it.
                             for (int i = 0; i < session.travelNotices.size(); i++) {
@@ -363,35 +364,35 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
                         }
 
                     } else {
-                        if (X()) {
+                        if (isAdded()) {
                             if (context != null) {
-                                AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                                        b(R.string.internet_message),
+                                AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                                        getString(R.string.internet_message),
                                         context);
                             }
                         }
                     }
                     resumeSession();
                 }, error -> {
-            if (error != null && X()) {
+            if (error != null && isAdded()) {
                 if (context != null) {
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                            b(R.string.internet_message),
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                            getString(R.string.internet_message),
                             context);
                 }
             }
             progressDialog.dismiss();
         }) {
             @Override
-            protected o<String> a(k networkResponse) {
+            protected Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
                 // Cookies from each reply are stored before default parsing, so the next request's
                 // Cookie header carries them.
-                session.storeCookies(networkResponse.d);
-                return super.a(networkResponse);
+                session.storeCookies(networkResponse.allHeaders);
+                return super.parseNetworkResponse(networkResponse);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // The body is rebuilt on every call and reads the session id, user and device XML
                 // at send time. The user id fills both x_username and x_update_userid.
                 deleteTravelRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">"
@@ -400,9 +401,9 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
                         + "</sessionId></SessionHeader></soapenv:Header><soapenv:Body><urn:DeleteTravelNotice soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><!--Use Application Id--><appid xsi:type=\"urn:DeleteTravelNoticeInputAppId\">"
                         + BOLTApplication.getInstance().appIdXml
                         + "</appid><travelnoticedetails xsi:type=\"urn:DeleteTravelNoticeInput\"><!--You may enter the following 3 items in any order--><x_username xsi:type=\"xsd:string\">"
-                        + session.userId
+                        + session.userName
                         + "</x_username><x_update_userid xsi:type=\"xsd:string\">"
-                        + session.userId
+                        + session.userName
                         + "</x_update_userid><x_travel_notice_id xsi:type=\"xsd:string\">"
                         + travelNoticeId
                         + "</x_travel_notice_id>"
@@ -410,29 +411,29 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
                         + "</travelnoticedetails></urn:DeleteTravelNotice></soapenv:Body></soapenv:Envelope>";
                 try {
                     return deleteTravelRequest
-                            .getBytes(h());
+                            .getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return Objects.requireNonNull(uee.getMessage()).getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 // Headers from the superclass are added last, so they win over the SOAPAction,
                 // Content-Type and Cookie entries on a name clash.
-                Map<String, String> params = super.e();
+                Map<String, String> params = super.getHeaders();
                 if (params == null || params.equals(Collections.emptyMap())) {
                     params = new HashMap<>();
                 }
                 Map<String, String> headers = new HashMap<>();
                 headers.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 headers.put("Content-Type", "text/xml; charset=utf-8");
-                headers.put("Cookie", session.getCookieHeader());
+                headers.put("Cookie", session.getCookie());
                 headers.putAll(params);
                 return headers;
             }
         };
-        serviceRequest.a(AppUtils.getRetryPolicy());
+        serviceRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(serviceRequest);
     }
 
@@ -445,7 +446,7 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
         if (progressDialog != null) {
             progressDialog.show();
         }
-        m<String> serviceRequest = new l(
+        Request<String> serviceRequest = new StringRequest(
                 1,
                 ApiUrls.wsdlUrl,
                 response -> {
@@ -479,19 +480,19 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
                                 // the loop, so each return element is handled on its own.
                                 if (this.getDestResponseCode.equalsIgnoreCase("0")) {
                                     if (errorCode.equalsIgnoreCase("1000")) {
-                                        session.sessionExpired = true;
-                                        session.loginState = 1;
-                                        session.handleSessionTimeout(context);
+                                        session.flagged = true;
+                                        session.sessionState = 1;
+                                        session.logout(context);
                                     } else {
-                                        if (X()) {
-                                            AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, context);
+                                        if (isAdded()) {
+                                            AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                                             listTravelNotice = false;
                                         }
                                     }
                                 } else {
                                     NodeList travelNoticeNodeList = session.responseDocument.getElementsByTagName("x_travelnotice_details");
                                     if (travelNoticeNodeList != null) {
-                                        session.parseCardDetails(travelNoticeNodeList);
+                                        session.parseDestinations(travelNoticeNodeList);
                                     }
                                     if (listTravelNotice) {
                                         // The card list comes from session.cardDisplayNames
@@ -499,7 +500,7 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
                                         // layout and skips the list request.
                                         String cards = scheduleLogoutAlarm();
                                         if (cards == null || cards.isEmpty()) {
-                                            if (X()) {
+                                            if (isAdded()) {
                                                 travelNoticeList.setVisibility(View.GONE);
                                                 removeTripButton.setVisibility(View.GONE);
                                                 emptyLayout.setVisibility(View.VISIBLE);
@@ -511,69 +512,69 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
                                 }
                             }
                         } else {
-                            if (X()) {
-                                AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                                        b(R.string.internet_message),
+                            if (isAdded()) {
+                                AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                                        getString(R.string.internet_message),
                                         context);
                             }
                         }
                     } else {
-                        if (X()) {
-                            AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                                    b(R.string.internet_message),
+                        if (isAdded()) {
+                            AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                                    getString(R.string.internet_message),
                                     context);
                         }
                     }
                     resumeSession();
                 }, error -> {
-            if (error != null && X()) {
-                AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                        b(R.string.internet_message),
+            if (error != null && isAdded()) {
+                AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                        getString(R.string.internet_message),
                         context);
             }
             progressDialog.dismiss();
         }) {
             @Override
-            protected o<String> a(k networkResponse) {
-                session.storeCookies(networkResponse.d);
-                return super.a(networkResponse);
+            protected Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
+                session.storeCookies(networkResponse.allHeaders);
+                return super.parseNetworkResponse(networkResponse);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 getDestinationRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">"
                         + "<soapenv:Header><SessionHeader><sessionId>"
                         + session.getSessionId()
                         + "</sessionId></SessionHeader></soapenv:Header><soapenv:Body><urn:GetDestinationList soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><!--Use Application Id--><appid xsi:type=\"urn:GetDestinationListInputAppId\">"
                         + BOLTApplication.getInstance().appIdXml
                         + "</appid><travelnoticedetails xsi:type=\"urn:GetDestinationListInput\"><!--You may enter the following 2 items in any order--><x_username xsi:type=\"xsd:string\">"
-                        + session.userId
+                        + session.userName
                         + "</x_username>"
                         + BOLTApplication.getInstance().deviceXml
                         + "</travelnoticedetails></urn:GetDestinationList></soapenv:Body></soapenv:Envelope>";
                 try {
                     return getDestinationRequest
-                            .getBytes(h());
+                            .getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return Objects.requireNonNull(uee.getMessage()).getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> params = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> params = super.getHeaders();
                 if (params == null || params.equals(Collections.emptyMap())) {
                     params = new HashMap<>();
                 }
                 Map<String, String> headers = new HashMap<>();
                 headers.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 headers.put("Content-Type", "text/xml; charset=utf-8");
-                headers.put("Cookie", session.getCookieHeader());
+                headers.put("Cookie", session.getCookie());
                 headers.putAll(params);
                 return headers;
             }
         };
-        serviceRequest.a(AppUtils.getRetryPolicy());
+        serviceRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(serviceRequest);
     }
 
@@ -586,7 +587,7 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
         if (progressDialog != null) {
             progressDialog.show();
         }
-        m<String> serviceRequest = new l(
+        Request<String> serviceRequest = new StringRequest(
                 1,
                 ApiUrls.wsdlUrl,
                 response -> {
@@ -615,9 +616,9 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
                             if (listResponseCode.equalsIgnoreCase("0")) {
                                 if (errorCode != null
                                         && errorCode.equalsIgnoreCase("1000")) {
-                                    session.sessionExpired = true;
-                                    session.loginState = 1;
-                                    session.handleSessionTimeout(context);
+                                    session.flagged = true;
+                                    session.sessionState = 1;
+                                    session.logout(context);
                                 } else if (errorCode != null
                                         && errorCode.equalsIgnoreCase("404")) {
                                     // 404 always shows the empty layout, whatever
@@ -625,8 +626,8 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
                                     showTravelNotices(session.travelNotices, true);
 
                                 } else {
-                                    if (X()) {
-                                        AppUtils.showAlertDialog(b(R.string.dialog_title_alert), errorMessage, context);
+                                    if (isAdded()) {
+                                        AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                                     }
                                 }
                             } else {
@@ -643,38 +644,38 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
 
                             }
                         } else {
-                            if (X()) {
-                                AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                                        b(R.string.internet_message),
+                            if (isAdded()) {
+                                AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                                        getString(R.string.internet_message),
                                         context);
                             }
                         }
                     } else {
-                        if (X()) {
-                            AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                                    b(R.string.internet_message),
+                        if (isAdded()) {
+                            AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                                    getString(R.string.internet_message),
                                     context);
                         }
                     }
                     resumeSession();
                 }, error -> {
-            if (error != null && X()) {
+            if (error != null && isAdded()) {
                 if (context != null) {
-                    AppUtils.showAlertDialog(b(R.string.internet_msg_title),
-                            b(R.string.internet_message),
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                            getString(R.string.internet_message),
                             context);
                 }
             }
             progressDialog.dismiss();
         }) {
             @Override
-            protected o<String> a(k networkResponse) {
-                session.storeCookies(networkResponse.d);
-                return super.a(networkResponse);
+            protected Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
+                session.storeCookies(networkResponse.allHeaders);
+                return super.parseNetworkResponse(networkResponse);
             }
 
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 // The card list is computed when the body is built, so it reflects
                 // session.cardDisplayNames at send time.
                 String cardList = scheduleLogoutAlarm();
@@ -684,7 +685,7 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
                         + "</sessionId></SessionHeader></soapenv:Header><soapenv:Body><urn:ListTravelNotice soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><!--Use Application Id--><appid xsi:type=\"urn:ListTravelNoticeInputAppId\">"
                         + BOLTApplication.getInstance().appIdXml
                         + "</appid><travelnoticedetails xsi:type=\"urn:ListTravelNoticeInput\"><!--You may enter the following 3 items in any order--><x_username xsi:type=\"xsd:string\">"
-                        + session.userId
+                        + session.userName
                         + "</x_username><x_pan xsi:type=\"xsd:string\">"
                         + cardList
                         + "</x_pan>"
@@ -692,27 +693,27 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
                         + "</travelnoticedetails></urn:ListTravelNotice></soapenv:Body></soapenv:Envelope>";
                 try {
                     return listTravelRequest
-                            .getBytes(h());
+                            .getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return Objects.requireNonNull(uee.getMessage()).getBytes();
                 }
             }
 
             @Override
-            public Map<String, String> e() {
-                Map<String, String> params = super.e();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> params = super.getHeaders();
                 if (params == null || params.equals(Collections.emptyMap())) {
                     params = new HashMap<>();
                 }
                 Map<String, String> headers = new HashMap<>();
                 headers.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 headers.put("Content-Type", "text/xml; charset=utf-8");
-                headers.put("Cookie", session.getCookieHeader());
+                headers.put("Cookie", session.getCookie());
                 headers.putAll(params);
                 return headers;
             }
         };
-        serviceRequest.a(AppUtils.getRetryPolicy());
+        serviceRequest.setRetryPolicy(AppUtils.getRetryPolicy());
         BOLTApplication.getInstance().addToRequestQueue(serviceRequest);
     }
 
@@ -729,15 +730,15 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
     }
 
     @Override
-    public void onTravelNoticeRemove(TravelNotice notice) {
+    public void onRemove(TravelNotice notice) {
         // Null notices are ignored and no dialog is shown.
         if(null!=notice)
             showDeleteConfirmation(notice);
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onResume() {
+        super.onResume();
 
         // Button visibility is reset to the non-remove state. The views may be null if no view has
         // been created yet.
@@ -757,9 +758,9 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
             try{
                 // A null session list throws here and is caught and logged, so no layout change
                 // happens.
-                if (X() && session.travelNotices.size() == 0) {
+                if (isAdded() && session.travelNotices.size() == 0) {
                     showTravelNotices(session.travelNotices, true);
-                } else if (X() && session.travelNotices.size() > 0) {
+                } else if (isAdded() && session.travelNotices.size() > 0) {
                     showTravelNotices(session.travelNotices, false);
                 }
 

@@ -70,25 +70,25 @@ public class BankListAdapter extends ArrayAdapter<AtmLocation>
         tvAddress.setText(locations.get(position).address);
 
         TextView tvZip = listItem.findViewById(R.id.txt_zip);
-        tvZip.setText(locations.get(position).zip);
+        tvZip.setText(locations.get(position).postalCode);
 
         // Each feature icon is shown when its field is non-empty. These fields must not be null.
-        if(!locations.get(position).access.equals(""))
+        if(!locations.get(position).twentyFourHourAccess.equals(""))
         {
             imgAccess.setVisibility(View.VISIBLE);
         }
 
-        if(!locations.get(position).status.equals(""))
+        if(!locations.get(position).privilegedStatus.equals(""))
         {
             imgStatus.setVisibility(View.VISIBLE);
         }
 
-        if(!locations.get(position).restricted.equals(""))
+        if(!locations.get(position).restrictedAccess.equals(""))
         {
             imgRestricted.setVisibility(View.VISIBLE);
         }
 
-        if(!locations.get(position).deposit.equals(""))
+        if(!locations.get(position).acceptsDeposits.equals(""))
         {
             imgDeposit.setVisibility(View.VISIBLE);
         }

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 
 import net.cnb.cardmanager.R;
@@ -81,31 +83,31 @@ public class CardAccountAdapter extends ArrayAdapter<NoticeExtras>
         if (position1 == 0) {
 
             convertView.setBackgroundResource(R.drawable.card_stack_1);
-            holder.financialInstitution.setTextColor(b.g.d.a_2.a(context, R.color.text_color_card1));
-            holder.availableBalance.setTextColor(b.g.d.a_2.a(context, R.color.text_color_card1));
-            holder.ledgerBalance.setTextColor(b.g.d.a_2.a(context, R.color.text_color_card1));
-            holder.accountNo.setTextColor(b.g.d.a_2.a(context, R.color.text_color_card1));
-            holder.availableBalanceLabel.setTextColor(b.g.d.a_2.a(context, R.color.text_color_card1));
-            holder.ledgerBalanceLabel.setTextColor(b.g.d.a_2.a(context, R.color.text_color_card1));
+            holder.financialInstitution.setTextColor(ContextCompat.getColor(context, R.color.text_color_card1));
+            holder.availableBalance.setTextColor(ContextCompat.getColor(context, R.color.text_color_card1));
+            holder.ledgerBalance.setTextColor(ContextCompat.getColor(context, R.color.text_color_card1));
+            holder.accountNo.setTextColor(ContextCompat.getColor(context, R.color.text_color_card1));
+            holder.availableBalanceLabel.setTextColor(ContextCompat.getColor(context, R.color.text_color_card1));
+            holder.ledgerBalanceLabel.setTextColor(ContextCompat.getColor(context, R.color.text_color_card1));
         }
         else if (position1 == 1) {
             convertView.setBackgroundResource(R.drawable.card_stack_2);
-            holder.financialInstitution.setTextColor(b.g.d.a_2.a(context, R.color.text_color_card2));
-            holder.availableBalance.setTextColor(b.g.d.a_2.a(context, R.color.text_color_card2));
-            holder.ledgerBalance.setTextColor(b.g.d.a_2.a(context, R.color.text_color_card2));
-            holder.accountNo.setTextColor(b.g.d.a_2.a(context, R.color.text_color_card2));
-            holder.availableBalanceLabel.setTextColor(b.g.d.a_2.a(context, R.color.text_color_card2));
-            holder.ledgerBalanceLabel.setTextColor(b.g.d.a_2.a(context, R.color.text_color_card2));
+            holder.financialInstitution.setTextColor(ContextCompat.getColor(context, R.color.text_color_card2));
+            holder.availableBalance.setTextColor(ContextCompat.getColor(context, R.color.text_color_card2));
+            holder.ledgerBalance.setTextColor(ContextCompat.getColor(context, R.color.text_color_card2));
+            holder.accountNo.setTextColor(ContextCompat.getColor(context, R.color.text_color_card2));
+            holder.availableBalanceLabel.setTextColor(ContextCompat.getColor(context, R.color.text_color_card2));
+            holder.ledgerBalanceLabel.setTextColor(ContextCompat.getColor(context, R.color.text_color_card2));
         }
         else {
 
             convertView.setBackgroundResource(R.drawable.card_stack_3);
-            holder.financialInstitution.setTextColor(b.g.d.a_2.a(context, R.color.text_color_card3));
-            holder.availableBalance.setTextColor(b.g.d.a_2.a(context, R.color.text_color_card3));
-            holder.ledgerBalance.setTextColor(b.g.d.a_2.a(context, R.color.text_color_card3));
-            holder.accountNo.setTextColor(b.g.d.a_2.a(context, R.color.text_color_card3));
-            holder.availableBalanceLabel.setTextColor(b.g.d.a_2.a(context, R.color.text_color_card3));
-            holder.ledgerBalanceLabel.setTextColor(b.g.d.a_2.a(context, R.color.text_color_card3));
+            holder.financialInstitution.setTextColor(ContextCompat.getColor(context, R.color.text_color_card3));
+            holder.availableBalance.setTextColor(ContextCompat.getColor(context, R.color.text_color_card3));
+            holder.ledgerBalance.setTextColor(ContextCompat.getColor(context, R.color.text_color_card3));
+            holder.accountNo.setTextColor(ContextCompat.getColor(context, R.color.text_color_card3));
+            holder.availableBalanceLabel.setTextColor(ContextCompat.getColor(context, R.color.text_color_card3));
+            holder.ledgerBalanceLabel.setTextColor(ContextCompat.getColor(context, R.color.text_color_card3));
         }
 
         if (cardsAccount != null) { // Update the TextViews with data

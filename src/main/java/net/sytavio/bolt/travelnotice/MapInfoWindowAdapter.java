@@ -28,13 +28,13 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
     }
 
     @Override
-    public View a(Marker marker)
+    public View getInfoWindow(Marker marker)
     {
         return null;
     }
 
     @Override
-    public View b(Marker marker)
+    public View getInfoContents(Marker marker)
     {
         String[] markerTitle = null;
         String[] markerObjectStr = null;
@@ -43,7 +43,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
             return null;
 
         // The first string holds the name and then the distance.
-        String markerTitleStr = marker.b();
+        String markerTitleStr = marker.getTitle();
 
         if (markerTitleStr != null) {
             markerTitle = markerTitleStr.split(",");
@@ -98,7 +98,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
                     tvDistnace.setText(distanceForUI);
                 }
 
-                String markerObjectStrTemp = marker.a();
+                String markerObjectStrTemp = marker.getSnippet();
 
                 if (markerObjectStrTemp != null) {
 

@@ -9,8 +9,9 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.m;
-import androidx.fragment.app.u;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class TravelNoticeAdapter extends ArrayAdapter<TravelNotice>{
     private View expandedView;
     private TravelNoticeListener listener;
     private ArrayList<TravelNotice> travelNotices;
-    private m fragmentManager;
+    private FragmentManager fragmentManager;
     private Context context;
 
     /**
@@ -49,7 +50,7 @@ public class TravelNoticeAdapter extends ArrayAdapter<TravelNotice>{
         LinearLayout expandLayout,tripLayout;
     }
 
-    public TravelNoticeAdapter(TravelNoticeListener travelNoticeListener, m fragmentManager, Context context, ArrayList<TravelNotice> travelNotices) {
+    public TravelNoticeAdapter(TravelNoticeListener travelNoticeListener, FragmentManager fragmentManager, Context context, ArrayList<TravelNotice> travelNotices) {
         super(context,R.layout.list_travel_notices,travelNotices);
         this.listener=travelNoticeListener;
         this.fragmentManager=fragmentManager;
@@ -57,7 +58,7 @@ public class TravelNoticeAdapter extends ArrayAdapter<TravelNotice>{
         this.travelNotices=travelNotices;
     }
 
-    public void setLoading(boolean loading) {
+    public void setRemoveMode(boolean loading) {
         this.loading = loading;
     }
 
@@ -66,13 +67,13 @@ public class TravelNoticeAdapter extends ArrayAdapter<TravelNotice>{
      * matches the card background picked in getView.
      */
     private void applyTextColors(ViewHolder viewHolder,int colorId){
-        viewHolder.summaryText.setTextColor(b.g.d.a_2.a(context, colorId));
-        viewHolder.periodText.setTextColor(b.g.d.a_2.a(context, colorId));
-        viewHolder.fiNameText.setTextColor(b.g.d.a_2.a(context, colorId));
-        viewHolder.submissionDateText.setTextColor(b.g.d.a_2.a(context, colorId));
-        viewHolder.panNumberText.setTextColor(b.g.d.a_2.a(context, colorId));
-        viewHolder.submittedLabel.setTextColor(b.g.d.a_2.a(context, colorId));
-        viewHolder.editButton.setColorFilter(b.g.d.a_2.a(context, colorId));
+        viewHolder.summaryText.setTextColor(ContextCompat.getColor(context, colorId));
+        viewHolder.periodText.setTextColor(ContextCompat.getColor(context, colorId));
+        viewHolder.fiNameText.setTextColor(ContextCompat.getColor(context, colorId));
+        viewHolder.submissionDateText.setTextColor(ContextCompat.getColor(context, colorId));
+        viewHolder.panNumberText.setTextColor(ContextCompat.getColor(context, colorId));
+        viewHolder.submittedLabel.setTextColor(ContextCompat.getColor(context, colorId));
+        viewHolder.editButton.setColorFilter(ContextCompat.getColor(context, colorId));
     }
     /**
      * Submission time uses the device's default locale, unlike formatDate, so its digits can
@@ -122,9 +123,9 @@ public class TravelNoticeAdapter extends ArrayAdapter<TravelNotice>{
                     TravelNotice travelNotice = travelNotices.get(index);
                     CreateTravelNoticeFragment fragment = CreateTravelNoticeFragment.newInstance("edit",context,travelNotice,"navigation");
                     if (fragmentManager != null) {
-                        u fragmentTransaction = fragmentManager.b();
-                        fragmentTransaction.b(R.id.content_frame, fragment);
-                        fragmentTransaction.b();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.replace(R.id.content_frame, fragment);
+                        fragmentTransaction.commit();
                     }
 
                 });
@@ -204,7 +205,7 @@ public class TravelNoticeAdapter extends ArrayAdapter<TravelNotice>{
 
             String submission=requestById.getPublishedText()!=null?formatDateTime(requestById.getPublishedAt()):"";
             viewHolder.submissionDateText.setText(submission);
-            String panNo=requestById.getCategory();
+            String panNo=requestById.getCardNumber();
             // Keeps the last four characters with a leading space, e.g. "ABCD5678" becomes "
             // 5678". A value shorter than four characters throws here.
             panNo=" "+ panNo.substring(panNo.length()-4);

@@ -21,11 +21,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import c.a.a.NetworkResponse;
-import c.a.a.Request;
-import c.a.a.Response;
-import c.a.a.VolleyError;
-import c.a.a.v.StringRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -194,16 +195,16 @@ public class UserRegister1 extends SessionBaseActivity implements Screen {
                 progressDialog.dismiss();
                 // Session headers are processed before the result is read, so session state is
                 // refreshed even when verification fails.
-                sessionManager.outputDocument = XmlParser.parseXml(response);
-                NodeList sessionNodes = sessionManager.outputDocument.getElementsByTagName("SessionHeader");
+                sessionManager.responseDocument = XmlParser.parseXml(response);
+                NodeList sessionNodes = sessionManager.responseDocument.getElementsByTagName("SessionHeader");
                 for (int i = 0; i < sessionNodes.getLength(); i++) {
                     Element element = (Element) sessionNodes.item(i);
-                    sessionManager.processSessionHeader(element);
+                    sessionManager.parseSessionHeader(element);
                 }
 
                 // If the response holds several "return" elements, the values from the last one
                 // are the ones checked below.
-                NodeList returnersVerifyCard = sessionManager.outputDocument.getElementsByTagName("return");
+                NodeList returnersVerifyCard = sessionManager.responseDocument.getElementsByTagName("return");
                 for (int i = 0; i < returnersVerifyCard.getLength(); i++) {
                     Element element = (Element) returnersVerifyCard.item(i);
                     verifyResponse = XmlParser.getChildText(element, "x_response");
@@ -240,7 +241,7 @@ public class UserRegister1 extends SessionBaseActivity implements Screen {
                 // Cookies are stored as the raw response is parsed, before the listener runs. Any
                 // request started from the listener therefore sends the updated cookie through
                 // getCookie.
-                sessionManager.storeCookies(response.headers);
+                sessionManager.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
                 return super.parseNetworkResponse(response);
             }
@@ -265,7 +266,7 @@ public class UserRegister1 extends SessionBaseActivity implements Screen {
             }
 
             @Override
-            public Map<String, String> getHeaders() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = super.getHeaders();
 
                 // Headers from super are copied in last, so a key they share with the SOAP headers
@@ -406,17 +407,17 @@ public class UserRegister1 extends SessionBaseActivity implements Screen {
                 // response
                 AppUtils.logInfo("---GetCardEligibility Response---");
                 progressDialog.dismiss();
-                sessionManager.outputDocument = XmlParser.parseXml(response);
-                sessionManager.lastResponse = response;
+                sessionManager.responseDocument = XmlParser.parseXml(response);
+                sessionManager.xmlPayload = response;
 
-                NodeList returners = sessionManager.outputDocument.getElementsByTagName("return");
+                NodeList returners = sessionManager.responseDocument.getElementsByTagName("return");
                 for (int i = 0; i < returners.getLength(); i++) {
                     Element element = (Element) returners.item(i);
                     sessionManager.aggregatorId = XmlParser.getChildText(element, "x_aggregator_id");
-                    // The aggregator id is copied to storedAggregatorId as well as aggregatorId.
+                    // The aggregator id is copied to currentAggregatorId as well as aggregatorId.
                     // The terms request reads aggregatorId, so this response must arrive before
                     // getTermsAndConditions builds its body.
-                    sessionManager.storedAggregatorId = sessionManager.aggregatorId;
+                    sessionManager.currentAggregatorId = sessionManager.aggregatorId;
                     sessionManager.enrollmentCode = XmlParser.getChildText(element, "x_mobile_enrollment_code");
                     sessionManager.pan = XmlParser.getChildText(element, "x_pan");
                     sessionManager.bin = XmlParser.getChildText(element, "x_bin");
@@ -434,7 +435,7 @@ public class UserRegister1 extends SessionBaseActivity implements Screen {
 
                             if (arr.length > 1) {
                                 if (!isDestroyed())
-                                    sessionManager.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
+                                    sessionManager.showAppLinkDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                             } else {
                                 AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, UserRegister1.this.context);
                             }
@@ -468,7 +469,7 @@ public class UserRegister1 extends SessionBaseActivity implements Screen {
 
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                sessionManager.storeCookies(response.headers);
+                sessionManager.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
                 return super.parseNetworkResponse(response);
             }
@@ -494,7 +495,7 @@ public class UserRegister1 extends SessionBaseActivity implements Screen {
             }
 
             @Override
-            public Map<String, String> getHeaders() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = super.getHeaders();
                 if (params == null || params.equals(Collections.emptyMap())) {
                     params = new HashMap<>();
@@ -525,9 +526,9 @@ public class UserRegister1 extends SessionBaseActivity implements Screen {
                 // response
                 AppUtils.logInfo("---GetTermsAndConditions Response---" + response);
                 progressDialog.dismiss();
-                sessionManager.outputDocument = XmlParser.parseXml(response);
+                sessionManager.responseDocument = XmlParser.parseXml(response);
 
-                NodeList returners = sessionManager.outputDocument.getElementsByTagName("return");
+                NodeList returners = sessionManager.responseDocument.getElementsByTagName("return");
                 for (int i = 0; i < returners.getLength(); i++) {
                     Element element = (Element) returners.item(i);
                     sessionManager.termsText = XmlParser.getChildText(element, "x_text");
@@ -577,7 +578,7 @@ public class UserRegister1 extends SessionBaseActivity implements Screen {
 
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                sessionManager.storeCookies(response.headers);
+                sessionManager.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
                 return super.parseNetworkResponse(response);
             }
@@ -600,7 +601,7 @@ public class UserRegister1 extends SessionBaseActivity implements Screen {
             }
 
             @Override
-            public Map<String, String> getHeaders() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = super.getHeaders();
                 if (params == null || params.equals(Collections.emptyMap())) {
                     params = new HashMap<>();

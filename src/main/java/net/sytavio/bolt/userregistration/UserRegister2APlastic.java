@@ -133,20 +133,20 @@ public class UserRegister2APlastic extends SessionBaseActivity implements Screen
 		Request<String> verifyRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
 			AppUtils.logInfo("---VerifyCardPlastics Response---" + response);
 			progressDialog.dismiss();
-			daoClass.outputDocument = XmlParser.parseXml(response);
+			daoClass.responseDocument = XmlParser.parseXml(response);
 
 			// Verifying Session Header element sent in the response
-			NodeList NL_session = daoClass.outputDocument.getElementsByTagName("SessionHeader");
+			NodeList NL_session = daoClass.responseDocument.getElementsByTagName("SessionHeader");
 
 			// Every SessionHeader in the reply is handed to the session manager before the result
 			// code is looked at.
 			for (int i = 0; i < NL_session.getLength(); i++)
 			{
 				Element EL_session = (Element) NL_session.item(i);
-				daoClass.processSessionHeader(EL_session);
+				daoClass.parseSessionHeader(EL_session);
 			}
 
-			NodeList NL_return = daoClass.outputDocument.getElementsByTagName("return");
+			NodeList NL_return = daoClass.responseDocument.getElementsByTagName("return");
 			// If several return elements arrive, the code and message of the last one win.
 			for (int j = 0; j < NL_return.getLength(); j++)
 			{
@@ -191,7 +191,7 @@ public class UserRegister2APlastic extends SessionBaseActivity implements Screen
 			{
 				// Volley calls this on a worker thread before the response listener runs, so
 				// cookies from this reply are stored before the reply is handled.
-				daoClass.saveCookies(response.allHeaders);
+				daoClass.storeCookies(response.allHeaders);
 				AppUtils.logInfo("daoClass.latestCookie updated");
 
 				return super.parseNetworkResponse(response);
@@ -258,7 +258,7 @@ public class UserRegister2APlastic extends SessionBaseActivity implements Screen
 				Map<String, String> headers = new HashMap<>();
 				headers.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
 				headers.put("Content-Type", "text/xml; charset=utf-8");
-				headers.put("Cookie", daoClass.getCookieHeader());
+				headers.put("Cookie", daoClass.getCookie());
 				// Entries from super are added last, so they replace SOAPAction, Content-Type or
 				// Cookie on a key clash.
 				headers.putAll(params);

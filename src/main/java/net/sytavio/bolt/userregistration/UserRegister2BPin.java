@@ -132,19 +132,19 @@ public class UserRegister2BPin extends SessionBaseActivity implements Screen
 			// dialog is present.
 			if (progressDialog != null) progressDialog.dismiss();
 
-			daoClass.outputDocument = XmlParser.parseXml(response);
+			daoClass.responseDocument = XmlParser.parseXml(response);
 
 			// Verifying Session Header element sent in the response
-			NodeList NL_session = daoClass.outputDocument.getElementsByTagName("SessionHeader");
+			NodeList NL_session = daoClass.responseDocument.getElementsByTagName("SessionHeader");
 
 			// Session headers are applied before the result is read.
 			for (int i = 0; i < NL_session.getLength(); i++)
 			{
 				Element EL_session = (Element) NL_session.item(i);
-				daoClass.processSessionHeader(EL_session);
+				daoClass.parseSessionHeader(EL_session);
 			}
 
-			NodeList NL_return = daoClass.outputDocument.getElementsByTagName("return");
+			NodeList NL_return = daoClass.responseDocument.getElementsByTagName("return");
 			// With several return elements, the values from the last one are kept.
 			for (int j = 0; j < NL_return.getLength(); j++)
 			{
@@ -187,7 +187,7 @@ public class UserRegister2BPin extends SessionBaseActivity implements Screen
 			protected Response<String> parseNetworkResponse(NetworkResponse response)
 			{
 				// Cookies are saved on the Volley worker thread before the response listener runs.
-				daoClass.saveCookies(response.allHeaders);
+				daoClass.storeCookies(response.allHeaders);
 				AppUtils.logInfo("daoClass.latestCookie updated");
 
 				return super.parseNetworkResponse(response);
@@ -254,7 +254,7 @@ public class UserRegister2BPin extends SessionBaseActivity implements Screen
 				Map<String, String> headers = new HashMap<>();
 				headers.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
 				headers.put("Content-Type", "text/xml; charset=utf-8");
-				headers.put("Cookie", daoClass.getCookieHeader());
+				headers.put("Cookie", daoClass.getCookie());
 				// Headers from super go in last and take precedence over the three set above.
 				headers.putAll(params);
 

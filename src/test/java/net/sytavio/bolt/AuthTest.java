@@ -1,0 +1,321 @@
+package net.sytavio.bolt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
+
+import java.util.Calendar;
+
+import mobileapi.Bank;
+import net.cnb.cardmanager.R;
+import net.sytavio.bolt.cache.CachePrefs;
+import net.sytavio.bolt.deviceregistration.DeviceRegister1B;
+import net.sytavio.bolt.deviceregistration.DeviceRegister2APlastic;
+import net.sytavio.bolt.deviceregistration.DeviceRegister2BPin;
+import net.sytavio.bolt.deviceregistration.DeviceRegister3;
+import net.sytavio.bolt.userregistration.UserRegister1;
+import net.sytavio.bolt.userregistration.UserRegister2APlastic;
+import net.sytavio.bolt.userregistration.UserRegister2BPin;
+import net.sytavio.bolt.userregistration.UserRegister3;
+import net.sytavio.bolt.userregistration.UserRegisterFinal;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Device registration, password change and reset, enrolment and quick balance, from Login's exits. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthTest {
+    private Activity screen;
+
+    private void type(int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void select(int id, String item) {
+        Spinner spinner = screen.findViewById(id);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (item.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The intent of the next screen the app opens, which must be of this class. */
+    private Intent expect(Class<?> type) {
+        Intent intent = AppDriver.awaitStarted();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private void next(Class<?> type) throws Exception {
+        screen = AppDriver.open(expect(type));
+    }
+
+    private void awaitDialog(String text) {
+        assertTrue(text, AppDriver.idleUntil(() -> AppDriver.dialogText().contains(text)));
+    }
+
+    /** Signs bob in (device not registered), goes through the intro and picks card 0 (PIN) or 1 (plastic). */
+    private void pickBobsCard(int card) throws Exception {
+        screen = AppDriver.open(AppDriver.signInIntent("bob", "Passw0rd2"));
+        click(R.id.btn_submit);
+        next(DeviceRegister1B.class);
+        RadioGroup cards = screen.findViewById(R.id.radio_grp_cards);
+        assertTrue(AppDriver.idleUntil(() -> cards.getChildCount() == 2));
+        if (card >= 0) {
+            cards.check(card);
+        }
+        click(R.id.btn_submit);
+    }
+
+    private void finishDeviceRegistration() throws Exception {
+        next(DeviceRegister3.class);
+        click(R.id.btn_done);
+        expect(NavigationMenu.class);
+        assertTrue(AppDriver.server().bank().user("bob").devices.contains("null"));
+    }
+
+    @Test
+    public void deviceIsRegisteredWithAPlasticCard() throws Exception {
+        pickBobsCard(1);
+        next(DeviceRegister2APlastic.class);
+        select(R.id.sp_month, "06");
+        select(R.id.sp_year, "2027");
+        type(R.id.et_ssn, "2222");
+        click(R.id.btn_next);
+        finishDeviceRegistration();
+    }
+
+    @Test
+    public void deviceIsRegisteredWithAPinCard() throws Exception {
+        pickBobsCard(0);
+        next(DeviceRegister2BPin.class);
+        select(R.id.sp_month, "05");
+        select(R.id.sp_year, "2028");
+        type(R.id.et_callback_number, "5551230002");
+        click(R.id.btn_next);
+        finishDeviceRegistration();
+    }
+
+    @Test
+    public void requiredPasswordChangeLeadsToTheMenuAndTheNewPasswordSignsIn() throws Exception {
+        screen = AppDriver.open(AppDriver.signInIntent("carol", "Passw0rd3"));
+        assertTrue(screen instanceof PasswordChangeRequired);
+        type(R.id.et_current_password, "Passw0rd3");
+        type(R.id.et_new_password, "N3w!Passw0rd");
+        type(R.id.et_confirm_password, "N3w!Passw0rd");
+        click(R.id.btn_submit);
+        next(PasswordChangeSuccess.class);
+        click(R.id.btn_done);
+        expect(NavigationMenu.class);
+        assertEquals(NavigationMenu.class.getName(),
+                AppDriver.signInIntent("carol", "N3w!Passw0rd").getComponent().getClassName());
+    }
+
+    /** Opens enrolment as Login's register link does and enters a card and its expiry (YYYY-MM). */
+    private void enterCard(String pan, String expiry, boolean acceptTerms) {
+        AppDriver.server();
+        screen = AppDriver.launch(UserRegister1.class, new Intent());
+        type(R.id.et_card_number, pan);
+        select(R.id.sp_month, expiry.substring(5));
+        select(R.id.sp_year, expiry.substring(0, 4));
+        ((CheckBox) screen.findViewById(R.id.cb_terms)).setChecked(acceptTerms);
+    }
+
+    @Test
+    public void pinCardEnrolsANewUserWhoCanSignIn() throws Exception {
+        enterCard("4000777788889999", "2029-07", true);
+        click(R.id.btn_next);
+        next(UserRegister2BPin.class);
+        type(R.id.et_callback_number, "5551230007");
+        click(R.id.btn_next);
+        next(UserRegister3.class);
+        type(R.id.et_username, "gina");
+        type(R.id.et_new_password, "Gina!pass1");
+        type(R.id.et_confirm_password, "Gina!pass1");
+        click(R.id.btn_submit);
+        next(UserRegisterFinal.class);
+        click(R.id.done);
+        expect(Login.class);
+        assertEquals(NavigationMenu.class.getName(),
+                AppDriver.signInIntent("gina", "Gina!pass1").getComponent().getClassName());
+        assertEquals("gina", AppDriver.server().bank().card("4000777788889999").owner);
+    }
+
+    @Test
+    public void plasticCardIsVerifiedByTheLastFourSsnDigits() throws Exception {
+        enterCard("5100888899990000", "2029-08", true);
+        click(R.id.btn_next);
+        next(UserRegister2APlastic.class);
+        type(R.id.et_ssn, "8888");
+        click(R.id.btn_next);
+        assertEquals("2029-08", expect(UserRegister3.class).getStringExtra("CardExpirationDate"));
+    }
+
+    @Test
+    public void receiveOnlyCardIsVerifiedWithoutFurtherInput() {
+        enterCard("6011999900001111", "2029-09", true);
+        click(R.id.btn_next);
+        assertEquals("6011999900001111", expect(UserRegister3.class).getStringExtra("CardNumber"));
+        assertEquals("null", AppDriver.server().bank().enrolments.get("6011999900001111"));
+    }
+
+    @Test
+    public void termsLinkShowsTheProgramsTermsAndKeepsTheCard() throws Exception {
+        enterCard("4000777788889999", "2029-07", true);
+        click(R.id.tv_terms_conditions);
+        next(TermsConditions.class);
+        assertTrue(AppDriver.screenText(screen).contains("First Community Bank card services terms, version 3."));
+        click(R.id.btn_done);
+        next(UserRegister1.class);
+        assertEquals("4000777788889999", ((EditText) screen.findViewById(R.id.et_card_number)).getText().toString());
+        assertEquals("2029", ((Spinner) screen.findViewById(R.id.sp_year)).getSelectedItem());
+        assertTrue(((CheckBox) screen.findViewById(R.id.cb_terms)).isChecked());
+    }
+
+    @Test
+    public void scannedCardFillsTheCardFields() {
+        enterCard("", "2026-01", true);
+        click(R.id.img_camera);
+        CreditCard card = new CreditCard("4000777788889999", 7, 2029, null, null, null);
+        shadowOf(screen).receiveResult(expect(CardIOActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, card));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("4000777788889999", ((EditText) screen.findViewById(R.id.et_card_number)).getText().toString());
+        assertEquals("07", ((Spinner) screen.findViewById(R.id.sp_month)).getSelectedItem());
+    }
+
+    @Test
+    public void forgottenPasswordIsReplacedByATemporaryOne() throws Exception {
+        AppDriver.server();
+        screen = AppDriver.launch(PasswordReset1.class, new Intent());
+        type(R.id.et_username, "nobody");
+        click(R.id.btn_submit);
+        awaitDialog("We could not find a user with this username.");
+        type(R.id.et_username, "alice");
+        click(R.id.btn_submit);
+        next(PasswordReset2.class);
+        click(R.id.btn_ok);
+        expect(Login.class);
+        Bank.User alice = AppDriver.server().bank().user("alice");
+        assertEquals(AppDriver.server().bank().issuedCode("alice/temporaryPassword"), alice.password);
+        assertTrue(alice.mustChangePassword);
+    }
+
+    @Test
+    public void usernameRecoveryOkReturnsToLogin() {
+        screen = AppDriver.launch(UsernameRecovery2.class, new Intent());
+        click(R.id.btn_ok);
+        expect(Login.class);
+    }
+
+    /** Swipes up on Login's quick balance view for a saved username. */
+    private void swipeToQuickBalance(String quickBalance) throws Exception {
+        AppDriver.server();
+        Login login = AppDriver.launch(Login.class, new Intent());
+        CachePrefs.saveCredentials("alice", null, login);
+        CachePrefs.saveRememberMe("1", login);
+        CachePrefs.saveQuickBalance(quickBalance, login);
+        View view = login.findViewById(R.id.tv_quick_balance);
+        long t = SystemClock.uptimeMillis();
+        float[] ys = {400, 300, 200, 100};
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, 50, ys[i], 0));
+        }
+        next(QuickBalance.class);
+    }
+
+    @Test
+    public void quickBalanceListsTheSavedUsersCards() throws Exception {
+        swipeToQuickBalance("1");
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(screen).contains("$305.25")));
+        String text = AppDriver.screenText(screen);
+        assertTrue(text, text.contains("First Community Bank") && text.contains("1234") && text.contains("$1200.50")
+                && text.contains("$1250.75") && text.contains("Prairie State Credit Union") && text.contains("4444"));
+    }
+
+    @Test
+    public void quickBalanceTurnedOffSaysSo() throws Exception {
+        swipeToQuickBalance("0");
+        assertTrue(AppDriver.screenText(screen).contains("The Quick Balance feature is turned off."));
+    }
+
+    @Test
+    public void deviceRegistrationChecks() throws Exception {
+        pickBobsCard(-1);
+        awaitDialog("Please select a card to complete device registration.");
+        ((RadioGroup) screen.findViewById(R.id.radio_grp_cards)).check(1);
+        click(R.id.btn_submit);
+        next(DeviceRegister2APlastic.class);
+        select(R.id.sp_month, "06");
+        select(R.id.sp_year, "2027");
+        type(R.id.et_ssn, "9999");
+        click(R.id.btn_next);
+        awaitDialog("The last four digits of the SSN do not match our records for this card.");
+        Calendar now = Calendar.getInstance();
+        Assume.assumeTrue(now.get(Calendar.MONTH) > 0);
+        select(R.id.sp_month, String.format("%02d", now.get(Calendar.MONTH)));
+        select(R.id.sp_year, String.valueOf(now.get(Calendar.YEAR)));
+        click(R.id.btn_next);
+        awaitDialog("Expiration date must be greater than present date.");
+    }
+
+    @Test
+    public void mismatchedNewPasswordsAreRefused() throws Exception {
+        screen = AppDriver.open(AppDriver.signInIntent("carol", "Passw0rd3"));
+        type(R.id.et_current_password, "Passw0rd3");
+        type(R.id.et_new_password, "N3w!Passw0rd");
+        type(R.id.et_confirm_password, "N3w!Passw0rx");
+        click(R.id.btn_submit);
+        awaitDialog(screen.getString(R.string.password_missmatch));
+    }
+
+    @Test
+    public void enrolmentChecks() throws Exception {
+        enterCard("4000777788889999", "2029-07", false);
+        click(R.id.btn_next);
+        awaitDialog("Please accept Terms & Conditions");
+        enterCard("40007777", "2029-07", true);
+        click(R.id.btn_next);
+        awaitDialog(screen.getString(R.string.Please_enter_correct_pan));
+        Intent card = new Intent().putExtra("CardNumber", "4000777788889999").putExtra("ExpMonth", "07").putExtra("ExpYear", "2029");
+        screen = AppDriver.launch(UserRegister2BPin.class, card);
+        type(R.id.et_callback_number, "555123000");
+        click(R.id.btn_next);
+        awaitDialog("Please enter valid 10-digit mobile number.");
+        screen = AppDriver.launch(UserRegister3.class, card);
+        type(R.id.et_username, "gi");
+        type(R.id.et_new_password, "Gina!pass1");
+        type(R.id.et_confirm_password, "Gina!pass1");
+        click(R.id.btn_submit);
+        awaitDialog(screen.getString(R.string.inalid_username));
+        Calendar now = Calendar.getInstance();
+        Assume.assumeTrue(now.get(Calendar.MONTH) > 0);
+        enterCard("4000777788889999", now.get(Calendar.YEAR) + "-" + String.format("%02d", now.get(Calendar.MONTH)), true);
+        click(R.id.btn_next);
+        awaitDialog("Expiration date must be greater than present date.");
+    }
+}

@@ -1,0 +1,176 @@
+package net.sytavio.bolt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import mobileapi.Bank;
+import net.cnb.cardmanager.R;
+import net.sytavio.bolt.alerts.SendMoneyConfirmationFragment;
+import net.sytavio.bolt.alerts.SendMoneyFragment;
+import net.sytavio.bolt.alerts.SendMoneyNewRecipientFragment;
+import net.sytavio.bolt.alerts.SendMoneyReviewFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Send money from the drawer: to a saved or a new recipient, with PIN verification, cancel from review. */
+@RunWith(RobolectricTestRunner.class)
+public class SendMoneyTest {
+    static final String CARD = "First Community Bank **** **** **** 1234";
+
+    static NavigationMenu signIn() throws Exception {
+        NavigationMenu menu = (NavigationMenu) AppDriver.signIn("alice", "Passw0rd1");
+        assertTrue(AppDriver.idleUntil(() -> shown(menu) instanceof CardAccountsFragment));
+        return menu;
+    }
+
+    static Fragment shown(NavigationMenu menu) {
+        AppDriver.idleUntil(() -> true);
+        return menu.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Waits until content_frame shows a screen of this type and returns its view. */
+    static View await(NavigationMenu menu, Class<? extends Fragment> type) {
+        assertTrue(AppDriver.idleUntil(() -> type.isInstance(shown(menu)) && shown(menu).getView() != null));
+        return shown(menu).getView();
+    }
+
+    /** Taps a drawer item and returns the screen of this type it shows. */
+    static View open(NavigationMenu menu, int item, Class<? extends Fragment> type) {
+        menu.navigationView.getMenu().performIdentifierAction(item, 0);
+        return await(menu, type);
+    }
+
+    /** Chooses the spinner entry with this text, once it is there. */
+    static void pick(View screen, int spinner, String label) {
+        Spinner s = screen.findViewById(spinner);
+        assertTrue(label, AppDriver.idleUntil(() -> position(s, label) >= 0));
+        s.setSelection(position(s, label));
+        AppDriver.idleUntil(() -> true);
+    }
+
+    static int position(Spinner s, String label) {
+        for (int i = 0; s.getAdapter() != null && i < s.getAdapter().getCount(); i++) {
+            if (label.equals(s.getAdapter().getItem(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void type(View screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for a dialog showing this text and taps its button. */
+    static void dialog(String text, int button) {
+        assertTrue(AppDriver.dialogText(), AppDriver.idleUntil(() -> AppDriver.dialogText().contains(text)));
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    }
+
+    /** Opens send money, chooses card and recipient, types the amount in cents and taps Next. */
+    static View review(NavigationMenu menu, String recipient, String cents) {
+        View form = open(menu, R.id.nav_send_money, SendMoneyFragment.class);
+        pick(form, R.id.sp_choose_recipient, recipient);
+        pick(form, R.id.sp_choose_card, CARD);
+        type(form, R.id.et_amount, cents);
+        type(form, R.id.et_notes, "Dinner");
+        form.findViewById(R.id.btn_next).performClick();
+        return await(menu, SendMoneyReviewFragment.class);
+    }
+
+    static Bank.Recipient recipient(String email) {
+        for (Bank.Recipient r : AppDriver.server().bank().user("alice").recipients) {
+            if (r.email.equals(email)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    static double available() {
+        return Double.parseDouble(AppDriver.server().bank().card("4000123412341234").availableBalance);
+    }
+
+    @Test
+    public void sendToSavedRecipientShowsFeeAndReferenceAndLowersTheBalance() throws Exception {
+        NavigationMenu menu = signIn();
+        View review = review(menu, "Bobby (Active)", "1500");
+        assertEquals("$ 15.00", text(review, R.id.et_amount_to_send));
+        assertEquals("$ 0.50", text(review, R.id.et_service_fee));
+        assertEquals("$ 15.50", text(review, R.id.et_total_amount));
+        assertEquals("bob@example.com", text(review, R.id.et_recipient_email));
+        review.findViewById(R.id.btn_send).performClick();
+
+        View done = await(menu, SendMoneyConfirmationFragment.class);
+        assertTrue(text(done, R.id.tv_confirmation_number).startsWith("P2P"));
+        assertEquals("$ 15.50", text(done, R.id.tv_total_amount));
+        assertEquals(1200.50 - 15.50, available(), 0.001);
+        done.findViewById(R.id.btn_done).performClick();
+        await(menu, CardAccountsFragment.class);
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(menu).contains("1185.00")));
+    }
+
+    @Test
+    public void sendToNewRecipientAddsAndVerifiesItFirst() throws Exception {
+        NavigationMenu menu = signIn();
+        View form = open(menu, R.id.nav_send_money, SendMoneyFragment.class);
+        pick(form, R.id.sp_choose_recipient, "Select Recipient");
+        form.findViewById(R.id.btn_add_new_recipient).performClick();
+        View added = await(menu, SendMoneyNewRecipientFragment.class);
+        pick(added, R.id.sp_choose_card, CARD);
+        type(added, R.id.et_new_recipient_nickname, "Erin E");
+        type(added, R.id.et_new_recipient_email, "erin@example.com");
+        type(added, R.id.et_amount, "2000");
+        added.findViewById(R.id.btn_next).performClick();
+
+        View review = await(menu, SendMoneyReviewFragment.class);
+        assertEquals("Erin E", text(review, R.id.et_recipient_nickname));
+        assertEquals("$ 20.50", text(review, R.id.et_total_amount));
+        Bank.Recipient erin = recipient("erin@example.com");
+        assertEquals("1", erin.activeCode);
+        review.findViewById(R.id.btn_send).performClick();
+        assertTrue(text(await(menu, SendMoneyConfirmationFragment.class), R.id.tv_confirmation_number).startsWith("P2P"));
+    }
+
+    @Test
+    public void largeAmountNeedsThePinCallToTheNumberOnFile() throws Exception {
+        NavigationMenu menu = signIn();
+        View review = review(menu, "Bobby (Active)", "50000");
+        assertTrue(review.findViewById(R.id.et_callback_number).isShown());
+        type(review, R.id.et_callback_number, "5550000000");
+        review.findViewById(R.id.btn_send).performClick();
+        dialog("could not be verified", R.id.btn_ok);
+        assertEquals(1200.50, available(), 0.001);
+
+        type(review, R.id.et_callback_number, "5551230001");
+        review.findViewById(R.id.btn_send).performClick();
+        View done = await(menu, SendMoneyConfirmationFragment.class);
+        assertEquals("$ 505.00", text(done, R.id.tv_total_amount));
+        assertEquals(1200.50 - 505.00, available(), 0.001);
+    }
+
+    @Test
+    public void cancelFromReviewRestoresTheEnteredValues() throws Exception {
+        NavigationMenu menu = signIn();
+        review(menu, "Bobby (Active)", "1234").findViewById(R.id.btn_cancel).performClick();
+        View form = await(menu, SendMoneyFragment.class);
+        assertTrue(AppDriver.idleUntil(() -> "$12.34".equals(text(form, R.id.et_amount))));
+        assertEquals("Dinner", text(form, R.id.et_notes));
+        assertEquals("Bobby (Active)", ((Spinner) form.findViewById(R.id.sp_choose_recipient)).getSelectedItem());
+        assertEquals(CARD, ((Spinner) form.findViewById(R.id.sp_choose_card)).getSelectedItem());
+    }
+}
