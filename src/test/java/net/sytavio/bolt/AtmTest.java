@@ -1,45 +1,177 @@
 package net.sytavio.bolt;
 
+import static net.sytavio.bolt.SendMoneyTest.dialog;
 import static net.sytavio.bolt.SendMoneyTest.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import atmsearch.AtmSearchServer;
 import com.google.android.gms.location.LocationServices;
 import net.cnb.cardmanager.R;
+import net.sytavio.bolt.atmlocator.ATMLocatorActivity;
+import net.sytavio.bolt.atmlocator.AtmLocation;
+import net.sytavio.bolt.atmlocator.AtmLocatorSettings;
 import net.sytavio.bolt.services.ApiUrls;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
+/** The ATM locator from the drawer: list, search by place, no ATM found, location off. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AtmTest.Places.class)
 public class AtmTest {
 
-    @Test
-    public void explore() throws Exception {
-        AtmSearchServer atms = AtmSearchServer.start();
+    private static AtmSearchServer atms;
+
+    /** The device's geocoder: it knows Springfield, IL and Pierre, SD (no ATMs near). */
+    @Implements(Geocoder.class)
+    public static class Places {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            Address place = new Address(Locale.US);
+            place.setLatitude(name.startsWith("Springfield") ? 39.7817 : 44.3683);
+            place.setLongitude(name.startsWith("Springfield") ? -89.6501 : -100.3510);
+            return name.matches("(Springfield|Pierre).*") ? Collections.singletonList(place) : Collections.emptyList();
+        }
+    }
+
+    /** The ATM search replacement (started once), with ApiUrls.atmSearchUrl pointed at it. */
+    static synchronized AtmSearchServer atms() {
+        if (atms == null) {
+            atms = AtmSearchServer.start();
+        }
         ApiUrls.atmSearchUrl = atms.url();
+        return atms;
+    }
+
+    /**
+     * Signs in on a device that allows location and knows this last location (none if null),
+     * then taps the drawer's ATM item. The locator's settings start fresh, as in a new process.
+     */
+    static NavigationMenu locator(Double lat, Double lng) throws Exception {
+        atms();
+        java.lang.reflect.Field settings = AtmLocatorSettings.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        settings.set(null, null);
         NavigationMenu menu = signIn();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location("fused");
-        here.setLatitude(41.619549);
-        here.setLongitude(-93.598022);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = null;
+        if (lat != null) {
+            here = new Location("fused");
+            here.setLatitude(lat);
+            here.setLongitude(lng);
+        }
         LocationServices.getFusedLocationProviderClient(menu).setMockLocation(here);
         menu.navigationView.getMenu().performIdentifierAction(R.id.nav_atm, 0);
-        AppDriver.idleUntil(() -> false);
-        System.out.println(AppDriver.screenText(menu));
-        System.out.println("DIALOG " + AppDriver.dialogText());
+        return menu;
+    }
+
+    /** Waits for the map marker whose title starts with this name and returns it. */
+    static View marker(android.app.Activity screen, String name) {
+        View[] found = new View[1];
+        assertTrue(name, AppDriver.idleUntil(() -> {
+            ViewGroup map = screen.findViewById(R.id.map_view);
+            for (int i = 0; map != null && i < map.getChildCount(); i++) {
+                View v = map.getChildAt(i);
+                if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(name + ",")) {
+                    found[0] = v;
+                }
+            }
+            return found[0] != null;
+        }));
+        return found[0];
+    }
+
+    /** The names the ATM list holds, in order, once it holds this many. */
+    static String listed(NavigationMenu menu, int count) {
+        StringBuilder names = new StringBuilder();
+        assertTrue(AppDriver.idleUntil(() -> menu.findViewById(R.id.frag_list) != null
+                && ((ListView) menu.findViewById(R.id.frag_list)).getCount() == count));
+        ListView list = menu.findViewById(R.id.frag_list);
+        for (int i = 0; i < count; i++) {
+            names.append(((AtmLocation) list.getItemAtPosition(i)).name).append(';');
+        }
+        return names.toString();
+    }
+
+    @Test
+    public void listNearTheDefaultPlaceShowsNearestFirstAndTheToggleShowsAllAtms() throws Exception {
+        NavigationMenu menu = locator(41.6, -93.6);
+        marker(menu, "First Community Bank Downtown");
+        menu.findViewById(R.id.list_fragment).performClick();
+        assertEquals("First Community Bank Downtown;First Community Bank Beaverdale;", listed(menu, 2));
+        String own = AppDriver.screenText(menu);
+        assertTrue(own, own.contains("\"2.66 mi.\"") && own.contains("\"400 Locust St\"") && own.contains("\"50309\""));
+        menu.findViewById(R.id.cb_map_toggle).performClick();
+        assertEquals("Hy-Vee Euclid;First Community Bank Downtown;First Community Bank Beaverdale;Ankeny Plaza ATM;",
+                listed(menu, 4));
+        String all = AppDriver.screenText(menu);
+        assertTrue(all, all.contains("\"0.52 mi.\"") && all.contains("\"1107 E Euclid Ave\""));
+    }
+
+    @Test
+    public void searchByPlaceMarksItsAtmsAndTheInfoWindowShowsDetails() throws Exception {
+        NavigationMenu menu = locator(41.6, -93.6);
+        marker(menu, "First Community Bank Downtown");
         menu.findViewById(R.id.search_fragment).performClick();
-        AppDriver.idleUntil(() -> false);
+        marker(menu, "First Community Bank Downtown");
         ((EditText) menu.findViewById(R.id.edti_search)).setText("Springfield, IL");
-        long t = System.currentTimeMillis();
-        try { System.out.println(new Geocoder(menu).getFromLocationName("Springfield", 1)); } catch (Exception e) { e.printStackTrace(); }
-        System.out.println("geocoder took " + (System.currentTimeMillis() - t));
+        menu.findViewById(R.id.btn_fragment_search).performClick();
+        marker(menu, "First Community Bank Springfield");
+        menu.findViewById(R.id.cb_map_toggle).performClick();
+        marker(menu, "Springfield Capitol ATM").performClick();
+        String window = AppDriver.dump(menu.findViewById(R.id.map_view));
+        assertTrue(window, window.contains("#bank_name \"Springfield Capitol ATM\"") && window.contains("\"501 S 2nd St\"")
+                && window.contains("\"Springfield, \"") && window.contains("\" 62701\"") && window.contains(" mi.\""));
+    }
+
+    @Test
+    public void noAtmFoundShowsTheMessageThenSearchesAtTheDefaultPlace() throws Exception {
+        NavigationMenu menu = locator(44.3683, -100.3510);
+        dialog(menu.getString(R.string.no_atm_found_message) + " Carlinville, IL", R.id.btn_ok);
+        marker(menu, "First Community Bank Carlinville");
+    }
+
+    @Test
+    public void locationOffShowsTheGpsDialogWhoseCancelOpensTheLocator() throws Exception {
+        atms();
+        NavigationMenu menu = signIn();
+        LocationManager location = (LocationManager) menu.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        menu.navigationView.getMenu().performIdentifierAction(R.id.nav_atm, 0);
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.dialogText().contains(menu.getString(R.string.gps_message))));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Intent intent = AppDriver.awaitStarted();
+        assertEquals(ATMLocatorActivity.class.getName(), intent.getComponent().getClassName());
+        android.app.Activity locator = AppDriver.open(intent);
+        assertTrue(AppDriver.idleUntil(() -> locator.findViewById(R.id.map_view) != null));
     }
 }

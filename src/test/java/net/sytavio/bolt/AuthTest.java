@@ -33,7 +33,6 @@ import net.sytavio.bolt.userregistration.UserRegister2BPin;
 import net.sytavio.bolt.userregistration.UserRegister3;
 import net.sytavio.bolt.userregistration.UserRegisterFinal;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -276,11 +275,13 @@ public class AuthTest {
         click(R.id.btn_next);
         awaitDialog("The last four digits of the SSN do not match our records for this card.");
         Calendar now = Calendar.getInstance();
-        Assume.assumeTrue(now.get(Calendar.MONTH) > 0);
-        select(R.id.sp_month, String.format("%02d", now.get(Calendar.MONTH)));
-        select(R.id.sp_year, String.valueOf(now.get(Calendar.YEAR)));
-        click(R.id.btn_next);
-        awaitDialog("Expiration date must be greater than present date.");
+        // The years offered start with this one, so in January no past expiry can be chosen.
+        if (now.get(Calendar.MONTH) > 0) {
+            select(R.id.sp_month, String.format("%02d", now.get(Calendar.MONTH)));
+            select(R.id.sp_year, String.valueOf(now.get(Calendar.YEAR)));
+            click(R.id.btn_next);
+            awaitDialog("Expiration date must be greater than present date.");
+        }
     }
 
     @Test
@@ -313,9 +314,11 @@ public class AuthTest {
         click(R.id.btn_submit);
         awaitDialog(screen.getString(R.string.inalid_username));
         Calendar now = Calendar.getInstance();
-        Assume.assumeTrue(now.get(Calendar.MONTH) > 0);
-        enterCard("4000777788889999", now.get(Calendar.YEAR) + "-" + String.format("%02d", now.get(Calendar.MONTH)), true);
-        click(R.id.btn_next);
-        awaitDialog("Expiration date must be greater than present date.");
+        // The years offered start with this one, so in January no past expiry can be chosen.
+        if (now.get(Calendar.MONTH) > 0) {
+            enterCard("4000777788889999", now.get(Calendar.YEAR) + "-" + String.format("%02d", now.get(Calendar.MONTH)), true);
+            click(R.id.btn_next);
+            awaitDialog("Expiration date must be greater than present date.");
+        }
     }
 }

@@ -3,6 +3,8 @@ package net.sytavio.bolt;
 import android.app.Activity;
 import android.content.Intent;
 
+import atmsearch.AtmSearchServer;
+import net.sytavio.bolt.services.ApiUrls;
 import net.sytavio.bolt.splash.BOLTSplashActivity;
 
 import org.junit.Test;
@@ -28,6 +30,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         AppDriver.server();
+        ApiUrls.atmSearchUrl = AtmSearchServer.start().url();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity screen = AppDriver.launch(BOLTSplashActivity.class, launcher);
         for (Intent next = AppDriver.awaitStarted(); next != null; next = AppDriver.awaitStarted()) {

@@ -7,7 +7,6 @@ import static net.sytavio.bolt.SendMoneyTest.pick;
 import static net.sytavio.bolt.SendMoneyTest.signIn;
 import static net.sytavio.bolt.SendMoneyTest.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;

@@ -104,7 +104,7 @@ public class SessionManager {
     public boolean panExcluded, achDialogShown, isInternalNavigation;
     // recipients: spinner labels and the e-mail, nickname and active code at the same index minus 1
     public ArrayList<String> recipientLabels, recipientEmails, recipientNicknames, recipientCodes;
-    public String pendingNickname, transferAmount, savedNotes, savedNickname, savedEmail, selectedMaskedCard, activeCode;
+    public String pendingNickname, savedNotes, selectedMaskedCard, activeCode;
     public String approvalAmount, approvalServiceFee, approvalTotalAmount, approvalPan, approvalName, approvalEmail, approvalPinRequired;
     public String resultAmount, resultServiceFee, resultTotalAmount, resultTransactionType, resultPan, resultAccountType, resultReferenceNumber;
     public String resultTransactionTime, resultSenderZipCode, resultMemo, resultRecipientNickName, resultRecipientEmail;

@@ -1194,7 +1194,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
                         setupDestinationSpinner13(destinations);
                     }
                 } else {
-                    if (destinationMap.size() >= 12)
+                    if (destinationMap.size() > 0)
                         destinationMap.remove("12");
                     if (destinationSpinner13.getSelectedItem() != null && destinationSpinner13.getSelectedItem().toString().equalsIgnoreCase("Please select destination")) {
                         destinationSpinner13.setVisibility(View.GONE);
@@ -1233,7 +1233,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
                         setupDestinationSpinner14(destinations);
                     }
                 } else {
-                    if (destinationMap.size() >= 13)
+                    if (destinationMap.size() > 0)
                         destinationMap.remove("13");
                     if (destinationSpinner14.getSelectedItem() != null && destinationSpinner14.getSelectedItem().toString().equalsIgnoreCase("Please select destination")) {
                         destinationSpinner14.setVisibility(View.GONE);
@@ -1308,7 +1308,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    if (destinationMap.size() >= 15)
+                    if (destinationMap.size() > 0)
                         destinationMap.remove("15");
                 }
             }
