@@ -53,7 +53,7 @@ public class MobileApiServer {
     private static final Map<String, String[]> PAGES = new LinkedHashMap<>();
 
     static {
-        PAGES.put("about", new String[]{"About", "Card Manager lets you see balances, manage cards, alerts, travel notices and payments. Read our <a href=\"privacypolicy.html\">Privacy Policy</a>."});
+        PAGES.put("about", new String[]{"About", "Mobile Banking lets you see balances, manage cards, alerts, travel notices and payments. Read our <a href=\"privacypolicy.html\">Privacy Policy</a>."});
         PAGES.put("help", new String[]{"Help", "Sign in with your username and password. Call the number on the back of your card for help."});
         PAGES.put("privacypolicy", new String[]{"Privacy Policy", "We use your information only to provide card services and never sell it."});
         PAGES.put("esign", new String[]{"E-Sign Agreement", "You agree to receive disclosures and statements electronically."});
@@ -178,6 +178,7 @@ public class MobileApiServer {
                 s.ended = true;
                 return null;
             }
+            s.lastUsed = System.currentTimeMillis();
             return s;
         }
     }

@@ -10,7 +10,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import com.android.volley.RequestQueue;
 
 import mobileapi.MobileApiServer;
 import net.cnb.cardmanager.R;
@@ -25,28 +28,53 @@ import org.robolectric.android.controller.ActivityController;
 /** Drives the app's screens under Robolectric as a user would, against the stubs/ replacement. */
 public final class AppDriver {
     private static MobileApiServer server;
-    private static Object serverApplication;
+    private static Object application;
+    private static RequestQueue queue;
+    private static AtomicInteger inFlight;
     private static ActivityController<? extends Activity> current;
 
     private AppDriver() {
     }
 
     /**
-     * The mobile API replacement, started afresh from its seed data for each test (each test has
-     * its own application), with ApiUrls pointed at it.
+     * Starts each test as a fresh process (each test has its own application): the app's statics
+     * are cleared, the last test's requests are cancelled so that no reply of theirs lands in this
+     * test, and this application's requests are counted so that idleUntil can wait for them.
      */
-    public static synchronized MobileApiServer server() {
-        if (serverApplication != RuntimeEnvironment.getApplication()) {
-            if (server != null) {
-                server.stop();
+    private static synchronized void fresh() {
+        if (application == RuntimeEnvironment.getApplication()) {
+            return;
+        }
+        if (queue != null) {
+            queue.cancelAll(request -> true);
+            queue.stop();
+        }
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+        application = RuntimeEnvironment.getApplication();
+        SessionManager.resetInstance();
+        AppConfig.loginPrefs = null;
+        AppConfig.appPrefs = null;
+        AppConfig.sessionPrefs = null;
+        AtomicInteger count = new AtomicInteger();
+        inFlight = count;
+        queue = BOLTApplication.getInstance().getRequestQueue();
+        queue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                count.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                count.decrementAndGet();
             }
+        });
+    }
+
+    /** The mobile API replacement, started afresh from its seed data for each test, with ApiUrls pointed at it. */
+    public static synchronized MobileApiServer server() {
+        fresh();
+        if (server == null) {
             server = MobileApiServer.start();
-            serverApplication = RuntimeEnvironment.getApplication();
-            // The app's statics outlive a test's application: start each test as a fresh process.
-            SessionManager.resetInstance();
-            AppConfig.loginPrefs = null;
-            AppConfig.appPrefs = null;
-            AppConfig.sessionPrefs = null;
         }
         ApiUrls.wsdlUrl = server.wsdlUrl();
         ApiUrls.imageBaseUrl = server.imageBaseUrl();
@@ -55,6 +83,7 @@ public final class AppDriver {
 
     /** Starts an activity; the one started before it is paused, as on a device. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        fresh();
         if (current != null && current.get().getApplication() == RuntimeEnvironment.getApplication()
                 && !current.get().isFinishing()) {
             current.pause();
@@ -65,14 +94,16 @@ public final class AppDriver {
     }
 
     /**
-     * Runs the main looper until the condition holds (10 s at most), advancing its clock with real
-     * time so that delayed tasks run too.
+     * Runs the main looper until no request of the app is awaiting its reply and the condition
+     * holds (10 s at most), advancing its clock with real time so that delayed tasks run too. A
+     * user acts on a settled screen: while a reply is due, a progress dialog covers it.
      */
     public static boolean idleUntil(BooleanSupplier condition) {
+        fresh();
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
+            if (inFlight.get() == 0 && condition.getAsBoolean()) {
                 return true;
             }
             try {

@@ -13,10 +13,12 @@ import net.cnb.cardmanager.R;
 import net.sytavio.bolt.account.NoticeExtras;
 import net.sytavio.bolt.deviceregistration.DeviceRegister1A;
 import net.sytavio.bolt.services.SessionManager;
+import net.sytavio.bolt.userregistration.UserRegister1;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -74,5 +76,27 @@ public class LoginTest {
         Activity after = AppDriver.launch(Login.class, new Intent().putExtra("logoutValue", true));
         assertTrue(AppDriver.screenText(after).contains(after.getString(R.string.logged_out_message)));
         assertEquals("alice", ((EditText) after.findViewById(R.id.et_username)).getText().toString());
+    }
+
+    @Test
+    public void linksOpenEnrolmentAndPasswordReset() {
+        AppDriver.server();
+        Login login = AppDriver.launch(Login.class, new Intent());
+        login.findViewById(R.id.tv_register).performClick();
+        Intent register = AppDriver.nextStarted();
+        assertEquals(UserRegister1.class.getName(), register.getComponent().getClassName());
+        assertEquals(null, register.getExtras());
+        login.findViewById(R.id.tv_forgot_password).performClick();
+        assertEquals(PasswordReset1.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void outdatedAppVersionOffersTheStoreLink() {
+        AppDriver.server().bank().minimumAppVersion = "2.0";
+        AppDriver.typeSignIn("alice", "Passw0rd1");
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.dialogText().contains("A newer version of the app is required")));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_open).performClick();
+        assertTrue(AppDriver.nextStarted() != null);
+        assertFalse(AppDriver.server().received().contains("GetUserCardsAndACHAccounts"));
     }
 }
