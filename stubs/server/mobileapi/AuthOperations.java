@@ -121,7 +121,7 @@ public class AuthOperations {
             xml.append(el("x_aggregator_id", termsAggregator != null ? termsAggregator : cards.get(0).aggregatorId));
         }
         xml.append(el("x_terms_required", termsAggregator != null))
-                .append(el("lastCardTransactionSuccess", true))
+                .append(el("lastCardTransactionSuccess", user.lastCardTransactionSuccess))
                 .append("</x_details>");
         call.ok(xml.toString());
     }

@@ -36,6 +36,8 @@ public class Bank {
         public Map<String, String> preferences = new HashMap<>();
         /** PAN or ACH account number that receives payments; "" for none. */
         public String receiveAccount = "";
+        /** False once a payment to this user could not be received (the receive card was blocked). */
+        public boolean lastCardTransactionSuccess = true;
         public List<AchAccount> achAccounts = new ArrayList<>();
         public List<Recipient> recipients = new ArrayList<>();
         /** Feedback texts the user sent (AddFeedBack). */
@@ -123,7 +125,7 @@ public class Bank {
 
     /** Codes the bank sent out of band (SMS, e-mail), by key such as "alice/mobileOtp". */
     public final transient Map<String, String> issuedCodes = new HashMap<>();
-    /** Cards verified for online enrolment and not yet given to a user: PAN to the verifying device id. */
+    /** Cards (PAN) and bank accounts ("routing/account") verified for online enrolment and not yet given to a user, to the verifying device id. */
     public final transient Map<String, String> enrolments = new HashMap<>();
     private transient int lastId = 1000;
     private final transient SecureRandom random = new SecureRandom();

@@ -352,9 +352,19 @@ public class PaymentOperations {
         call.ok("<p2ptransaction>" + el("x_response", "1") + "</p2ptransaction>" + transfer(call, p));
     }
 
-    /** Books the payment and returns p2pTransactionResult and recipient. */
+    /**
+     * Books the payment and returns p2pTransactionResult and recipient. A recipient user whose
+     * receive card is blocked cannot take it: that user's lastCardTransactionSuccess turns false
+     * (true again when the receive card takes a payment).
+     */
     static String transfer(Call call, Payment p) {
         p.card.availableBalance = new BigDecimal(p.card.availableBalance).subtract(p.total).setScale(2, RoundingMode.HALF_UP).toPlainString();
+        for (Bank.User u : call.bank().users) {
+            Bank.Card to = call.bank().card(u.receiveAccount);
+            if (u.email.equalsIgnoreCase(p.recipient.email) && to != null) {
+                u.lastCardTransactionSuccess = !"BLOCKED".equals(to.blockStatus);
+            }
+        }
         return "<p2pTransactionResult>" + el("amountToTranser", p.amount) + el("serviceFee", p.fee)
                 + el("totalAmount", p.total) + el("transactionType", "Send Money") + el("x_pan", p.card.pan)
                 + el("x_account_type", p.card.accountType) + el("referenceNumber", call.bank().nextId("P2P"))

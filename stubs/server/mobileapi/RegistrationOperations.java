@@ -18,7 +18,7 @@ public class RegistrationOperations {
     static final String PASSWORD_REJECTED = "4023";
     /** The username is taken or not allowed (code chosen by this replacement). */
     static final String USERNAME_REJECTED = "4024";
-    /** RegisterUser for a card that was not verified on this device (code chosen by this replacement). */
+    /** RegisterUser for a card or bank account not verified on this device (code chosen by this replacement). */
     static final String CARD_NOT_VERIFIED = "4025";
 
     private static final Pattern PASSWORD_RULES = Pattern.compile("(?=.*[A-Z])(?=.*[a-z])(?=.*\\d)\\S{5,32}");
@@ -134,8 +134,10 @@ public class RegistrationOperations {
      * User creation, chosen by this replacement (the app's code names none): {@code urn:RegisterUser}
      * with x_username, x_password and either the card verified on this device (x_pan,
      * x_expiration_date) with the accepted x_terms_version of its program, or a bank account
-     * (x_account_type, x_account_use, x_routing_number, x_account_number). The new user owns the
-     * card or account, has this device registered and can sign in.
+     * (x_account_type, x_account_use, x_routing_number, x_account_number) that AddAchAccountVerify
+     * accepted on this device and that still passes SettingsOperations' checks. The new user owns
+     * the card, or holds the account (named after its routing number's bank) as receive account,
+     * has this device registered and can sign in.
      */
     static void registerUser(Call call) {
         Bank bank = call.bank();
@@ -150,9 +152,9 @@ public class RegistrationOperations {
             call.fail(CARD_NOT_VERIFIED, "Please verify your card before creating your username.");
         } else if (card != null && !bank.aggregator(card.aggregatorId).termsVersion.equals(call.field("x_terms_version"))) {
             call.fail(Call.REFUSED, "The terms and conditions have changed. Please review them again.");
-        } else if (card == null && !(call.field("x_routing_number").matches("\\d{9}") && call.field("x_account_number").matches("\\d{4,17}"))) {
-            call.fail(Call.REFUSED, "Please enter a valid bank account.");
-        } else {
+        } else if (card == null && !call.deviceId().equals(bank.enrolments.get(SettingsOperations.enrolmentKey(call)))) {
+            call.fail(CARD_NOT_VERIFIED, "Please verify your bank account before creating your username.");
+        } else if (card != null || !SettingsOperations.refused(call, null, null)) { // refused answers a refusal itself
             Bank.User user = new Bank.User();
             user.username = username;
             user.password = password;
@@ -167,12 +169,10 @@ public class RegistrationOperations {
             } else {
                 Bank.AchAccount ach = new Bank.AchAccount();
                 ach.id = bank.nextId("A");
-                ach.accountType = call.field("x_account_type");
-                ach.accountUse = call.field("x_account_use");
-                ach.routingNumber = call.field("x_routing_number");
-                ach.accountNumber = call.field("x_account_number");
-                ach.bankName = "Bank " + ach.routingNumber;
+                SettingsOperations.store(call, ach);
                 user.achAccounts.add(ach);
+                user.receiveAccount = ach.accountNumber;
+                bank.enrolments.remove(SettingsOperations.enrolmentKey(call));
             }
             bank.users.add(user);
             call.ok(el("x_username", username));
@@ -208,7 +208,7 @@ public class RegistrationOperations {
             call.fail(AddCardOperations.CARD_ALREADY_ADDED, "This card is already enrolled. Please sign in, or reset your password.");
             return null;
         }
-        if (card.blockStatus.equals("BLOCKED")) {
+        if (card.blockStatus.equals("BLOCKED") || card.p2pEligibilityCode.equals("0")) {
             call.fail(AddCardOperations.CARD_NOT_ELIGIBLE, "This card is not eligible for enrolment. You can enrol with a bank account instead.");
             return null;
         }

@@ -110,26 +110,29 @@ public class SettingsOperations {
 
     /**
      * Enrolment's check of a bank account before the user exists (no session): the routing and
-     * account numbers of achAccount pass the checks of {@link #refused}; nothing is stored.
+     * account numbers of achAccount pass the checks of {@link #refused}; the account is then
+     * recorded as verified on the request's device, for RegisterUser.
      */
     static void verifyAchAccount(Call call) {
         if (!refused(call, null, null)) {
+            call.bank().enrolments.put(enrolmentKey(call), call.deviceId());
             call.ok("");
         }
+    }
+
+    /** The request's bank account as a key of Bank.enrolments: "routing/account". */
+    static String enrolmentKey(Call call) {
+        return call.field("x_routing_number") + "/" + call.field("x_account_number");
     }
 
     /**
      * Deletes the signed-in user (chosen for this replacement: the app's code has no such
      * operation; DeleteAccountFragment sends it): {@code urn:DeleteUserAccount} with
-     * {@code userdetails{x_username, x_password, device}}. A wrong password is refused (4001);
-     * otherwise the user's cards are released, the user is removed and the session ends.
+     * {@code userdetails{x_username, device}}. The signed-in session's user is deleted: the
+     * user's cards are released, the user is removed and the session ends.
      */
     static void deleteUser(Call call) {
         Bank.User user = call.user();
-        if (!user.password.equals(call.field("x_password"))) {
-            call.fail(Call.INVALID_CREDENTIALS, "The password is incorrect.");
-            return;
-        }
         for (Bank.Card card : call.bank().cardsOf(user)) {
             card.owner = null;
         }
@@ -171,7 +174,7 @@ public class SettingsOperations {
     }
 
     /** Copies the request's achAccount into the account; the bank name comes from the routing number. */
-    private static void store(Call call, Bank.AchAccount ach) {
+    static void store(Call call, Bank.AchAccount ach) {
         ach.accountType = call.field("x_account_type");
         ach.accountUse = call.field("x_account_use");
         ach.routingNumber = call.field("x_routing_number");

@@ -206,7 +206,8 @@ public class Login extends SessionBaseActivity {
             if (reply == null) {
                 AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), activityContext);
             } else if ("1".equals(XmlParser.getChildText(reply, "x_response"))) {
-                sessionManager.parseDetails(sessionManager.responseDocument.getElementsByTagName("x_details"), false);
+                // true: the sign-in's list sets transactionSuccess (lastCardTransactionSuccess).
+                sessionManager.parseDetails(sessionManager.responseDocument.getElementsByTagName("x_details"), true);
                 sessionManager.loading = true;
                 Intent navigationIntent = new Intent(Login.this, NavigationMenu.class);
                 boolean hasCard = false;

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.time.Duration;
-import java.util.Calendar;
+import java.time.YearMonth;
 
 import net.cnb.cardmanager.R;
 import net.sytavio.bolt.account.NoticeExtras;
@@ -70,16 +70,22 @@ public class AddCardTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Signs in, taps the cards screen's "+" and types the card and its expiry (YYYY-MM). */
-    private void enterCard(String user, String password, String pan, String expiry) throws Exception {
+    /** Signs in, taps the cards screen's "+" and types the card and, for a known card, its expiry. */
+    private void enterCard(String user, String password, String pan) throws Exception {
         menu = (FragmentActivity) AppDriver.signIn(user, password);
         await(CardAccountsFragment.class);
         click(R.id.imgBtnAddCard);
         await(AddCardFragment.class);
         type(R.id.et_card_number, pan);
+        if (AppDriver.server().bank().card(pan) != null) {
+            selectExpiry(AppDriver.server().bank().card(pan).expiry);
+        }
+        ((CheckBox) view(R.id.cb_terms)).setChecked(true);
+    }
+
+    private void selectExpiry(String expiry) {
         select(R.id.sp_month, expiry.substring(5));
         select(R.id.sp_year, expiry.substring(0, 4));
-        ((CheckBox) view(R.id.cb_terms)).setChecked(true);
     }
 
     private void awaitDialog(String text) {
@@ -92,7 +98,7 @@ public class AddCardTest {
 
     @Test
     public void pinCardIsAddedAndChosenToReceivePayments() throws Exception {
-        enterCard("alice", "Passw0rd1", "4000444455556666", "2030-04");
+        enterCard("alice", "Passw0rd1", "4000444455556666");
         click(R.id.btn_next);
         await(AddCardFragment2.class);
         assertTrue(AppDriver.screenText(menu).contains("Send money"));
@@ -113,7 +119,7 @@ public class AddCardTest {
 
     @Test
     public void plasticCardIsVerifiedByTheLastFourSsnDigits() throws Exception {
-        enterCard("alice", "Passw0rd1", "5100444455556666", "2030-05");
+        enterCard("alice", "Passw0rd1", "5100444455556666");
         click(R.id.btn_next);
         await(AddCardFragment2.class);
         click(R.id.btn_next);
@@ -130,7 +136,7 @@ public class AddCardTest {
 
     @Test
     public void receiveOnlyCardIsAddedFromTheEligibleServices() throws Exception {
-        enterCard("alice", "Passw0rd1", "6011444455556666", "2030-06");
+        enterCard("alice", "Passw0rd1", "6011444455556666");
         click(R.id.btn_next);
         await(AddCardFragment2.class);
         assertTrue(AppDriver.screenText(menu).contains("Balance inquiry, card alerts and travel notices"));
@@ -143,21 +149,21 @@ public class AddCardTest {
 
     @Test
     public void termsLinkShowsTheTermsAndKeepsTheCard() throws Exception {
-        enterCard("alice", "Passw0rd1", "4000444455556666", "2030-04");
+        enterCard("alice", "Passw0rd1", "4000444455556666");
         click(R.id.tv_terms_conditions);
         await(AddCardTermsFragment.class);
         assertTrue(AppDriver.screenText(menu).contains("First Community Bank card services terms"));
         click(R.id.btn_done);
         await(AddCardFragment.class);
         assertEquals("4000444455556666", ((EditText) view(R.id.et_card_number)).getText().toString().replace("-", ""));
-        assertEquals("04", ((Spinner) view(R.id.sp_month)).getSelectedItem());
-        assertEquals("2030", ((Spinner) view(R.id.sp_year)).getSelectedItem());
+        assertEquals(AppDriver.server().bank().card("4000444455556666").expiry, ((Spinner) view(R.id.sp_year)).getSelectedItem()
+                + "-" + ((Spinner) view(R.id.sp_month)).getSelectedItem());
         assertTrue(((CheckBox) view(R.id.cb_terms)).isChecked());
     }
 
     @Test
     public void cancelReturnsToWhereTheFlowBegan() throws Exception {
-        enterCard("alice", "Passw0rd1", "", "2030-04");
+        enterCard("alice", "Passw0rd1", "");
         click(R.id.btn_cancel);
         await(CardAccountsFragment.class);
 
@@ -179,7 +185,7 @@ public class AddCardTest {
 
     @Test
     public void formChecksAndIneligibleCard() throws Exception {
-        enterCard("alice", "Passw0rd1", "4000444455556666", "2030-04");
+        enterCard("alice", "Passw0rd1", "4000444455556666");
         ((CheckBox) view(R.id.cb_terms)).setChecked(false);
         click(R.id.btn_next);
         awaitDialog("Please accept Terms & Conditions");
@@ -189,18 +195,17 @@ public class AddCardTest {
         click(R.id.btn_next);
         awaitDialog(menu.getString(R.string.Please_enter_correct_pan));
         dialogOk();
-        Calendar now = Calendar.getInstance();
+        YearMonth past = YearMonth.now().minusMonths(1);
         type(R.id.et_card_number, "4000444455556666");
-        if (now.get(Calendar.MONTH) > 0) {
-            select(R.id.sp_month, String.format("%02d", now.get(Calendar.MONTH)));
-            select(R.id.sp_year, String.valueOf(now.get(Calendar.YEAR)));
+        // The years offered start with this one, so in January no past expiry can be chosen.
+        if (past.getYear() == YearMonth.now().getYear()) {
+            selectExpiry(past.toString());
             click(R.id.btn_next);
             awaitDialog("Expiration date must be greater than present date.");
             dialogOk();
         }
         type(R.id.et_card_number, "4000987698769876");
-        select(R.id.sp_month, "05");
-        select(R.id.sp_year, "2028");
+        selectExpiry(AppDriver.server().bank().card("4000987698769876").expiry);
         click(R.id.btn_next);
         await(AddAccountDialogFragment.class);
         assertTrue(AppDriver.screenText(menu).contains("Card not eligible"));

@@ -18,10 +18,12 @@ import android.widget.Spinner;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
-import java.util.Calendar;
+import java.time.YearMonth;
 
 import mobileapi.Bank;
 import net.cnb.cardmanager.R;
+import net.sytavio.bolt.ach.AddAccountActivity;
+import net.sytavio.bolt.ach.AddAccountDialogActivity;
 import net.sytavio.bolt.cache.CachePrefs;
 import net.sytavio.bolt.deviceregistration.DeviceRegister1B;
 import net.sytavio.bolt.deviceregistration.DeviceRegister2APlastic;
@@ -59,6 +61,16 @@ public class AuthTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The card's expiry (YYYY-MM) in the replacement. */
+    private static String expiry(String pan) {
+        return AppDriver.server().bank().card(pan).expiry;
+    }
+
+    private void selectExpiry(String expiry) {
+        select(R.id.sp_month, expiry.substring(5));
+        select(R.id.sp_year, expiry.substring(0, 4));
     }
 
     /** The intent of the next screen the app opens, which must be of this class. */
@@ -100,8 +112,7 @@ public class AuthTest {
     public void deviceIsRegisteredWithAPlasticCard() throws Exception {
         pickBobsCard(1);
         next(DeviceRegister2APlastic.class);
-        select(R.id.sp_month, "06");
-        select(R.id.sp_year, "2027");
+        selectExpiry(expiry("5100876587658765"));
         type(R.id.et_ssn, "2222");
         click(R.id.btn_next);
         finishDeviceRegistration();
@@ -111,8 +122,7 @@ public class AuthTest {
     public void deviceIsRegisteredWithAPinCard() throws Exception {
         pickBobsCard(0);
         next(DeviceRegister2BPin.class);
-        select(R.id.sp_month, "05");
-        select(R.id.sp_year, "2028");
+        selectExpiry(expiry("4000987698769876"));
         type(R.id.et_callback_number, "5551230002");
         click(R.id.btn_next);
         finishDeviceRegistration();
@@ -133,49 +143,80 @@ public class AuthTest {
                 AppDriver.signInIntent("carol", "N3w!Passw0rd").getComponent().getClassName());
     }
 
-    /** Opens enrolment as Login's register link does and enters a card and its expiry (YYYY-MM). */
-    private void enterCard(String pan, String expiry, boolean acceptTerms) {
-        AppDriver.server();
+    /** Opens enrolment as Login's register link does and enters a card and, for a known card, its expiry. */
+    private void enterCard(String pan, boolean acceptTerms) {
+        Bank.Card card = AppDriver.server().bank().card(pan);
         screen = AppDriver.launch(UserRegister1.class, new Intent());
         type(R.id.et_card_number, pan);
-        select(R.id.sp_month, expiry.substring(5));
-        select(R.id.sp_year, expiry.substring(0, 4));
+        if (card != null) {
+            selectExpiry(card.expiry);
+        }
         ((CheckBox) screen.findViewById(R.id.cb_terms)).setChecked(acceptTerms);
+    }
+
+    private void submitUser(String user, String password) {
+        type(R.id.et_username, user);
+        type(R.id.et_new_password, password);
+        type(R.id.et_confirm_password, password);
+        click(R.id.btn_submit);
+    }
+
+    /** Creates the user on UserRegister3, finishes enrolment and signs the new user in. */
+    private void createUserWhoSignsIn(String user, String password) throws Exception {
+        submitUser(user, password);
+        next(UserRegisterFinal.class);
+        click(R.id.done);
+        expect(Login.class);
+        assertEquals(NavigationMenu.class.getName(),
+                AppDriver.signInIntent(user, password).getComponent().getClassName());
     }
 
     @Test
     public void pinCardEnrolsANewUserWhoCanSignIn() throws Exception {
-        enterCard("4000777788889999", "2029-07", true);
+        enterCard("4000777788889999", true);
         click(R.id.btn_next);
         next(UserRegister2BPin.class);
         type(R.id.et_callback_number, "5551230007");
         click(R.id.btn_next);
         next(UserRegister3.class);
-        type(R.id.et_username, "gina");
-        type(R.id.et_new_password, "Gina!pass1");
-        type(R.id.et_confirm_password, "Gina!pass1");
-        click(R.id.btn_submit);
-        next(UserRegisterFinal.class);
-        click(R.id.done);
-        expect(Login.class);
-        assertEquals(NavigationMenu.class.getName(),
-                AppDriver.signInIntent("gina", "Gina!pass1").getComponent().getClassName());
+        createUserWhoSignsIn("gina", "Gina!pass1");
         assertEquals("gina", AppDriver.server().bank().card("4000777788889999").owner);
     }
 
     @Test
+    public void ineligibleCardEnrolsANewUserWithAVerifiedBankAccount() throws Exception {
+        enterCard("4000242424242424", true);
+        click(R.id.btn_next);
+        next(AddAccountDialogActivity.class);
+        assertTrue(AppDriver.screenText(screen).contains("Card not eligible"));
+        click(R.id.btn_next);
+        next(AddAccountActivity.class);
+        type(R.id.et_routing_no, "111000025");
+        type(R.id.et_re_routing_no, "111000025");
+        type(R.id.et_account_no, "987654321");
+        type(R.id.et_re_account_no, "987654321");
+        click(R.id.btn_next);
+        next(UserRegister3.class);
+        assertTrue(screen.getIntent().getBooleanExtra(UserRegister3.EXTRA_ACH_VERIFIED, false));
+        createUserWhoSignsIn("judy", "Judy!pass1");
+        Bank.User judy = AppDriver.server().bank().user("judy");
+        assertEquals("987654321", judy.receiveAccount);
+        assertEquals("Prairie Federal Bank", judy.achAccounts.get(0).bankName);
+    }
+
+    @Test
     public void plasticCardIsVerifiedByTheLastFourSsnDigits() throws Exception {
-        enterCard("5100888899990000", "2029-08", true);
+        enterCard("5100888899990000", true);
         click(R.id.btn_next);
         next(UserRegister2APlastic.class);
         type(R.id.et_ssn, "8888");
         click(R.id.btn_next);
-        assertEquals("2029-08", expect(UserRegister3.class).getStringExtra("CardExpirationDate"));
+        assertEquals(expiry("5100888899990000"), expect(UserRegister3.class).getStringExtra("CardExpirationDate"));
     }
 
     @Test
     public void receiveOnlyCardIsVerifiedWithoutFurtherInput() {
-        enterCard("6011999900001111", "2029-09", true);
+        enterCard("6011999900001111", true);
         click(R.id.btn_next);
         assertEquals("6011999900001111", expect(UserRegister3.class).getStringExtra("CardNumber"));
         assertEquals("null", AppDriver.server().bank().enrolments.get("6011999900001111"));
@@ -183,27 +224,28 @@ public class AuthTest {
 
     @Test
     public void termsLinkShowsTheProgramsTermsAndKeepsTheCard() throws Exception {
-        enterCard("4000777788889999", "2029-07", true);
+        enterCard("4000777788889999", true);
         click(R.id.tv_terms_conditions);
         next(TermsConditions.class);
         assertTrue(AppDriver.screenText(screen).contains("First Community Bank card services terms, version 3."));
         click(R.id.btn_done);
         next(UserRegister1.class);
         assertEquals("4000777788889999", ((EditText) screen.findViewById(R.id.et_card_number)).getText().toString());
-        assertEquals("2029", ((Spinner) screen.findViewById(R.id.sp_year)).getSelectedItem());
+        assertEquals(expiry("4000777788889999").substring(0, 4), ((Spinner) screen.findViewById(R.id.sp_year)).getSelectedItem());
         assertTrue(((CheckBox) screen.findViewById(R.id.cb_terms)).isChecked());
     }
 
     @Test
     public void scannedCardFillsTheCardFields() {
-        enterCard("", "2026-01", true);
+        YearMonth expiry = YearMonth.parse(expiry("4000777788889999"));
+        enterCard("", true);
         click(R.id.img_camera);
-        CreditCard card = new CreditCard("4000777788889999", 7, 2029, null, null, null);
+        CreditCard card = new CreditCard("4000777788889999", expiry.getMonthValue(), expiry.getYear(), null, null, null);
         shadowOf(screen).receiveResult(expect(CardIOActivity.class), Activity.RESULT_OK,
                 new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, card));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("4000777788889999", ((EditText) screen.findViewById(R.id.et_card_number)).getText().toString());
-        assertEquals("07", ((Spinner) screen.findViewById(R.id.sp_month)).getSelectedItem());
+        assertEquals(expiry.toString().substring(5), ((Spinner) screen.findViewById(R.id.sp_month)).getSelectedItem());
     }
 
     @Test
@@ -269,16 +311,14 @@ public class AuthTest {
         ((RadioGroup) screen.findViewById(R.id.radio_grp_cards)).check(1);
         click(R.id.btn_submit);
         next(DeviceRegister2APlastic.class);
-        select(R.id.sp_month, "06");
-        select(R.id.sp_year, "2027");
+        selectExpiry(expiry("5100876587658765"));
         type(R.id.et_ssn, "9999");
         click(R.id.btn_next);
         awaitDialog("The last four digits of the SSN do not match our records for this card.");
-        Calendar now = Calendar.getInstance();
+        YearMonth past = YearMonth.now().minusMonths(1);
         // The years offered start with this one, so in January no past expiry can be chosen.
-        if (now.get(Calendar.MONTH) > 0) {
-            select(R.id.sp_month, String.format("%02d", now.get(Calendar.MONTH)));
-            select(R.id.sp_year, String.valueOf(now.get(Calendar.YEAR)));
+        if (past.getYear() == YearMonth.now().getYear()) {
+            selectExpiry(past.toString());
             click(R.id.btn_next);
             awaitDialog("Expiration date must be greater than present date.");
         }
@@ -296,27 +336,31 @@ public class AuthTest {
 
     @Test
     public void enrolmentChecks() throws Exception {
-        enterCard("4000777788889999", "2029-07", false);
+        enterCard("4000777788889999", false);
         click(R.id.btn_next);
         awaitDialog("Please accept Terms & Conditions");
-        enterCard("40007777", "2029-07", true);
+        enterCard("40007777", true);
         click(R.id.btn_next);
         awaitDialog(screen.getString(R.string.Please_enter_correct_pan));
-        Intent card = new Intent().putExtra("CardNumber", "4000777788889999").putExtra("ExpMonth", "07").putExtra("ExpYear", "2029");
+        String expiry = expiry("4000777788889999");
+        Intent card = new Intent().putExtra("CardNumber", "4000777788889999").putExtra("ExpMonth", expiry.substring(5))
+                .putExtra("ExpYear", expiry.substring(0, 4));
         screen = AppDriver.launch(UserRegister2BPin.class, card);
         type(R.id.et_callback_number, "555123000");
         click(R.id.btn_next);
         awaitDialog("Please enter valid 10-digit mobile number.");
         screen = AppDriver.launch(UserRegister3.class, card);
-        type(R.id.et_username, "gi");
-        type(R.id.et_new_password, "Gina!pass1");
-        type(R.id.et_confirm_password, "Gina!pass1");
-        click(R.id.btn_submit);
+        submitUser("gi", "Gina!pass1");
         awaitDialog(screen.getString(R.string.inalid_username));
-        Calendar now = Calendar.getInstance();
+        screen = AppDriver.launch(UserRegister3.class, new Intent().putExtra(UserRegister3.EXTRA_ACH_VERIFIED, true)
+                .putExtra("routing_number", "111000025").putExtra("account_number", "987654321"));
+        submitUser("judy", "Judy!pass1");
+        awaitDialog("Please verify your bank account before creating your username.");
+        YearMonth past = YearMonth.now().minusMonths(1);
         // The years offered start with this one, so in January no past expiry can be chosen.
-        if (now.get(Calendar.MONTH) > 0) {
-            enterCard("4000777788889999", now.get(Calendar.YEAR) + "-" + String.format("%02d", now.get(Calendar.MONTH)), true);
+        if (past.getYear() == YearMonth.now().getYear()) {
+            enterCard("4000777788889999", true);
+            selectExpiry(past.toString());
             click(R.id.btn_next);
             awaitDialog("Expiration date must be greater than present date.");
         }

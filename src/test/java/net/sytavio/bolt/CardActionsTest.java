@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.time.Year;
+
 import mobileapi.Bank;
 import mobileapi.MobileApiServer;
 import net.cnb.cardmanager.R;
@@ -82,8 +84,8 @@ public class CardActionsTest {
     @Test
     public void cardActionsShowTheCardAndOpenItsScreens() throws Exception {
         openCard(0);
-        String text = screen();
-        assertTrue(text, text.contains("\"1234\"") && text.contains("09/2028") && text.contains("$1200.50")
+        String text = screen(), expiry = server.bank().card("4000123412341234").expiry;
+        assertTrue(text, text.contains("\"1234\"") && text.contains(expiry.substring(5) + "/" + expiry.substring(0, 4)) && text.contains("$1200.50")
                 && text.contains("$1250.75") && text.contains("#tv_status_on \"On\"") && !text.contains("#tv_status_off"));
         assertTrue(AppDriver.idleUntil(() -> ((ImageView) menu.findViewById(R.id.brandimage)).getDrawable() != null));
 
@@ -132,22 +134,18 @@ public class CardActionsTest {
 
     @Test
     public void expiryDateChangeIsStoredAndShown() throws Exception {
-        Bank.Card card = server.bank().card("4000123412341234");
-        try {
-            openCard(0);
-            click(R.id.expir_date);
-            DatePicker picker = await(R.id.dp_exp_date);
-            picker.updateDate(2020, 4, 1);
-            click(R.id.btn_submit);
-            dialog("Expiration date must be greater than present date.", R.id.btn_ok);
-            picker.updateDate(2031, 4, 1);
-            click(R.id.btn_submit);
-            dialog("Your card expiration date has been updated.", R.id.btn_ok);
-            assertEquals("2031-05", card.expiry);
-            assertTrue(screen().contains("05/2031"));
-        } finally {
-            card.expiry = "2028-09";
-        }
+        int year = Year.now().getValue() + 5;
+        openCard(0);
+        click(R.id.expir_date);
+        DatePicker picker = await(R.id.dp_exp_date);
+        picker.updateDate(2020, 4, 1);
+        click(R.id.btn_submit);
+        dialog("Expiration date must be greater than present date.", R.id.btn_ok);
+        picker.updateDate(year, 4, 1);
+        click(R.id.btn_submit);
+        dialog("Your card expiration date has been updated.", R.id.btn_ok);
+        assertEquals(year + "-05", server.bank().card("4000123412341234").expiry);
+        assertTrue(screen().contains("05/" + year));
     }
 
     @Test
@@ -191,11 +189,12 @@ public class CardActionsTest {
     @Test
     public void cardNoLongerAvailableIsReported() throws Exception {
         Bank.Card card = server.bank().card("4000123412341234");
+        String expiry = card.expiry;
         try {
             openCard(0);
             card.owner = null;
             click(R.id.expir_date);
-            ((DatePicker) await(R.id.dp_exp_date)).updateDate(2031, 4, 1);
+            ((DatePicker) await(R.id.dp_exp_date)).updateDate(Year.now().getValue() + 5, 4, 1);
             click(R.id.btn_submit);
             dialog("Card is no longer available for this service", R.id.btn_ok);
             assertFalse(menu.findViewById(R.id.btn_submit).isEnabled() || menu.findViewById(R.id.dp_exp_date).isEnabled());
@@ -203,7 +202,7 @@ public class CardActionsTest {
             click(R.id.tv_remove_card);
             dialog("card ending with 1234?", R.id.btn_confirm);
             dialog("Card is no longer available for this service", R.id.btn_ok);
-            assertEquals("2028-09", card.expiry);
+            assertEquals(expiry, card.expiry);
         } finally {
             card.owner = "alice";
         }

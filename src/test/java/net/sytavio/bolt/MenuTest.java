@@ -123,6 +123,15 @@ public class MenuTest {
     }
 
     @Test
+    public void lastPaymentNotReceivedShowsTheBankAccountIntro() throws Exception {
+        NavigationMenu menu = signIn("ivan", "Passw0rd9");
+        menu.navigationView.getMenu().performIdentifierAction(R.id.nav_cards_accounts, 0);
+        assertEquals("AddAccountDialogFragment", shown(menu).getClass().getSimpleName());
+        String text = AppDriver.screenText(menu);
+        assertTrue(text, text.contains("Unable to Receive Money") && text.contains("Add a bank account to receive money."));
+    }
+
+    @Test
     public void pendingESignIsShownAndAcceptRecordsIt() throws Exception {
         MobileApiServer server = AppDriver.server();
         signIn("erin", "Passw0rd5");

@@ -976,8 +976,8 @@ public class AlertsBlocksFragment extends SessionFragment {
     }
 
     private void bindViewsWithLabels(View view) {
-        // Every row shares the detail "(<cardLabel> | <formatted phone>)", e.g. "(Debit |
-        // 555-0100)".
+        // Every row shares the detail "(<cardLabel> | <formatted phone>)", e.g. "(Checking 1234 |
+        // 555-0100)", cardLabel being the card name and its last 4 digits.
         String detail = "(" + session.cardLabel + " | " + PhoneNumberUtils.formatNumber(session.phoneNumber) + ")";
         blockMessageView = view.findViewById(R.id.block_message);
         transactionAmountView = view.findViewById(R.id.tv_transaction_amount);

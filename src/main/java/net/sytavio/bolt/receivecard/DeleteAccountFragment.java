@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,12 +36,11 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Deletes the signed-in user's account from the user settings. The user enters the password and
- * confirms in a dialog; DeleteUserAccount then removes the user, and the app clears its saved
- * data and returns to Login. Cancel returns to SettingsFragment.
+ * Deletes the signed-in user's account from the user settings. The user confirms in a dialog;
+ * DeleteUserAccount then removes the user, and the app clears its saved data and returns to
+ * Login. Cancel returns to SettingsFragment.
  */
 public class DeleteAccountFragment extends SessionFragment {
-    private EditText passwordField;
     private SessionManager sessionManager = null;
 
     /**
@@ -58,16 +56,10 @@ public class DeleteAccountFragment extends SessionFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_delete_account, container, false);
         sessionManager = SessionManager.getInstance();
-        passwordField = view.findViewById(R.id.et_password);
         Button deleteButton = view.findViewById(R.id.btn_delete);
         Button cancelButton = view.findViewById(R.id.btn_cancel);
         deleteButton.setOnClickListener(v -> {
-            hideKeyboard(v);
-            if (passwordField.getText().toString().isEmpty()) {
-                AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), getString(R.string.password_required), context);
-            } else {
-                showDialog(getString(R.string.settings_delete_account), getString(R.string.settings_delete_confirm), true);
-            }
+            showDialog(getString(R.string.settings_delete_account), getString(R.string.settings_delete_confirm), true);
         });
         cancelButton.setOnClickListener(v -> {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -93,7 +85,7 @@ public class DeleteAccountFragment extends SessionFragment {
         view.findViewById(R.id.btn_ok).setOnClickListener(v -> {
             dialog.dismiss();
             if (confirm) {
-                deleteAccount(passwordField.getText().toString());
+                deleteAccount();
             } else {
                 CachePrefs.clearAll(context);
                 sessionManager.clearSession();
@@ -108,10 +100,10 @@ public class DeleteAccountFragment extends SessionFragment {
     }
 
     /**
-     * Sends DeleteUserAccount with the user name and password. "1" shows the deletion message;
+     * Sends DeleteUserAccount with the user name. "1" shows the deletion message;
      * code 1000 ends the session; any other failure shows the server's message.
      */
-    private void deleteAccount(final String password) {
+    private void deleteAccount() {
         progressDialog.show();
         Request<String> request = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             suspendSession();
@@ -132,7 +124,6 @@ public class DeleteAccountFragment extends SessionFragment {
                 sessionManager.sessionState = 1;
                 sessionManager.logout(context);
             } else if (isAdded()) {
-                passwordField.setText("");
                 AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), XmlParser.getChildText(element, "x_error_longmessage"), context);
             }
             resumeSession();
@@ -149,7 +140,7 @@ public class DeleteAccountFragment extends SessionFragment {
 
             @Override
             public byte[] getBody() {
-                String soapRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\"><soapenv:Header><SessionHeader><sessionId>" + sessionManager.escapeXml(sessionManager.getSessionId()) + "</sessionId></SessionHeader></soapenv:Header><soapenv:Body><urn:DeleteUserAccount soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><appid xsi:type=\"urn:DeleteUserAccountInputAppId\">" + BOLTApplication.getInstance().appIdXml + "</appid><userdetails xsi:type=\"urn:DeleteUserAccountInput\"><x_username xsi:type=\"xsd:string\">" + sessionManager.escapeXml(sessionManager.userName) + "</x_username><x_password xsi:type=\"xsd:string\">" + sessionManager.escapeXml(password) + "</x_password>" + BOLTApplication.getInstance().deviceXml + "</userdetails></urn:DeleteUserAccount></soapenv:Body></soapenv:Envelope>";
+                String soapRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\"><soapenv:Header><SessionHeader><sessionId>" + sessionManager.escapeXml(sessionManager.getSessionId()) + "</sessionId></SessionHeader></soapenv:Header><soapenv:Body><urn:DeleteUserAccount soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><appid xsi:type=\"urn:DeleteUserAccountInputAppId\">" + BOLTApplication.getInstance().appIdXml + "</appid><userdetails xsi:type=\"urn:DeleteUserAccountInput\"><x_username xsi:type=\"xsd:string\">" + sessionManager.escapeXml(sessionManager.userName) + "</x_username>" + BOLTApplication.getInstance().deviceXml + "</userdetails></urn:DeleteUserAccount></soapenv:Body></soapenv:Envelope>";
                 try {
                     AppUtils.logInfo("---DeleteUserAccount Request---");
                     return soapRequest.getBytes(getParamsEncoding());
