@@ -161,11 +161,11 @@ public class AuthTest {
         click(R.id.btn_submit);
     }
 
-    /** Creates the user on UserRegister3, finishes enrolment and signs the new user in. */
-    private void createUserWhoSignsIn(String user, String password) throws Exception {
+    /** Creates the user on UserRegister3, leaves the last enrolment screen and signs the new user in. */
+    private void createUserWhoSignsIn(String user, String password, Class<?> last, int done) throws Exception {
         submitUser(user, password);
-        next(UserRegisterFinal.class);
-        click(R.id.done);
+        next(last);
+        click(done);
         expect(Login.class);
         assertEquals(NavigationMenu.class.getName(),
                 AppDriver.signInIntent(user, password).getComponent().getClassName());
@@ -179,7 +179,7 @@ public class AuthTest {
         type(R.id.et_callback_number, "5551230007");
         click(R.id.btn_next);
         next(UserRegister3.class);
-        createUserWhoSignsIn("gina", "Gina!pass1");
+        createUserWhoSignsIn("gina", "Gina!pass1", UserRegisterFinal.class, R.id.done);
         assertEquals("gina", AppDriver.server().bank().card("4000777788889999").owner);
     }
 
@@ -198,7 +198,7 @@ public class AuthTest {
         click(R.id.btn_next);
         next(UserRegister3.class);
         assertTrue(screen.getIntent().getBooleanExtra(UserRegister3.EXTRA_ACH_VERIFIED, false));
-        createUserWhoSignsIn("judy", "Judy!pass1");
+        createUserWhoSignsIn("judy", "Judy!pass1", AccountActivation.class, R.id.btn_done);
         Bank.User judy = AppDriver.server().bank().user("judy");
         assertEquals("987654321", judy.receiveAccount);
         assertEquals("Prairie Federal Bank", judy.achAccounts.get(0).bankName);

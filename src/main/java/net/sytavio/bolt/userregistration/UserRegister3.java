@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import net.cnb.cardmanager.R;
+import net.sytavio.bolt.AccountActivation;
 import net.sytavio.bolt.BOLTApplication;
 import net.sytavio.bolt.Login;
 import net.sytavio.bolt.Screen;
@@ -39,7 +40,8 @@ import org.w3c.dom.NodeList;
  * for a card that cannot be enrolled, with EXTRA_ACH_VERIFIED and the verified bank account
  * (account_type, account_use, routing_number, account_number). The input is checked with
  * InputValidator.validateRegistrationCredentials and sent with RegisterUser; success opens
- * UserRegisterFinal, which returns to Login. Cancel returns to Login. Back is ignored.
+ * UserRegisterFinal, or AccountActivation on the bank-account path, each returning to Login.
+ * Cancel returns to Login. Back is ignored.
  */
 public class UserRegister3 extends SessionBaseActivity implements Screen {
     public static final String EXTRA_ACH_VERIFIED = "achVerified";
@@ -99,7 +101,8 @@ public class UserRegister3 extends SessionBaseActivity implements Screen {
                 errorMessage = XmlParser.getChildText(element, "x_error_longmessage");
             }
             if ("1".equals(responseCode)) {
-                startActivity(new Intent(UserRegister3.this, UserRegisterFinal.class));
+                startActivity(new Intent(UserRegister3.this, extras.getBoolean(EXTRA_ACH_VERIFIED)
+                        ? AccountActivation.class : UserRegisterFinal.class));
                 finish();
             } else if (!isDestroyed()) {
                 AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
