@@ -1,17 +1,17 @@
 package net.sytavio.bolt;
 
+import static net.sytavio.bolt.AppDriver.awaitDialog;
+import static net.sytavio.bolt.AppDriver.tapDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.time.Duration;
@@ -31,33 +31,10 @@ import net.sytavio.bolt.receivecard.SettingsFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The add-card flow from the cards screen's "+" (also from settings and Login's add-card start). */
 @RunWith(RobolectricTestRunner.class)
-public class AddCardTest {
-    private FragmentActivity menu;
-
-    private Fragment screen() {
-        return menu.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private void await(Class<?> type) {
-        assertTrue(type.getSimpleName(), AppDriver.idleUntil(() -> type.isInstance(screen()) && screen().getView() != null));
-    }
-
-    private View view(int id) {
-        return screen().getView().findViewById(id);
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private void type(int id, String text) {
-        ((EditText) view(id)).setText(text);
-    }
+public class AddCardTest extends AppDriver.FragmentScreens {
 
     private void select(int id, String item) {
         Spinner spinner = (Spinner) view(id);
@@ -72,8 +49,7 @@ public class AddCardTest {
 
     /** Signs in, taps the cards screen's "+" and types the card and, for a known card, its expiry. */
     private void enterCard(String user, String password, String pan) throws Exception {
-        menu = (FragmentActivity) AppDriver.signIn(user, password);
-        await(CardAccountsFragment.class);
+        signIn(user, password);
         click(R.id.imgBtnAddCard);
         await(AddCardFragment.class);
         type(R.id.et_card_number, pan);
@@ -88,20 +64,12 @@ public class AddCardTest {
         select(R.id.sp_year, expiry.substring(0, 4));
     }
 
-    private void awaitDialog(String text) {
-        assertTrue(text, AppDriver.idleUntil(() -> AppDriver.dialogText().contains(text)));
-    }
-
-    private void dialogOk() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-    }
-
     @Test
     public void pinCardIsAddedAndChosenToReceivePayments() throws Exception {
         enterCard("alice", "Passw0rd1", "4000444455556666");
         click(R.id.btn_next);
         await(AddCardFragment2.class);
-        assertTrue(AppDriver.screenText(menu).contains("Send money"));
+        assertTrue(AppDriver.screenText(activity).contains("Send money"));
         click(R.id.btn_next);
         await(AddCardPinFragment.class);
         type(R.id.et_callback_number, "5551230044");
@@ -112,9 +80,9 @@ public class AddCardTest {
         click(R.id.btn_done);
         awaitDialog("Card added successfully.");
         assertEquals("4000444455556666", AppDriver.server().bank().user("alice").receiveAccount);
-        dialogOk();
+        tapDialog(R.id.btn_ok);
         await(CardAccountsFragment.class);
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(menu).contains("6666")));
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(activity).contains("6666")));
     }
 
     @Test
@@ -127,7 +95,7 @@ public class AddCardTest {
         type(R.id.et_ssn, "44");
         click(R.id.btn_next);
         awaitDialog("Please enter last four digits of SSN");
-        dialogOk();
+        tapDialog(R.id.btn_ok);
         type(R.id.et_ssn, "4444");
         click(R.id.btn_next);
         await(AddCardAccountFragment.class);
@@ -139,10 +107,10 @@ public class AddCardTest {
         enterCard("alice", "Passw0rd1", "6011444455556666");
         click(R.id.btn_next);
         await(AddCardFragment2.class);
-        assertTrue(AppDriver.screenText(menu).contains("Balance inquiry, card alerts and travel notices"));
+        assertTrue(AppDriver.screenText(activity).contains("Balance inquiry, card alerts and travel notices"));
         click(R.id.btn_next);
         await(AddCardAccountFragment.class);
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(menu).contains("CARD ADDED")));
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(activity).contains("CARD ADDED")));
         assertEquals("alice", AppDriver.server().bank().card("6011444455556666").owner);
         assertTrue(AppDriver.server().received().contains("addCardVerifyReceiveOnly"));
     }
@@ -152,7 +120,7 @@ public class AddCardTest {
         enterCard("alice", "Passw0rd1", "4000444455556666");
         click(R.id.tv_terms_conditions);
         await(AddCardTermsFragment.class);
-        assertTrue(AppDriver.screenText(menu).contains("First Community Bank card services terms"));
+        assertTrue(AppDriver.screenText(activity).contains("First Community Bank card services terms"));
         click(R.id.btn_done);
         await(AddCardFragment.class);
         assertEquals("4000444455556666", ((EditText) view(R.id.et_card_number)).getText().toString().replace("-", ""));
@@ -167,7 +135,7 @@ public class AddCardTest {
         click(R.id.btn_cancel);
         await(CardAccountsFragment.class);
 
-        ((com.google.android.material.navigation.NavigationView) menu.findViewById(R.id.nav_view)).getMenu()
+        ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nav_view)).getMenu()
                 .performIdentifierAction(R.id.nav_setttings, 0);
         await(SettingsFragment.class);
         click(R.id.tv_add_card);
@@ -175,12 +143,12 @@ public class AddCardTest {
         click(R.id.btn_cancel);
         await(SettingsFragment.class);
 
-        menu = (FragmentActivity) AppDriver.signIn("dave", "Passw0rd4");
+        activity = (FragmentActivity) AppDriver.signIn("dave", "Passw0rd4");
         await(AddCardFragment.class);
         click(R.id.btn_cancel);
         Intent login = AppDriver.nextStarted();
         assertEquals(Login.class.getName(), login.getComponent().getClassName());
-        assertTrue(menu.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -189,12 +157,12 @@ public class AddCardTest {
         ((CheckBox) view(R.id.cb_terms)).setChecked(false);
         click(R.id.btn_next);
         awaitDialog("Please accept Terms & Conditions");
-        dialogOk();
+        tapDialog(R.id.btn_ok);
         ((CheckBox) view(R.id.cb_terms)).setChecked(true);
         type(R.id.et_card_number, "12345678901");
         click(R.id.btn_next);
-        awaitDialog(menu.getString(R.string.Please_enter_correct_pan));
-        dialogOk();
+        awaitDialog(activity.getString(R.string.Please_enter_correct_pan));
+        tapDialog(R.id.btn_ok);
         YearMonth past = YearMonth.now().minusMonths(1);
         type(R.id.et_card_number, "4000444455556666");
         // The years offered start with this one, so in January no past expiry can be chosen.
@@ -202,12 +170,12 @@ public class AddCardTest {
             selectExpiry(past.toString());
             click(R.id.btn_next);
             awaitDialog("Expiration date must be greater than present date.");
-            dialogOk();
+            tapDialog(R.id.btn_ok);
         }
         type(R.id.et_card_number, "4000987698769876");
         selectExpiry(AppDriver.server().bank().card("4000987698769876").expiry);
         click(R.id.btn_next);
         await(AddAccountDialogFragment.class);
-        assertTrue(AppDriver.screenText(menu).contains("Card not eligible"));
+        assertTrue(AppDriver.screenText(activity).contains("Card not eligible"));
     }
 }

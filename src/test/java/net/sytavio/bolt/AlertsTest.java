@@ -81,7 +81,7 @@ public class AlertsTest {
 
     /** Taps OK on the dialog shown last. */
     static void ok() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        AppDriver.tapDialog(R.id.btn_ok);
         settle();
     }
 

@@ -1,5 +1,7 @@
 package net.sytavio.bolt;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,8 +10,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +31,7 @@ import net.sytavio.bolt.util.AppConfig;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Drives the app's screens under Robolectric as a user would, against the stubs/ replacement. */
 public final class AppDriver {
@@ -195,5 +203,126 @@ public final class AppDriver {
     /** The text shown anywhere in an activity's window. */
     public static String screenText(Activity activity) {
         return dump(activity.getWindow().getDecorView());
+    }
+
+    /** Waits until the app starts an activity of this class and returns its intent. */
+    public static Intent expect(Class<?> type) {
+        Intent intent = awaitStarted();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Waits until the app starts an activity of this class and opens it. */
+    public static Activity next(Class<?> type) throws ClassNotFoundException {
+        return open(expect(type));
+    }
+
+    /** Signs alice in and waits until the menu shows her cards. */
+    public static NavigationMenu signInToCards() throws ClassNotFoundException {
+        NavigationMenu menu = (NavigationMenu) signIn("alice", "Passw0rd1");
+        assertTrue(idleUntil(() -> shown(menu) instanceof CardAccountsFragment));
+        return menu;
+    }
+
+    /** The screen (fragment) the menu's content_frame shows once no request awaits its reply. */
+    public static Fragment shown(NavigationMenu menu) {
+        idleUntil(() -> true);
+        return menu.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Waits until content_frame shows a screen of this type and returns its view. */
+    public static View await(NavigationMenu menu, Class<? extends Fragment> type) {
+        assertTrue(idleUntil(() -> type.isInstance(shown(menu)) && shown(menu).getView() != null));
+        return shown(menu).getView();
+    }
+
+    /** Taps a drawer item and returns the screen of this type it shows. */
+    public static View open(NavigationMenu menu, int item, Class<? extends Fragment> type) {
+        menu.navigationView.getMenu().performIdentifierAction(item, 0);
+        return await(menu, type);
+    }
+
+    /** Chooses the spinner entry with this text, once it is there. */
+    public static void pick(View screen, int spinner, String label) {
+        Spinner s = screen.findViewById(spinner);
+        assertTrue(label, idleUntil(() -> position(s, label) >= 0));
+        s.setSelection(position(s, label));
+        idleUntil(() -> true);
+    }
+
+    /** The position of the spinner entry with this text, or -1. */
+    public static int position(Spinner s, String label) {
+        for (int i = 0; s.getAdapter() != null && i < s.getAdapter().getCount(); i++) {
+            if (label.equals(s.getAdapter().getItem(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Types text into a field of a screen's view. */
+    public static void type(View screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    /** The text a view of a screen's view shows. */
+    public static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until a dialog shows this text. */
+    public static void awaitDialog(String text) {
+        assertTrue(text, idleUntil(() -> dialogText().contains(text)));
+    }
+
+    /** Taps a button of the dialog shown last. */
+    public static void tapDialog(int button) {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    }
+
+    /** Waits for a dialog showing this text and taps its button. */
+    public static void dialog(String text, int button) {
+        assertTrue(dialogText(), idleUntil(() -> dialogText().contains(text)));
+        tapDialog(button);
+    }
+
+    /** Steps on the screens (fragments) an activity shows in one frame, for tests that follow them. */
+    public abstract static class FragmentScreens {
+        /** The activity whose screens the steps act on. */
+        protected FragmentActivity activity;
+        /** The id of the frame the screens show in. */
+        protected int frame = R.id.content_frame;
+
+        /** The screen the frame shows. */
+        protected Fragment screen() {
+            return activity.getSupportFragmentManager().findFragmentById(frame);
+        }
+
+        /** Waits until the frame shows a screen of this type with its view. */
+        protected void await(Class<?> type) {
+            assertTrue(type.getSimpleName(), idleUntil(() -> type.isInstance(screen()) && screen().getView() != null));
+        }
+
+        /** The view with this id on the screen shown. */
+        protected View view(int id) {
+            return screen().getView().findViewById(id);
+        }
+
+        /** Taps a view of the screen shown and runs the main looper for 100 ms. */
+        protected void click(int id) {
+            view(id).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+
+        /** Types text into a field of the screen shown. */
+        protected void type(int id, String text) {
+            AppDriver.type(screen().getView(), id, text);
+        }
+
+        /** Signs in through Login and waits until the menu shows the cards screen. */
+        protected void signIn(String user, String password) throws ClassNotFoundException {
+            activity = (FragmentActivity) AppDriver.signIn(user, password);
+            await(CardAccountsFragment.class);
+        }
     }
 }

@@ -1,7 +1,7 @@
 package net.sytavio.bolt;
 
-import static net.sytavio.bolt.SendMoneyTest.dialog;
-import static net.sytavio.bolt.SendMoneyTest.signIn;
+import static net.sytavio.bolt.AppDriver.dialog;
+import static net.sytavio.bolt.AppDriver.signInToCards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -80,7 +79,7 @@ public class AtmTest {
         java.lang.reflect.Field settings = AtmLocatorSettings.class.getDeclaredField("instance");
         settings.setAccessible(true);
         settings.set(null, null);
-        NavigationMenu menu = signIn();
+        NavigationMenu menu = signInToCards();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = null;
@@ -163,15 +162,13 @@ public class AtmTest {
     @Test
     public void locationOffShowsTheGpsDialogWhoseCancelOpensTheLocator() throws Exception {
         atms();
-        NavigationMenu menu = signIn();
+        NavigationMenu menu = signInToCards();
         LocationManager location = (LocationManager) menu.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         menu.navigationView.getMenu().performIdentifierAction(R.id.nav_atm, 0);
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.dialogText().contains(menu.getString(R.string.gps_message))));
+        AppDriver.awaitDialog(menu.getString(R.string.gps_message));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Intent intent = AppDriver.awaitStarted();
-        assertEquals(ATMLocatorActivity.class.getName(), intent.getComponent().getClassName());
-        android.app.Activity locator = AppDriver.open(intent);
+        android.app.Activity locator = AppDriver.next(ATMLocatorActivity.class);
         assertTrue(AppDriver.idleUntil(() -> locator.findViewById(R.id.map_view) != null));
     }
 }

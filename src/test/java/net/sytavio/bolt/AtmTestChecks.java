@@ -1,8 +1,8 @@
 package net.sytavio.bolt;
 
+import static net.sytavio.bolt.AppDriver.dialog;
 import static net.sytavio.bolt.AtmTest.locator;
 import static net.sytavio.bolt.AtmTest.marker;
-import static net.sytavio.bolt.SendMoneyTest.dialog;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;

@@ -1,5 +1,7 @@
 package net.sytavio.bolt;
 
+import static net.sytavio.bolt.AppDriver.awaitDialog;
+import static net.sytavio.bolt.AppDriver.expect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,19 +75,8 @@ public class AuthTest {
         select(R.id.sp_year, expiry.substring(0, 4));
     }
 
-    /** The intent of the next screen the app opens, which must be of this class. */
-    private Intent expect(Class<?> type) {
-        Intent intent = AppDriver.awaitStarted();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     private void next(Class<?> type) throws Exception {
-        screen = AppDriver.open(expect(type));
-    }
-
-    private void awaitDialog(String text) {
-        assertTrue(text, AppDriver.idleUntil(() -> AppDriver.dialogText().contains(text)));
+        screen = AppDriver.next(type);
     }
 
     /** Signs bob in (device not registered), goes through the intro and picks card 0 (PIN) or 1 (plastic). */

@@ -1,5 +1,7 @@
 package net.sytavio.bolt;
 
+import static net.sytavio.bolt.AppDriver.dialog;
+import static net.sytavio.bolt.AppDriver.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Year;
@@ -24,7 +25,6 @@ import net.sytavio.bolt.services.ApiUrls;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Card actions, remove card, card terms, expiry date and the alerts and blocks hub; then their checks. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,17 +70,6 @@ public class CardActionsTest {
         return AppDriver.screenText(menu);
     }
 
-    Fragment shown() {
-        AppDriver.idleUntil(() -> true);
-        return menu.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    /** Waits for a dialog showing this text and taps its button. */
-    static void dialog(String text, int button) {
-        assertTrue(AppDriver.dialogText(), AppDriver.idleUntil(() -> AppDriver.dialogText().contains(text)));
-        ShadowDialog.getLatestDialog().findViewById(button).performClick();
-    }
-
     @Test
     public void cardActionsShowTheCardAndOpenItsScreens() throws Exception {
         openCard(0);
@@ -94,12 +83,12 @@ public class CardActionsTest {
         click(R.id.btn_done);
         click(R.id.expir_date);
         click(R.id.btn_cancel);
-        assertEquals("CardActionFragment", shown().getClass().getSimpleName());
+        assertEquals("CardActionFragment", shown(menu).getClass().getSimpleName());
         click(R.id.send_money);
-        assertEquals("SendMoneyFragment", shown().getClass().getSimpleName());
+        assertEquals("SendMoneyFragment", shown(menu).getClass().getSimpleName());
         openCard(0);
         click(R.id.tv_manage_travel_notice);
-        assertEquals("TravelNoticeFragment", shown().getClass().getSimpleName());
+        assertEquals("TravelNoticeFragment", shown(menu).getClass().getSimpleName());
     }
 
     @Test
@@ -111,7 +100,7 @@ public class CardActionsTest {
             dialog("remove Prairie State Credit Union card ending with 4444?", R.id.btn_confirm);
             dialog("Card removed successfully. Card ending in 4444", R.id.btn_ok);
             assertNull(card.owner);
-            assertEquals("CardAccountsFragment", shown().getClass().getSimpleName());
+            assertEquals("CardAccountsFragment", shown(menu).getClass().getSimpleName());
             RecyclerView list = await(R.id.card_accounts_list);
             list.measure(0, 0);
             list.layout(0, 0, 1000, 4000);

@@ -1,5 +1,9 @@
 package net.sytavio.bolt;
 
+import static net.sytavio.bolt.AppDriver.awaitDialog;
+import static net.sytavio.bolt.AppDriver.shown;
+import static net.sytavio.bolt.AppDriver.signInToCards;
+import static net.sytavio.bolt.AppDriver.tapDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +17,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.Fragment;
 
 import java.net.URL;
 import java.util.Scanner;
@@ -25,35 +28,15 @@ import net.sytavio.bolt.services.SessionManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The drawer's about, help, feedback, profile and login preference screens, one test a job. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 
-    static NavigationMenu signIn(String user, String password) throws Exception {
-        NavigationMenu menu = (NavigationMenu) AppDriver.signIn(user, password);
-        assertTrue(AppDriver.idleUntil(() -> shown(menu) instanceof CardAccountsFragment));
-        return menu;
-    }
-
-    static Fragment shown(NavigationMenu menu) {
-        AppDriver.idleUntil(() -> true);
-        return menu.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     /** Taps a drawer item and returns the screen it shows. */
     static View open(NavigationMenu menu, int item) {
         menu.navigationView.getMenu().performIdentifierAction(item, 0);
         return shown(menu).getView();
-    }
-
-    static boolean dialogSays(String text) {
-        return AppDriver.idleUntil(() -> AppDriver.dialogText().contains(text));
-    }
-
-    static void tapDialog(int button) {
-        ShadowDialog.getLatestDialog().findViewById(button).performClick();
     }
 
     static void loaded(View screen, int web, String url) {
@@ -64,7 +47,7 @@ public class InfoTest {
     @Test
     public void aboutShowsItsPageWhosePrivacyLinkOpensThePolicyAndDoneReturnsToCards() throws Exception {
         MobileApiServer server = AppDriver.server();
-        NavigationMenu menu = signIn("alice", "Passw0rd1");
+        NavigationMenu menu = signInToCards();
         View about = open(menu, R.id.nav_about);
         loaded(about, R.id.aboutwebview, server.pageUrl("about"));
 
@@ -86,7 +69,7 @@ public class InfoTest {
     @Test
     public void helpShowsItsPageAndPhoneShowsTheDevice() throws Exception {
         MobileApiServer server = AppDriver.server();
-        View help = open(signIn("alice", "Passw0rd1"), R.id.nav_help);
+        View help = open(signInToCards(), R.id.nav_help);
         loaded(help, R.id.helpwebview, server.pageUrl("help"));
         help.findViewById(R.id.btn_phone).performClick();
         String dialog = AppDriver.dialogText();
@@ -97,11 +80,11 @@ public class InfoTest {
     @Test
     public void feedbackIsStoredAndTheSuccessDialogReturnsToCards() throws Exception {
         MobileApiServer server = AppDriver.server();
-        NavigationMenu menu = signIn("alice", "Passw0rd1");
+        NavigationMenu menu = signInToCards();
         View feedback = open(menu, R.id.nav_feedback);
         ((EditText) feedback.findViewById(R.id.et_feedback)).setText("Great app & fast");
         feedback.findViewById(R.id.btn_submit).performClick();
-        assertTrue(dialogSays("Thank you for your feedback."));
+        awaitDialog("Thank you for your feedback.");
         assertTrue(server.bank().user("alice").feedback.contains("Great app & fast"));
         tapDialog(R.id.btn_ok);
         assertTrue(shown(menu) instanceof CardAccountsFragment);
@@ -110,7 +93,7 @@ public class InfoTest {
     @Test
     public void changedEmailIsSentWithTheCodeAndTheNextProfileShowsIt() throws Exception {
         MobileApiServer server = AppDriver.server();
-        NavigationMenu menu = signIn("alice", "Passw0rd1");
+        NavigationMenu menu = signInToCards();
         View profile = open(menu, R.id.nav_user_profile);
         EditText email = profile.findViewById(R.id.et_email);
         assertEquals(server.bank().user("alice").email, email.getText().toString());
@@ -121,13 +104,13 @@ public class InfoTest {
         View otp = shown(menu).getView();
         ((EditText) otp.findViewById(R.id.et_mobile_otp)).setText(server.bank().issuedCode("alice/profileOtp"));
         otp.findViewById(R.id.btn_submit).performClick();
-        assertTrue(dialogSays(menu.getString(R.string.profile_update_success_title)));
+        awaitDialog(menu.getString(R.string.profile_update_success_title));
         assertEquals("alice.new@example.com", server.bank().user("alice").email);
         tapDialog(R.id.btn_ok);
         assertTrue(shown(menu) instanceof CardAccountsFragment);
 
         SessionManager.resetInstance();
-        View next = open(signIn("alice", "Passw0rd1"), R.id.nav_user_profile);
+        View next = open(signInToCards(), R.id.nav_user_profile);
         assertEquals("alice.new@example.com", ((EditText) next.findViewById(R.id.et_email)).getText().toString());
     }
 
@@ -135,7 +118,7 @@ public class InfoTest {
     public void quickBalanceTurnsOnRememberMeAndSaveMakesTheNextLoginOfferIt() throws Exception {
         MobileApiServer server = AppDriver.server();
         server.bank().user("alice").preferences.put("quickBalance", "0");
-        NavigationMenu menu = signIn("alice", "Passw0rd1");
+        NavigationMenu menu = signInToCards();
         View prefs = open(menu, R.id.nav_preferences);
         SwitchCompat quickBalance = prefs.findViewById(R.id.switchQuickBalance);
         quickBalance.setPressed(true);
@@ -157,9 +140,7 @@ public class InfoTest {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
             swipeArea.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, 50, ys[i], 0));
         }
-        Intent next = AppDriver.awaitStarted();
-        assertEquals(QuickBalance.class.getName(), next.getComponent().getClassName());
-        android.app.Activity balances = AppDriver.open(next);
+        android.app.Activity balances = AppDriver.next(QuickBalance.class);
         assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(balances).contains("1200.50")));
     }
 }

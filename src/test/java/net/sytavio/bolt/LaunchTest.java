@@ -51,8 +51,7 @@ public class LaunchTest {
                 .edit().putString("BOLT$_USER_SPLASH", "true").commit();
         AppDriver.launch(BOLTSplashActivity.class, new Intent());
         assertEquals(null, AppDriver.nextStarted());
-        Intent login = AppDriver.awaitStarted();
-        assertEquals(Login.class.getName(), login.getComponent().getClassName());
+        Intent login = AppDriver.expect(Login.class);
         assertTrue(login.getBooleanExtra("appLaunch", false));
     }
 

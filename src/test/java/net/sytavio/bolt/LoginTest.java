@@ -18,7 +18,6 @@ import net.sytavio.bolt.userregistration.UserRegister1;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -43,7 +42,7 @@ public class LoginTest {
     @Test
     public void wrongPasswordShowsTheServersMessageAndStays() {
         Login login = AppDriver.typeSignIn("alice", "Wrong0pass");
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.dialogText().contains("Invalid username or password.")));
+        AppDriver.awaitDialog("Invalid username or password.");
         assertEquals(null, AppDriver.nextStarted());
         assertFalse(login.isFinishing());
     }
@@ -94,8 +93,8 @@ public class LoginTest {
     public void outdatedAppVersionOffersTheStoreLink() {
         AppDriver.server().bank().minimumAppVersion = "2.0";
         AppDriver.typeSignIn("alice", "Passw0rd1");
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.dialogText().contains("A newer version of the app is required")));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_open).performClick();
+        AppDriver.awaitDialog("A newer version of the app is required");
+        AppDriver.tapDialog(R.id.btn_open);
         assertTrue(AppDriver.nextStarted() != null);
         assertFalse(AppDriver.server().received().contains("GetUserCardsAndACHAccounts"));
     }

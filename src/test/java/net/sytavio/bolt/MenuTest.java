@@ -1,5 +1,8 @@
 package net.sytavio.bolt;
 
+import static net.sytavio.bolt.AppDriver.next;
+import static net.sytavio.bolt.AppDriver.shown;
+import static net.sytavio.bolt.AppDriver.tapDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -33,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadow.api.Shadow;
 
@@ -47,23 +48,11 @@ public class MenuTest {
         return menu;
     }
 
-    private static Fragment shown(NavigationMenu menu) {
-        AppDriver.idleUntil(() -> true);
-        return menu.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     private static RecyclerView cards(NavigationMenu menu) {
         RecyclerView list = menu.findViewById(R.id.card_accounts_list);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
         return list;
-    }
-
-    /** The screen signIn opens on top of the menu (e-sign or terms acceptance). */
-    private static Activity next(Class<?> type) throws Exception {
-        Intent intent = AppDriver.awaitStarted();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return AppDriver.open(intent);
     }
 
     /** Runs the logout service the app started and returns the screen it opens. */
@@ -73,15 +62,9 @@ public class MenuTest {
         AppDriver.idleUntil(() -> (service[0] = shadowOf(app).getNextStartedService()) != null);
         assertEquals(LogoutIntentService.class.getName(), service[0].getComponent().getClassName());
         Robolectric.buildIntentService(LogoutIntentService.class, service[0]).create().handleIntent();
-        Intent login = AppDriver.awaitStarted();
-        assertEquals(Login.class.getName(), login.getComponent().getClassName());
+        Intent login = AppDriver.expect(Login.class);
         assertTrue(login.getBooleanExtra("logoutValue", false));
         return login;
-    }
-
-    private static void confirm(int button) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(button).performClick();
     }
 
     @Test
@@ -158,7 +141,7 @@ public class MenuTest {
         MobileApiServer server = AppDriver.server();
         signIn("erin", "Passw0rd5");
         next(ESignAgreementActivity.class).findViewById(R.id.btn_decline).performClick();
-        confirm(R.id.btn_confirm);
+        tapDialog(R.id.btn_confirm);
         loggedOut();
         assertTrue(server.bank().user("erin").esignPending);
     }
@@ -181,7 +164,7 @@ public class MenuTest {
         signIn("frank", "Passw0rd6");
         Activity terms = next(TermsAndConditionAcceptanceActivity.class);
         terms.findViewById(R.id.btn_decline).performClick();
-        confirm(R.id.btn_confirm);
+        tapDialog(R.id.btn_confirm);
         loggedOut();
         assertEquals("1", server.bank().user("frank").termsAccepted.get("102"));
     }
@@ -192,7 +175,7 @@ public class MenuTest {
         NavigationMenu menu = signIn("alice", "Passw0rd1");
         String session = SessionManager.getInstance().getSessionId();
         menu.navigationView.getMenu().performIdentifierAction(R.id.nav_logout, 0);
-        confirm(R.id.btn_logout);
+        tapDialog(R.id.btn_logout);
         loggedOut();
         assertNull(server.session(session));
     }
@@ -213,7 +196,7 @@ public class MenuTest {
     public void cardsScreenAsksToRegisterTheEnrolledFingerprint() throws Exception {
         ShadowFingerprintManager sensor = fingerprint(true);
         signIn("alice", "Passw0rd1");
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.dialogText().contains("Register Fingerprint")));
+        AppDriver.awaitDialog("Register Fingerprint");
         sensor.authenticationSucceeds();
         AppDriver.idleUntil(() -> true);
         assertEquals("1", RuntimeEnvironment.getApplication().getSharedPreferences("BOLT$_USER_DATA", Context.MODE_PRIVATE)
@@ -224,6 +207,6 @@ public class MenuTest {
     public void withoutFingerprintHardwareTheNoFingerprintDialogShows() throws Exception {
         fingerprint(false);
         signIn("alice", "Passw0rd1");
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.dialogText().contains("No fingerprint is registered")));
+        AppDriver.awaitDialog("No fingerprint is registered");
     }
 }

@@ -1,13 +1,13 @@
 package net.sytavio.bolt;
 
-import static net.sytavio.bolt.SendMoneyTest.await;
-import static net.sytavio.bolt.SendMoneyTest.dialog;
-import static net.sytavio.bolt.SendMoneyTest.open;
-import static net.sytavio.bolt.SendMoneyTest.pick;
-import static net.sytavio.bolt.SendMoneyTest.position;
-import static net.sytavio.bolt.SendMoneyTest.signIn;
-import static net.sytavio.bolt.SendMoneyTest.text;
-import static net.sytavio.bolt.SendMoneyTest.type;
+import static net.sytavio.bolt.AppDriver.await;
+import static net.sytavio.bolt.AppDriver.dialog;
+import static net.sytavio.bolt.AppDriver.open;
+import static net.sytavio.bolt.AppDriver.pick;
+import static net.sytavio.bolt.AppDriver.position;
+import static net.sytavio.bolt.AppDriver.signInToCards;
+import static net.sytavio.bolt.AppDriver.text;
+import static net.sytavio.bolt.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,7 +94,7 @@ public class RecipientsTest {
 
     @Test
     public void addedRecipientIsInTheNextListAndInSendMoney() throws Exception {
-        NavigationMenu menu = signIn();
+        NavigationMenu menu = signInToCards();
         View add = manage(menu, R.id.add_recipient, AddRecipientFragment.class);
         type(add, R.id.et_new_recipient_email, "dave@example.com");
         type(add, R.id.et_new_recipient_nickname, "Davey");
@@ -110,7 +110,7 @@ public class RecipientsTest {
     public void addFromContactsFillsNameAndEmail() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        NavigationMenu menu = signIn();
+        NavigationMenu menu = signInToCards();
         View add = manage(menu, R.id.add_recipient, AddRecipientFragment.class);
         add.findViewById(R.id.imageViewContact).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(menu).getNextStartedActivityForResult();
@@ -123,7 +123,7 @@ public class RecipientsTest {
 
     @Test
     public void editedNicknameShowsInTheList() throws Exception {
-        NavigationMenu menu = signIn();
+        NavigationMenu menu = signInToCards();
         View edit = manage(menu, R.id.edit_recipient, EditRecipientFragment.class);
         pick(edit, R.id.sp_recipient, "Landlord (Inactive)");
         assertEquals("rent@example.net", text(edit, R.id.et_recipient_email));
@@ -135,7 +135,7 @@ public class RecipientsTest {
 
     @Test
     public void deletedRecipientIsGoneFromTheList() throws Exception {
-        NavigationMenu menu = signIn();
+        NavigationMenu menu = signInToCards();
         View delete = manage(menu, R.id.delete_recipient, DeleteRecipientFragment.class);
         pick(delete, R.id.sp_recipient, "Bobby (Active)");
         delete.findViewById(R.id.btn_delete).performClick();

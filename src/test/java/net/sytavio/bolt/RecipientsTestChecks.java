@@ -1,11 +1,11 @@
 package net.sytavio.bolt;
 
+import static net.sytavio.bolt.AppDriver.dialog;
+import static net.sytavio.bolt.AppDriver.pick;
+import static net.sytavio.bolt.AppDriver.shown;
+import static net.sytavio.bolt.AppDriver.signInToCards;
+import static net.sytavio.bolt.AppDriver.type;
 import static net.sytavio.bolt.RecipientsTest.manage;
-import static net.sytavio.bolt.SendMoneyTest.dialog;
-import static net.sytavio.bolt.SendMoneyTest.pick;
-import static net.sytavio.bolt.SendMoneyTest.shown;
-import static net.sytavio.bolt.SendMoneyTest.signIn;
-import static net.sytavio.bolt.SendMoneyTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +31,7 @@ public class RecipientsTestChecks {
 
     @Test
     public void addNeedsAValidEmailAndANicknameOfThreeCharacters() throws Exception {
-        NavigationMenu menu = signIn();
+        NavigationMenu menu = signInToCards();
         View add = manage(menu, R.id.add_recipient, AddRecipientFragment.class);
         add.findViewById(R.id.btn_add).performClick();
         dialog(menu.getString(R.string.Emptymailiderror), R.id.btn_ok);
@@ -47,7 +47,7 @@ public class RecipientsTestChecks {
 
     @Test
     public void editAndDeleteNeedARecipientAndEditANicknameOfThreeCharacters() throws Exception {
-        NavigationMenu menu = signIn();
+        NavigationMenu menu = signInToCards();
         View edit = manage(menu, R.id.edit_recipient, EditRecipientFragment.class);
         edit.findViewById(R.id.btn_submit).performClick();
         dialog("Please Select Recipient", R.id.btn_ok);
@@ -65,7 +65,7 @@ public class RecipientsTestChecks {
 
     @Test
     public void failedGetRecipientsKeepsTheManageScreen() throws Exception {
-        NavigationMenu menu = signIn();
+        NavigationMenu menu = signInToCards();
         AppDriver.server().expireSessions();
         for (int item : new int[]{R.id.edit_recipient, R.id.delete_recipient}) {
             manage(menu, item, ManageRecipientFragment.class);

@@ -1,14 +1,17 @@
 package net.sytavio.bolt;
 
+import static net.sytavio.bolt.AppDriver.await;
+import static net.sytavio.bolt.AppDriver.dialog;
+import static net.sytavio.bolt.AppDriver.open;
+import static net.sytavio.bolt.AppDriver.pick;
+import static net.sytavio.bolt.AppDriver.signInToCards;
+import static net.sytavio.bolt.AppDriver.text;
+import static net.sytavio.bolt.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import mobileapi.Bank;
 import net.cnb.cardmanager.R;
@@ -20,66 +23,11 @@ import net.sytavio.bolt.alerts.SendMoneyReviewFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Send money from the drawer: to a saved or a new recipient, with PIN verification, cancel from review. */
 @RunWith(RobolectricTestRunner.class)
 public class SendMoneyTest {
     static final String CARD = "First Community Bank **** **** **** 1234";
-
-    static NavigationMenu signIn() throws Exception {
-        NavigationMenu menu = (NavigationMenu) AppDriver.signIn("alice", "Passw0rd1");
-        assertTrue(AppDriver.idleUntil(() -> shown(menu) instanceof CardAccountsFragment));
-        return menu;
-    }
-
-    static Fragment shown(NavigationMenu menu) {
-        AppDriver.idleUntil(() -> true);
-        return menu.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    /** Waits until content_frame shows a screen of this type and returns its view. */
-    static View await(NavigationMenu menu, Class<? extends Fragment> type) {
-        assertTrue(AppDriver.idleUntil(() -> type.isInstance(shown(menu)) && shown(menu).getView() != null));
-        return shown(menu).getView();
-    }
-
-    /** Taps a drawer item and returns the screen of this type it shows. */
-    static View open(NavigationMenu menu, int item, Class<? extends Fragment> type) {
-        menu.navigationView.getMenu().performIdentifierAction(item, 0);
-        return await(menu, type);
-    }
-
-    /** Chooses the spinner entry with this text, once it is there. */
-    static void pick(View screen, int spinner, String label) {
-        Spinner s = screen.findViewById(spinner);
-        assertTrue(label, AppDriver.idleUntil(() -> position(s, label) >= 0));
-        s.setSelection(position(s, label));
-        AppDriver.idleUntil(() -> true);
-    }
-
-    static int position(Spinner s, String label) {
-        for (int i = 0; s.getAdapter() != null && i < s.getAdapter().getCount(); i++) {
-            if (label.equals(s.getAdapter().getItem(i))) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    static void type(View screen, int field, String text) {
-        ((EditText) screen.findViewById(field)).setText(text);
-    }
-
-    static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Waits for a dialog showing this text and taps its button. */
-    static void dialog(String text, int button) {
-        assertTrue(AppDriver.dialogText(), AppDriver.idleUntil(() -> AppDriver.dialogText().contains(text)));
-        ShadowDialog.getLatestDialog().findViewById(button).performClick();
-    }
 
     /** Opens send money, chooses card and recipient, types the amount in cents and taps Next. */
     static View review(NavigationMenu menu, String recipient, String cents) {
@@ -107,7 +55,7 @@ public class SendMoneyTest {
 
     @Test
     public void sendToSavedRecipientShowsFeeAndReferenceAndLowersTheBalance() throws Exception {
-        NavigationMenu menu = signIn();
+        NavigationMenu menu = signInToCards();
         View review = review(menu, "Bobby (Active)", "1500");
         assertEquals("$ 15.00", text(review, R.id.et_amount_to_send));
         assertEquals("$ 0.50", text(review, R.id.et_service_fee));
@@ -126,7 +74,7 @@ public class SendMoneyTest {
 
     @Test
     public void sendToNewRecipientAddsAndVerifiesItFirst() throws Exception {
-        NavigationMenu menu = signIn();
+        NavigationMenu menu = signInToCards();
         View form = open(menu, R.id.nav_send_money, SendMoneyFragment.class);
         pick(form, R.id.sp_choose_recipient, "Select Recipient");
         form.findViewById(R.id.btn_add_new_recipient).performClick();
@@ -148,7 +96,7 @@ public class SendMoneyTest {
 
     @Test
     public void largeAmountNeedsThePinCallToTheNumberOnFile() throws Exception {
-        NavigationMenu menu = signIn();
+        NavigationMenu menu = signInToCards();
         View review = review(menu, "Bobby (Active)", "50000");
         assertTrue(review.findViewById(R.id.et_callback_number).isShown());
         type(review, R.id.et_callback_number, "5550000000");
@@ -165,7 +113,7 @@ public class SendMoneyTest {
 
     @Test
     public void cancelFromReviewRestoresTheEnteredValues() throws Exception {
-        NavigationMenu menu = signIn();
+        NavigationMenu menu = signInToCards();
         review(menu, "Bobby (Active)", "1234").findViewById(R.id.btn_cancel).performClick();
         View form = await(menu, SendMoneyFragment.class);
         assertTrue(AppDriver.idleUntil(() -> "$12.34".equals(text(form, R.id.et_amount))));

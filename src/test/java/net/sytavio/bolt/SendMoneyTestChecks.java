@@ -1,13 +1,13 @@
 package net.sytavio.bolt;
 
+import static net.sytavio.bolt.AppDriver.await;
+import static net.sytavio.bolt.AppDriver.dialog;
+import static net.sytavio.bolt.AppDriver.open;
+import static net.sytavio.bolt.AppDriver.pick;
+import static net.sytavio.bolt.AppDriver.signInToCards;
+import static net.sytavio.bolt.AppDriver.type;
 import static net.sytavio.bolt.SendMoneyTest.CARD;
-import static net.sytavio.bolt.SendMoneyTest.await;
-import static net.sytavio.bolt.SendMoneyTest.dialog;
-import static net.sytavio.bolt.SendMoneyTest.open;
-import static net.sytavio.bolt.SendMoneyTest.pick;
 import static net.sytavio.bolt.SendMoneyTest.recipient;
-import static net.sytavio.bolt.SendMoneyTest.signIn;
-import static net.sytavio.bolt.SendMoneyTest.type;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -27,7 +27,7 @@ public class SendMoneyTestChecks {
 
     @Test
     public void nextNeedsAmountCardAndAnActiveRecipientAndOffersToNotifyAnInactiveOne() throws Exception {
-        NavigationMenu menu = signIn();
+        NavigationMenu menu = signInToCards();
         View form = open(menu, R.id.nav_send_money, SendMoneyFragment.class);
         pick(form, R.id.sp_choose_recipient, "Bobby (Active)");
         form.findViewById(R.id.btn_next).performClick();
@@ -52,7 +52,7 @@ public class SendMoneyTestChecks {
 
     @Test
     public void newRecipientNeedsAValidEmailAndAnUnregisteredOneIsOfferedAReminder() throws Exception {
-        NavigationMenu menu = signIn();
+        NavigationMenu menu = signInToCards();
         open(menu, R.id.nav_send_money, SendMoneyFragment.class).findViewById(R.id.btn_add_new_recipient).performClick();
         View form = await(menu, SendMoneyNewRecipientFragment.class);
         pick(form, R.id.sp_choose_card, CARD);

@@ -32,8 +32,7 @@ public class SessionTest {
     }
 
     private static void assertLoginAfterLogout(MobileApiServer server) {
-        Intent login = AppDriver.awaitStarted();
-        assertEquals(Login.class.getName(), login.getComponent().getClassName());
+        Intent login = AppDriver.expect(Login.class);
         assertTrue(login.getBooleanExtra("logoutValue", false));
         assertTrue(server.received().contains("Logout"));
     }

@@ -1,5 +1,6 @@
 package net.sytavio.bolt;
 
+import static net.sytavio.bolt.AppDriver.awaitDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,14 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
@@ -37,37 +33,13 @@ import net.sytavio.bolt.receivecard.SettingsFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Settings (receive account, password, account deletion) and bank (ACH) accounts. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private FragmentActivity activity;
-    private int frame = R.id.content_frame;
-
-    private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(frame);
-    }
-
-    private void await(Class<?> type) {
-        assertTrue(type.getSimpleName(), AppDriver.idleUntil(() -> type.isInstance(screen()) && screen().getView() != null));
-    }
-
-    private View view(int id) {
-        return screen().getView().findViewById(id);
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private void type(int id, String text) {
-        ((EditText) view(id)).setText(text);
-    }
+public class SettingsTest extends AppDriver.FragmentScreens {
 
     private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
+        return AppDriver.text(screen().getView(), id);
     }
 
     /** Selects the spinner row whose card number, account number or text is item. */
@@ -83,18 +55,9 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private void awaitDialog(String text) {
-        assertTrue(text, AppDriver.idleUntil(() -> AppDriver.dialogText().contains(text)));
-    }
-
     private void dialogClick(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        AppDriver.tapDialog(id);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private void signIn(String user, String password) throws Exception {
-        activity = (FragmentActivity) AppDriver.signIn(user, password);
-        await(CardAccountsFragment.class);
     }
 
     private void openSettings(int item, Class<?> type) {

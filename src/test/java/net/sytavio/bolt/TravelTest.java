@@ -1,11 +1,12 @@
 package net.sytavio.bolt;
 
-import static net.sytavio.bolt.SendMoneyTest.await;
-import static net.sytavio.bolt.SendMoneyTest.dialog;
-import static net.sytavio.bolt.SendMoneyTest.open;
-import static net.sytavio.bolt.SendMoneyTest.pick;
-import static net.sytavio.bolt.SendMoneyTest.signIn;
-import static net.sytavio.bolt.SendMoneyTest.type;
+import static net.sytavio.bolt.AppDriver.await;
+import static net.sytavio.bolt.AppDriver.dialog;
+import static net.sytavio.bolt.AppDriver.open;
+import static net.sytavio.bolt.AppDriver.pick;
+import static net.sytavio.bolt.AppDriver.signInToCards;
+import static net.sytavio.bolt.AppDriver.text;
+import static net.sytavio.bolt.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -80,7 +81,7 @@ public class TravelTest {
         early.note = "";
         early.destinationIds = "5";
         AppDriver.server().bank().card("5100222233334444").travelNotices.add(early);
-        NavigationMenu menu = signIn();
+        NavigationMenu menu = signInToCards();
         list(menu);
         String rows = rows(menu);
         assertTrue(rows, rows.indexOf("Winter trip") < rows.indexOf("Spring trip"));
@@ -92,7 +93,7 @@ public class TravelTest {
 
     @Test
     public void createdNoticeIsInTheNextList() throws Exception {
-        NavigationMenu menu = signIn();
+        NavigationMenu menu = signInToCards();
         View form = form(menu);
         type(form, R.id.et_trip_start_date, day(10));
         type(form, R.id.et_trip_end_date, day(20));
@@ -113,10 +114,10 @@ public class TravelTest {
     public void editedEndDateAndDestinationShowInTheList() throws Exception {
         notices().get(0).startDate = LocalDate.now().plusDays(3).toString();
         notices().get(0).endDate = LocalDate.now().plusDays(9).toString();
-        NavigationMenu menu = signIn();
+        NavigationMenu menu = signInToCards();
         list(menu).findViewById(R.id.img_btn_edit_trip).performClick();
         View form = await(menu, CreateTravelNoticeFragment.class);
-        assertEquals("First Community Bank x1234", SendMoneyTest.text(form, R.id.et_textCard));
+        assertEquals("First Community Bank x1234", text(form, R.id.et_textCard));
         type(form, R.id.et_trip_end_date, day(15));
         pick(form, R.id.sp_destination_2, "Japan");
         form.findViewById(R.id.btn_submit).performClick();
@@ -129,7 +130,7 @@ public class TravelTest {
 
     @Test
     public void deletedNoticeIsGone() throws Exception {
-        NavigationMenu menu = signIn();
+        NavigationMenu menu = signInToCards();
         View list = list(menu);
         list.findViewById(R.id.tv_remove_trip).performClick();
         AppDriver.idleUntil(() -> list.findViewById(R.id.img_btn_remove_trip).isShown());

@@ -1,10 +1,10 @@
 package net.sytavio.bolt;
 
-import static net.sytavio.bolt.SendMoneyTest.await;
-import static net.sytavio.bolt.SendMoneyTest.dialog;
-import static net.sytavio.bolt.SendMoneyTest.pick;
-import static net.sytavio.bolt.SendMoneyTest.signIn;
-import static net.sytavio.bolt.SendMoneyTest.type;
+import static net.sytavio.bolt.AppDriver.await;
+import static net.sytavio.bolt.AppDriver.dialog;
+import static net.sytavio.bolt.AppDriver.pick;
+import static net.sytavio.bolt.AppDriver.signInToCards;
+import static net.sytavio.bolt.AppDriver.type;
 import static net.sytavio.bolt.TravelTest.day;
 import static net.sytavio.bolt.TravelTest.list;
 import static org.junit.Assert.assertFalse;
@@ -36,7 +36,7 @@ public class TravelTestChecks {
     @Test
     public void formRefusesMissingCardAndDestinationAndBadDates() throws Exception {
         AppDriver.server().bank().card(TravelTest.PAN).expiry = YearMonth.now().plusMonths(1).toString();
-        NavigationMenu menu = signIn();
+        NavigationMenu menu = signInToCards();
         list(menu).findViewById(R.id.tv_add_trip).performClick();
         View form = await(menu, CreateTravelNoticeFragment.class);
         assertTrue(AppDriver.idleUntil(() -> AppDriver.server().received().contains("GetTravelMemoCards")));
