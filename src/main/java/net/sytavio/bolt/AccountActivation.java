@@ -44,8 +44,8 @@ public class AccountActivation extends SessionBaseActivity implements Screen {
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.btn_done) {
-                // Both flags are set before clearSession() so the saved session carries them when Login
-                // opens.
+                // Both flags are set before clearSession(), which clears the session's data but
+                // keeps them, so Login opens for a fresh sign-in.
                 SessionManager.getInstance().loading = false;
                 session.flagged = true;
                 session.clearSession();

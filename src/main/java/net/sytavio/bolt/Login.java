@@ -264,6 +264,8 @@ public class Login extends SessionBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         sessionManager = SessionManager.getInstance();
+        // Back on Login the user is signed out: the screens opened from here work again.
+        sessionManager.eligible = false;
         AppConfig.loginPrefs = getSharedPreferences("BOLT$_USER_DATA", Context.MODE_PRIVATE);
         initViews();
         bindListeners();

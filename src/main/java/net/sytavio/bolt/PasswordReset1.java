@@ -150,20 +150,13 @@ public class PasswordReset1 extends SessionBaseActivity implements Screen {
                 }
             }
 
-            // A "0" reply is handled again here. Error 4006 opens the dialog that leads to Login,
-            // and other errors show their message. The loop above has already shown an alert for
-            // the same reply.
+            // A "0" reply with error 4006 also opens the dialog that leads to Login; the loop above
+            // has shown every other error's message.
             if (responseCode != null) {
                 if (responseCode.equalsIgnoreCase("0")) {
                     if (errorCode.equalsIgnoreCase("4006")) {
                         if (!isDestroyed()) {
                             showAlertAndLogin(getString(R.string.dialog_title_alert), errorMessage, activityContext);
-
-                        }
-
-                    } else {
-                        if (!isDestroyed()) {
-                            AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, activityContext);
 
                         }
 

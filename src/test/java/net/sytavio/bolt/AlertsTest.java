@@ -168,6 +168,18 @@ public class AlertsTest {
         assertTrue(checked(R.id.sw_alert_secondary_email));
     }
 
+    @Test
+    public void notificationTextMessagesNotNowReturnsToNotificationsWithThemOff() throws Exception {
+        hub();
+        tap(R.id.tv_notification);
+        tap(R.id.sw_alert_callback_number);
+        tap(R.id.btn_submit);
+        tap(R.id.btn_not_now);
+        assertTrue(((NavigationMenu) screen).getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof net.sytavio.bolt.alerts.CardAlertsFragment2);
+        assertFalse(checked(R.id.sw_alert_callback_number));
+    }
+
     /** Opens internet alerts, turns on text messages and confirms: the bank answers 4037. */
     void askForCode() throws Exception {
         hub();

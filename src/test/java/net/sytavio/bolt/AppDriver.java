@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -161,6 +162,16 @@ public final class AppDriver {
     /** Signs in through Login and opens the screen the app goes to (the main menu). */
     public static Activity signIn(String user, String password) throws ClassNotFoundException {
         return open(signInIntent(user, password));
+    }
+
+    /** Swipes a finger up over a view. */
+    public static void swipeUp(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float[] ys = {400, 300, 200, 100};
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, 50, ys[i], 0));
+        }
     }
 
     /** The view tree under a view, one line per view with its id and text. */

@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -270,13 +267,7 @@ public class AuthTest {
         CachePrefs.saveCredentials("alice", null, login);
         CachePrefs.saveRememberMe("1", login);
         CachePrefs.saveQuickBalance(quickBalance, login);
-        View view = login.findViewById(R.id.tv_quick_balance);
-        long t = SystemClock.uptimeMillis();
-        float[] ys = {400, 300, 200, 100};
-        for (int i = 0; i < ys.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, 50, ys[i], 0));
-        }
+        AppDriver.swipeUp(login.findViewById(R.id.tv_quick_balance));
         next(QuickBalance.class);
     }
 

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Build;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -133,13 +131,7 @@ public class InfoTest {
 
         Login login = AppDriver.launch(Login.class, new Intent().putExtra("appLaunch", true));
         assertEquals("alice", ((EditText) login.findViewById(R.id.et_username)).getText().toString());
-        View swipeArea = login.findViewById(R.id.tv_quick_balance);
-        long t = SystemClock.uptimeMillis();
-        int[] ys = {600, 400, 200};
-        for (int i = 0; i < 3; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
-            swipeArea.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, 50, ys[i], 0));
-        }
+        AppDriver.swipeUp(login.findViewById(R.id.tv_quick_balance));
         android.app.Activity balances = AppDriver.next(QuickBalance.class);
         assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(balances).contains("1200.50")));
     }

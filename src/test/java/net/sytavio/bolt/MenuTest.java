@@ -170,14 +170,21 @@ public class MenuTest {
     }
 
     @Test
-    public void logoutConfirmedEndsTheSessionAndShowsLogin() throws Exception {
+    public void logoutConfirmedEndsTheSessionAndLoginsQuickBalanceWorksAgain() throws Exception {
         MobileApiServer server = AppDriver.server();
         NavigationMenu menu = signIn("alice", "Passw0rd1");
         String session = SessionManager.getInstance().getSessionId();
         menu.navigationView.getMenu().performIdentifierAction(R.id.nav_logout, 0);
         tapDialog(R.id.btn_logout);
-        loggedOut();
+        Activity login = AppDriver.open(loggedOut());
         assertNull(server.session(session));
+        CachePrefs.saveCredentials("alice", null, login);
+        CachePrefs.saveRememberMe("1", login);
+        CachePrefs.saveQuickBalance("1", login);
+        AppDriver.swipeUp(login.findViewById(R.id.tv_quick_balance));
+        Activity balances = next(QuickBalance.class);
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(balances).contains("1200.50")));
+        assertNull(AppDriver.nextStarted());
     }
 
     private static ShadowFingerprintManager fingerprint(boolean hardware) {

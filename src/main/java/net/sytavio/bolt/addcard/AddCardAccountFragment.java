@@ -281,8 +281,8 @@ public class AddCardAccountFragment extends SessionFragment {
                 }) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                // The response's d is handed to session.setCookies before the default parsing
-                // runs. The Cookie header of later requests comes from the same session.
+                // The response's headers are handed to session.storeCookies before the default
+                // parsing runs. The Cookie header of later requests comes from the same session.
                 session.storeCookies(response.allHeaders);
                 return super.parseNetworkResponse(response);
             }

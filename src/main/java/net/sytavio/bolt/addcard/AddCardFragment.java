@@ -421,8 +421,8 @@ public class AddCardFragment extends SessionFragment {
                 // may be null or a placeholder here.
                 String expiry = expYear.concat("-").concat(expMonth);
 
-                // cardRequestExtras goes verbatim inside the card element after x_expiration_date,
-                // so it must be a well-formed XML fragment.
+                // deviceXml goes verbatim inside the card element after x_expiration_date, so it
+                // must be a well-formed XML fragment.
                 String templateStr3 = BOLTApplication.getInstance().deviceXml;
 
                 eligibilityRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\"><soapenv:Header><SessionHeader><sessionId>"

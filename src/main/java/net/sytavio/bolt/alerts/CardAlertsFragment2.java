@@ -162,7 +162,7 @@ public class CardAlertsFragment2 extends SessionFragment {
                     args2.putString("P2P", p2pStatus);
                     args2.putString("MobileEnrollmentCode", mobileEnrollmentCode);
                     // PassFrom tells the OTP screen which flow opened it.
-                    args2.putString("PassFrom", "FraudAlerts");
+                    args2.putString("PassFrom", "NotificationAlerts");
                     fragment.setArguments(args2);
                 }
                 break;
@@ -263,6 +263,10 @@ public class CardAlertsFragment2 extends SessionFragment {
         primaryEmailSwitch.setChecked(alertToggles.getPrimaryCardAlertsEmail());
         secondaryEmailSwitch.setChecked(alertToggles.getSecondaryCardAlertsEmail());
         callbackNumberSwitch.setChecked(alertToggles.getSms());
+        // Back from the OTP screens without a code, text messages are turned off.
+        if (getArguments() != null && "MobileOTPConfirm".equals(getArguments().getString("PassFrom"))) {
+            callbackNumberSwitch.setChecked(false);
+        }
         // GetCabCriteria is only requested when the block status is known and the card is neither
         // PAN-excluded nor NOT_ALLOWED. A null block status skips both the log line and the
         // request.

@@ -197,7 +197,7 @@ public class MobileOtpConfirmFragment extends SessionFragment {
                 case R.id.btn_not_now:
                     Fragment fragment = null;
 
-                    // Only these four callers are handled. Any other "PassFrom" leaves this screen
+                    // Only these five callers are handled. Any other "PassFrom" leaves this screen
                     // showing.
                     switch (passFrom) {
                         case "TransactionAmount":
@@ -254,7 +254,8 @@ public class MobileOtpConfirmFragment extends SessionFragment {
                             break;
 
                         case "FraudAlerts":
-                            fragment = FraudAlertFragment.newInstance(context);
+                        case "NotificationAlerts":
+                            fragment = "FraudAlerts".equals(passFrom) ? FraudAlertFragment.newInstance(context) : CardAlertsFragment2.newInstance(context);
                             Bundle args4 = new Bundle();
                             args4.putString("AggregatorId", aggregatorId);
                             args4.putString("CardNumber", cardNumber);

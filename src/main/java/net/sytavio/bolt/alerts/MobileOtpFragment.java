@@ -183,11 +183,12 @@ public class MobileOtpFragment extends SessionFragment {
 					break;
 				case "TransactionOutsideUS":
 					fragment = TransactionOutsideUsFragment.newInstance (context);
-					//this screen receives the origin under the PassFrom1 key
-					passFromKey = "PassFrom1";
 					break;
 				case "FraudAlerts":
 					fragment = FraudAlertFragment.newInstance(context);
+					break;
+				case "NotificationAlerts":
+					fragment = CardAlertsFragment2.newInstance(context);
 					break;
 				// For an unrecognized origin Cancel does nothing and the user stays on this
 				// screen.
@@ -204,8 +205,8 @@ public class MobileOtpFragment extends SessionFragment {
 				bundle.putString("BlockStatus", blockStatus);
 				bundle.putString("P2P", p2p);
 				bundle.putString("MobileEnrollmentCode", mobileEnrollmentCode);
-				// The origin is recorded under the key chosen above, so the target screen knows it
-				// was reached from here.
+				// The origin is recorded under PassFrom, so the target screen knows it was reached
+				// from here.
 				bundle.putString(passFromKey, "MobileOTPConfirm");
 				fragment.setArguments(bundle);
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();

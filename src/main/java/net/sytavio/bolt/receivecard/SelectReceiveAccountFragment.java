@@ -100,7 +100,7 @@ public class SelectReceiveAccountFragment extends SessionFragment {
 
     private void setupSpinnerAdapter() {
         SpinnerAccountAdapter adapter;
-        if ((accountItems != null) && (accountItems.size() > 1)) {
+        if ((accountItems != null) && (accountItems.size() > 0)) {
             adapter = new SpinnerAccountAdapter(context, accountItems);
             submitButton.setEnabled(true);
         } else {

@@ -538,8 +538,8 @@ public class CreateTravelNoticeFragment extends SessionFragment {
 
     /**
      * Prefers the expiry on the selected card, if it is non-null and non-empty. Otherwise it takes
-     * the first CardAccount in accountList whose number appears anywhere inside cardNumber. It
-     * returns null when neither source matches, and entries that are not CardAccount are skipped.
+     * the first NoticeExtras in accountList whose number appears anywhere inside cardNumber. It
+     * returns null when neither source matches, and entries that are not NoticeExtras are skipped.
      */
     private String findCardExpiry(Couple cardDetails, String cardNumber) {
         if (cardDetails != null && cardDetails.getExpiryDate() != null && !cardDetails.getExpiryDate().isEmpty()) {
