@@ -181,14 +181,14 @@ public class AuthOperations {
                 + el("x_zipcode", u.zip));
     }
 
-    /** x_inquiry_result: the balances (none for receive-only cards) and the account type. */
+    /** x_inquiry_result: the balances with their sign, as the bank sends them (none for receive-only cards), and the account type. */
     static String inquiryResult(Bank.Card card) {
         StringBuilder xml = new StringBuilder("<x_inquiry_result>");
         if (card.ledgerBalance != null) {
-            xml.append(el("x_ledger_balance", card.ledgerBalance));
+            xml.append(el("x_ledger_balance", "+" + card.ledgerBalance));
         }
         if (card.availableBalance != null) {
-            xml.append(el("x_available_balance", card.availableBalance));
+            xml.append(el("x_available_balance", "+" + card.availableBalance));
         }
         return xml.append(el("x_account_type", card.accountType)).append("</x_inquiry_result>").toString();
     }

@@ -122,18 +122,18 @@ public class AtmTest {
     }
 
     @Test
-    public void listNearTheDefaultPlaceShowsNearestFirstAndTheToggleShowsAllAtms() throws Exception {
-        NavigationMenu menu = locator(41.6, -93.6);
-        marker(menu, "First Community Bank Downtown");
+    public void listNearTheDeviceShowsNearestFirstAndTheToggleShowsAllAtms() throws Exception {
+        NavigationMenu menu = locator(41.73, -93.60);
+        marker(menu, "Ames Campustown ATM");
         menu.findViewById(R.id.list_fragment).performClick();
-        assertEquals("First Community Bank Downtown;First Community Bank Beaverdale;", listed(menu, 2));
+        assertEquals("First Community Bank Beaverdale;First Community Bank Downtown;Ames Campustown ATM;", listed(menu, 3));
         String own = AppDriver.screenText(menu);
-        assertTrue(own, own.contains("\"2.66 mi.\"") && own.contains("\"400 Locust St\"") && own.contains("\"50309\""));
+        assertTrue(own, own.contains("\"8.34 mi.\"") && own.contains("\"2700 Beaver Ave\"") && own.contains("\"50310\""));
         menu.findViewById(R.id.cb_map_toggle).performClick();
-        assertEquals("Hy-Vee Euclid;First Community Bank Downtown;First Community Bank Beaverdale;Ankeny Plaza ATM;",
-                listed(menu, 4));
+        assertEquals("Ankeny Plaza ATM;Hy-Vee Euclid;First Community Bank Beaverdale;First Community Bank Downtown;Ames Campustown ATM;",
+                listed(menu, 5));
         String all = AppDriver.screenText(menu);
-        assertTrue(all, all.contains("\"0.52 mi.\"") && all.contains("\"1107 E Euclid Ave\""));
+        assertTrue(all, all.contains("\"0.09 mi.\"") && all.contains("\"115 SE Delaware Ave\""));
     }
 
     @Test

@@ -134,7 +134,8 @@ public class CardActionsTest {
         click(R.id.btn_submit);
         dialog("Your card expiration date has been updated.", R.id.btn_ok);
         assertEquals(year + "-05", server.bank().card("4000123412341234").expiry);
-        assertTrue(screen().contains("05/" + year));
+        String text = screen();
+        assertTrue(text, text.contains("05/" + year) && text.contains("#tv_available_balance \"$1200.50\""));
     }
 
     @Test
@@ -166,7 +167,8 @@ public class CardActionsTest {
             assertEquals("NOT_BLOCKED", card.blockStatus);
             click(R.id.btn_done);
             String on = screen();
-            assertTrue(on, on.contains("#tv_status_on \"On\"") && menu.findViewById(R.id.send_money).isEnabled());
+            assertTrue(on, on.contains("#tv_status_on \"On\"") && on.contains("#tv_available_balance \"$1200.50\"")
+                    && on.contains("#tv_ledger_balance \"$1250.75\"") && menu.findViewById(R.id.send_money).isEnabled());
         } finally {
             card.alerts.international = new Bank.AlertChannels();
             card.blockStatus = "NOT_BLOCKED";

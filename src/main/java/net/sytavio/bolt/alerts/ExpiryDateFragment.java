@@ -238,17 +238,18 @@ public class ExpiryDateFragment extends SessionFragment {
                                 }
                             }
                             // Takes balances from the card whose getOwner() matches cardNumber,
-                            // ignoring case. A null value becomes the "not applicable" string.
+                            // ignoring case, with "+" shown as "$" as on the alerts hub. A null
+                            // value becomes the "not applicable" string.
                             // With no match, the values from the arguments are kept.
                             for (int i = 0; i < session.accountList.size(); i++) {
                                 if (session.accountList.get(i) instanceof NoticeExtras) {
                                     NoticeExtras card = (NoticeExtras) session.accountList.get(i);
                                     if (card.getOwner().equalsIgnoreCase(cardNumber)) {
-                                        availableBalance = card.getChannel();
+                                        availableBalance = card.getChannel() == null ? null : card.getChannel().replace("+", "$");
                                         if (availableBalance == null) {
                                             availableBalance = getString(R.string.string_not_applicable);
                                         }
-                                        ledgerBalance = card.getKind();
+                                        ledgerBalance = card.getKind() == null ? null : card.getKind().replace("+", "$");
                                         if (ledgerBalance == null) {
                                             ledgerBalance = getString(R.string.string_not_applicable);
                                         }

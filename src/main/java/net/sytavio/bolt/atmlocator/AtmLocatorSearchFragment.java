@@ -307,8 +307,13 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
                     fragment = AtmLocatorListFragment.newInstance(context3);
 
                     Bundle bundle = new Bundle();
-                    // The list screen receives the typed search text under the key "URL".
+                    // The list screen receives the typed search text under the key "URL", and
+                    // the point the map searches around under "Lat" and "Long".
                     bundle.putString("URL", searchInput.getText().toString());
+                    if (currentLatLng != null) {
+                        bundle.putDouble("Lat", currentLatLng.latitude);
+                        bundle.putDouble("Long", currentLatLng.longitude);
+                    }
 
                     // set Fragmentclass Arguments
                     fragment.setArguments(bundle);
