@@ -123,7 +123,7 @@ public class Bank {
     /** Routing number to the name of the bank it belongs to (bank accounts may only be held there). */
     public Map<String, String> routingBanks = new HashMap<>();
 
-    /** Codes the bank sent out of band (SMS, e-mail), by key such as "alice/mobileOtp". */
+    /** Codes and usernames the bank sent out of band (SMS, e-mail), by key such as "alice/mobileOtp". */
     public final transient Map<String, String> issuedCodes = new HashMap<>();
     /** Cards (PAN) and bank accounts ("routing/account") verified for online enrolment and not yet given to a user, to the verifying device id. */
     public final transient Map<String, String> enrolments = new HashMap<>();

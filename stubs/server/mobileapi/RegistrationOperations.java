@@ -29,6 +29,7 @@ public class RegistrationOperations {
         server.add("AddDeviceVerifyCardPin", Operation.Access.SESSION, call -> verifyDevice(call, "1"));
         server.add("ChangePassword", Operation.Access.SESSION, RegistrationOperations::changePassword);
         server.add("SendTemporaryPassword", Operation.Access.NONE, RegistrationOperations::sendTemporaryPassword);
+        server.add("SendUsername", Operation.Access.NONE, RegistrationOperations::sendUsername);
         server.add("GetCardEligibility", Operation.Access.NONE, RegistrationOperations::cardEligibility);
         server.add("VerifyCardPin", Operation.Access.NONE, call -> verifyEnrolment(call, "1", "x_pan", "x_expiration_date"));
         server.add("VerifyCardPlastics", Operation.Access.NONE, call -> verifyEnrolment(call, "2", "x_pan", "x_expiration_date"));
@@ -97,6 +98,24 @@ public class RegistrationOperations {
         user.password = call.bank().issueCode(user.username + "/temporaryPassword", 8);
         user.mustChangePassword = true;
         call.ok("");
+    }
+
+    /**
+     * Operation chosen by this replacement (the app's code names none), sent by the app's
+     * UsernameRecovery1: {@code urn:SendUsername} with x_email_address. The username of the user
+     * whose e-mail on file is that address (ignoring case) is "sent" there, kept under
+     * "address/username"; an unknown address is refused.
+     */
+    static void sendUsername(Call call) {
+        String address = call.field("x_email_address");
+        for (Bank.User user : call.bank().users) {
+            if (user.email.equalsIgnoreCase(address)) {
+                call.bank().issuedCodes.put(address + "/username", user.username);
+                call.ok("");
+                return;
+            }
+        }
+        call.fail(Call.INVALID_CREDENTIALS, "We could not find a user with this e-mail address.");
     }
 
     /**

@@ -52,7 +52,7 @@ public class Login extends SessionBaseActivity {
     private SessionManager sessionManager;
     private EditText usernameField, passwordField;
     private Button loginButton;
-    private TextView logoutMessage, registerLink, forgotPasswordLink, quickBalanceView;
+    private TextView logoutMessage, registerLink, forgotPasswordLink, forgotUsernameLink, quickBalanceView;
     private String username, password;
 
     private final View.OnClickListener clickListener = view -> {
@@ -71,6 +71,8 @@ public class Login extends SessionBaseActivity {
             startActivity(new Intent(Login.this, UserRegister1.class));
         } else if (view.getId() == R.id.tv_forgot_password) {
             startActivity(new Intent(Login.this, PasswordReset1.class));
+        } else if (view.getId() == R.id.tv_forgot_username) {
+            startActivity(new Intent(Login.this, UsernameRecovery1.class));
         }
     };
 
@@ -237,6 +239,7 @@ public class Login extends SessionBaseActivity {
         logoutMessage = findViewById(R.id.tv_logout_message);
         registerLink = findViewById(R.id.tv_register);
         forgotPasswordLink = findViewById(R.id.tv_forgot_password);
+        forgotUsernameLink = findViewById(R.id.tv_forgot_username);
         quickBalanceView = findViewById(R.id.tv_quick_balance);
     }
 
@@ -244,6 +247,7 @@ public class Login extends SessionBaseActivity {
         loginButton.setOnClickListener(clickListener);
         registerLink.setOnClickListener(clickListener);
         forgotPasswordLink.setOnClickListener(clickListener);
+        forgotUsernameLink.setOnClickListener(clickListener);
         // Swiping up opens the quick balance for the saved username; QuickBalance itself says
         // when the feature is off.
         quickBalanceView.setOnTouchListener(new SwipeTouchListener(this) {

@@ -254,8 +254,19 @@ public class AuthTest {
     }
 
     @Test
-    public void usernameRecoveryOkReturnsToLogin() {
-        screen = AppDriver.launch(UsernameRecovery2.class, new Intent());
+    public void forgottenUsernameIsSentToTheAddressOnFile() throws Exception {
+        mobileapi.MobileApiServer server = AppDriver.server();
+        screen = AppDriver.launch(Login.class, new Intent());
+        click(R.id.tv_forgot_username);
+        next(UsernameRecovery1.class);
+        type(R.id.et_email, "alice.example.com");
+        click(R.id.btn_submit);
+        awaitDialog(screen.getString(R.string.invalid_email_id));
+        assertTrue(server.received().isEmpty());
+        type(R.id.et_email, "alice@example.com");
+        click(R.id.btn_submit);
+        next(UsernameRecovery2.class);
+        assertEquals("alice", server.bank().issuedCode("alice@example.com/username"));
         click(R.id.btn_ok);
         expect(Login.class);
     }
