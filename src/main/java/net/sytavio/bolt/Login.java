@@ -23,6 +23,8 @@ import net.sytavio.bolt.account.IndexedRecord;
 import net.sytavio.bolt.account.NoticeExtras;
 import net.sytavio.bolt.cache.CachePrefs;
 import net.sytavio.bolt.deviceregistration.DeviceRegister1A;
+import net.sytavio.bolt.fingerprint.FingerprintListener;
+import net.sytavio.bolt.fingerprint.dialog.FingerprintDialogBuilder;
 import net.sytavio.bolt.listeners.SwipeTouchListener;
 import net.sytavio.bolt.services.ApiUrls;
 import net.sytavio.bolt.services.InputValidator;
@@ -31,6 +33,7 @@ import net.sytavio.bolt.services.XmlParser;
 import net.sytavio.bolt.userregistration.UserRegister1;
 import net.sytavio.bolt.util.AppConfig;
 import net.sytavio.bolt.util.AppUtils;
+import net.sytavio.bolt.util.BiometricUtils;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -38,9 +41,10 @@ import org.w3c.dom.NodeList;
 
 /**
  * Sign-in screen. Opened with the boolean extras appLaunch (from launch or the greeter) and
- * logoutValue (after the server ended the session).
+ * logoutValue (after the server ended the session). With fingerprint sign-in on and the
+ * credentials saved, it offers the fingerprint prompt first.
  */
-public class Login extends SessionBaseActivity {
+public class Login extends SessionBaseActivity implements FingerprintListener {
 
     /**
      * Reply code of urn:Login for a device that is not registered for the user. The code is not
@@ -277,5 +281,62 @@ public class Login extends SessionBaseActivity {
         if (CachePrefs.isRememberMeEnabled(activityContext)) {
             usernameField.setText(AppConfig.loginPrefs.getString("BOLT$_USERNAME", ""));
         }
+        if ("1".equals(AppConfig.loginPrefs.getString("BOLT$_FINGERPRINT", "")) && !AppConfig.loginPrefs.getString("BOLT$_PASSWORD", "").isEmpty()
+                && BiometricUtils.hasEnrolledFingerprints(this) && BiometricUtils.isFingerprintHardwareDetected(this)) {
+            FingerprintDialogBuilder builder = new FingerprintDialogBuilder(this);
+            builder.setTitle(getString(R.string.info_fingerprint));
+            builder.setSubtitle(getString(R.string.fingerprint_login_desc));
+            builder.setDescription(getString(R.string.fingerprint_signin_description));
+            builder.setNegativeButtonText(getString(R.string.btn_cancel));
+            builder.build().authenticate(this);
+        }
+    }
+
+    /**
+     * A recognised finger signs in with the saved credentials through the same checks and
+     * request as the form.
+     */
+    @Override
+    public void onSucceeded() {
+        usernameField.setText(AppConfig.loginPrefs.getString("BOLT$_USERNAME", ""));
+        passwordField.setText(AppConfig.loginPrefs.getString("BOLT$_PASSWORD", ""));
+        loginButton.performClick();
+    }
+
+    // Cancel, a failed touch or an error leaves the form to the user.
+    @Override
+    public void onCancelled() {
+    }
+
+    @Override
+    public void onError(int errorCode, CharSequence errorString) {
+    }
+
+    @Override
+    public void onHelp(int helpCode, CharSequence helpString) {
+    }
+
+    @Override
+    public void onRetry() {
+    }
+
+    @Override
+    public void onTimeout() {
+    }
+
+    @Override
+    public void onFailed() {
+    }
+
+    @Override
+    public void onLockout() {
+    }
+
+    @Override
+    public void onStatus(String status) {
+    }
+
+    @Override
+    public void onReset() {
     }
 }

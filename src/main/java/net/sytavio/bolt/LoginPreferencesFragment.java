@@ -208,6 +208,9 @@ public class LoginPreferencesFragment extends SessionFragment {
 		}
 
 		if (BiometricUtils.hasEnrolledFingerprints(context) && BiometricUtils.isFingerprintHardwareDetected(context)) {
+			// Fingerprint sign-in turned on here: the cards screen shown next asks to register the finger.
+			if (fingerprintSwitch != null && fingerprintSwitch.isChecked() && !AppConfig.loginPrefs.getString("BOLT$_FINGERPRINT", "").equals("1"))
+				CachePrefs.saveFingerprintRegister("false", context);
 			if(fingerprintSwitch != null && fingerprintSwitch.isChecked())
 				CachePrefs.saveFingerprint("1",context);
 			else

@@ -191,7 +191,6 @@ public class MenuTest {
         AppDriver.server();
         AndroidKeyStoreStandIn.install();
         Context app = RuntimeEnvironment.getApplication();
-        CachePrefs.saveFingerprintRegister("false", app);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         ShadowFingerprintManager shadow = Shadow.extract(app.getSystemService(FingerprintManager.class));
         shadow.setHasEnrolledFingerprints(true);
@@ -200,19 +199,33 @@ public class MenuTest {
     }
 
     @Test
-    public void cardsScreenAsksToRegisterTheEnrolledFingerprint() throws Exception {
+    public void fingerprintTurnedOnIsRegisteredOnTheCardsScreenAndSignsInFromLogin() throws Exception {
         ShadowFingerprintManager sensor = fingerprint(true);
-        signIn("alice", "Passw0rd1");
+        NavigationMenu menu = signIn("alice", "Passw0rd1");
+        android.view.View prefs = InfoTest.open(menu, R.id.nav_preferences);
+        android.view.View fingerprintSwitch = prefs.findViewById(R.id.switchLoginWithFingerprint);
+        fingerprintSwitch.setPressed(true);
+        fingerprintSwitch.performClick();
+        tapDialog(R.id.btnDone);
+        prefs.findViewById(R.id.btn_save).performClick();
         AppDriver.awaitDialog("Register Fingerprint");
         sensor.authenticationSucceeds();
-        AppDriver.idleUntil(() -> true);
-        assertEquals("1", RuntimeEnvironment.getApplication().getSharedPreferences("BOLT$_USER_DATA", Context.MODE_PRIVATE)
-                .getString("BOLT$_FINGERPRINT", ""));
+        assertTrue(AppDriver.idleUntil(() -> "1".equals(RuntimeEnvironment.getApplication()
+                .getSharedPreferences("BOLT$_USER_DATA", Context.MODE_PRIVATE).getString("BOLT$_FINGERPRINT", ""))));
+        menu.navigationView.getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        tapDialog(R.id.btn_logout);
+        AppDriver.open(loggedOut());
+        AppDriver.awaitDialog("Place your finger on the sensor to sign in.");
+        sensor.authenticationFails();
+        assertNull(AppDriver.nextStarted());
+        sensor.authenticationSucceeds();
+        AppDriver.expect(NavigationMenu.class);
     }
 
     @Test
     public void withoutFingerprintHardwareTheNoFingerprintDialogShows() throws Exception {
         fingerprint(false);
+        CachePrefs.saveFingerprintRegister("false", RuntimeEnvironment.getApplication());
         signIn("alice", "Passw0rd1");
         AppDriver.awaitDialog("No fingerprint is registered");
     }
