@@ -8,15 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
-import com.android.volley.toolbox.StringRequest;
-
-import java.io.UnsupportedEncodingException;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Objects;
 
 import net.cnb.cardmanager.R;
 import net.sytavio.bolt.account.IndexedRecord;
@@ -26,9 +18,9 @@ import net.sytavio.bolt.deviceregistration.DeviceRegister1A;
 import net.sytavio.bolt.fingerprint.FingerprintListener;
 import net.sytavio.bolt.fingerprint.dialog.FingerprintDialogBuilder;
 import net.sytavio.bolt.listeners.SwipeTouchListener;
-import net.sytavio.bolt.services.ApiUrls;
 import net.sytavio.bolt.services.InputValidator;
 import net.sytavio.bolt.services.SessionManager;
+import net.sytavio.bolt.services.SoapRequest;
 import net.sytavio.bolt.services.XmlParser;
 import net.sytavio.bolt.userregistration.UserRegister1;
 import net.sytavio.bolt.util.AppConfig;
@@ -81,59 +73,16 @@ public class Login extends SessionBaseActivity implements FingerprintListener {
     };
 
     /**
-     * The SOAP envelope for an operation; pre-login operations send an empty header.
+     * Posts an operation to the mobile API, with a progress dialog while it runs.
      */
-    private String envelope(String operation, String header, String input) {
-        return "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">" +
-                header +
-                "<soapenv:Body>" +
-                "<urn:" + operation + " soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">" +
-                "<appid xsi:type=\"urn:" + operation + "InputAppId\">" + BOLTApplication.getInstance().appIdXml + "</appid>" +
-                input +
-                "</urn:" + operation + ">" +
-                "</soapenv:Body>" +
-                "</soapenv:Envelope>";
-    }
-
-    /**
-     * Posts a SOAP body to the mobile API, storing the session cookies of the reply.
-     */
-    private void post(String name, String soapRequest, Response.Listener<String> listener) {
+    private void post(String operation, boolean withSession, String input, Response.Listener<String> listener) {
         progressDialog.show();
-        StringRequest request = new StringRequest(1, ApiUrls.wsdlUrl, listener, error -> {
+        new SoapRequest(operation, withSession, input, listener, error -> {
             progressDialog.dismiss();
             if (!isDestroyed()) {
                 AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), activityContext);
             }
-        }) {
-            @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                sessionManager.storeCookies(response.allHeaders);
-                return super.parseNetworkResponse(response);
-            }
-
-            @Override
-            public byte[] getBody() {
-                try {
-                    AppUtils.logInfo("---" + name + " Request---");
-                    return soapRequest.getBytes(getParamsEncoding());
-                } catch (UnsupportedEncodingException uee) {
-                    return Objects.requireNonNull(uee.getMessage()).getBytes();
-                }
-            }
-
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
-                params.put("Content-Type", "text/xml; charset=utf-8");
-                params.put("Cookie", sessionManager.getCookie());
-                params.putAll(super.getHeaders());
-                return params;
-            }
-        };
-        request.setRetryPolicy(AppUtils.getRetryPolicy());
-        BOLTApplication.getInstance().addToRequestQueue(request);
+        }).send();
     }
 
     /**
@@ -166,7 +115,7 @@ public class Login extends SessionBaseActivity implements FingerprintListener {
                 "<x_application_version xsi:type=\"xsd:string\">" + getString(R.string.versionNumber) + "</x_application_version>" +
                 BOLTApplication.getInstance().deviceXml +
                 "</userdetails>";
-        post("Login", envelope("Login", "<soapenv:Header/>", input), response -> {
+        post("Login", false, input, response -> {
             Element reply = readReply(response);
             if (reply == null) {
                 AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), activityContext);
@@ -206,8 +155,7 @@ public class Login extends SessionBaseActivity implements FingerprintListener {
                 "<x_username xsi:type=\"xsd:string\">" + sessionManager.escapeXml(username) + "</x_username>" +
                 BOLTApplication.getInstance().deviceExtendedXml +
                 "</achaccountdetails>";
-        String header = "<soapenv:Header><SessionHeader><sessionId>" + sessionManager.getSessionId() + "</sessionId></SessionHeader></soapenv:Header>";
-        post("GetUserCardsAndACHAccounts", envelope("GetUserCardsAndACHAccounts", header, input), response -> {
+        post("GetUserCardsAndACHAccounts", true, input, response -> {
             Element reply = readReply(response);
             if (reply == null) {
                 AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), activityContext);

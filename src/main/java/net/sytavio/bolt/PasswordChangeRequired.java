@@ -7,22 +7,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkResponse;
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.toolbox.StringRequest;
-
-import java.io.UnsupportedEncodingException;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Objects;
 
 import net.cnb.cardmanager.R;
-import net.sytavio.bolt.services.ApiUrls;
 import net.sytavio.bolt.services.InputValidator;
 import net.sytavio.bolt.services.SessionManager;
+import net.sytavio.bolt.services.SoapRequest;
 import net.sytavio.bolt.services.XmlParser;
 import net.sytavio.bolt.util.AppUtils;
 
@@ -78,7 +68,12 @@ public class PasswordChangeRequired extends SessionBaseActivity implements Scree
      */
     private void changePassword() {
         progressDialog.show();
-        Request<String> request = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
+        String input = "<userdetails xsi:type=\"urn:ChangePasswordInput\">" +
+                "<x_username xsi:type=\"xsd:string\">" + sessionManager.escapeXml(sessionManager.userName) + "</x_username>" +
+                "<x_old_password xsi:type=\"xsd:string\">" + sessionManager.escapeXml(currentPassword) + "</x_old_password>" +
+                "<x_new_password xsi:type=\"xsd:string\">" + sessionManager.escapeXml(newPassword) + "</x_new_password>" +
+                BOLTApplication.getInstance().deviceXml + "</userdetails>";
+        new SoapRequest("ChangePassword", true, input, response -> {
             AppUtils.logInfo("---ChangePassword Response---");
             suspendSession();
             progressDialog.dismiss();
@@ -111,50 +106,7 @@ public class PasswordChangeRequired extends SessionBaseActivity implements Scree
                 AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), activityContext);
             }
             progressDialog.dismiss();
-        }) {
-
-            @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                sessionManager.storeCookies(response.allHeaders);
-                return super.parseNetworkResponse(response);
-            }
-
-            @Override
-            public byte[] getBody() {
-                String soapRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">" +
-                        "<soapenv:Header><SessionHeader><sessionId>" + sessionManager.getSessionId() + "</sessionId></SessionHeader></soapenv:Header>" +
-                        "<soapenv:Body><urn:ChangePassword soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">" +
-                        "<appid xsi:type=\"urn:ChangePasswordInputAppId\">" + BOLTApplication.getInstance().appIdXml + "</appid>" +
-                        "<userdetails xsi:type=\"urn:ChangePasswordInput\">" +
-                        "<x_username xsi:type=\"xsd:string\">" + sessionManager.escapeXml(sessionManager.userName) + "</x_username>" +
-                        "<x_old_password xsi:type=\"xsd:string\">" + sessionManager.escapeXml(currentPassword) + "</x_old_password>" +
-                        "<x_new_password xsi:type=\"xsd:string\">" + sessionManager.escapeXml(newPassword) + "</x_new_password>" +
-                        BOLTApplication.getInstance().deviceXml +
-                        "</userdetails></urn:ChangePassword></soapenv:Body></soapenv:Envelope>";
-                try {
-                    AppUtils.logInfo("---ChangePassword Request---");
-                    return soapRequest.getBytes(getParamsEncoding());
-                } catch (UnsupportedEncodingException uee) {
-                    return Objects.requireNonNull(uee.getMessage()).getBytes();
-                }
-            }
-
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = super.getHeaders();
-                if (headers == null || headers.equals(Collections.emptyMap())) {
-                    headers = new HashMap<>();
-                }
-                Map<String, String> params = new HashMap<>();
-                params.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
-                params.put("Content-Type", "text/xml; charset=utf-8");
-                params.put("Cookie", sessionManager.getCookie());
-                params.putAll(headers);
-                return params;
-            }
-        };
-        request.setRetryPolicy(AppUtils.getRetryPolicy());
-        BOLTApplication.getInstance().addToRequestQueue(request);
+        }).send();
     }
 
     public void initViews() {

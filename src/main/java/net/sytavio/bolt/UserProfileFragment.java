@@ -12,21 +12,12 @@ import android.widget.EditText;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
-import com.android.volley.toolbox.StringRequest;
-
-import java.io.UnsupportedEncodingException;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Objects;
 
 import net.cnb.cardmanager.R;
-import net.sytavio.bolt.services.ApiUrls;
 import net.sytavio.bolt.services.InputValidator;
 import net.sytavio.bolt.services.SessionManager;
+import net.sytavio.bolt.services.SoapRequest;
 import net.sytavio.bolt.services.XmlParser;
 import net.sytavio.bolt.util.AppUtils;
 
@@ -42,7 +33,7 @@ import org.w3c.dom.NodeList;
 public class UserProfileFragment extends SessionFragment {
     private EditText firstNameInput, middleInitialInput, lastNameInput, phoneInput, addressInput,
             cityInput, stateInput, zipCodeInput, emailInput, secondaryEmailInput;
-    private String soapRequest, responseCode, errorCode, errorMessage;
+    private String responseCode, errorCode, errorMessage;
 
     SessionManager session = null;
 
@@ -99,7 +90,10 @@ public class UserProfileFragment extends SessionFragment {
      */
     private void requestVerificationCode() {
         progressDialog.show();
-        StringRequest request = new StringRequest(1, ApiUrls.wsdlUrl, response -> {
+        String input = "<userdetails xsi:type=\"urn:SendProfileOtpInput\">"
+                + "<x_username xsi:type=\"xsd:string\">" + session.escapeXml(session.userName) + "</x_username>"
+                + BOLTApplication.getInstance().deviceXml + "</userdetails>";
+        new SoapRequest("SendProfileOtp", true, input, response -> {
             AppUtils.logInfo("---SendProfileOtp Response---" + response);
             suspendSession();
             progressDialog.dismiss();
@@ -133,47 +127,7 @@ public class UserProfileFragment extends SessionFragment {
                 AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             }
             progressDialog.dismiss();
-        }) {
-            @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                session.storeCookies(response.allHeaders);
-                return super.parseNetworkResponse(response);
-            }
-
-            @Override
-            public byte[] getBody() {
-                soapRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">"
-                        + "<soapenv:Header><SessionHeader><sessionId>" + session.getSessionId() + "</sessionId></SessionHeader></soapenv:Header>"
-                        + "<soapenv:Body><urn:SendProfileOtp soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
-                        + "<appid xsi:type=\"urn:SendProfileOtpInputAppId\">" + BOLTApplication.getInstance().appIdXml + "</appid>"
-                        + "<userdetails xsi:type=\"urn:SendProfileOtpInput\">"
-                        + "<x_username xsi:type=\"xsd:string\">" + session.escapeXml(session.userName) + "</x_username>"
-                        + BOLTApplication.getInstance().deviceXml
-                        + "</userdetails></urn:SendProfileOtp></soapenv:Body></soapenv:Envelope>";
-                try {
-                    AppUtils.logInfo("---SendProfileOtp Request---");
-                    return soapRequest.getBytes(getParamsEncoding());
-                } catch (UnsupportedEncodingException uee) {
-                    return Objects.requireNonNull(uee.getMessage()).getBytes();
-                }
-            }
-
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> header = super.getHeaders();
-                if (header == null || header.equals(Collections.emptyMap())) {
-                    header = new HashMap<>();
-                }
-                Map<String, String> headers = new HashMap<>();
-                headers.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
-                headers.put("Content-Type", "text/xml; charset=utf-8");
-                headers.put("Cookie", session.getCookie());
-                headers.putAll(header);
-                return headers;
-            }
-        };
-        request.setRetryPolicy(AppUtils.getRetryPolicy());
-        BOLTApplication.getInstance().addToRequestQueue(request);
+        }).send();
     }
 
     private EditText bind(View v, int id, String value) {

@@ -8,21 +8,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkResponse;
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.toolbox.StringRequest;
-
-import java.io.UnsupportedEncodingException;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Objects;
-
 import net.cnb.cardmanager.R;
-import net.sytavio.bolt.services.ApiUrls;
 import net.sytavio.bolt.services.InputValidator;
 import net.sytavio.bolt.services.SessionManager;
+import net.sytavio.bolt.services.SoapRequest;
 import net.sytavio.bolt.services.XmlParser;
 import net.sytavio.bolt.util.AppUtils;
 
@@ -68,7 +57,12 @@ public class UsernameRecovery1 extends SessionBaseActivity implements Screen {
      */
     private void sendUsername() {
         progressDialog.show();
-        Request<String> sr = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
+        String input = "<userdetails xsi:type=\"urn:SendUsernameInput\">" +
+                "<x_email_address xsi:type=\"xsd:string\">" + TextUtils.htmlEncode(email) + "</x_email_address>" +
+                "<x_application_version xsi:type=\"xsd:string\">" + getString(R.string.versionNumber) + "</x_application_version>" +
+                BOLTApplication.getInstance().deviceXml +
+                "</userdetails>";
+        new SoapRequest("SendUsername", false, input, response -> {
             AppUtils.logInfo("---SendUsername Response---" + response);
             progressDialog.dismiss();
             sessionManager.responseDocument = XmlParser.parseXml(response);
@@ -87,48 +81,7 @@ public class UsernameRecovery1 extends SessionBaseActivity implements Screen {
             if (!isDestroyed()) {
                 AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), activityContext);
             }
-        }) {
-            @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                sessionManager.storeCookies(response.allHeaders);
-                return super.parseNetworkResponse(response);
-            }
-
-            @Override
-            public byte[] getBody() {
-                String soapRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">" +
-                        "<soapenv:Header/>" +
-                        "<soapenv:Body>" +
-                        "<urn:SendUsername soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">" +
-                        "<appid xsi:type=\"urn:SendUsernameInputAppId\">" + BOLTApplication.getInstance().appIdXml + "</appid>" +
-                        "<userdetails xsi:type=\"urn:SendUsernameInput\">" +
-                        "<x_email_address xsi:type=\"xsd:string\">" + TextUtils.htmlEncode(email) + "</x_email_address>" +
-                        "<x_application_version xsi:type=\"xsd:string\">" + getString(R.string.versionNumber) + "</x_application_version>" +
-                        BOLTApplication.getInstance().deviceXml +
-                        "</userdetails>" +
-                        "</urn:SendUsername>" +
-                        "</soapenv:Body>" +
-                        "</soapenv:Envelope>";
-                try {
-                    AppUtils.logInfo("---SendUsername Request---" + soapRequest);
-                    return soapRequest.getBytes(getParamsEncoding());
-                } catch (UnsupportedEncodingException uee) {
-                    return Objects.requireNonNull(uee.getMessage()).getBytes();
-                }
-            }
-
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
-                params.put("Content-Type", "text/xml; charset=utf-8");
-                params.put("Cookie", sessionManager.getCookie());
-                params.putAll(super.getHeaders());
-                return params;
-            }
-        };
-        sr.setRetryPolicy(AppUtils.getRetryPolicy());
-        BOLTApplication.getInstance().addToRequestQueue(sr);
+        }).send();
     }
 
     public void initViews() {

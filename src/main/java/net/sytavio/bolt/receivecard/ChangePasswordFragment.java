@@ -10,22 +10,14 @@ import android.widget.EditText;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkResponse;
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.toolbox.StringRequest;
-
-import java.io.UnsupportedEncodingException;
-import java.util.HashMap;
-import java.util.Map;
 
 import net.cnb.cardmanager.R;
 import net.sytavio.bolt.BOLTApplication;
 import net.sytavio.bolt.SessionFragment;
-import net.sytavio.bolt.services.ApiUrls;
 import net.sytavio.bolt.services.InputValidator;
 import net.sytavio.bolt.services.SessionManager;
+import net.sytavio.bolt.services.SoapRequest;
 import net.sytavio.bolt.services.XmlParser;
 import net.sytavio.bolt.util.AppUtils;
 
@@ -96,7 +88,8 @@ public class ChangePasswordFragment extends SessionFragment {
      */
     private void changePassword(final String currentPassword, final String newPassword) {
         progressDialog.show();
-        Request<String> request = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
+        String input = "<userdetails xsi:type=\"urn:ChangePasswordInput\"><x_username xsi:type=\"xsd:string\">" + sessionManager.escapeXml(sessionManager.userName) + "</x_username><x_old_password xsi:type=\"xsd:string\">" + sessionManager.escapeXml(currentPassword) + "</x_old_password><x_new_password xsi:type=\"xsd:string\">" + sessionManager.escapeXml(newPassword) + "</x_new_password>" + BOLTApplication.getInstance().deviceXml + "</userdetails>";
+        new SoapRequest("ChangePassword", true, input, response -> {
             suspendSession();
             AppUtils.logInfo("---ChangePassword Response---");
             progressDialog.dismiss();
@@ -124,35 +117,6 @@ public class ChangePasswordFragment extends SessionFragment {
             if (error != null && isAdded())
                 AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             progressDialog.dismiss();
-        }) {
-            @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                sessionManager.storeCookies(response.allHeaders);
-                return super.parseNetworkResponse(response);
-            }
-
-            @Override
-            public byte[] getBody() {
-                String soapRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\"><soapenv:Header><SessionHeader><sessionId>" + sessionManager.escapeXml(sessionManager.getSessionId()) + "</sessionId></SessionHeader></soapenv:Header><soapenv:Body><urn:ChangePassword soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><appid xsi:type=\"urn:ChangePasswordInputAppId\">" + BOLTApplication.getInstance().appIdXml + "</appid><userdetails xsi:type=\"urn:ChangePasswordInput\"><x_username xsi:type=\"xsd:string\">" + sessionManager.escapeXml(sessionManager.userName) + "</x_username><x_old_password xsi:type=\"xsd:string\">" + sessionManager.escapeXml(currentPassword) + "</x_old_password><x_new_password xsi:type=\"xsd:string\">" + sessionManager.escapeXml(newPassword) + "</x_new_password>" + BOLTApplication.getInstance().deviceXml + "</userdetails></urn:ChangePassword></soapenv:Body></soapenv:Envelope>";
-                try {
-                    AppUtils.logInfo("---ChangePassword Request---");
-                    return soapRequest.getBytes(getParamsEncoding());
-                } catch (UnsupportedEncodingException uee) {
-                    return soapRequest.getBytes();
-                }
-            }
-
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
-                headers.put("Content-Type", "text/xml; charset=utf-8");
-                headers.put("Cookie", sessionManager.getCookie());
-                headers.putAll(super.getHeaders());
-                return headers;
-            }
-        };
-        request.setRetryPolicy(AppUtils.getRetryPolicy());
-        BOLTApplication.getInstance().addToRequestQueue(request);
+        }).send();
     }
 }

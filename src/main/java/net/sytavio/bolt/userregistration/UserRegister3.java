@@ -7,17 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkResponse;
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.toolbox.StringRequest;
-
-import java.io.UnsupportedEncodingException;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Objects;
 
 import net.cnb.cardmanager.R;
 import net.sytavio.bolt.AccountActivation;
@@ -25,9 +15,9 @@ import net.sytavio.bolt.BOLTApplication;
 import net.sytavio.bolt.Login;
 import net.sytavio.bolt.Screen;
 import net.sytavio.bolt.SessionBaseActivity;
-import net.sytavio.bolt.services.ApiUrls;
 import net.sytavio.bolt.services.InputValidator;
 import net.sytavio.bolt.services.SessionManager;
+import net.sytavio.bolt.services.SoapRequest;
 import net.sytavio.bolt.services.XmlParser;
 import net.sytavio.bolt.util.AppUtils;
 
@@ -90,7 +80,17 @@ public class UserRegister3 extends SessionBaseActivity implements Screen {
      */
     private void registerUser() {
         progressDialog.show();
-        Request<String> request = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
+        String account = extras.getBoolean(EXTRA_ACH_VERIFIED)
+                ? field("x_account_type", "account_type") + field("x_account_use", "account_use")
+                + field("x_routing_number", "routing_number") + field("x_account_number", "account_number")
+                : field("x_pan", "CardNumber") + "<x_expiration_date xsi:type=\"xsd:string\">" + extras.getString("ExpYear") + "-"
+                + extras.getString("ExpMonth") + "</x_expiration_date><x_terms_version xsi:type=\"xsd:string\">"
+                + sessionManager.termsVersion + "</x_terms_version>";
+        String input = "<userdetails xsi:type=\"urn:RegisterUserInput\">" +
+                "<x_username xsi:type=\"xsd:string\">" + sessionManager.escapeXml(userName) + "</x_username>" +
+                "<x_password xsi:type=\"xsd:string\">" + sessionManager.escapeXml(password) + "</x_password>" +
+                account + BOLTApplication.getInstance().deviceXml + "</userdetails>";
+        new SoapRequest("RegisterUser", false, input, response -> {
             AppUtils.logInfo("---RegisterUser Response---");
             progressDialog.dismiss();
             sessionManager.responseDocument = XmlParser.parseXml(response);
@@ -113,54 +113,7 @@ public class UserRegister3 extends SessionBaseActivity implements Screen {
                 AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             }
             progressDialog.dismiss();
-        }) {
-
-            @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                sessionManager.storeCookies(response.allHeaders);
-                return super.parseNetworkResponse(response);
-            }
-
-            @Override
-            public byte[] getBody() {
-                String account = extras.getBoolean(EXTRA_ACH_VERIFIED)
-                        ? field("x_account_type", "account_type") + field("x_account_use", "account_use")
-                        + field("x_routing_number", "routing_number") + field("x_account_number", "account_number")
-                        : field("x_pan", "CardNumber") + "<x_expiration_date xsi:type=\"xsd:string\">" + extras.getString("ExpYear") + "-"
-                        + extras.getString("ExpMonth") + "</x_expiration_date><x_terms_version xsi:type=\"xsd:string\">"
-                        + sessionManager.termsVersion + "</x_terms_version>";
-                String soapRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">" +
-                        "<soapenv:Header/><soapenv:Body><urn:RegisterUser soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">" +
-                        "<appid xsi:type=\"urn:RegisterUserInputAppId\">" + BOLTApplication.getInstance().appIdXml + "</appid>" +
-                        "<userdetails xsi:type=\"urn:RegisterUserInput\">" +
-                        "<x_username xsi:type=\"xsd:string\">" + sessionManager.escapeXml(userName) + "</x_username>" +
-                        "<x_password xsi:type=\"xsd:string\">" + sessionManager.escapeXml(password) + "</x_password>" +
-                        account + BOLTApplication.getInstance().deviceXml +
-                        "</userdetails></urn:RegisterUser></soapenv:Body></soapenv:Envelope>";
-                try {
-                    AppUtils.logInfo("---RegisterUser Request---");
-                    return soapRequest.getBytes(getParamsEncoding());
-                } catch (UnsupportedEncodingException uee) {
-                    return Objects.requireNonNull(uee.getMessage()).getBytes();
-                }
-            }
-
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = super.getHeaders();
-                if (headers == null || headers.equals(Collections.emptyMap())) {
-                    headers = new HashMap<>();
-                }
-                Map<String, String> params = new HashMap<>();
-                params.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
-                params.put("Content-Type", "text/xml; charset=utf-8");
-                params.put("Cookie", sessionManager.getCookie());
-                params.putAll(headers);
-                return params;
-            }
-        };
-        request.setRetryPolicy(AppUtils.getRetryPolicy());
-        BOLTApplication.getInstance().addToRequestQueue(request);
+        }).send();
     }
 
     @Override
