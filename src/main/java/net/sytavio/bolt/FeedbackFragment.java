@@ -187,6 +187,8 @@ public class FeedbackFragment extends SessionFragment {
                     }
 
                     NodeList returnNode = sessionManager.responseDocument.getElementsByTagName("return");
+                    responseCode = null;
+                    errorMessage = null;
 
                     // If several return elements are present, the last one decides responseCode
                     // and errorMessage.
@@ -195,10 +197,10 @@ public class FeedbackFragment extends SessionFragment {
                         responseCode = XmlParser.getChildText(returnElement, "x_response");
                         errorMessage = XmlParser.getChildText(returnElement, "x_error_longmessage");
                     }
-                    // A response code of "0", in any case, is treated as failure: the input is
-                    // cleared and the server's long message is shown. Any other code shows the
-                    // success dialog.
-                    if (responseCode.equalsIgnoreCase("0")) {
+                    // A missing response code, or a code of "0" in any case, is treated as failure:
+                    // the input is cleared and the server's long message is shown. Any other code
+                    // shows the success dialog.
+                    if (responseCode == null || responseCode.equalsIgnoreCase("0")) {
                         launchLoginIfNeeded();
                         if (isAdded()) {
                             AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage,
