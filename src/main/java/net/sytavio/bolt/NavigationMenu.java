@@ -380,7 +380,7 @@ public class NavigationMenu extends SessionBaseActivity implements NavigationVie
                     .beginTransaction();
             transaction.replace(R.id.content_frame, fragment);
             transaction.addToBackStack(fragment.getClass().getName());
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
