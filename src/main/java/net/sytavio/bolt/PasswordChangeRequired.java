@@ -78,6 +78,13 @@ public class PasswordChangeRequired extends SessionBaseActivity implements Scree
             suspendSession();
             progressDialog.dismiss();
             sessionManager.responseDocument = XmlParser.parseXml(response);
+            if (sessionManager.responseDocument == null) {
+                if (!isDestroyed()) {
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), activityContext);
+                }
+                resumeSession();
+                return;
+            }
             NodeList sessionHeaders = sessionManager.responseDocument.getElementsByTagName("SessionHeader");
             for (int i = 0; i < sessionHeaders.getLength(); i++) {
                 sessionManager.parseSessionHeader((Element) sessionHeaders.item(i));
