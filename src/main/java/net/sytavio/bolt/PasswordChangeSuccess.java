@@ -126,8 +126,10 @@ public class PasswordChangeSuccess extends SessionBaseActivity implements Screen
                     // Routing after the loop. A missing response code gives a service error alert,
                     // "0" dispatches on the error code, and any other code, including "1", opens
                     // NavigationMenu.
-                    if (responseCode == null && !isDestroyed()) {
-                        AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.serviceerrormessage), ctx);
+                    if (responseCode == null) {
+                        if (!isDestroyed()) {
+                            AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.serviceerrormessage), ctx);
+                        }
                     } else if (responseCode.equalsIgnoreCase("0")) {
 
                         // For 4021, fingerprint and quick balance are stored as "0" and
