@@ -154,7 +154,7 @@ public class PasswordReset1 extends SessionBaseActivity implements Screen {
             // has shown every other error's message.
             if (responseCode != null) {
                 if (responseCode.equalsIgnoreCase("0")) {
-                    if (errorCode.equalsIgnoreCase("4006")) {
+                    if ("4006".equalsIgnoreCase(errorCode)) {
                         if (!isDestroyed()) {
                             showAlertAndLogin(getString(R.string.dialog_title_alert), errorMessage, activityContext);
 
