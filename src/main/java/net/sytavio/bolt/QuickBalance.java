@@ -109,6 +109,7 @@ public class QuickBalance extends SessionBaseActivity implements Screen{
                     // One pass per x_quick_balance element: find its aggregator name, then read
                     // the card details that j points to.
                     for (int i = 0; i < checkingAggregator.getLength(); i++) {
+                        j = null;
                         if (checkingAggregator.item(i).getNodeType() == Node.ELEMENT_NODE) {
                             auxJ = checkingAggregator.item(i).getChildNodes();
                             e = (Element) checkingAggregator.item(i);
@@ -126,7 +127,7 @@ public class QuickBalance extends SessionBaseActivity implements Screen{
                                         // since its first child's value is read directly.
                                         checkAggregator = n.getNodeValue();
 
-                                        // external aggregators keep the card details found so far
+                                        // external aggregators have no card details read
                                         if (!checkAggregator.contains("External")) {
                                             // getElementsByTagName searches all descendants, so
                                             // detail elements at any depth under this
@@ -189,7 +190,7 @@ public class QuickBalance extends SessionBaseActivity implements Screen{
                         }
                     }
                     else{
-                    // Reached while no non-External aggregator has been seen; the check after the
+                    // Reached when this element has no non-External aggregator; the check after the
                     // loop still decides what is finally shown.
                     showCardsOrMessage(null, "NO_CARDS");
                     }
