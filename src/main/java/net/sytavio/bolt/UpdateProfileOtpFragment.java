@@ -123,29 +123,33 @@ public class UpdateProfileOtpFragment extends SessionFragment {
             }
             // getElementsByTagName returns a list, possibly empty, and never null. This condition
             // therefore only checks that the document parsed. When parsing fails, responseCode
-            // keeps the value from the previous response, or null on the first.
+            // is null.
+            responseCode = null;
+            errorCode = null;
+            errorMessage = null;
             if ((session.responseDocument != null) && (session.responseDocument.getElementsByTagName("x_error") != null)) {
-                responseCode = session.responseDocument.getElementsByTagName("x_response").item(0).getFirstChild().getNodeValue();
+                responseCode = firstNodeText("x_response");
             }
 
-            // Only "0" takes the error path. Any other value, including null, takes the success
+            // A missing code or "0" takes the error path. Any other value takes the success
             // path.
-            if ("0".equalsIgnoreCase(responseCode)) {
+            if (responseCode == null || "0".equalsIgnoreCase(responseCode)) {
                 if (session.responseDocument != null) {
-                    errorCode = session.responseDocument.getElementsByTagName("x_error_code").item(0).getFirstChild().getNodeValue();
-                    errorMessage = session.responseDocument.getElementsByTagName("x_error_longmessage").item(0).getFirstChild().getNodeValue();
+                    errorCode = firstNodeText("x_error_code");
+                    errorMessage = firstNodeText("x_error_longmessage");
                 }
                 // Error code 1000 marks a refresh as required, sets sessionState to 1, clears the
-                // code field and ends the session. Any other code only shows the server's long
-                // message.
-                if (errorCode.equalsIgnoreCase("1000")) {
+                // code field and ends the session. Any other code shows the server's long
+                // message, or the connection message when there is none.
+                if ("1000".equalsIgnoreCase(errorCode)) {
                     session.flagged = true;
                     session.sessionState = 1;
                     launchLoginIfNeeded();
                     session.logout(context);
                 } else {
                     if (isAdded())
-                        AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
+                        AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
+                                errorMessage != null ? errorMessage : getString(R.string.internet_message), context);
                 }
             } else {
                 // On success the code field is cleared. The OK button of the dialog then navigates
@@ -276,6 +280,17 @@ public class UpdateProfileOtpFragment extends SessionFragment {
      */
     private static String xmlText(String value) {
         return value == null ? null : TextUtils.htmlEncode(value);
+    }
+
+    /**
+     * Text of the first element with the given tag in the response, or null if absent or empty.
+     */
+    private String firstNodeText(String tagName) {
+        NodeList nodes = session.responseDocument.getElementsByTagName(tagName);
+        if (nodes.getLength() == 0 || nodes.item(0).getFirstChild() == null) {
+            return null;
+        }
+        return nodes.item(0).getFirstChild().getNodeValue();
     }
 
 
