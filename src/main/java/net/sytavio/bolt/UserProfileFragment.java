@@ -111,9 +111,11 @@ public class UserProfileFragment extends SessionFragment {
                 errorMessage = XmlParser.getChildText(element, "x_error_longmessage");
             }
             if (!"0".equals(responseCode)) {
-                FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                transaction.replace(R.id.content_frame, UpdateProfileOtpFragment.newInstance(context));
-                transaction.commit();
+                if (isAdded()) {
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.content_frame, UpdateProfileOtpFragment.newInstance(context));
+                    transaction.commit();
+                }
             } else if ("1000".equals(errorCode)) {
                 session.flagged = true;
                 session.sessionState = 1;
