@@ -30,8 +30,10 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -82,6 +84,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
    */
   private int retryCount = 1;
   private Context cntxt;
+  private final List<Request<?>> pendingRequests = new ArrayList<>();
 
   /**
    * Reloads cards and ACH accounts after an update or delete succeeds. title becomes the dialog's
@@ -212,6 +215,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
 
     // Every request this class sends uses the retry policy from AppUtils.
     stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
+    pendingRequests.add(stringRequest);
     BOLTApplication.getInstance().addToRequestQueue(stringRequest);
   }
 
@@ -227,6 +231,10 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
   @Override
   public void onDestroy() {
     super.onDestroy();
+    for (Request<?> request : pendingRequests) {
+      request.cancel();
+    }
+    pendingRequests.clear();
     if (null != cntxt) {
       cntxt = null;
     }
@@ -472,6 +480,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
       }
     };
     stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
+    pendingRequests.add(stringRequest);
     BOLTApplication.getInstance().addToRequestQueue(stringRequest);
   }
 
@@ -671,6 +680,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
       }
     };
     stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
+    pendingRequests.add(stringRequest);
     BOLTApplication.getInstance().addToRequestQueue(stringRequest);
   }
 
@@ -823,6 +833,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
       }
     };
     stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
+    pendingRequests.add(stringRequest);
     BOLTApplication.getInstance().addToRequestQueue(stringRequest);
   }
 
@@ -964,6 +975,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
       }
     };
     stringRequest.setRetryPolicy(AppUtils.getRetryPolicy());
+    pendingRequests.add(stringRequest);
     BOLTApplication.getInstance().addToRequestQueue(stringRequest);
   }
 
@@ -1119,9 +1131,8 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
    * @return Boolean True if Received RTN has the expected length, otherwise false
    */
   boolean isNineDigits(String receivedRTN) {
-    // The required length is AppConfig.configVersion, not a literal nine. Changing that value
-    // changes which routing numbers pass.
-    return receivedRTN.length() == AppConfig.configVersion;
+    // A routing number must be exactly nine characters long.
+    return receivedRTN.length() == 9;
   }
 
   /**
@@ -1153,7 +1164,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
   boolean validateFields(String routingNo, String reRoutingNo,String accountNo, String reAccountNo) {
     String dialogTitle;
     String message;
-    // Both routing entries must be non-empty and of the configured length before
+    // Both routing entries must be non-empty and nine characters long before
     // routingNumbersMatch parses them. The account checks then run in order: presence, match,
     // zero. Only the first failure is reported.
     if (!routingNo.isEmpty() && isNineDigits(routingNo) && !reRoutingNo.isEmpty() && isNineDigits(reRoutingNo)) {
