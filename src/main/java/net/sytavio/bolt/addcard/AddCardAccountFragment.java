@@ -517,9 +517,9 @@ public class AddCardAccountFragment extends SessionFragment {
                     selectedCardNumber = cardNumber;
                     selectedCardId = cardId;
                     TextView cardNumberText = view.findViewById(R.id.tv_card_number);
-                    // This shows characters 12 to 15 of the card number. For a 16-digit
+                    // This shows the last four characters of the card number. For a 16-digit
                     // "1234567812345678" the text becomes "5678".
-                    cardNumberText.setText(cardNumber.substring(12, 16));
+                    cardNumberText.setText(cardNumber.substring(Math.max(0, cardNumber.length() - 4)));
                     accountLayout.setVisibility(View.GONE);
                     card1Layout.setVisibility(View.VISIBLE);
                     hasP2PEnabledCard = true;
