@@ -510,9 +510,12 @@ public class AddCardFragment extends SessionFragment {
 
                     // The next screen replaces this one without a back-stack entry, unlike the
                     // error screen.
-                    FragmentTransaction ft = getFragmentManager().beginTransaction();
-                    ft.replace(R.id.content_frame, tDto);
-                    ft.commit();
+                    FragmentManager fm = getFragmentManager();
+                    if (fm != null) {
+                        FragmentTransaction ft = fm.beginTransaction();
+                        ft.replace(R.id.content_frame, tDto);
+                        ft.commitAllowingStateLoss();
+                    }
 
                     resumeSession();
                 },
