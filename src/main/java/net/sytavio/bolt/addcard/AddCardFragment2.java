@@ -256,6 +256,9 @@ public class AddCardFragment2 extends SessionFragment {
             NodeList nList = sessionManager.responseDocument
                     .getElementsByTagName("return");
             // If several return elements come back, only the values of the last one are kept.
+            responseCode = null;
+            errorMessage = null;
+            errorCode = null;
             for (int i = 0; i < nList.getLength(); i++) {
 
                 Element element = (Element) nList.item(i);
@@ -270,6 +273,12 @@ public class AddCardFragment2 extends SessionFragment {
 
             // Goes by the code: when x_response is not "0", the flow goes to the account screen.
             // When it is "0", x_error_code decides the alert or the session handling.
+            if (responseCode == null) {
+                if (isAdded()) {
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
+                }
+                return;
+            }
             boolean wasSuccessful = responseCode.equalsIgnoreCase("0");
             if (!wasSuccessful) {
                 sessionManager.isInternalNavigation = true;
