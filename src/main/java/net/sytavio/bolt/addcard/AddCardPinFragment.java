@@ -217,12 +217,12 @@ public class AddCardPinFragment extends SessionFragment {
 
             // With x_response "0", x_error_code decides the outcome: 4006 sends the user back to
             // login, 1000 completes the card add, and anything else shows a plain alert.
-            if (responseCode.equalsIgnoreCase("0")) {
-                if (errorCode.equalsIgnoreCase("4006")) {
+            if (responseCode == null || responseCode.equalsIgnoreCase("0")) {
+                if ("4006".equalsIgnoreCase(errorCode)) {
                     if (isAdded()) {
                         showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                     }
-                } else if (errorCode.equalsIgnoreCase("1000")) {
+                } else if ("1000".equalsIgnoreCase(errorCode)) {
                     session.flagged = true;
                     session.sessionState = 1;
                     scheduleLogoutAlarm();
@@ -234,11 +234,13 @@ public class AddCardPinFragment extends SessionFragment {
                 }
             } else {
                 session.flagged = true;
-                final Fragment addAccountFragment = AddCardAccountFragment.newInstance(context);
-                final FragmentTransaction ft = getFragmentManager().beginTransaction();
-                // Show the account step in the content frame
-                ft.replace(R.id.content_frame, addAccountFragment);
-                ft.commit();
+                if (isAdded()) {
+                    final Fragment addAccountFragment = AddCardAccountFragment.newInstance(context);
+                    final FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    // Show the account step in the content frame
+                    ft.replace(R.id.content_frame, addAccountFragment);
+                    ft.commit();
+                }
             }
             // Runs after every branch of a parsed response, but not on the error path.
             resumeSession();
