@@ -222,17 +222,17 @@ public class AddCardSsnFragment extends SessionFragment {
 
 						// A "0" response is the failure path. Any other value goes on to
 						// AddCardAccountFragment.
-						if (responseCode
+						if (responseCode == null || responseCode
 								.equalsIgnoreCase("0")) {
-							if (errorCode
-									.equalsIgnoreCase("4006")) {
+							if ("4006"
+									.equalsIgnoreCase(errorCode)) {
 								if (isAdded()) {
 									showAlertDialog(
 											getString(R.string.dialog_title_alert),
 											errorMessage, context);
 								}
-							} else if (errorCode
-									.equalsIgnoreCase("1000")) {
+							} else if ("1000"
+									.equalsIgnoreCase(errorCode)) {
 								dao.flagged = true;
 								dao.sessionState = 1;
 								scheduleLogoutAlarm();
