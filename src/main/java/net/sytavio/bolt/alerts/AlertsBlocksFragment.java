@@ -466,7 +466,7 @@ public class AlertsBlocksFragment extends SessionFragment {
                 // from every response header are therefore stored before the listener runs and
                 // before the next request builds its Cookie header.
                 session.storeCookies(response.allHeaders);
-                AppUtils.logInfo("daoClass.latestCookie : " + session.cookieHeader);
+                AppUtils.logInfo("daoClass.latestCookie stored");
                 return super.parseNetworkResponse(response);
             }
 
@@ -491,7 +491,7 @@ public class AlertsBlocksFragment extends SessionFragment {
                         "</soapenv:Envelope>";
 
                 try {
-                    AppUtils.logInfo("getUserCardsAndACHAccounts - request =" + httpPostBody);
+                    AppUtils.logInfo("getUserCardsAndACHAccounts - request sent");
                     // Volley's default params encoding is UTF-8, which matches the charset
                     // declared in Content-Type.
                     return httpPostBody.getBytes(getParamsEncoding());
@@ -640,7 +640,7 @@ public class AlertsBlocksFragment extends SessionFragment {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 session.storeCookies(response.allHeaders);
-                AppUtils.logInfo("daoClass.latestCookie : " + session.cookieHeader);
+                AppUtils.logInfo("daoClass.latestCookie stored");
                 return super.parseNetworkResponse(response);
             }
 
@@ -665,7 +665,7 @@ public class AlertsBlocksFragment extends SessionFragment {
                         + "</soapenv:Envelope>";
 
                 try {
-                    AppUtils.logInfo("---GetCardAlerts Request---" + alertsSoapRequest);
+                    AppUtils.logInfo("---GetCardAlerts Request---");
                     return alertsSoapRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return Objects.requireNonNull(uee.getMessage()).getBytes();
@@ -776,7 +776,7 @@ public class AlertsBlocksFragment extends SessionFragment {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 session.storeCookies(response.allHeaders);
-                AppUtils.logInfo("daoClass.latestCookie : " + session.cookieHeader);
+                AppUtils.logInfo("daoClass.latestCookie stored");
                 return super.parseNetworkResponse(response);
             }
 
@@ -801,7 +801,7 @@ public class AlertsBlocksFragment extends SessionFragment {
                         "</soapenv:Envelope>";
 
                 try {
-                    AppUtils.logInfo("GetCardBlock request - " + blockSoapRequest);
+                    AppUtils.logInfo("GetCardBlock request sent");
                     return blockSoapRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return Objects.requireNonNull(uee.getMessage()).getBytes();
@@ -902,11 +902,12 @@ public class AlertsBlocksFragment extends SessionFragment {
                 }
             }
             progressDialog.dismiss();
+            tempBlockSwitch.setChecked(BlockState.NOT_BLOCKED.name().equalsIgnoreCase(this.blockStatus));
         }) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 session.storeCookies(response.allHeaders);
-                AppUtils.logInfo("daoClass.latestCookie : " + session.cookieHeader);
+                AppUtils.logInfo("daoClass.latestCookie stored");
                 return super.parseNetworkResponse(response);
             }
 
@@ -932,7 +933,7 @@ public class AlertsBlocksFragment extends SessionFragment {
                         "</soapenv:Envelope>";
 
                 try {
-                    AppUtils.logInfo("Update card block request - " + updateSoapRequest);
+                    AppUtils.logInfo("Update card block request sent");
                     return updateSoapRequest.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException uee) {
                     return Objects.requireNonNull(uee.getMessage()).getBytes();
