@@ -771,6 +771,14 @@ public class CardActionFragment extends SessionFragment {
             progressDialog.dismiss();
             Fragment fragment;
             session.responseDocument = XmlParser.parseXml(response2);
+            if (session.responseDocument == null) {
+                if (isAdded()) {
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                            getString(R.string.internet_message), context);
+                }
+                resumeSession();
+                return;
+            }
 
             NodeList headersList = session.responseDocument.getElementsByTagName("return");
             Element terms;
@@ -893,6 +901,14 @@ public class CardActionFragment extends SessionFragment {
             }
 
             session.responseDocument = XmlParser.parseXml(response3);
+            if (session.responseDocument == null) {
+                if (isAdded() && context != null) {
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                            getString(R.string.internet_message), context);
+                }
+                resumeSession();
+                return;
+            }
 
             NodeList headerNodes = session.responseDocument.getElementsByTagName("SessionHeader");
             Element sessionHeader;
@@ -943,6 +959,7 @@ public class CardActionFragment extends SessionFragment {
                                 errorMessage, context);
                     }
                 }
+                resumeSession();
 
             } else {
                 // On success the session is flagged and resumed. Matching cards are then dropped
