@@ -240,8 +240,10 @@ public class CardAlertsFragment extends SessionFragment {
                         // blocking needs at least one alert channel.
                         primaryEmailSwitch.setChecked(true);
                     }
-                    alertSettings.setCardNotPresent(isChecked);
-                    alertSettings.setUserType18(AlertRecipient.CARD_HOLDER.getvalue());
+                    if (alertSettings != null) {
+                        alertSettings.setCardNotPresent(isChecked);
+                        alertSettings.setUserType18(AlertRecipient.CARD_HOLDER.getvalue());
+                    }
                     break;
             }
             // When a channel is turned off and no other channel stays on, the block switch is
@@ -820,7 +822,7 @@ public class CardAlertsFragment extends SessionFragment {
      */
     private void submitAlertSettings(CabCriteria cabCriteria) {
 
-        if (!dao.panExcluded && dao.cardBlockStatus != null
+        if (!dao.panExcluded && dao.cardBlockStatus != null && cabCriteria != null
                 && !dao.cardBlockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name())) {
             try {
                 setBlockEnabled(blockInternetSwitch.isChecked());
