@@ -512,7 +512,7 @@ public class CardAlertsFragment2 extends SessionFragment {
      * success dialog, which leads back to the alerts list.
      */
     private void submitAlertSettings(CabCriteria cabCriteria) {
-        if (session.panExcluded || session.cardBlockStatus.equalsIgnoreCase(
+        if (session.panExcluded || session.cardBlockStatus == null || session.cardBlockStatus.equalsIgnoreCase(
                 BlockState.NOT_ALLOWED.name())) {
             if (isAdded())
                 showSimpleAlert(getString(R.string.dialog_title_success), getString(R.string.dialog_message_alert_settings_success), context);
