@@ -127,6 +127,7 @@ public class CardActionsTest {
         openCard(0);
         click(R.id.expir_date);
         DatePicker picker = await(R.id.dp_exp_date);
+        assertEquals(server.bank().card("4000123412341234").expiry, String.format("%d-%02d", picker.getYear(), picker.getMonth() + 1));
         picker.updateDate(2020, 4, 1);
         click(R.id.btn_submit);
         dialog("Expiration date must be greater than present date.", R.id.btn_ok);

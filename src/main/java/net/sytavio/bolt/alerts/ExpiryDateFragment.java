@@ -434,6 +434,14 @@ public class ExpiryDateFragment extends SessionFragment {
             AppUtils.logInfo("---  UpdateCard Response---");
             progressDialog.dismiss();
             session.responseDocument = XmlParser.parseXml(response);
+            if (session.responseDocument == null) {
+                if (isAdded()) {
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                            getString(R.string.internet_message), context);
+                }
+                resumeSession();
+                return;
+            }
             NodeList nodeList = session.responseDocument.getElementsByTagName("SessionHeader");
 
             for (int i = 0; i < nodeList.getLength(); i++) {
@@ -441,6 +449,14 @@ public class ExpiryDateFragment extends SessionFragment {
                 session.parseSessionHeader(nodeToElement);
             }
             NodeList nodeReturn = session.responseDocument.getElementsByTagName("return");
+            if (nodeReturn.getLength() == 0) {
+                if (isAdded()) {
+                    AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                            getString(R.string.internet_message), context);
+                }
+                resumeSession();
+                return;
+            }
             // Each return element overwrites the three fields, so only the last one decides the
             // outcome.
             for (int i = 0; i < nodeReturn.getLength(); i++) {
