@@ -920,11 +920,12 @@ public class FraudAlertFragment extends SessionFragment {
         BOLTApplication.getInstance().addToRequestQueue(updateUserNumberSR);
     }
     /**
-     * Excluded or NOT_ALLOWED cards end with the success dialog and send no criteria. Other cards
-     * need a network before UpdateCabCriteria is sent.
+     * Excluded or NOT_ALLOWED cards, and cards whose criteria were never loaded, end with the
+     * success dialog and send no criteria. Other cards need a network before UpdateCabCriteria is
+     * sent.
      */
     private void submitAlertChanges(final CabCriteria cabCriteria) {
-        if (session.panExcluded || session.cardBlockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name())) {
+        if (cabCriteria == null || session.panExcluded || BlockState.NOT_ALLOWED.name().equalsIgnoreCase(session.cardBlockStatus)) {
             if (isAdded()) {
                 showAlertDialog(getString(R.string.dialog_title_success), getString(R.string.dialog_message_alert_settings_success), context);
             }
