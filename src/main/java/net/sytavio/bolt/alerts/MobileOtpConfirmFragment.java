@@ -498,9 +498,12 @@ public class MobileOtpConfirmFragment extends SessionFragment {
                         args.putString("P2P", p2p);
                         args.putString("MobileEnrollmentCode", mobileEnrollmentCode);
                         fragment.setArguments(args);
-                        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                        fragmentTransaction.replace(R.id.content_frame, fragment);
-                        fragmentTransaction.commit();
+                        FragmentManager fragmentManager = getFragmentManager();
+                        if (fragmentManager != null) {
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.replace(R.id.content_frame, fragment);
+                            fragmentTransaction.commit();
+                        }
 
                         resumeSession();
                     }
