@@ -318,6 +318,10 @@ public class SendMoneyFragment extends SessionFragment {
                 // eligibleCardNumbers and cardMaskedNumbers are read at the same position and must
                 // stay in the same order. The masked value is what the card spinner shows and what
                 // is restored after the review screen.
+                if (session.cardMaskedNumbers == null || session.cardMaskedNumbers.isEmpty()) {
+                    selectedCard = cardSpinner.getSelectedItem().toString();
+                    return;
+                }
                 selectedCard = session.eligibleCardNumbers.get(cardSpinner.getSelectedItemPosition());
                 session.selectedMaskedCard = session.cardMaskedNumbers.get(cardSpinner.getSelectedItemPosition());
             }
