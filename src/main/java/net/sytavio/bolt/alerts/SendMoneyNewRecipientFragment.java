@@ -420,6 +420,12 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
                 SendMoneyNewRecipientFragment sendMoneyNewRecipientFragment = SendMoneyNewRecipientFragment.this;
                 // eligibleCardNumbers and cardMaskedNumbers are read at the same spinner position, so both lists must
                 // follow the order of the spinner's adapter. selectedCard is assigned only here.
+                int selectedPosition = SendMoneyNewRecipientFragment.this.cardSpinner.getSelectedItemPosition();
+                if (sendMoneyNewRecipientFragment.sessionData.eligibleCardNumbers == null || selectedPosition >= sendMoneyNewRecipientFragment.sessionData.eligibleCardNumbers.size()
+                        || sendMoneyNewRecipientFragment.sessionData.cardMaskedNumbers == null || selectedPosition >= sendMoneyNewRecipientFragment.sessionData.cardMaskedNumbers.size()) {
+                    sendMoneyNewRecipientFragment.selectedCard = "Select Card";
+                    return;
+                }
                 sendMoneyNewRecipientFragment.selectedCard = sendMoneyNewRecipientFragment.sessionData.eligibleCardNumbers.get(SendMoneyNewRecipientFragment.this.cardSpinner.getSelectedItemPosition());
                 SendMoneyNewRecipientFragment.this.sessionData.selectedMaskedCard = SendMoneyNewRecipientFragment.this.sessionData.cardMaskedNumbers.get(SendMoneyNewRecipientFragment.this.cardSpinner.getSelectedItemPosition());
             }
