@@ -158,7 +158,7 @@ public class SendMoneyReviewFragment extends SessionFragment {
         Request<String> request = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             // display response
             suspendSession();
-            AppUtils.logInfo("---Send Money Response---" + response);
+            AppUtils.logInfo("---Send Money Response---");
             progressDialog.dismiss();
             session.responseDocument = XmlParser.parseXml(response);
 
@@ -235,9 +235,11 @@ public class SendMoneyReviewFragment extends SessionFragment {
                 bundle.putString("MobileEnrollmentCode", mobileEnrollmentCode);
 
                 fragment.setArguments(bundle);
-                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                fragmentTransaction.replace(R.id.content_frame, fragment);
-                fragmentTransaction.commit();
+                if (isAdded()) {
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.content_frame, fragment);
+                    fragmentTransaction.commitAllowingStateLoss();
+                }
             }
             resumeSession();
         }, error -> {
@@ -350,7 +352,7 @@ public class SendMoneyReviewFragment extends SessionFragment {
         Request<String> request = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             // display response
             suspendSession();
-            AppUtils.logInfo("---Send Money Verify PIN Response---" + response);
+            AppUtils.logInfo("---Send Money Verify PIN Response---");
             progressDialog.dismiss();
             session.responseDocument = XmlParser.parseXml(response);
 
@@ -433,9 +435,11 @@ public class SendMoneyReviewFragment extends SessionFragment {
                 bundle.putString("MobileEnrollmentCode", mobileEnrollmentCode);
 
                 fragment.setArguments(bundle);
-                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                fragmentTransaction.replace(R.id.content_frame, fragment);
-                fragmentTransaction.commit();
+                if (isAdded()) {
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.content_frame, fragment);
+                    fragmentTransaction.commitAllowingStateLoss();
+                }
             }
             resumeSession();
         }, error -> {
