@@ -606,8 +606,7 @@ public class TransactionAmountFragment extends SessionFragment {
     }
 
     /**
-     * cardAlertSettings is null when the enabled-alerts preference lacks the transaction-over
-     * title (see getCardAlertSettings).
+     * cardAlertSettings holds the high-dollar alert selection (see getCardAlertSettings).
      */
     private boolean isVerificationPending() {
         return cardAlertSettings.getSms() && session.cardAlerts.getSmsEnrolled() != SmsEnrollmentStatus.VERIFIED;
@@ -781,6 +780,10 @@ public class TransactionAmountFragment extends SessionFragment {
 
                     blockAmountField.setEnabled(isChecked);
 
+                    if (blockSettings == null) {
+                        break;
+                    }
+
                     if (isChecked) {
 
                         // A stored amount of "0" or "-1" means no block, matching
@@ -858,7 +861,7 @@ public class TransactionAmountFragment extends SessionFragment {
         try {
 
             if (sp != null) {
-                alertPref = sp.getString(key, null);
+                alertPref = sp.getString(key, "");
             }
 
         } catch (Exception e) {
@@ -869,9 +872,8 @@ public class TransactionAmountFragment extends SessionFragment {
     }
 
     /**
-     * Enables the amount field and returns the high-dollar alert only when the enabled-alerts
-     * preference contains the transaction-over title. Otherwise it returns null with the field
-     * disabled.
+     * Returns the high-dollar alert. Enables the amount field only when the enabled-alerts
+     * preference contains the transaction-over title. Otherwise the field stays disabled.
      */
     private CardAlerts.AlertSelection getCardAlertSettings(CardAlerts alerts) {
 
@@ -879,7 +881,7 @@ public class TransactionAmountFragment extends SessionFragment {
 
         alertAmountField.setEnabled(false);
 
-        CardAlerts.AlertSelection alertSettings = null;
+        CardAlerts.AlertSelection alertSettings = alerts.getHighDollarAlert();
         if (enabledAlerts.contains(getString(R.string.transactionovertitle))) {
             alertSettings = alerts.getHighDollarAlert();
             alertAmountField.setEnabled(true);
@@ -1091,9 +1093,9 @@ public class TransactionAmountFragment extends SessionFragment {
 
     private void submitAlertSettings(CabCriteria cab) {
 
-        // With blocking disabled or not allowed, only alerts were updated, so success is reported
-        // without any CAB call.
-        if (session.panExcluded || session.cardBlockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name())) {
+        // With blocking disabled, not allowed or of unknown status, only alerts were updated, so
+        // success is reported without any CAB call.
+        if (session.panExcluded || session.cardBlockStatus == null || session.cardBlockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name())) {
             if (isAdded())
                 showAlertDialog(getString(R.string.dialog_title_success),
                         getString(R.string.dialog_message_alert_settings_success), context);
