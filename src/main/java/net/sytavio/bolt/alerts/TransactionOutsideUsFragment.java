@@ -908,9 +908,9 @@ public class TransactionOutsideUsFragment extends SessionFragment {
      * the settings changed; otherwise reports success to the user.
      */
     private void saveBlockSettings(CabCriteria criteria) {
-        // When blocks are disabled or not allowed, nothing is sent and success is reported.
-        // Otherwise session.cardBlockStatus must be non-null.
-        if(session.panExcluded || session.cardBlockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name()))
+        // When blocks are disabled, not allowed, or no block status or criteria were loaded,
+        // nothing is sent and success is reported.
+        if(session.panExcluded || session.cardBlockStatus == null || blockSettings == null || session.cardBlockStatus.equalsIgnoreCase(BlockState.NOT_ALLOWED.name()))
         {
             if(isAdded())
                 showAlertDialog(getString(R.string.dialog_title_success), getString(R.string.dialog_message_alert_settings_success), context);
