@@ -326,7 +326,7 @@ public class CardAlerts implements Serializable {
      * Non-static inner class, so every instance holds a reference to an enclosing CardAlerts. It
      * must be created through one, as the field initializers do.
      */
-    public class AlertSelection {
+    public class AlertSelection implements Serializable {
         @SerializedName("sms")
         boolean sms;
 
