@@ -41,7 +41,7 @@ public class AtmLocatorHostFragment extends SessionFragment {
         prefs = AtmLocatorSettings.getInstance();
 
         // The map screen is always the first child placed in the content frame.
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.replace(R.id.content_frame_map, AtmMapFragment.newInstance(context));
         ft.commit();
         return view;
