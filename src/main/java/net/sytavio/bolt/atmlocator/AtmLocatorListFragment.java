@@ -91,7 +91,7 @@ public class AtmLocatorListFragment extends SessionFragment implements View.OnCl
             }
 
             // Any missing key or unparsable coordinate throws and stops the loop. Rows added
-            // before the failure stay, the rest are dropped, and the error is only logged.
+            // before the failure stay and are shown, the rest are dropped, and the error is logged.
             for (int i = 0; i < numberOfAtmLocations; i++) {
                 JSONObject jObj0 = searchResults.getJSONObject(i);
                 AtmLocation atmLocation = new AtmLocation();
@@ -132,12 +132,18 @@ public class AtmLocatorListFragment extends SessionFragment implements View.OnCl
             }
         } catch (Exception e) {
             AppUtils.logError(e.toString());
+            if(progressBar != null) {
+                progressBar.setVisibility(View.GONE);
+            }
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
     /**
-     * context is set only here. An instance built any other way has a null context, which
-     * Geocoder, the adapter and the dialog all need.
+     * context is set here and again from the host when the view is created, because
+     * Geocoder, the adapter and the dialog all need it.
      */
     public static AtmLocatorListFragment newInstance(Context context) {
 
@@ -164,6 +170,8 @@ public class AtmLocatorListFragment extends SessionFragment implements View.OnCl
                 suspendSession();
                 JSONObject jObj = new JSONObject(result);
                 JSONArray searchResults = jObj.getJSONArray("searchResults");
+                bankResults = new JSONArray();
+                allResults = new JSONArray();
 
                 for (int i = 0; i < searchResults.length(); i++) {
                     JSONObject jObj0 = searchResults.getJSONObject(i);
@@ -202,7 +210,8 @@ public class AtmLocatorListFragment extends SessionFragment implements View.OnCl
                 e.printStackTrace();
             }
         }, error -> {
-
+            progressBar.setVisibility(View.GONE);
+            AppUtils.logError(String.valueOf(error));
         });
         BOLTApplication.getInstance().addToRequestQueue(jsonObjReq);
     }
@@ -216,10 +225,11 @@ public class AtmLocatorListFragment extends SessionFragment implements View.OnCl
         View rootView = inflater.inflate(R.layout.fragment_atm_locator_list,
                 container, false);
 
+        context = getContext();
         settings = AtmLocatorSettings.getInstance();
         mapQuestKey = getString(R.string.mapquest_key);
         // Both arrays must exist before cancelLogoutAlarm runs at the end of this method, because
-        // its callback appends to them.
+        // the toggle reads them before its callback fills them.
         bankResults = new JSONArray();
         allResults = new JSONArray();
 
@@ -285,6 +295,7 @@ public class AtmLocatorListFragment extends SessionFragment implements View.OnCl
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    listUrl = buildSearchUrl(String.valueOf(41.619549), String.valueOf(-93.598022));
                 }
 
             }
@@ -301,7 +312,7 @@ public class AtmLocatorListFragment extends SessionFragment implements View.OnCl
                     latLng = new LatLng(location.getLatitude(), location.getLongitude());
                 }
                 listUrl = buildSearchUrl(String.valueOf(latLng.latitude), String.valueOf(latLng.longitude));
-            } catch (IOException e) {
+            } catch (IOException | IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
         }
