@@ -4,18 +4,25 @@ import static net.sytavio.bolt.AppDriver.dialog;
 import static net.sytavio.bolt.AtmTest.locator;
 import static net.sytavio.bolt.AtmTest.marker;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
+
+import java.util.Arrays;
 
 import net.cnb.cardmanager.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
-/** The locator's fallbacks: no device location, a place the geocoder does not know, no place. */
+/** The locator's fallbacks: no device location or permission, a place the geocoder does not know, no place. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AtmTest.Places.class)
 public class AtmTestChecks {
@@ -37,5 +44,19 @@ public class AtmTestChecks {
         search(menu, "");
         dialog(menu.getString(R.string.no_atm_found_message) + " Carlinville, IL", R.id.btn_ok);
         assertTrue(AppDriver.idleUntil(() -> marker(menu, "First Community Bank Carlinville") != before));
+    }
+
+    @Test
+    public void deniedLocationPermissionSaysSoAndUsesTheDefaultPlace() throws Exception {
+        NavigationMenu menu = locator(41.73, -93.60);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertTrue(AppDriver.idleUntil(() -> shadowOf(menu).getLastRequestedPermission() != null));
+        ShadowActivity.PermissionsRequest asked = shadowOf(menu).getLastRequestedPermission();
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        menu.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        dialog("Location permission not granted so accessing default location as Carlinville, IL", R.id.btn_ok);
+        marker(menu, "First Community Bank Carlinville");
     }
 }

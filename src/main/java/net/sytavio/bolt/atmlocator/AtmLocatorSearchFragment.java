@@ -292,7 +292,9 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
             public void onCheckedChanged(CompoundButton checkboxView, boolean isChecked) {
                 prefs.setMapEnabled(isChecked);
                 boolean value = checkboxView.isChecked();
-                searchNearby(currentLatLng);
+                if (currentLatLng != null) {
+                    searchNearby(currentLatLng);
+                }
             }
         });
 
@@ -383,35 +385,43 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
     private void launchLoginIfNeeded() {
 
         String location = searchInput.getText().toString();
-        List<Address> addressList = null;
 
         if (location != null || !location.equals("")) {
             Geocoder geocoder = new Geocoder(context3);
-            try {
-                // getFromLocationName blocks until the lookup ends and asks for one match only; an
-                // IOException leaves the list null, which is reported as not found.
-                addressList = geocoder.getFromLocationName(location, 1);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-
-            if (addressList == null || addressList.size() == 0) {
-                if (isAdded() && context3 != null) {
-                    AppUtils.showAlertDialog("ATM Locator", "Location not found.", context3);
+            new Thread(() -> {
+                List<Address> addressList = null;
+                try {
+                    // getFromLocationName blocks until the lookup ends and asks for one match only; an
+                    // IOException leaves the list null, which is reported as not found.
+                    addressList = geocoder.getFromLocationName(location, 1);
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-            } else {
-                Address address = addressList.get(0);
-                LatLng latLng = new LatLng(address.getLatitude(), address.getLongitude());
-                // The geocoded point becomes the search centre, so a later toggle searches around
-                // it.
-                currentLatLng = latLng;
-                MarkerOptions markerOptions = new MarkerOptions();
-                markerOptions.position(latLng);
-                markerOptions.title("Current Location");
-                googleMap.addMarker(markerOptions);
-                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
-                searchNearby(latLng);
-            }
+                final List<Address> found = addressList;
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
+                    if (found == null || found.size() == 0) {
+                        if (isAdded() && context3 != null) {
+                            AppUtils.showAlertDialog("ATM Locator", "Location not found.", context3);
+                        }
+                    } else {
+                        Address address = found.get(0);
+                        LatLng latLng = new LatLng(address.getLatitude(), address.getLongitude());
+                        // The geocoded point becomes the search centre, so a later toggle searches around
+                        // it.
+                        currentLatLng = latLng;
+                        MarkerOptions markerOptions = new MarkerOptions();
+                        markerOptions.position(latLng);
+                        markerOptions.title("Current Location");
+                        googleMap.addMarker(markerOptions);
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
+                        searchNearby(latLng);
+                    }
+                });
+            }).start();
         }
 
     }
@@ -463,7 +473,7 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        if (requestCode == 2 && ContextCompat.checkSelfPermission(context3, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 2) {
             if (ContextCompat.checkSelfPermission(context3, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Request code 2 is the one sent from onConnected. When the fused provider has no
                 // last location, the network provider's last fix is tried next.
@@ -728,6 +738,15 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
         // latest one.
         cancelLogoutAlarm();
         googleApiClient.connect();
+    }
+
+    @Override
+    public void onStop() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+            googleApiClient = null;
+        }
+        super.onStop();
     }
 
     public void setArguments(Bundle savedInstance) {

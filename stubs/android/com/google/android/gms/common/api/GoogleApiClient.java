@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' com.google.android.gms.common.api.GoogleApiClient: connect()
-// reports a connection later on the main thread.
+// reports a connection later on the main thread; disconnect() drops one not yet reported.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -16,14 +16,20 @@ public class GoogleApiClient {
 
     private final List<ConnectionCallbacks> callbacks;
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
     private GoogleApiClient(List<ConnectionCallbacks> callbacks) {
         this.callbacks = callbacks;
     }
 
     public void connect() {
         for (ConnectionCallbacks callback : callbacks) {
-            new Handler(Looper.getMainLooper()).post(() -> callback.onConnected(null));
+            handler.post(() -> callback.onConnected(null));
         }
+    }
+
+    public void disconnect() {
+        handler.removeCallbacksAndMessages(null);
     }
 
     public interface ConnectionCallbacks {
