@@ -179,7 +179,7 @@ public class DeviceRegister1B extends SessionBaseActivity implements Screen {
                 // May be null when no x_details element has a direct cardLite child.
                 NodeList cardsList = getCardLiteNodes(nodesOfXDetails);
 
-                for (int i = 0; i < cardsList.getLength() && cardsList.item(i) != null; i++) {
+                for (int i = 0; cardsList != null && i < cardsList.getLength() && cardsList.item(i) != null; i++) {
                     if (cardsList.item(i).getNodeType() == Node.ELEMENT_NODE) {
                         NodeList childNodes = cardsList.item(i).getChildNodes();
 
