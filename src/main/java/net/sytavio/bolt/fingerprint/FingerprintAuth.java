@@ -74,7 +74,7 @@ public class FingerprintAuth  {
 
         } catch (KeyStoreException | NoSuchAlgorithmException | NoSuchProviderException
                 | InvalidAlgorithmParameterException | CertificateException | IOException exception) {
-            exception.printStackTrace();
+            throw new RuntimeException("Failed to generate key", exception);
         }
     }
 
