@@ -32,8 +32,11 @@ public class SwipeTouchListener implements View.OnTouchListener {
 	}
 
 	public boolean onTouch(View v, MotionEvent event) {
-	    v.performClick();
-		return gestureDetector.onTouchEvent(event);
+		boolean handled = gestureDetector.onTouchEvent(event);
+		if (event.getActionMasked() == MotionEvent.ACTION_UP && !handled) {
+		    v.performClick();
+		}
+		return handled;
 	}
 
 	private final class GestureListener extends GestureDetector.SimpleOnGestureListener {
