@@ -353,10 +353,9 @@ public class SelectReceiveAccountFragment extends SessionFragment {
                     cardLabel = (TextView) receiveCardView.findViewById(R.id.lbl_card);
                     cardLabel.setVisibility(View.VISIBLE);
                     TextView cardNumberText = (TextView) receiveCardView.findViewById(R.id.tv_card_number);
-                    // pan must have at least 16 characters. For a 16-digit number this shows the
-                    // last four digits, positions 12 to 15. A shorter pan throws
-                    // StringIndexOutOfBoundsException.
-                    cardNumberText.setText(pan.substring(12, 16));
+                    // This shows the last four digits of pan, whatever its length. A pan shorter
+                    // than four characters throws StringIndexOutOfBoundsException.
+                    cardNumberText.setText(pan.substring(pan.length() - 4));
 
                     accountLayout.setVisibility(View.GONE);
                     cardLayout3.setVisibility(View.GONE);
@@ -667,7 +666,7 @@ public class SelectReceiveAccountFragment extends SessionFragment {
                                 sessionManager.flagged = true;
                                 sessionManager.sessionState = 1;
                                 sessionManager.logout(context);
-                            } else {
+                            } else if (isAdded()) {
                                 AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                             }
 
@@ -704,22 +703,22 @@ public class SelectReceiveAccountFragment extends SessionFragment {
                     sendP2pBroadcast(p2pEnabled);
 
                     SettingsFragment fragment = SettingsFragment.newInstance(context);
-                    if (fragment != null) {
+                    if (fragment != null && isAdded()) {
                         FragmentTransaction manager = getFragmentManager().beginTransaction();
                         manager.replace(R.id.content_frame, fragment);
                         manager.commit();
                     }
 
                     resumeSession();
-                } else {
+                } else if (isAdded()) {
                     AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
                 }
-            } else {
+            } else if (isAdded()) {
                 AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             }
             resumeSession();
         }, error -> {
-            if (error != null) {
+            if (error != null && isAdded()) {
                 AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
             }
             progressDialog.dismiss();
