@@ -20,7 +20,8 @@ public class LogoutRequestReceiver extends BroadcastReceiver {
                 Intent serviceIntent = new Intent(context, LogoutIntentService.class);
                 context.startService(serviceIntent);
             }
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            AppUtils.logError("Unable to start LogoutIntentService: " + e);
         }
     }
 }
