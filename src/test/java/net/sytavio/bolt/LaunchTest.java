@@ -49,10 +49,10 @@ public class LaunchTest {
     public void laterLaunchOpensLoginAfterTheLogo() {
         RuntimeEnvironment.getApplication().getSharedPreferences("BOLT$_USER_SPLASH_DATA", Context.MODE_PRIVATE)
                 .edit().putString("BOLT$_USER_SPLASH", "true").commit();
-        AppDriver.launch(BOLTSplashActivity.class, new Intent());
+        Activity splash = AppDriver.launch(BOLTSplashActivity.class, new Intent());
         assertEquals(null, AppDriver.nextStarted());
         Intent login = AppDriver.expect(Login.class);
-        assertTrue(login.getBooleanExtra("appLaunch", false));
+        assertTrue(login.getBooleanExtra("appLaunch", false) && splash.isFinishing());
     }
 
     @Test

@@ -109,6 +109,7 @@ public class BOLTSplashActivity extends AppCompatActivity
                             loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             loginIntent.putExtra("appLaunch", true);
                             startActivity(loginIntent);
+                            finish();
                         }
                     }
                 }
