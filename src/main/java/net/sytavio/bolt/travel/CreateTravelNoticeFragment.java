@@ -1810,8 +1810,8 @@ public class CreateTravelNoticeFragment extends SessionFragment {
             scheduleLogoutAlarm();
 
         // The watcher is added after configureMode has filled the dates in edit mode. The loaded
-        // start date therefore does not set startDateChosen, clear the end date, or recompute the
-        // end range.
+        // start date therefore does not set startDateChosen or clear the end date. The end range
+        // for the loaded notice is computed once after the watcher is added.
         startDateField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1842,6 +1842,8 @@ public class CreateTravelNoticeFragment extends SessionFragment {
             }
         });
 
+        if (mode.equalsIgnoreCase("edit"))
+            updateEndDateRange();
 
         return v;
     }
