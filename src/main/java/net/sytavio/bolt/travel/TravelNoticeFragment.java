@@ -302,65 +302,71 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
                     if (response != null) {
                         // The parsed reply replaces the document held on the shared session.
                         session.responseDocument = XmlParser.parseXml(response);
-                        NodeList returnSessionHeaderNode = session.responseDocument.getElementsByTagName("SessionHeader");
-                        int headerNodeLength = returnSessionHeaderNode.getLength();
-                        // Session headers are applied before the return codes are read, so session
-                        // state is updated even when the call failed.
-                        for (int i = 0; i < headerNodeLength; i++) {
-                            Element sessionHeaderElement = (Element) returnSessionHeaderNode.item(i);
-                            session.parseSessionHeader(sessionHeaderElement);
-                        }
+                        if (session.responseDocument != null) {
+                            NodeList returnSessionHeaderNode = session.responseDocument.getElementsByTagName("SessionHeader");
+                            int headerNodeLength = returnSessionHeaderNode.getLength();
+                            // Session headers are applied before the return codes are read, so session
+                            // state is updated even when the call failed.
+                            for (int i = 0; i < headerNodeLength; i++) {
+                                Element sessionHeaderElement = (Element) returnSessionHeaderNode.item(i);
+                                session.parseSessionHeader(sessionHeaderElement);
+                            }
 
-                        NodeList getDestinationReturnNodeList = session.responseDocument.getElementsByTagName("return");
+                            NodeList getDestinationReturnNodeList = session.responseDocument.getElementsByTagName("return");
 
-                        int returnNodeLength = getDestinationReturnNodeList.getLength();
-                        // Each return element overwrites the fields, so only the last one decides
-                        // the outcome below.
-                        for (int i = 0; i < returnNodeLength; i++) {
-                            Element returnElement = (Element) getDestinationReturnNodeList.item(i);
-                            this.deleteResponseCode = XmlParser.getChildText(returnElement, "x_response");
-                            errorMessage = XmlParser.getChildText(returnElement, "x_error_longmessage");
-                            errorCode = XmlParser.getChildText(returnElement, "x_error_code");
-                        }
-                        if (this.deleteResponseCode.equalsIgnoreCase("0")) {
-                            // 4007 shows a fixed card-unavailable message, 4006 shows the server
-                            // text and then goes to login, and 1000 hands off to session timeout
-                            // handling.
-                            if (errorCode.equalsIgnoreCase("4007")) {
-                                if (isAdded()) {
-                                    AppUtils.showAlertDialog(
-                                            getString(R.string.dialog_title_alert),
-                                            "Card is no longer available for this service; please contact your financial institution.",
-                                            context);
+                            int returnNodeLength = getDestinationReturnNodeList.getLength();
+                            // Each return element overwrites the fields, so only the last one decides
+                            // the outcome below.
+                            for (int i = 0; i < returnNodeLength; i++) {
+                                Element returnElement = (Element) getDestinationReturnNodeList.item(i);
+                                this.deleteResponseCode = XmlParser.getChildText(returnElement, "x_response");
+                                errorMessage = XmlParser.getChildText(returnElement, "x_error_longmessage");
+                                errorCode = XmlParser.getChildText(returnElement, "x_error_code");
+                            }
+                            if (this.deleteResponseCode.equalsIgnoreCase("0")) {
+                                // 4007 shows a fixed card-unavailable message, 4006 shows the server
+                                // text and then goes to login, and 1000 hands off to session timeout
+                                // handling.
+                                if (errorCode.equalsIgnoreCase("4007")) {
+                                    if (isAdded()) {
+                                        AppUtils.showAlertDialog(
+                                                getString(R.string.dialog_title_alert),
+                                                "Card is no longer available for this service; please contact your financial institution.",
+                                                context);
+                                    }
+                                } else if (errorCode.equalsIgnoreCase("4006")) {
+                                    if (isAdded()) {
+                                        showAlertThenLogin(
+                                                getString(R.string.dialog_title_alert),
+                                                errorMessage, context);
+                                    }
+                                } else if (errorCode.equalsIgnoreCase("1000")) {
+                                    session.flagged = true;
+                                    session.sessionState = 1;
+                                    session.logout(context);
+                                } else {
+                                    if (isAdded()) {
+                                        AppUtils.showAlertDialog(
+                                                getString(R.string.dialog_title_alert),
+                                                errorMessage,
+                                                context);
+                                    }
                                 }
-                            } else if (errorCode.equalsIgnoreCase("4006")) {
-                                if (isAdded()) {
-                                    showAlertThenLogin(
-                                            getString(R.string.dialog_title_alert),
-                                            errorMessage, context);
-                                }
-                            } else if (errorCode.equalsIgnoreCase("1000")) {
+                            } else if (this.deleteResponseCode.equalsIgnoreCase("1")) {
                                 session.flagged = true;
-                                session.sessionState = 1;
-                                session.logout(context);
-                            } else {
-                                if (isAdded()) {
-                                    AppUtils.showAlertDialog(
-                                            getString(R.string.dialog_title_alert),
-                                            errorMessage,
-                                            context);
+                                // Every notice whose reference equals the deleted id is targeted. The
+                                // adapter is notified after the removal so the list reflects it.
+                                for (int i = 0; i < session.travelNotices.size(); i++) {
+                                    if (session.travelNotices.get(i).getReference().equals(travelNoticeId)) {
+                                        session.travelNotices.remove(i);
+                                    }
                                 }
+                                adapter.notifyDataSetChanged();
                             }
-                        } else if (this.deleteResponseCode.equalsIgnoreCase("1")) {
-                            session.flagged = true;
-                            // Every notice whose reference equals the deleted id is targeted. The
-                            // adapter is notified after the removal so the list reflects it.
-                            for (int i = 0; i < session.travelNotices.size(); i++) {
-                                if (session.travelNotices.get(i).getReference().equals(travelNoticeId)) {
-                                    session.travelNotices.remove(i);
-                                }
-                            }
-                            adapter.notifyDataSetChanged();
+                        } else if (isAdded()) {
+                            AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
+                                    getString(R.string.internet_message),
+                                    context);
                         }
 
                     } else {
