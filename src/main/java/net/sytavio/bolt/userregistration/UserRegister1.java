@@ -785,16 +785,14 @@ public class UserRegister1 extends SessionBaseActivity implements Screen {
         findViews();
 
         Bundle data = getIntent().getExtras();
-        if (data != null) {
-            if (data.getBoolean("Back")) {
-                cardNumber = data.getString("CardNumber");
-                expMonth = data.getString("ExpMonth");
-                expYear = data.getString("ExpYear");
-                termsCheckBox.setChecked(true);
-                cardNumberInput.setText(cardNumber);
-                selectMonth(expMonth);
-                selectYear(expYear);
-            }
+        if (data != null && data.getBoolean("Back")) {
+            cardNumber = data.getString("CardNumber");
+            expMonth = data.getString("ExpMonth");
+            expYear = data.getString("ExpYear");
+            termsCheckBox.setChecked(true);
+            cardNumberInput.setText(cardNumber);
+            selectMonth(expMonth);
+            selectYear(expYear);
         } else {
             initMonthSpinner();
             initYearSpinner();
