@@ -145,6 +145,8 @@ public class UserRegister2BPin extends SessionBaseActivity implements Screen
 			}
 
 			NodeList NL_return = daoClass.responseDocument.getElementsByTagName("return");
+			responseCode = null;
+			errorMessage = null;
 			// With several return elements, the values from the last one are kept.
 			for (int j = 0; j < NL_return.getLength(); j++)
 			{
@@ -156,7 +158,7 @@ public class UserRegister2BPin extends SessionBaseActivity implements Screen
 
 			// "0" means failure, and the server's message is shown. Any other code clears the
 			// number and opens UserRegister3 with the card data.
-			if (responseCode.equalsIgnoreCase("0"))
+			if (responseCode == null || responseCode.equalsIgnoreCase("0"))
 			{
 				if (!isDestroyed()) AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
 			}
