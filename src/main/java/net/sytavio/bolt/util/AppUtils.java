@@ -253,12 +253,11 @@ public class AppUtils {
     }
 
     public static void setSecureInput(final EditText editText) {
-        // The flags are ORed into the existing input type. Long press is then blocked exactly as
-        // in disableLongClick.
-        editText.setInputType(editText.getInputType()
+        // The flags are ORed into the existing input type, whose variation is replaced by a
+        // single one. Long press is then blocked exactly as in disableLongClick.
+        editText.setInputType((editText.getInputType() & ~InputType.TYPE_MASK_VARIATION)
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-                | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         editText.setOnLongClickListener(v -> {
             return true;
         });
