@@ -90,10 +90,10 @@ public class SpinnerAccountAdapter extends BaseAdapter
                 String cardNumber = cardAccount.getOwner();
 
 
-                // Apart from the "Select Card/Account" prompt entry, the owner must have at least
-                // 16 characters. Label "Debit" with "4111222233334444" gives "Debit - x4444".
+                // Apart from the "Select Card/Account" prompt entry, the owner's last four
+                // characters are shown. Label "Debit" with "4111222233334444" gives "Debit - x4444".
                 if (!cardNumber.equalsIgnoreCase("Select Card/Account")) {
-                    cardNumber = label+ " - " + "x" + cardNumber.substring(12, 16);
+                    cardNumber = label+ " - " + "x" + cardNumber.substring(cardNumber.length() - 4);
                 }
                 holder.textView.setText(cardNumber);
             }
