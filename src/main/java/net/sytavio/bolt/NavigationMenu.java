@@ -238,7 +238,7 @@ public class NavigationMenu extends SessionBaseActivity implements NavigationVie
         final Intent termsAndConditionIntent;
         if (session.esignRequired) {
             termsAndConditionIntent = new Intent(this, ESignAgreementActivity.class);
-        } else if (session.statusMessage.equalsIgnoreCase("true")) {
+        } else if (session.termsRequired.equalsIgnoreCase("true")) {
             termsAndConditionIntent = new Intent(this, TermsAndConditionAcceptanceActivity.class);
         } else {
             return;

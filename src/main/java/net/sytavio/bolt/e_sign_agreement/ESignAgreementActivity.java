@@ -328,7 +328,7 @@ public class ESignAgreementActivity extends SessionBaseActivity {
                             // On accept, the terms screen opens only when termsRequired equals
                             // "true" in any case.
                             if (continueWithAccept) {
-                                if (session.statusMessage.equalsIgnoreCase("true")) {
+                                if (session.termsRequired.equalsIgnoreCase("true")) {
                                     startActivity(new Intent(
                                             ESignAgreementActivity.this, TermsAndConditionAcceptanceActivity.class));
                                 }

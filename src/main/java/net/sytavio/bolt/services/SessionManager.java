@@ -61,7 +61,7 @@ public class SessionManager {
 
     public String keyName, lookupKey, vendorName, enrollmentCode, nickname, summary, merchantName, hostName, uri, greetingText, aggregatorId;
     public boolean enabled = true;
-    public String statusMessage = "";
+    public String termsRequired = "";
 
     public String logoutStatus, kycStatus, bankName, deviceId, accountId, errorMessage;
     public String fundingSource, gatewayResponse, inquiryResult, cardBlockStatus, journeyId, noticeText;
@@ -190,21 +190,21 @@ public class SessionManager {
     }
 
     // Builds a TravelNotice from the parsed notice fields
-    private TravelNotice buildTravelNotice(String noticeId, String tripName, String startDate, String endDate, String submissionDate, String details, String travelDestinationIds, String flightId, String travelDestinations) {
+    private TravelNotice buildTravelNotice(String noticeId, String tripName, String startDate, String endDate, String submissionDate, String fiName, String pan, String note, String travelDestinationIds) {
         TravelNotice notice = new TravelNotice();
         notice.setReference(noticeId);
-        // A null trip name or FI name is stored as "" so readers never get null for these two
+        // A null trip name or note is stored as "" so readers never get null for these two
         // fields.
         notice.setRegion(tripName == null ? "" : tripName);
         notice.setStartText(startDate);
         notice.setUpdatedOn(endDate);
         notice.setPublishedText(submissionDate);
-        notice.setSummary(details);
-        notice.setCategory(travelDestinationIds);
-        notice.setTitle(flightId != null ? flightId : "");
+        notice.setSummary(fiName);
+        notice.setCategory(pan);
+        notice.setTitle(note != null ? note : "");
         // Stores destination names, not ids, so destinations must already be parsed for this
         // notice's ids to resolve.
-        notice.setCode(travelDestinations(travelDestinations));
+        notice.setCode(travelDestinations(travelDestinationIds));
         return notice;
     }
 
@@ -606,8 +606,7 @@ public class SessionManager {
                         }
                         if (element.getNodeName().equalsIgnoreCase("x_terms_required")) {
                             Log.d("parseCardAndACHAccList", "parseCardAndACHAccList: " + element.getFirstChild().getNodeValue());
-                            // The x_terms_required value is kept in statusMessage.
-                            statusMessage = element.getFirstChild().getNodeValue();
+                            termsRequired = element.getFirstChild().getNodeValue();
                         }
                     }
                 }
@@ -937,7 +936,7 @@ public class SessionManager {
         String travelNoticeId = null;
         travelNotices = null;
         travelNotices = new ArrayList<>();
-        String tripName = null, startDate = null, travelDestinationIds = null, flightId = null,
+        String tripName = null, startDate = null, travelDestinationIds = null, fiName = null,
                 endDate = null, submissionDate = null, pan = null, note = null;
         for (int m = 0; m < notices.getLength(); m++) {
             if (notices.item(m).getNodeType() == Node.ELEMENT_NODE) {
@@ -965,7 +964,7 @@ public class SessionManager {
                             submissionDate = el.getFirstChild().getNodeValue();
                         }
                         if (el.getNodeName().equalsIgnoreCase("x_FI_name")) {
-                            flightId = el.getFirstChild().getNodeValue();
+                            fiName = el.getFirstChild().getNodeValue();
                         }
                         if (el.getNodeName().equalsIgnoreCase("x_pan")) {
                             pan = el.getFirstChild().getNodeValue();
@@ -990,7 +989,7 @@ public class SessionManager {
                             // fields collected so far, so that element must come last in each
                             // notice. Fields are not reset between notices, so a notice missing a
                             // field inherits the previous notice's value.
-                            travelNotices.add(buildTravelNotice(travelNoticeId, tripName, startDate, endDate, submissionDate, flightId, pan, note, travelDestinationIds));
+                            travelNotices.add(buildTravelNotice(travelNoticeId, tripName, startDate, endDate, submissionDate, fiName, pan, note, travelDestinationIds));
                         }
                     }
                 }
