@@ -386,6 +386,8 @@ public class ExpiryDateFragment extends SessionFragment {
     /**
      * Must run before setClickListeners, which needs both buttons bound here. The picker starts at
      * yearValue and monthValue, which are both 0 when no CardExpiration argument was given.
+     * monthValue is the expiry's 1-based month; the picker reads it as 0-based, and day 0 of that
+     * month is the last day of the expiry month.
      */
     public void bindViews(View view) {
         expiryPicker = (DatePicker)
