@@ -94,7 +94,7 @@ public class AboutFragment extends SessionFragment {
                             setupWebView(rootView);
                             // This only attaches the Done listener and must follow setupWebView,
                             // which looks up doneButton.
-                            cancelLogoutAlarm();
+                            setDoneClickListener();
 
                         } else if(errorCode.equalsIgnoreCase("1000")) {
                             // Both flags are set before logout runs.
@@ -230,7 +230,7 @@ public class AboutFragment extends SessionFragment {
         doneButton = rootView.findViewById(R.id.btn_done);
     }
 
-    private void cancelLogoutAlarm() {
+    private void setDoneClickListener() {
         doneButton.setOnClickListener(doneClickListener);
     }
 

@@ -138,7 +138,7 @@ public class CardAccountsFragment extends SessionFragment implements Fingerprint
         addCardText = view.findViewById(R.id.tv_add_card);
         cardsList = view.findViewById(R.id.card_accounts_list);
         deleteCardButton = view.findViewById(R.id.imgBtnDeleteCard);
-        // The delete button is always hidden here, although cancelLogoutAlarm still gives it the
+        // The delete button is always hidden here, although setClickListeners still gives it the
         // shared listener.
         deleteCardButton.setVisibility(View.GONE);
     }
@@ -157,7 +157,7 @@ public class CardAccountsFragment extends SessionFragment implements Fingerprint
     /**
      * This must run after bindViews, because it dereferences the bound buttons.
      */
-    private void cancelLogoutAlarm() {
+    private void setClickListeners() {
         addCardButton.setOnClickListener(addCardClickListener);
         addCardText.setOnClickListener(addCardClickListener);
         deleteCardButton.setOnClickListener(addCardClickListener);
@@ -170,7 +170,7 @@ public class CardAccountsFragment extends SessionFragment implements Fingerprint
         sessionManager = SessionManager.getInstance();
         bindViews(cardAccountsView);
 
-        cancelLogoutAlarm();
+        setClickListeners();
 
         SharedPreferences sharedpreferences = AppConfig.sessionPrefs;
         if (sharedpreferences != null) {

@@ -77,7 +77,7 @@ public class FeedbackFragment extends SessionFragment {
                     // With no network, the input is cleared and nothing is sent. The dialog
                     // appears only when isAdded() returns true.
                     if (!AppUtils.isNetworkAvailable(context)) {
-                        launchLoginIfNeeded();
+                        clearFeedbackInput();
                         if (isAdded()) {
                             AppUtils.showAlertDialog(
                                     getString(R.string.internet_msg_title),
@@ -96,8 +96,8 @@ public class FeedbackFragment extends SessionFragment {
                         }
 
                     } else {
-                        // Despite its name, this sends the AddFeedBack request.
-                        cancelLogoutAlarm();
+                        // This sends the AddFeedBack request.
+                        sendFeedback();
                     }
                     break;
             }
@@ -164,7 +164,7 @@ public class FeedbackFragment extends SessionFragment {
     /**
      * Sends the AddFeedBack SOAP request.
      */
-    private void cancelLogoutAlarm() {
+    private void sendFeedback() {
 
         // Every path, both response and error, dismisses this progress dialog.
         progressDialog.show();
@@ -201,7 +201,7 @@ public class FeedbackFragment extends SessionFragment {
                     // the input is cleared and the server's long message is shown. Any other code
                     // shows the success dialog.
                     if (responseCode == null || responseCode.equalsIgnoreCase("0")) {
-                        launchLoginIfNeeded();
+                        clearFeedbackInput();
                         if (isAdded()) {
                             AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage,
                                     context);
@@ -305,16 +305,16 @@ public class FeedbackFragment extends SessionFragment {
     /**
      * Clears the feedback input.
      */
-    private void launchLoginIfNeeded() {
-        // Despite its name, this only clears the feedback input.
+    private void clearFeedbackInput() {
+        // This only clears the feedback input.
         feedbackInput.setText("");
     }
 
     /**
      * Attaches the click listener to the buttons.
      */
-    private void scheduleLogoutAlarm() {
-        // Despite its name, this only attaches the click listener. It needs bindViews to have run
+    private void setClickListeners() {
+        // This only attaches the click listener. It needs bindViews to have run
         // first, or the buttons are null.
         submitButton.setOnClickListener(clickListener);
         cancelButton.setOnClickListener(clickListener);
@@ -328,7 +328,7 @@ public class FeedbackFragment extends SessionFragment {
         // bind view from xml
         bindViews(rootView);
         // This must follow bindViews, which assigns the buttons used here.
-        scheduleLogoutAlarm();
+        setClickListeners();
         // returns rootview to the Container Activity
         return rootView;
     }

@@ -175,7 +175,7 @@ public class HelpFragment extends SessionFragment {
                     bindHelpView(view);
                     // This has to follow bindHelpView, which is where the buttons are found. It
                     // happens only on a successful response.
-                    cancelLogoutAlarm();
+                    setClickListeners();
                 }
             }
             resumeSession();
@@ -270,7 +270,7 @@ public class HelpFragment extends SessionFragment {
         phoneButton = helpView.findViewById(R.id.btn_phone);
     }
 
-    private void cancelLogoutAlarm() {
+    private void setClickListeners() {
         doneButton.setOnClickListener(clickListener);
         phoneButton.setOnClickListener(clickListener);
     }

@@ -65,7 +65,7 @@ public class LoginPreferencesFragment extends SessionFragment {
 					AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
 				}
 			} else
-				launchLoginIfNeeded();
+				sendLoginPreferences();
 		}
 	};
 
@@ -87,7 +87,7 @@ public class LoginPreferencesFragment extends SessionFragment {
 						if (BiometricUtils.hasEnrolledFingerprints(context) && BiometricUtils.isFingerprintHardwareDetected(context)) {
 							if(fingerprintSwitch != null) fingerprintSwitch.setChecked(true);
 							rememberMeSwitch.setChecked(true);
-							scheduleLogoutAlarm();
+							showFingerprintDialog();
 						}
 					} else if (buttonView.isPressed() && !isChecked) {
 						if(fingerprintSwitch != null) fingerprintSwitch.setChecked(false);
@@ -224,7 +224,7 @@ public class LoginPreferencesFragment extends SessionFragment {
 		return fragment;
 	}
 
-	private void launchLoginIfNeeded() {
+	private void sendLoginPreferences() {
 		progressDialog.show();
 
 		Request<String> stringRequest = new StringRequest(1, ApiUrls.wsdlUrl,
@@ -349,7 +349,7 @@ public class LoginPreferencesFragment extends SessionFragment {
 		BOLTApplication.getInstance().addToRequestQueue(stringRequest);
 	}
 
-	private void scheduleLogoutAlarm() {
+	private void showFingerprintDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View dialogView = inflater.inflate(R.layout.dialog_login_preferences_fingerprint, null);
@@ -384,7 +384,7 @@ public class LoginPreferencesFragment extends SessionFragment {
 		view.setBackgroundColor(Color.WHITE);
 		session = SessionManager.getInstance();
 		initViews(view);
-		cancelLogoutAlarm();
+		setListeners();
 		return view;
 	}
 
@@ -404,7 +404,7 @@ public class LoginPreferencesFragment extends SessionFragment {
 		restoreSwitchStates();
 	}
 
-	public void cancelLogoutAlarm() {
+	public void setListeners() {
 		saveButton.setOnClickListener(buttonListener);
 		cancelButton.setOnClickListener(buttonListener);
 		quickBalanceSwitch.setOnCheckedChangeListener(switchListener);

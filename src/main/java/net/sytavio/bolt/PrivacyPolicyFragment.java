@@ -111,7 +111,7 @@ public class PrivacyPolicyFragment extends SessionFragment {
                     showPolicyWebView(v);
                     // Must follow showPolicyWebView, which assigns doneButton. Until a successful
                     // response arrives, done has no listener.
-                    cancelLogoutAlarm();
+                    setDoneClickListener();
                 }
             }
 
@@ -219,7 +219,7 @@ public class PrivacyPolicyFragment extends SessionFragment {
     /**
      * Sets the listener of the done button.
      */
-    private void cancelLogoutAlarm() {
+    private void setDoneClickListener() {
 
         doneButton.setOnClickListener(doneClickListener);
 

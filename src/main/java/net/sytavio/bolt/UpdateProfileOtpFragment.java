@@ -83,7 +83,7 @@ public class UpdateProfileOtpFragment extends SessionFragment {
         cancelButton = (Button) v.findViewById(R.id.btn_cancel);
         submitButton = (Button) v.findViewById(R.id.btn_submit);
 
-        // Submit starts disabled; only the text watcher set up in scheduleLogoutAlarm can enable
+        // Submit starts disabled; only the text watcher set up in setListeners can enable
         // it.
         submitButton.setBackgroundColor(ContextCompat.getColor(context, R.color.colorButtonDisabled));
         submitButton.setEnabled(false);
@@ -93,7 +93,7 @@ public class UpdateProfileOtpFragment extends SessionFragment {
     /**
      * Sends the profile update together with the entered verification code.
      */
-    private void cancelLogoutAlarm() {
+    private void updateUserProfile() {
 
         // Both the response callback and the error callback dismiss this dialog.
         progressDialog.show();
@@ -144,7 +144,7 @@ public class UpdateProfileOtpFragment extends SessionFragment {
                 if ("1000".equalsIgnoreCase(errorCode)) {
                     session.flagged = true;
                     session.sessionState = 1;
-                    launchLoginIfNeeded();
+                    clearOtpInput();
                     session.logout(context);
                 } else {
                     if (isAdded())
@@ -154,7 +154,7 @@ public class UpdateProfileOtpFragment extends SessionFragment {
             } else {
                 // On success the code field is cleared. The OK button of the dialog then navigates
                 // to CardAccountsFragment.
-                launchLoginIfNeeded();
+                clearOtpInput();
                 session.flagged = true;
                 if (isAdded())
                     showSimpleAlert(context.getString(R.string.profile_update_success_title),
@@ -271,7 +271,7 @@ public class UpdateProfileOtpFragment extends SessionFragment {
     /**
      * This only clears the code field.
      */
-    private void launchLoginIfNeeded() {
+    private void clearOtpInput() {
         otpInput.setText("");
     }
 
@@ -297,7 +297,7 @@ public class UpdateProfileOtpFragment extends SessionFragment {
     /**
      * Sets the button listeners and enables submit only for a 6 character code other than "000000".
      */
-    private void scheduleLogoutAlarm() {
+    private void setListeners() {
         cancelButton.setOnClickListener(clickListener);
         submitButton.setOnClickListener(clickListener);
         otpInput.addTextChangedListener(new TextWatcher() {
@@ -351,7 +351,7 @@ public class UpdateProfileOtpFragment extends SessionFragment {
                     otp = otpInput.getText().toString();
                     // Check Mobile Network Connectivity
                     if (!AppUtils.isNetworkAvailable(context)) {
-                        launchLoginIfNeeded();
+                        clearOtpInput();
                         if (isAdded())
                             AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
                                     getString(R.string.internet_message),
@@ -362,7 +362,7 @@ public class UpdateProfileOtpFragment extends SessionFragment {
                     } else {
                         hideKeyboard(v);
                         // The keyboard is hidden before the request is queued.
-                        cancelLogoutAlarm();
+                        updateUserProfile();
                     }
 
                     break;
@@ -383,7 +383,7 @@ public class UpdateProfileOtpFragment extends SessionFragment {
         session = SessionManager.getInstance();
 
         bindViews(v);
-        scheduleLogoutAlarm();
+        setListeners();
         return v;
     }
 

@@ -383,7 +383,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
                 } else if (errorCode.equalsIgnoreCase("4041")){
                   // Replies one to six show the server's message. The seventh and later show
                   // rtn_too_many_attempt through this class's showAlertDialog, whose OK button
-                  // leads into launchLoginIfNeeded. retryCount rises after the dialog is chosen.
+                  // leads into leaveScreen. retryCount rises after the dialog is chosen.
                   if (retryCount > 6){
                     showAlertDialog(getString(R.string.dialog_title_alert), getString(R.string.rtn_too_many_attempt), cntxt);
                   }else{
@@ -988,7 +988,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
     return spanString;
   }
 
-  private void cancelLogoutAlarm() {
+  private void secureNumberFields() {
     AppUtils.setSecureInput(routingNoField);
     AppUtils.setSecureInput(reRoutingNoField);
     AppUtils.setSecureInput(accountNoField);
@@ -1002,7 +1002,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
    * with FLAG_ACTIVITY_CLEAR_TOP and appLaunch false, then calls finish() on n(), which must not
    * be null.
    */
-  private void launchLoginIfNeeded() {
+  private void leaveScreen() {
     if (comesFromMenu.equalsIgnoreCase("0"))
     {
       Fragment fragment = CardAccountsFragment.newInstance(cntxt);
@@ -1042,7 +1042,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
     bindViews(rootView);
 
     // Applies AppUtils.setSecureInput to all four number fields, after bindViews has found them.
-    cancelLogoutAlarm();
+    secureNumberFields();
 
     headerText.setText(getString(isEditMode ? R.string.edit_ach_acc : R.string.add_ach_acc));
 
@@ -1081,7 +1081,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
   }
 
   /**
-   * Unlike AppUtils.showAlertDialog, OK here runs launchLoginIfNeeded before dismissing, so the
+   * Unlike AppUtils.showAlertDialog, OK here runs leaveScreen before dismissing, so the
    * user leaves this screen. It is used only for the attempt-limit message. The dialog is not
    * cancelable, so OK is the only way out.
    */
@@ -1107,7 +1107,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
     okButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        launchLoginIfNeeded();
+        leaveScreen();
         customDialog.dismiss();
       }
     });
@@ -1196,7 +1196,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
   /**
    * Without arguments, isEditMode stays false and comesFromMenu stays null. The account details
    * are read only in edit mode and stay null otherwise. bindViews, populateFields, onClick and
-   * launchLoginIfNeeded all depend on the values set here.
+   * leaveScreen all depend on the values set here.
    */
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -1244,7 +1244,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
 
       case R.id.btn_cancel:
         hideKeyboard(v);
-        launchLoginIfNeeded();
+        leaveScreen();
         break;
 
       case R.id.btn_next:

@@ -344,7 +344,7 @@ public class AddCardFragment extends SessionFragment {
                         // reply with no such element only dismisses the progress dialog.
                         if (responseCode.equalsIgnoreCase("0")) {
                             if (errorCode.equalsIgnoreCase("4006")) {
-                                launchLoginIfNeeded();
+                                clearCardNumber();
                                 if (isAdded()) {
                                     AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                                 }
@@ -379,10 +379,10 @@ public class AddCardFragment extends SessionFragment {
                             if (errorCode.equalsIgnoreCase("1000")) {
                                 session.flagged = true;
                                 session.sessionState = 1;
-                                launchLoginIfNeeded();
+                                clearCardNumber();
                                 session.logout(context);
                             } else {
-                                launchLoginIfNeeded();
+                                clearCardNumber();
                                 if (isAdded()) {
                                     AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), errorMessage, context);
                                 }
@@ -576,12 +576,12 @@ public class AddCardFragment extends SessionFragment {
     }
 
     // Clears the card number field.
-    private void launchLoginIfNeeded() {
+    private void clearCardNumber() {
         cardNumberInput.setText("");
     }
 
     // Opens the card.io scanner; the result arrives with request code 100.
-    private void scheduleLogoutAlarm() {
+    private void openCardScanner() {
         Intent scanIntent = new Intent(context, CardIOActivity.class)
                 .putExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, true)
                 .putExtra(CardIOActivity.EXTRA_HIDE_CARDIO_LOGO, true)
@@ -622,7 +622,7 @@ public class AddCardFragment extends SessionFragment {
         }
 
         // Wires listeners to the bound views, so it must run after bindViews.
-        cancelLogoutAlarm();
+        setListeners();
 
         return rootView;
     }
@@ -667,7 +667,7 @@ public class AddCardFragment extends SessionFragment {
     }
 
     // Wires the click, text and selection listeners of the form.
-    public void cancelLogoutAlarm() {
+    public void setListeners() {
         nextButton.setOnClickListener(clickListener);
         cancelButton.setOnClickListener(clickListener);
         cameraButton.setOnClickListener(clickListener);
@@ -757,7 +757,7 @@ public class AddCardFragment extends SessionFragment {
                     break;
                 case R.id.img_camera:
                 case R.id.tv_capturecard:
-                    scheduleLogoutAlarm();
+                    openCardScanner();
                     break;
                 case R.id.btn_cancel:
                     SessionFragment fragment;

@@ -179,7 +179,7 @@ public class AddCardFragment2 extends SessionFragment {
                         // the request is sent.
                         sessionManager.isInternalNavigation = true;
                         if (AppUtils.isNetworkAvailable(context)) {
-                            launchLoginIfNeeded();
+                            sendVerifyReceiveOnlyRequest();
                         } else {
 
                             if (isAdded()) {
@@ -229,7 +229,7 @@ public class AddCardFragment2 extends SessionFragment {
     /**
      * Sends the addCardVerifyReceiveOnly request and handles its response
      */
-    private void launchLoginIfNeeded() {
+    private void sendVerifyReceiveOnlyRequest() {
 
         // The progress dialog is dismissed in both the response and the error callbacks.
         progressDialog.show();
@@ -407,7 +407,7 @@ public class AddCardFragment2 extends SessionFragment {
      * @return servicesDisplayHashMap containing all Lookup Services display description retrieved
      * from XML-response, keyed by service id
      */
-    private HashMap<String, String> scheduleLogoutAlarm() {
+    private HashMap<String, String> collectEligibleServices() {
         // Reads lookupDocument, not the response of this screen's request, so the lookup must have
         // been stored before this view is created.
         NodeList nList = sessionManager.cardDocument.getElementsByTagName("x_eligible_services");
@@ -462,11 +462,11 @@ public class AddCardFragment2 extends SessionFragment {
             cardNumber = bun.getString("CardNumber");
         }
 
-        // bindViews must run before the services loop and before cancelLogoutAlarm, which use the
+        // bindViews must run before the services loop and before setClickListeners, which use the
         // bound views.
         bindViews(v);
 
-        eligibleServices = scheduleLogoutAlarm();
+        eligibleServices = collectEligibleServices();
         if (eligibleServices != null) {
 
             for (Map.Entry<String, String> entry : eligibleServices.entrySet()) {
@@ -497,14 +497,14 @@ public class AddCardFragment2 extends SessionFragment {
         }
 
         // Attaches the Next and Cancel listeners only after the views are bound.
-        cancelLogoutAlarm();
+        setClickListeners();
         return v;
     }
 
     /**
      * Sets the click listener of the Next and Cancel buttons
      */
-    public void cancelLogoutAlarm() {
+    public void setClickListeners() {
 
         nextButton.setOnClickListener(nextCancelListener);
         cancelButton.setOnClickListener(nextCancelListener);

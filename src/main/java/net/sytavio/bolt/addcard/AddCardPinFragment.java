@@ -190,7 +190,7 @@ public class AddCardPinFragment extends SessionFragment {
      * Posts the AddCardVerifyPin SOAP request and routes on its result. The progress dialog is
      * dismissed on both the success and the error path.
      */
-    private void launchLoginIfNeeded() {
+    private void sendVerifyPinRequest() {
         progressDialog.show();
         StringRequest loginRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             AppUtils.logInfo("---AddCardVerifyPin Response---");
@@ -225,7 +225,7 @@ public class AddCardPinFragment extends SessionFragment {
                 } else if ("1000".equalsIgnoreCase(errorCode)) {
                     session.flagged = true;
                     session.sessionState = 1;
-                    scheduleLogoutAlarm();
+                    clearCallbackNumber();
                     session.logout(context);
                 } else {
                     if (isAdded()) {
@@ -302,10 +302,10 @@ public class AddCardPinFragment extends SessionFragment {
     }
 
     /**
-     * Only clears the callback number field. It is called after a successful add and when the
-     * network is unavailable.
+     * Only clears the callback number field. It is called on error 1000 and when the network is
+     * unavailable.
      */
-    private void scheduleLogoutAlarm() {
+    private void clearCallbackNumber() {
         callbackNumberInput.setText("");
     }
 
@@ -345,7 +345,7 @@ public class AddCardPinFragment extends SessionFragment {
                         // alert whatever the input.
                         callbackNumber = callbackNumberInput.getText().toString();
                         if (!AppUtils.isNetworkAvailable(context)) {
-                            scheduleLogoutAlarm();
+                            clearCallbackNumber();
                             if (isAdded()) {
                                 AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), context);
                             }
@@ -354,7 +354,7 @@ public class AddCardPinFragment extends SessionFragment {
                         // Only the length is checked. Any 10-character input is sent, and other
                         // lengths show the alert.
                         if ((callbackNumber.length()) == 10) {
-                            launchLoginIfNeeded();
+                            sendVerifyPinRequest();
                         } else if (isAdded()) {
                             AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), "Please enter valid 10-digit mobile number.", context);
                         }

@@ -110,8 +110,8 @@ public class AddCardSsnFragment extends SessionFragment {
 
 		// Must run before the following calls, since they all use the bound views.
 		bindViews(view);
-		cancelLogoutAlarm();
-		// A view holds one focus listener, so this one replaces the one set in cancelLogoutAlarm.
+		setupListeners();
+		// A view holds one focus listener, so this one replaces the one set in setupListeners.
 		setupSsnInput(view);
 		populateMonthSpinner(expMonth);
 		populateYearSpinner(expYear);
@@ -188,7 +188,7 @@ public class AddCardSsnFragment extends SessionFragment {
 		yearSpinnerAdapter.notifyDataSetChanged();
 	}
 
-	private void launchLoginIfNeeded() {
+	private void sendVerifyPlasticsRequest() {
 		progressDialog.show();
 		Request<String> request = new StringRequest(1,
 				ApiUrls.wsdlUrl, response -> {
@@ -235,7 +235,7 @@ public class AddCardSsnFragment extends SessionFragment {
 									.equalsIgnoreCase(errorCode)) {
 								dao.flagged = true;
 								dao.sessionState = 1;
-								scheduleLogoutAlarm();
+								clearSsn();
 								dao.logout(context);
 							} else {
 								// Any other error only shows an alert; the user stays on this
@@ -413,7 +413,7 @@ public class AddCardSsnFragment extends SessionFragment {
 
 	}
 
-	public void cancelLogoutAlarm() {
+	public void setupListeners() {
 
 		View.OnClickListener clickListener = new View.OnClickListener() {
 
@@ -425,7 +425,7 @@ public class AddCardSsnFragment extends SessionFragment {
 					ssn = ssnField.getText().toString();
 					// With no network no request is sent; the SSN field is only cleared.
 					if (!AppUtils.isNetworkAvailable(context)) {
-						scheduleLogoutAlarm();
+						clearSsn();
 					} else {
 						// Four characters are required; the filter already limits the field to
 						// digits.
@@ -437,7 +437,7 @@ public class AddCardSsnFragment extends SessionFragment {
 										context);
 							}
 						} else {
-							launchLoginIfNeeded();
+							sendVerifyPlasticsRequest();
 						}
 					}
 					break;
@@ -525,7 +525,7 @@ public class AddCardSsnFragment extends SessionFragment {
 	/**
 	 * Only clears the SSN field.
 	 */
-	private void scheduleLogoutAlarm() {
+	private void clearSsn() {
 		ssnField.setText("");
 	}
 

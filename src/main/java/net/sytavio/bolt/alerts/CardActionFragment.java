@@ -241,7 +241,7 @@ public class CardActionFragment extends SessionFragment {
                     }
                     break;
                 case R.id.tv_terms_conditions:
-                    cancelLogoutAlarm();
+                    requestTermsAndConditions();
                     break;
                 case R.id.tv_manage_travel_notice:
                     // card_action tells the travel notice screen where it was opened from.
@@ -288,7 +288,7 @@ public class CardActionFragment extends SessionFragment {
 
             @Override
             public void onSwipeUp() {
-                scheduleLogoutAlarm();
+                returnToAccountsList();
             }
 
         });
@@ -345,7 +345,7 @@ public class CardActionFragment extends SessionFragment {
                 if (alertDialog != null) {
                     alertDialog.dismiss();
                 }
-                launchLoginIfNeeded();
+                deleteCard();
             }
         });
 
@@ -385,7 +385,7 @@ public class CardActionFragment extends SessionFragment {
         btn_ok.setOnClickListener(v -> {
             alertDialog.dismiss();
             // OK leaves this screen for the accounts list as well as closing the dialog.
-            scheduleLogoutAlarm();
+            returnToAccountsList();
         });
 
         // Show the dialog
@@ -758,7 +758,7 @@ public class CardActionFragment extends SessionFragment {
      * Requests the terms and conditions for this card's aggregator, stores the text and version in
      * the session, and then opens TermsFragment with the same card bundle.
      */
-    private void cancelLogoutAlarm() {
+    private void requestTermsAndConditions() {
         progressDialog.show();
 
         // Request the terms and conditions
@@ -888,7 +888,7 @@ public class CardActionFragment extends SessionFragment {
      * Sends a DeleteCard request for this screen's card with the session id, user name and full
      * card number. It runs only after the user confirms in the remove-card dialog.
      */
-    private void launchLoginIfNeeded()
+    private void deleteCard()
     {
         progressDialog.show();
 
@@ -1051,7 +1051,7 @@ public class CardActionFragment extends SessionFragment {
      * Returns to the accounts list. This runs on an upward swipe of the up button and after the OK
      * button of the removal success alert.
      */
-    private void scheduleLogoutAlarm() {
+    private void returnToAccountsList() {
         final Fragment fragment = CardAccountsFragment.newInstance(context);
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {

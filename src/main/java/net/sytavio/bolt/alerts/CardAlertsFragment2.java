@@ -118,7 +118,7 @@ public class CardAlertsFragment2 extends SessionFragment {
                 // The field is copied into session.cardAlerts only when it changed and is valid. A
                 // changed but invalid address shows a dialog here, and the isSecondaryEmailValid
                 // check further down stops the submit.
-                if (scheduleLogoutAlarm())
+                if (hasSecondaryEmailChanged())
                     if (isSecondaryEmailValid()) {
                         //save secondary email
                         String secondaryEmail = secondaryEmailInput.getText().toString();
@@ -144,7 +144,7 @@ public class CardAlertsFragment2 extends SessionFragment {
                 // unchecked -> use default control flow
                 // checked, verified -> use default control flow
                 if (!isCallbackVerificationRequired())
-                    cancelLogoutAlarm();
+                    updateCardAlerts();
                 else {
                     // Settings are written to preferences before leaving, because this fragment
                     // rebuilds session.cardAlerts from the "cardalerts" preference when its view
@@ -275,7 +275,7 @@ public class CardAlertsFragment2 extends SessionFragment {
                     BlockState.NOT_ALLOWED.name())) {
                 AppUtils.logInfo("PAN excluded from all blocks.");
             } else
-                launchLoginIfNeeded();
+                requestCabCriteria();
         }
 
     }
@@ -286,7 +286,7 @@ public class CardAlertsFragment2 extends SessionFragment {
         primaryEmailSwitch.setOnCheckedChangeListener(toggleListener);
         secondaryEmailSwitch.setOnCheckedChangeListener(toggleListener);
         callbackNumberSwitch.setOnCheckedChangeListener(toggleListener);
-        // This re-arms the one-time warning on every bindListeners call. launchLoginIfNeeded calls
+        // This re-arms the one-time warning on every bindListeners call. requestCabCriteria calls
         // bindListeners again after a successful GetCabCriteria, so the warning can appear once
         // more after that.
         shouldWarnOnFocus = true;
@@ -568,7 +568,7 @@ public class CardAlertsFragment2 extends SessionFragment {
      * Only a non-"0" x_response goes on to submitAlertSettings with pendingRequest, which is set
      * only after a successful GetCabCriteria response.
      */
-    private void cancelLogoutAlarm() {
+    private void updateCardAlerts() {
         progressDialog.show();
         Request<String> jsonObjectRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             suspendSession();
@@ -661,7 +661,7 @@ public class CardAlertsFragment2 extends SessionFragment {
      * Sends GetCabCriteria. On success the parsed criteria are kept in pendingRequest for a later
      * UpdateCabCriteria, and the listeners are bound again.
      */
-    private void launchLoginIfNeeded() {
+    private void requestCabCriteria() {
         progressDialog.show();
         Request<String> jsonObjectRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             suspendSession();
@@ -778,7 +778,7 @@ public class CardAlertsFragment2 extends SessionFragment {
         BOLTApplication.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
-    private boolean scheduleLogoutAlarm() {
+    private boolean hasSecondaryEmailChanged() {
         return !secondaryEmailInput.getText().toString().equalsIgnoreCase(session.cardAlerts.getSecondaryEmail());
     }
 

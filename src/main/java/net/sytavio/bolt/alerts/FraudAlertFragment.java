@@ -144,7 +144,7 @@ public class FraudAlertFragment extends SessionFragment {
                     // ignoring case, and passes isSecondaryEmailValid. An emptied field is valid,
                     // so it clears the stored address. An invalid entry only shows a dialog here;
                     // the check further down stops the submit.
-                    if (cancelLogoutAlarm()) {
+                    if (hasSecondaryEmailChanged()) {
                         if (isSecondaryEmailValid()) {
                             final String secondaryEmail = secondaryEmailInput.getText().toString();
                             session.cardAlerts.setSecondaryEmail(secondaryEmail);
@@ -195,7 +195,7 @@ public class FraudAlertFragment extends SessionFragment {
                     }else{
                         // Otherwise UpdateCardAlerts is sent, and the block criteria follow only
                         // if that request succeeds.
-                        launchLoginIfNeeded();
+                        updateCardAlerts();
                     }
 
                     break;
@@ -207,7 +207,7 @@ public class FraudAlertFragment extends SessionFragment {
     };
 
     // Whether the entered secondary email differs from the stored one.
-    boolean cancelLogoutAlarm() {
+    boolean hasSecondaryEmailChanged() {
         return !secondaryEmailInput.getText().toString().equalsIgnoreCase(session.cardAlerts.getSecondaryEmail());
     }
 
@@ -393,7 +393,7 @@ public class FraudAlertFragment extends SessionFragment {
                 AppUtils.logInfo("PAN excluded from all blocks.");
 
             } else {
-                scheduleLogoutAlarm();
+                requestCabCriteria();
             }
         }
     }
@@ -664,7 +664,7 @@ public class FraudAlertFragment extends SessionFragment {
     }
 
     // Requests the card's block criteria (GetCabCriteria) and enables the listeners on success.
-    private void scheduleLogoutAlarm() {
+    private void requestCabCriteria() {
         progressDialog.show();
 
         // "0" in x_response marks a failure, handled as in the update requests. Here, code 1000
@@ -818,7 +818,7 @@ public class FraudAlertFragment extends SessionFragment {
     }
 
     // Sends the card's alert settings (UpdateCardAlerts), then the block criteria.
-    private void launchLoginIfNeeded() {
+    private void updateCardAlerts() {
         progressDialog.show();
         // "0" in x_response with code 1000 goes to the session error handler, and other codes show
         // the long message. Any other value moves on to submitAlertChanges with the criteria

@@ -141,11 +141,10 @@ public class MobileOtpConfirmFragment extends SessionFragment {
             passFrom = args.getString("PassFrom");
         }
 
-        // Views must be bound before scheduleLogoutAlarm, which attaches listeners to these
+        // Views must be bound before setClickListeners, which attaches listeners to these
         // buttons.
         bindViews(rootView);
-        // Despite the name, this only attaches the click listener to both buttons.
-        scheduleLogoutAlarm();
+        setClickListeners();
 
         final String termsLabel = getString(R.string.terms_message);
         final String email = getString(R.string.terms_email);
@@ -154,7 +153,7 @@ public class MobileOtpConfirmFragment extends SessionFragment {
         {
             @Override
             public void onClick(View view) {
-                launchLoginIfNeeded();
+                requestTermsAndConditions();
             }
         };
 
@@ -189,9 +188,7 @@ public class MobileOtpConfirmFragment extends SessionFragment {
             switch (v.getId()) {
 
                 case R.id.btn_confirm:
-                    // Despite the name, this sends the UpdateCardAlerts request with the current
-                    // alert settings.
-                    cancelLogoutAlarm();
+                    updateCardAlerts();
                     break;
 
                 case R.id.btn_not_now:
@@ -289,7 +286,7 @@ public class MobileOtpConfirmFragment extends SessionFragment {
         middleText = (TextView) rootView.findViewById(R.id.middle_text);
     }
 
-    private void cancelLogoutAlarm() {
+    private void updateCardAlerts() {
         progressDialog.show();
 
         // Request a string response from the provided URL.
@@ -455,9 +452,9 @@ public class MobileOtpConfirmFragment extends SessionFragment {
         BOLTApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
-    private void launchLoginIfNeeded() {
+    private void requestTermsAndConditions() {
 
-        // Despite the name, this fetches the terms and conditions and then opens the terms screen.
+        // This fetches the terms and conditions and then opens the terms screen.
         progressDialog.show();
 
         // Request a string response from the provided URL.
@@ -586,7 +583,7 @@ public class MobileOtpConfirmFragment extends SessionFragment {
         BOLTApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
-    private void scheduleLogoutAlarm() {
+    private void setClickListeners() {
 
         confirmButton.setOnClickListener(buttonClickListener);
         notNowButton.setOnClickListener(buttonClickListener);

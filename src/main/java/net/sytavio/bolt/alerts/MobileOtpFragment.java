@@ -219,17 +219,17 @@ public class MobileOtpFragment extends SessionFragment {
 				if (!AppUtils.isNetworkAvailable(context)) {
 					// With no network the typed code is cleared, so it must be entered again
 					// before retrying.
-					scheduleLogoutAlarm();
+					clearVerificationCode();
 					if(isAdded()) {
 						AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
 								getString(R.string.internet_message), getContext());
 					}
 					return;
 				}
-				launchLoginIfNeeded();
+				resendVerificationCode();
 				break;
 			case R.id.btn_submit:
-				// The code is read before the network check because scheduleLogoutAlarm below
+				// The code is read before the network check because clearVerificationCode below
 				// empties the field, and a later submit must see what was typed.
 				mobileOtp = otpEditText.getText().toString();
 
@@ -237,7 +237,7 @@ public class MobileOtpFragment extends SessionFragment {
 				if (!AppUtils.isNetworkAvailable(context)) {
 					// The entered code is cleared without network; mobileOtp still holds the value
 					// read above.
-					scheduleLogoutAlarm();
+					clearVerificationCode();
 					if(isAdded()) {
 						AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
 								getString(R.string.internet_message), getContext());
@@ -255,7 +255,7 @@ public class MobileOtpFragment extends SessionFragment {
 					// The keyboard is hidden before the update request starts and its progress
 					// dialog shows.
 					hideKeyboard(v);
-					cancelLogoutAlarm();
+					submitVerificationCode();
 				}
 				break;
 			}
@@ -312,11 +312,11 @@ public class MobileOtpFragment extends SessionFragment {
 	/**
 	 * Clears the entered verification code.
 	 */
-	private void scheduleLogoutAlarm(){
+	private void clearVerificationCode(){
 		otpEditText.setText("");
 	}
 	/*Requests the server to resend the verification code*/
-	private void launchLoginIfNeeded() 
+	private void resendVerificationCode() 
 	{
 		// Sends resendActivationCode; the progress dialog is dismissed in both the response and
 		// the error handler.
@@ -448,7 +448,7 @@ public class MobileOtpFragment extends SessionFragment {
 		BOLTApplication.getInstance().addToRequestQueue (ResendActivationCodeRequest);
 	}
 	/*Submits the entered verification code together with the card alert settings*/
-	private void cancelLogoutAlarm(){
+	private void submitVerificationCode(){
 		// Sends UpdateCardAlerts with the alert settings held by the session and the entered code.
 		// The progress dialog is dismissed in both handlers.
 		progressDialog.show();

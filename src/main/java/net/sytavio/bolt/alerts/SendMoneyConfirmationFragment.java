@@ -277,7 +277,7 @@ public class SendMoneyConfirmationFragment extends SessionFragment {
         populateViews(v);
         // populateViews must run first, because it assigns doneButton; with the two calls swapped
         // this line would dereference a null button.
-        cancelLogoutAlarm();
+        setDoneClickListener();
         return v;
     }
 
@@ -325,9 +325,9 @@ public class SendMoneyConfirmationFragment extends SessionFragment {
     }
 
     /**
-     * cancelLogoutAlarm() method will set a click listener for the done button click
+     * setDoneClickListener() method will set a click listener for the done button click
      */
-    private void cancelLogoutAlarm() {
+    private void setDoneClickListener() {
         doneButton.setOnClickListener(doneClickListener);
     }
 

@@ -152,7 +152,7 @@ public class SendMoneyReviewFragment extends SessionFragment {
     /**
      * Sends the money transfer request without PIN verification.
      */
-    private void cancelLogoutAlarm() {
+    private void sendMoney() {
         // call web service
         progressDialog.show();
         Request<String> request = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
@@ -346,7 +346,7 @@ public class SendMoneyReviewFragment extends SessionFragment {
     /**
      * Sends the money transfer request with a callback number for PIN verification.
      */
-    private void launchLoginIfNeeded() {
+    private void sendMoneyVerifyPin() {
         // call web service
         progressDialog.show();
         Request<String> request = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
@@ -531,7 +531,7 @@ public class SendMoneyReviewFragment extends SessionFragment {
      * Attaches the single shared click listener to all four buttons. The buttons are null until
      * bindViews has run.
      */
-    private void scheduleLogoutAlarm() {
+    private void setClickListeners() {
         // Attaches the click listener to the buttons
         sendButton.setOnClickListener(clickListener);
         cancelButton.setOnClickListener(clickListener);
@@ -600,7 +600,7 @@ public class SendMoneyReviewFragment extends SessionFragment {
                     // Only "0" takes the plain sendMoney call. Any other value requires a callback
                     // number and uses the verify-PIN call.
                     if (session.approvalPinRequired.equalsIgnoreCase("0")) {
-                        cancelLogoutAlarm();
+                        sendMoney();
                     } else {
 
                         // Only the length is checked. Any text of 10 or more characters proceeds,
@@ -610,7 +610,7 @@ public class SendMoneyReviewFragment extends SessionFragment {
                                 if (isAdded())
                                     AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), "Please enter valid 10-digit mobile number.", context);
                             } else {
-                                launchLoginIfNeeded();
+                                sendMoneyVerifyPin();
                             }
                         } else {
                             if (isAdded())
@@ -673,10 +673,10 @@ public class SendMoneyReviewFragment extends SessionFragment {
             transferMessage = bundle.getString("p2pFundTransferMessage", "");
         }
 
-        // bindViews must run first, because it assigns the four buttons that scheduleLogoutAlarm
+        // bindViews must run first, because it assigns the four buttons that setClickListeners
         // attaches listeners to.
         bindViews(v);
-        scheduleLogoutAlarm();
+        setClickListeners();
 
         return v;
 

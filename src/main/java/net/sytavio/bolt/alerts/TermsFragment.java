@@ -57,10 +57,9 @@ public class TermsFragment extends SessionFragment {
     }
 
     /**
-     * Despite the name, this only attaches the Done listener. It must run after bindViews, which
-     * assigns doneButton.
+     * Must run after bindViews, which assigns doneButton.
      */
-    private void cancelLogoutAlarm() {
+    private void setDoneClickListener() {
         doneButton.setOnClickListener(doneClickListener);
     }
 
@@ -128,7 +127,7 @@ public class TermsFragment extends SessionFragment {
 
         // bindViews must come first so that doneButton exists when the listener is attached.
         bindViews(view);
-        cancelLogoutAlarm();
+        setDoneClickListener();
         return view;
     }
 }

@@ -94,13 +94,13 @@ public class TransactionAmountFragment extends SessionFragment {
     private CardAlerts.AlertSelection cardAlertSettings = null;
 
     /**
-     * Holds "-2" until restoreBlockAmount finds a stored block amount. launchLoginIfNeeded
+     * Holds "-2" until restoreBlockAmount finds a stored block amount. hasBlockSettingsChanged
      * compares blockSettings against this value to decide whether a CAB update is needed.
      */
     private String savedBlockAmount = "-2";
     /**
      * Stays false unless restoreBlockAmount found a stored block amount. Compared with the switch
-     * state in launchLoginIfNeeded.
+     * state in hasBlockSettingsChanged.
      */
     private boolean blockAmountEnabled;
 
@@ -161,15 +161,15 @@ public class TransactionAmountFragment extends SessionFragment {
 
                     // Each check is evaluated again inside. The order makes the missing-alert
                     // message win over the minimum-amount message when both apply.
-                    if (scheduleLogoutAlarm() || cancelLogoutAlarm()) {
+                    if (isBlockingWithoutAlerts() || isBlockAmountBelowMinimum()) {
 
-                        if (scheduleLogoutAlarm()) {
+                        if (isBlockingWithoutAlerts()) {
                             if (isAdded())
                                 AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                                         "To enable blocking, you must enable alerting", context);
                             return;
                         }
-                        if (cancelLogoutAlarm()) {
+                        if (isBlockAmountBelowMinimum()) {
                             if (isAdded())
                                 AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
                                         "To enable blocking, you must enter at least $1", context);
@@ -821,7 +821,7 @@ public class TransactionAmountFragment extends SessionFragment {
 
     /**
      * An empty value, "0" or "-1" all mean no block. Only a real amount is recorded in the fields
-     * that launchLoginIfNeeded compares against.
+     * that hasBlockSettingsChanged compares against.
      */
     private void restoreBlockAmount() {
 
@@ -1107,7 +1107,7 @@ public class TransactionAmountFragment extends SessionFragment {
             // Writes the switch state and field text into blockSettings before the change check
             // reads them.
             setBlockAmount(blockAmountSwitch.isChecked());
-            if (!launchLoginIfNeeded()) {
+            if (!hasBlockSettingsChanged()) {
                 if (isAdded())
                     showAlertDialog(getString(R.string.dialog_title_success),
                             getString(R.string.dialog_message_alert_settings_success), context);
@@ -1215,7 +1215,7 @@ public class TransactionAmountFragment extends SessionFragment {
      * example "0" or "-5". Empty or non-numeric text throws inside the try and gives false, so the
      * "at least $1" dialog is not shown for it.
      */
-    private boolean cancelLogoutAlarm() {
+    private boolean isBlockAmountBelowMinimum() {
         boolean cancel = false;
         try {
             if (blockAmountSwitch.isChecked() && blockAmountField != null &&
@@ -1228,7 +1228,7 @@ public class TransactionAmountFragment extends SessionFragment {
         return cancel;
     }
 
-    private boolean launchLoginIfNeeded() {
+    private boolean hasBlockSettingsChanged() {
         // Returns true when the block switch state or the block amount differs from what
         // restoreBlockAmount recorded. Example: restored "250", switch still on and field "250"
         // gives false, so submitAlertSettings shows success without sending a CAB update. Changing
@@ -1241,7 +1241,7 @@ public class TransactionAmountFragment extends SessionFragment {
      * secondary email, callback number) is checked. Submit refuses in this case, because a block
      * needs at least one alert.
      */
-    private boolean scheduleLogoutAlarm() {
+    private boolean isBlockingWithoutAlerts() {
         return blockAmountSwitch.isChecked() && !primaryEmailSwitch.isChecked() && !secondaryEmailSwitch.isChecked() && !callbackNumberSwitch.isChecked();
     }
 

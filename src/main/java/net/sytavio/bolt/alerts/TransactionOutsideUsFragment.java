@@ -420,7 +420,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
     }
 
     private void syncBlockSwitch() {
-        // Records the server value as the baseline that cancelLogoutAlarm compares against.
+        // Records the server value as the baseline that hasBlockSettingsChanged compares against.
         // Requires blockSettings to be non-null.
         blockOutsideUsChecked = blockSettings.getInternational19();
         blockOutsideUsSwitch.setChecked(blockOutsideUsChecked);
@@ -505,7 +505,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
                     }
 
                     // Blocking needs at least one alert
-                    else if (launchLoginIfNeeded()) {
+                    else if (isBlockingWithoutAlerts()) {
                         // Show popup and stay on screen
                         if(isAdded())
                             AppUtils.showAlertDialog(getString(R.string.dialog_title_alert), "To enable blocking, you must enable alerting", context);
@@ -565,7 +565,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
                     else {
                         // Returns without navigating. After the calls complete, the success
                         // dialog's OK button returns to AlertsBlocksFragment.
-                        scheduleLogoutAlarm();
+                        updateCardAlerts();
                         return;
                     }
                     break;
@@ -636,9 +636,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
     }
 
     // True when blocking is on but no alert is enabled
-    private boolean launchLoginIfNeeded() {
-        // The name aside, this only checks that blocking is on while all three alert switches are
-        // off.
+    private boolean isBlockingWithoutAlerts() {
         return blockOutsideUsSwitch.isChecked() && !primaryEmailSwitch.isChecked() && !secondaryEmailSwitch.isChecked() && !callbackNumberSwitch.isChecked();
     }
 
@@ -767,7 +765,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
     }
 
     // True when the block switch changed or the high dollar value is not "-2"
-    private boolean cancelLogoutAlarm() {
+    private boolean hasBlockSettingsChanged() {
         // True when the switch differs from the value last loaded from the server, or when the
         // high dollar value is anything but "-2". Loaded false, switch now true: true, so an
         // update is sent. Loaded true, switch true, high dollar "-2": false, so only the success
@@ -779,7 +777,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
     /**
      * Sends the card alert settings to the server, then saves the block settings.
      */
-    private void scheduleLogoutAlarm() {
+    private void updateCardAlerts() {
         // Sends card alerts first. Block settings are sent from the success branch only, so a
         // failed alerts call leaves the block unchanged.
         progressDialog.show();
@@ -895,7 +893,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
     }
 
     /**
-     * Writes the current switch state into blockSettings before cancelLogoutAlarm compares it with
+     * Writes the current switch state into blockSettings before hasBlockSettingsChanged compares it with
      * the baseline.
      */
     private void updateBlockOutsideUs(boolean enable) {
@@ -924,7 +922,7 @@ public class TransactionOutsideUsFragment extends SessionFragment {
                 updateBlockOutsideUs(blockOutsideUsSwitch.isChecked());
 
                 // Nothing changed, just report success
-                if (!cancelLogoutAlarm()) {
+                if (!hasBlockSettingsChanged()) {
                     if(isAdded())
                         showAlertDialog(getString(R.string.dialog_title_success), getString(R.string.dialog_message_alert_settings_success), context);
                     return;

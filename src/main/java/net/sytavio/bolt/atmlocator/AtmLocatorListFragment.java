@@ -157,7 +157,7 @@ public class AtmLocatorListFragment extends SessionFragment implements View.OnCl
      * Fetches listUrl and sorts the hits into allResults and bankResults, then shows one of them.
      * progressBar must already be bound, because it is used here without a null check.
      */
-    private void cancelLogoutAlarm() {
+    private void fetchAtmList() {
 
         progressBar.setVisibility(View.VISIBLE);
 
@@ -228,7 +228,7 @@ public class AtmLocatorListFragment extends SessionFragment implements View.OnCl
         context = getContext();
         settings = AtmLocatorSettings.getInstance();
         mapQuestKey = getString(R.string.mapquest_key);
-        // Both arrays must exist before cancelLogoutAlarm runs at the end of this method, because
+        // Both arrays must exist before fetchAtmList runs at the end of this method, because
         // the toggle reads them before its callback fills them.
         bankResults = new JSONArray();
         allResults = new JSONArray();
@@ -340,7 +340,7 @@ public class AtmLocatorListFragment extends SessionFragment implements View.OnCl
             settings.setMapEnabled(isChecked);
 
             JSONArray resultsToPopulate = null;
-            // This is the same choice cancelLogoutAlarm makes, applied to the results already
+            // This is the same choice fetchAtmList makes, applied to the results already
             // downloaded, with no new request.
             if(buttonView.isChecked()){
                 resultsToPopulate = allResults;
@@ -351,7 +351,7 @@ public class AtmLocatorListFragment extends SessionFragment implements View.OnCl
         });
 
         // This runs last because it needs listUrl, progressBar and mapToggle to be set.
-        cancelLogoutAlarm();
+        fetchAtmList();
 
 
         return rootView;
@@ -380,7 +380,7 @@ public class AtmLocatorListFragment extends SessionFragment implements View.OnCl
                     location.longitude);
             settings.setLocation(latLng);
             listUrl = buildSearchUrl(String.valueOf(latLng.latitude), String.valueOf(latLng.longitude));
-            cancelLogoutAlarm();
+            fetchAtmList();
         });
         alertDialog.show();
 

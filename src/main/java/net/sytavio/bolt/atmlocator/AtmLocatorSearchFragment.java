@@ -359,7 +359,7 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
                 // Empty input does not search; it shows the no-ATM alert, whose OK button searches
                 // at the default location.
                 if (searchInput != null && !searchInput.getText().toString().equals("")) {
-                    launchLoginIfNeeded();
+                    searchTypedPlace();
                 } else {
                     if (isAdded()) {
                         showAlert("ATM Locator", getString(R.string.no_atm_found_message) + " Carlinville, IL", context3);
@@ -370,7 +370,7 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
 
     }
 
-    private synchronized void cancelLogoutAlarm() {
+    private synchronized void connectApiClient() {
         // The client lives in a static field, so all instances share the most recently built one;
         // a successful connection leads to onConnected.
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context3);
@@ -382,7 +382,7 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
     }
 
 
-    private void launchLoginIfNeeded() {
+    private void searchTypedPlace() {
 
         String location = searchInput.getText().toString();
 
@@ -736,7 +736,7 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
         super.onStart();
         // A new client is built and connected on every call; the static field then refers to the
         // latest one.
-        cancelLogoutAlarm();
+        connectApiClient();
         googleApiClient.connect();
     }
 

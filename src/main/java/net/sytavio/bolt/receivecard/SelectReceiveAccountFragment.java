@@ -91,7 +91,7 @@ public class SelectReceiveAccountFragment extends SessionFragment {
         sessionManager = SessionManager.getInstance();
         bindViews(receiveCardView);
         bindReceiveItems(receiveCardView);
-        scheduleLogoutAlarm();
+        setListeners();
         // accountItems is created in populateAccounts, which runs inside bindReceiveItems. This
         // call must therefore come after bindReceiveItems.
         setupSpinnerAdapter();
@@ -312,7 +312,7 @@ public class SelectReceiveAccountFragment extends SessionFragment {
             }
         } else {
             // Ask the server whether a default receive card or ACH account is available
-            cancelLogoutAlarm();
+            checkDefaultReceiveAccount();
         }
 
     }
@@ -443,7 +443,7 @@ public class SelectReceiveAccountFragment extends SessionFragment {
         alertDialog.show();
     }
 
-    private void scheduleLogoutAlarm() {
+    private void setListeners() {
         // Besides the button listeners, this wires the spinner so that each selection records the
         // chosen record and whether it is an ACH account.
         cancelButton.setOnClickListener(clickListener);
@@ -496,7 +496,7 @@ public class SelectReceiveAccountFragment extends SessionFragment {
                             String accountNumber = selectedAch.getDetail();
                             submitAchAccount(bankAba, accountNumber);
                         } else
-                            launchLoginIfNeeded();
+                            submitCard();
                     }
                     break;
 
@@ -530,7 +530,7 @@ public class SelectReceiveAccountFragment extends SessionFragment {
      * Sends setCardToReceivePayments for the selected card and, on success, reloads the card and
      * account list.
      */
-    private void launchLoginIfNeeded() {
+    private void submitCard() {
         // Set default-receive card/account to server
         progressDialog.show();
         Request<String> request = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
@@ -911,7 +911,7 @@ public class SelectReceiveAccountFragment extends SessionFragment {
      * Asks the server whether a default receive card or ACH account exists and shows the matching
      * panel.
      */
-    private void cancelLogoutAlarm() {
+    private void checkDefaultReceiveAccount() {
         progressDialog.show();
         Request<String> request = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             suspendSession();

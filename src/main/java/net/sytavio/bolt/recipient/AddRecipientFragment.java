@@ -88,7 +88,7 @@ public class AddRecipientFragment extends SessionFragment {
 				session.pendingNickname = nicknameField.getText().toString().trim();
 				// When offline, both fields are cleared and nothing is sent.
 				if(!AppUtils.isNetworkAvailable(context)){
-					launchLoginIfNeeded();
+					clearFields();
 					if(isAdded()) {
 						AppUtils.showAlertDialog(getString(R.string.internet_msg_title), getString(R.string.internet_message), getContext());
 					}
@@ -116,7 +116,7 @@ public class AddRecipientFragment extends SessionFragment {
 					}
 				} else {
 					// This is the only path that sends the add request.
-					cancelLogoutAlarm();
+					addRecipient();
 				}
 				break;
 			case R.id.btn_cancel:
@@ -320,7 +320,7 @@ public class AddRecipientFragment extends SessionFragment {
 		session = SessionManager.getInstance();
 		bindViews(rootView);
 		// Must run after bindViews, because it uses the fields and buttons bound there.
-		scheduleLogoutAlarm();
+		setListeners();
 		return rootView;
 	}
 
@@ -346,7 +346,7 @@ public class AddRecipientFragment extends SessionFragment {
 			}
 		});    
 	}
-	private void launchLoginIfNeeded() {
+	private void clearFields() {
 		emailField.setText("");
 		nicknameField.setText("");
 	}	
@@ -363,7 +363,7 @@ public class AddRecipientFragment extends SessionFragment {
 
 	}
 	/** Sets the key listeners and the button click listeners. */
-	private void scheduleLogoutAlarm() {		
+	private void setListeners() {		
 		emailField.setKeyListener(new EmailKeyListener());	
 		nicknameField.setKeyListener(new NicknameKeyListener());
 		addButton.setOnClickListener(buttonClickListener);
@@ -372,7 +372,7 @@ public class AddRecipientFragment extends SessionFragment {
 	}
 
 	/** Sends the addRecipient SOAP request. */
-	private void cancelLogoutAlarm() {
+	private void addRecipient() {
 		// The success and error callbacks both dismiss this progress dialog.
 		progressDialog.show();
 		// method 1 = POST

@@ -125,7 +125,7 @@ public class DeleteRecipientFragment extends SessionFragment {
      * Shows progress and posts the deleteRecipient SOAP request for selectedPosition. The result
      * is handled in the listeners below.
      */
-    private void cancelLogoutAlarm() {
+    private void deleteRecipient() {
         progressDialog.show();
 
         // Request a string response from the provided URL.
@@ -258,7 +258,7 @@ public class DeleteRecipientFragment extends SessionFragment {
      * Attaches the button listeners and tracks the spinner selection in selectedRecipient,
      * selectedEmail and selectedPosition.
      */
-    private void launchLoginIfNeeded() {
+    private void setListeners() {
         deleteButton.setOnClickListener(clickListener);
         cancelButton.setOnClickListener(clickListener);
         recipientSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -267,7 +267,7 @@ public class DeleteRecipientFragment extends SessionFragment {
 
                 selectedRecipient = recipientSpinner.getSelectedItem().toString();
                 // These placeholder strings are matched by exact text, here and in the delete
-                // click, so they must stay identical to the labels added in scheduleLogoutAlarm.
+                // click, so they must stay identical to the labels added in populateRecipientSpinner.
                 if (!selectedRecipient.equals("Select Recipient")) {
                     if (selectedRecipient.equals("No recipients are available for selection")) {
                         deleteButton.setEnabled(false);
@@ -300,7 +300,7 @@ public class DeleteRecipientFragment extends SessionFragment {
      * Fills the spinner. With recipients, a placeholder comes first and delete is enabled. Without
      * any, there is a single message entry and delete is disabled.
      */
-    private void scheduleLogoutAlarm() {
+    private void populateRecipientSpinner() {
         if (sessionDao.recipientLabels.size() > 0 && sessionDao.recipientLabels != null) {
             // Inserts into the session's own label list, which the adapter shows directly. This is
             // what makes spinner positions sit one ahead of recipientEmails, recipientNicknames and recipientCodes.
@@ -327,9 +327,9 @@ public class DeleteRecipientFragment extends SessionFragment {
         // Views must be bound first, because the next two calls use deleteButton and
         // recipientSpinner.
         bindViews(rootView);
-        // The adapter is set before the listeners are attached in launchLoginIfNeeded.
-        scheduleLogoutAlarm();
-        launchLoginIfNeeded();
+        // The adapter is set before the listeners are attached in setListeners.
+        populateRecipientSpinner();
+        setListeners();
 
         return rootView;
     }
@@ -355,7 +355,7 @@ public class DeleteRecipientFragment extends SessionFragment {
             public void onClick(View view) {
 
                 dialog.dismiss();
-                cancelLogoutAlarm();
+                deleteRecipient();
 
             }
         });

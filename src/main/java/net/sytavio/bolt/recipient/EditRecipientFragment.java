@@ -88,7 +88,7 @@ public class EditRecipientFragment extends SessionFragment {
         sessionManager = SessionManager.getInstance();
         bindViews(rootView);                                        // Bind view
         populateRecipientSpinner();
-        scheduleLogoutAlarm();
+        setListeners();
         return rootView;
     }
 
@@ -108,7 +108,7 @@ public class EditRecipientFragment extends SessionFragment {
      * long message. Any other code shows the success dialog, whose OK returns to the manage
      * screen. With no return element nothing is shown.
      */
-    private void cancelLogoutAlarm() {
+    private void updateRecipient() {
 
         progressDialog.show();
 
@@ -275,7 +275,7 @@ public class EditRecipientFragment extends SessionFragment {
     /**
      * Clears both inputs; called when submit finds no network, just before the alert.
      */
-    private void launchLoginIfNeeded() {
+    private void clearInputs() {
         emailInput.setText("");
         nicknameInput.setText("");
     }
@@ -283,7 +283,7 @@ public class EditRecipientFragment extends SessionFragment {
     /**
      * Attaches the key listeners, the click handlers and the spinner selection handler.
      */
-    private void scheduleLogoutAlarm() {
+    private void setListeners() {
 
         emailInput.setKeyListener(new EmailKeyListener());
         nicknameInput.setKeyListener(new NicknameKeyListener());
@@ -352,7 +352,7 @@ public class EditRecipientFragment extends SessionFragment {
                     email = emailInput.getText().toString();
 
                     if(!(AppUtils.isNetworkAvailable(context))){
-                        launchLoginIfNeeded();
+                        clearInputs();
                         if (isAdded()) {
                             AppUtils.showAlertDialog(getString(R.string.internet_msg_title),
                                     getString(R.string.internet_message), getActivity());
@@ -372,7 +372,7 @@ public class EditRecipientFragment extends SessionFragment {
                             }
                         } else {
                             // Proceed with Request if network is available.
-                            cancelLogoutAlarm();
+                            updateRecipient();
                         }
                     }
                     break;

@@ -64,7 +64,7 @@ public class ManageRecipientFragment extends SessionFragment {
         sessionManager = SessionManager.getInstance();
         bindViews(rootView);                                        // Bind view
         // Only attaches click handlers; nothing is fetched until edit or delete is tapped.
-        cancelLogoutAlarm();
+        setClickListeners();
         return rootView;
     }
 
@@ -281,7 +281,7 @@ public class ManageRecipientFragment extends SessionFragment {
         BOLTApplication.getInstance().addToRequestQueue(strRequest);
     }
     
-    private void cancelLogoutAlarm() {
+    private void setClickListeners() {
 
         doneButton.setOnClickListener(buttonClickListener);
         addLabel.setOnClickListener(buttonClickListener);

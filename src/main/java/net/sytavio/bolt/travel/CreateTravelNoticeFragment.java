@@ -110,9 +110,9 @@ public class CreateTravelNoticeFragment extends SessionFragment {
                 case R.id.btn_submit:
                     if (validateInput()) {
                         if (mode.equalsIgnoreCase("create"))
-                            cancelLogoutAlarm();
+                            addTravelNotice();
                         else
-                            launchLoginIfNeeded();
+                            updateTravelNotice();
                     }
                     // The keyboard is hidden whether or not validation passed.
                     hideKeyboard(v);
@@ -1348,7 +1348,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
                 .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
-    private void cancelLogoutAlarm() {
+    private void addTravelNotice() {
         progressDialog.show();
         // Sends AddTravelNotice with the form values read when the body is built. Code "0" with
         // error code "1000" starts session-expiry handling. Any other "0" shows the server's
@@ -1506,7 +1506,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
         BOLTApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
-    private void launchLoginIfNeeded() {
+    private void updateTravelNotice() {
         progressDialog.show();
         // Sends UpdateTravelNotice for the notice this fragment was given. The ID and card number
         // come from that notice, not from the form.
@@ -1649,7 +1649,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
      * Fetches the travel memo cards. Any response code other than "0" loads the card details,
      * refills the card spinner and wires the listeners again.
      */
-    private void scheduleLogoutAlarm() {
+    private void fetchTravelMemoCards() {
         progressDialog.show();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, (String response) -> {
             suspendSession();
@@ -1807,7 +1807,7 @@ public class CreateTravelNoticeFragment extends SessionFragment {
         // The card list is requested only in create mode. Edit mode shows the notice's card as
         // read-only text.
         if (mode.equalsIgnoreCase("create"))
-            scheduleLogoutAlarm();
+            fetchTravelMemoCards();
 
         // The watcher is added after configureMode has filled the dates in edit mode. The loaded
         // start date therefore does not set startDateChosen or clear the end date. The end range

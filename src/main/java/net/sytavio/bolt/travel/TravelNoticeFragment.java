@@ -110,7 +110,7 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
     private ArrayList<String> removeSelectCardPlaceholder(
             ArrayList<String> alCards) {
         // Names match case-insensitively. The list passed in is changed in place and the same
-        // instance is returned, so scheduleLogoutAlarm can ignore the return value.
+        // instance is returned, so buildCardList can ignore the return value.
         for (int i = 0; i < alCards.size(); i++) {
             if (alCards.get(i).equalsIgnoreCase("Select Card")) {
                 alCards.remove(i);
@@ -260,12 +260,12 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
 
         View view = inflater.inflate(R.layout.fragment_view_travel_notices, container, false);
 
-        // The session and views must be ready before cancelLogoutAlarm, because its response
+        // The session and views must be ready before fetchDestinations, because its response
         // handlers read both.
         session = SessionManager.getInstance();
         bindViews(view);
         bindClickListeners();
-        cancelLogoutAlarm();
+        fetchDestinations();
 
         return view;
     }
@@ -448,7 +448,7 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
      * parseCardDetails. It then lists notices for the card list, or shows the empty state when
      * there are no cards.
      */
-    private void cancelLogoutAlarm() {
+    private void fetchDestinations() {
         if (progressDialog != null) {
             progressDialog.show();
         }
@@ -504,7 +504,7 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
                                         // The card list comes from session.cardDisplayNames
                                         // without the placeholder. An empty result shows the empty
                                         // layout and skips the list request.
-                                        String cards = scheduleLogoutAlarm();
+                                        String cards = buildCardList();
                                         if (cards == null || cards.isEmpty()) {
                                             if (isAdded()) {
                                                 travelNoticeList.setVisibility(View.GONE);
@@ -512,7 +512,7 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
                                                 emptyLayout.setVisibility(View.VISIBLE);
                                             }
                                         } else {
-                                            launchLoginIfNeeded();
+                                            fetchTravelNotices();
                                         }
                                     }
                                 }
@@ -589,7 +589,7 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
      * means no notices, and any other "0" shows the server text. Any other code parses the notices
      * and shows them.
      */
-    private void launchLoginIfNeeded() {
+    private void fetchTravelNotices() {
         if (progressDialog != null) {
             progressDialog.show();
         }
@@ -684,7 +684,7 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
             public byte[] getBody() {
                 // The card list is computed when the body is built, so it reflects
                 // session.cardDisplayNames at send time.
-                String cardList = scheduleLogoutAlarm();
+                String cardList = buildCardList();
                 listTravelRequest = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:ShazamMobileAPI\">"
                         + "<soapenv:Header><SessionHeader><sessionId>"
                         + session.getSessionId()
@@ -723,7 +723,7 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
         BOLTApplication.getInstance().addToRequestQueue(serviceRequest);
     }
 
-    private String scheduleLogoutAlarm() {
+    private String buildCardList() {
         // This is the session's own list, so removing the placeholder changes
         // session.cardDisplayNames itself.
         ArrayList<String> cards = session.cardDisplayNames;
