@@ -58,7 +58,7 @@ public class AboutFragment extends SessionFragment {
      */
     private void fetchAbout(final View rootView){
         progressDialog.show();
-        Request<String> getAboutRequest = new StringRequest(1, ApiUrls.wsdlUrl,
+        Request<String> getAboutRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl,
                 response -> {
                     AppUtils.logInfo("---GetAbout Response---" + response);
                     suspendSession();
@@ -241,7 +241,7 @@ public class AboutFragment extends SessionFragment {
         if (v.getId() == R.id.btn_done) {
             CardAccountsFragment fragment2 = CardAccountsFragment.newInstance(context);
             FragmentManager fragmentManager = getFragmentManager();
-            fragmentManager.popBackStack("root_fragment", 1);
+            fragmentManager.popBackStack("root_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.replace(R.id.content_frame, fragment2);
             transaction.addToBackStack((String) null);

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 
@@ -63,7 +64,7 @@ public class FeedbackFragment extends SessionFragment {
                     hideKeyboard(v);
                     final CardAccountsFragment cardAccountsFragment = CardAccountsFragment.newInstance(context);
                     final FragmentManager fragmentManager = getFragmentManager();
-                    fragmentManager.popBackStack("root_fragment", 1);
+                    fragmentManager.popBackStack("root_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.replace(R.id.content_frame, cardAccountsFragment);
                     fragmentTransaction.addToBackStack((String) null);
@@ -132,7 +133,7 @@ public class FeedbackFragment extends SessionFragment {
                 // the dialog.
                 CardAccountsFragment cardAccountsFragment = CardAccountsFragment.newInstance(this.context);
                 FragmentManager fragmentManager = getFragmentManager();
-                fragmentManager.popBackStack("root_fragment", 1);
+                fragmentManager.popBackStack("root_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.content_frame, cardAccountsFragment);
                 fragmentTransaction.addToBackStack((String) null);
@@ -168,7 +169,7 @@ public class FeedbackFragment extends SessionFragment {
 
         // Every path, both response and error, dismisses this progress dialog.
         progressDialog.show();
-        final StringRequest postRequest = new StringRequest(1, ApiUrls.wsdlUrl, response -> {
+        final StringRequest postRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
                     AppUtils.logInfo("---AddFeedBack Response---" + response);
                     // The session is suspended while the reply is handled and resumed after the
                     // dialogs are raised.

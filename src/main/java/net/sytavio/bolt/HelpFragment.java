@@ -56,7 +56,7 @@ public class HelpFragment extends SessionFragment {
                 // earlier one.
                 CardAccountsFragment fragment = CardAccountsFragment.newInstance(context);
                 FragmentManager fragmentManager = getFragmentManager();
-                fragmentManager.popBackStack("root_fragment", 1);
+                fragmentManager.popBackStack("root_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.content_frame, fragment);
                 fragmentTransaction.addToBackStack((String) null);
@@ -117,7 +117,7 @@ public class HelpFragment extends SessionFragment {
      */
     private void requestHelp(View view) {
         progressDialog.show();
-        Request<String> request = new StringRequest(1,
+        Request<String> request = new StringRequest(Request.Method.POST,
                 ApiUrls.wsdlUrl, response -> {
             AppUtils.logInfo("---GetHelp Response received---");
             // The session is suspended while the response is handled and resumed after all

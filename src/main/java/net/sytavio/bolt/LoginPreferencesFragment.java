@@ -53,7 +53,7 @@ public class LoginPreferencesFragment extends SessionFragment {
 		if (id == R.id.btn_cancel) {
 			CardAccountsFragment fragment = CardAccountsFragment.newInstance(context);
 			FragmentManager fragmentManager = getFragmentManager();
-			fragmentManager.popBackStack("root_fragment", 1);
+			fragmentManager.popBackStack("root_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 			fragmentTransaction.replace(R.id.content_frame, fragment);
@@ -227,7 +227,7 @@ public class LoginPreferencesFragment extends SessionFragment {
 	private void sendLoginPreferences() {
 		progressDialog.show();
 
-		Request<String> stringRequest = new StringRequest(1, ApiUrls.wsdlUrl,
+		Request<String> stringRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl,
 				response -> {
 					AppUtils.logInfo("---Add Login Preferences Response---");
 					suspendSession();
@@ -270,7 +270,7 @@ public class LoginPreferencesFragment extends SessionFragment {
 							saveLoginPreferences();
 							CardAccountsFragment fragment = CardAccountsFragment.newInstance(context);
 							FragmentManager fragmentManager = getFragmentManager();
-							fragmentManager.popBackStack("root_fragment", 1);
+							fragmentManager.popBackStack("root_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 							FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 							fragmentTransaction.replace(R.id.content_frame, fragment);
 							fragmentTransaction.addToBackStack((String) null);

@@ -62,7 +62,7 @@ public class PrivacyPolicyFragment extends SessionFragment {
     private void fetchPrivacyPolicy(View v) {
 
         progressDialog.show();
-        Request<String> stringRequest2 = new StringRequest(1, ApiUrls.wsdlUrl, response -> {
+        Request<String> stringRequest2 = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
 
             AppUtils.logInfo("---GetPrivacyPolicy Response---" + response);
 
@@ -234,7 +234,7 @@ public class PrivacyPolicyFragment extends SessionFragment {
                 final AboutFragment targetFragment = AboutFragment.newInstance(context);
 
                 FragmentManager fragmentManager = getFragmentManager();
-                fragmentManager.popBackStack("root_fragment", 1);
+                fragmentManager.popBackStack("root_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 fragmentTransaction.replace(R.id.content_frame, targetFragment);

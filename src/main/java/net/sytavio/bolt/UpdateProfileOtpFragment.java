@@ -97,7 +97,7 @@ public class UpdateProfileOtpFragment extends SessionFragment {
 
         // Both the response callback and the error callback dismiss this dialog.
         progressDialog.show();
-        Request<String> stringRequest1 = new StringRequest(1, ApiUrls.wsdlUrl, response -> {
+        Request<String> stringRequest1 = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
 
             AppUtils.logInfo("---Update User Profile Response---" + response);
 
@@ -417,7 +417,7 @@ public class UpdateProfileOtpFragment extends SessionFragment {
 
                 // 2. Get the FragmentManager and start a transaction
                 androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
-                fragmentManager.popBackStack("root_fragment", 1);
+                fragmentManager.popBackStack("root_fragment", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 // 3. Replace the fragment in container

@@ -48,7 +48,7 @@ public class UserProfileFragment extends SessionFragment {
         if (v.getId() == R.id.btn_cancel) {
             CardAccountsFragment fragment = CardAccountsFragment.newInstance(context);
             FragmentManager fragmentManager = getFragmentManager();
-            fragmentManager.popBackStack("root_fragment", 1);
+            fragmentManager.popBackStack("root_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, fragment);
             fragmentTransaction.addToBackStack((String) null);

@@ -336,7 +336,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
         customDialog.dismiss();
         Fragment fragment = CardAccountsFragment.newInstance(cntxt);
         FragmentManager manager = getFragmentManager();
-        manager.popBackStack("root_fragment", 1);
+        manager.popBackStack("root_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.replace(R.id.content_frame, fragment);
         transaction.addToBackStack((String) null);
@@ -1007,7 +1007,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
     {
       Fragment fragment = CardAccountsFragment.newInstance(cntxt);
       FragmentManager manager = getFragmentManager();
-      manager.popBackStack("root_fragment", 1);
+      manager.popBackStack("root_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
       FragmentTransaction transaction = manager.beginTransaction();
       transaction.replace(R.id.content_frame, fragment);
       transaction.addToBackStack((String) null);

@@ -185,7 +185,7 @@ public class AddCardAccountFragment extends SessionFragment {
         if (progressDialog != null) {
             progressDialog.show();
         }
-        Request<String> getCardsRequest = new StringRequest(1, ApiUrls.wsdlUrl,
+        Request<String> getCardsRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl,
                 response -> {
                     suspendSession();
                     AppUtils.logInfo("getUserCardsAndACHAccounts response -AddCardAndAchAccFinal");
@@ -395,7 +395,7 @@ public class AddCardAccountFragment extends SessionFragment {
      */
     private void setAchAccountToReceivePayments(String routingNumber, String accountNumber) {
         progressDialog.show();
-        Request<String> stringRequest = new StringRequest(1, ApiUrls.wsdlUrl,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl,
                 response -> {
                     suspendSession();
                     AppUtils.logInfo("---SetAchAccountToReceivePayments Response---");
@@ -681,7 +681,7 @@ public class AddCardAccountFragment extends SessionFragment {
 
     private void checkDefaultReceiveCard() {
         progressDialog.show();
-        Request<String> stringRequest = new StringRequest(1, ApiUrls.wsdlUrl,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl,
                 response -> {
                     suspendSession();
                     AppUtils.logInfo("---isDefaultReceiveCardOrAchAccountAvailable Response---");
@@ -812,7 +812,7 @@ public class AddCardAccountFragment extends SessionFragment {
                     // CardAccountsFragment in content_frame.
                     CardAccountsFragment fragment = CardAccountsFragment.newInstance(this.context);
                     androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
-                    fragmentManager.popBackStack("root_fragment", 1);
+                    fragmentManager.popBackStack("root_fragment", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.replace(R.id.content_frame, fragment);
                     fragmentTransaction.addToBackStack((String) null);
@@ -841,7 +841,7 @@ public class AddCardAccountFragment extends SessionFragment {
      */
     private void setCardToReceivePayments() {
         progressDialog.show();
-        Request<String> stringRequest = new StringRequest(1, ApiUrls.wsdlUrl,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl,
                 response -> {
                     AppUtils.logInfo("---setCardToReceivePayments Response---");
                     suspendSession();

@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 
@@ -302,7 +303,7 @@ public class AddCardFragment extends SessionFragment {
         progressDialog.show();
 
         final boolean check = isCheck;
-        StringRequest request = new StringRequest(1, ApiUrls.wsdlUrl,
+        StringRequest request = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl,
                 response -> {
                     AppUtils.logInfo("--GetCardAddEligibility--Response--");
 
@@ -473,7 +474,7 @@ public class AddCardFragment extends SessionFragment {
     private void fetchTermsAndConditions(boolean isCheck) {
         progressDialog.show();
 
-        StringRequest request = new StringRequest(1, ApiUrls.wsdlUrl,
+        StringRequest request = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl,
                 response -> {
                     AppUtils.logInfo("---GetTermsAndConditions Response---"+response);
 
@@ -792,7 +793,7 @@ public class AddCardFragment extends SessionFragment {
                         // replaces the content frame.
                         fragment = CardAccountsFragment.newInstance(context);
                         fragmentManager = getFragmentManager();
-                        fragmentManager.popBackStack("root_fragment",1);
+                        fragmentManager.popBackStack("root_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
 
                     transaction = fragmentManager.beginTransaction();

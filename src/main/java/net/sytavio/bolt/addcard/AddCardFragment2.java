@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 
@@ -234,7 +235,7 @@ public class AddCardFragment2 extends SessionFragment {
         // The progress dialog is dismissed in both the response and the error callbacks.
         progressDialog.show();
 
-        StringRequest jsObjRequest = new StringRequest(1, ApiUrls.wsdlUrl, response -> {
+        StringRequest jsObjRequest = new StringRequest(Request.Method.POST, ApiUrls.wsdlUrl, response -> {
             AppUtils.logInfo("--addCardVerifyReceiveOnly--response--" + response);
             // suspendSession runs on every response, but resumeSession runs only on the branch
             // where x_response is not "0".

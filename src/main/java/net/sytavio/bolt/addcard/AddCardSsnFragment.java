@@ -190,7 +190,7 @@ public class AddCardSsnFragment extends SessionFragment {
 
 	private void sendVerifyPlasticsRequest() {
 		progressDialog.show();
-		Request<String> request = new StringRequest(1,
+		Request<String> request = new StringRequest(Request.Method.POST,
 				ApiUrls.wsdlUrl, response -> {
 						AppUtils.logInfo("---AddCardVerifyPlastics Response---");
 						suspendSession();

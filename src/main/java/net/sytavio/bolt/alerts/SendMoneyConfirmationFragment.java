@@ -172,7 +172,7 @@ public class SendMoneyConfirmationFragment extends SessionFragment {
                                 // Flag 1 is POP_BACK_STACK_INCLUSIVE, so the "root_fragment" entry
                                 // is popped along with everything above it before the accounts
                                 // list is pushed.
-                                fragmentManager.popBackStack("root_fragment", 1);
+                                fragmentManager.popBackStack("root_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 transaction = fragmentManager.beginTransaction();
                                 transaction.replace(R.id.content_frame, cardAccountsFragment);
                                 transaction.addToBackStack(null);

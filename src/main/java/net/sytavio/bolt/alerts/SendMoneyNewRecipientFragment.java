@@ -336,7 +336,7 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
      */
     private void showEmailSelectionDialog(boolean isFound, ArrayList<String> list, String str) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-        View view = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.dialog_simple_alert_email_selection, (ViewGroup) null);
+        View view = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_simple_alert_email_selection, (ViewGroup) null);
         builder.setView(view);
         final AlertDialog a2 = builder.create();
         a2.setCancelable(false);
@@ -405,7 +405,7 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
                 // through.
                 return false;
             }
-            InputMethodManager imm = (InputMethodManager) this.context.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
             // Enter is consumed whether or not the keyboard could be hidden, so it never adds a
             // newline to the notes.
             if (imm != null) {
@@ -922,7 +922,7 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
      */
     private void showAlertDialog(String title, String message, Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        View view = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.dialog_simple_alert_confirm, (ViewGroup) null);
+        View view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_simple_alert_confirm, (ViewGroup) null);
         builder.setView(view);
         final AlertDialog alertDialog = builder.create();
         alertDialog.setCancelable(false);

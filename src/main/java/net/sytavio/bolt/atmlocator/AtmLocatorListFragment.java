@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -161,8 +162,7 @@ public class AtmLocatorListFragment extends SessionFragment implements View.OnCl
 
         progressBar.setVisibility(View.VISIBLE);
 
-        // method 0 is GET
-        StringRequest jsonObjReq = new StringRequest(0,
+        StringRequest jsonObjReq = new StringRequest(Request.Method.GET,
                 listUrl, result -> {
             try {
                 // The session stays suspended while the response is parsed and the list is filled,

@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -100,7 +101,7 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
         // The key is masked before logging.
         AppUtils.logInfo("Search URL :" + url.replace(String.valueOf(apiKey), "***"));
 
-        StringRequest stringRequest = new StringRequest(0, url, response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
 
             try {
                 // Session handling is suspended while the response is parsed and drawn, and

@@ -126,7 +126,7 @@ public class SettingsFragment extends SessionFragment {
                 // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, so the "root_fragment" entry
                 // and everything above it are popped. The pop is queued and runs before the
                 // transaction built next.
-                fragmentManager.popBackStack("root_fragment", 1);
+                fragmentManager.popBackStack("root_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 fragmentTransaction = fragmentManager.beginTransaction();
 
                 fragmentTransaction.replace(R.id.content_frame, cardAccountsFragment);

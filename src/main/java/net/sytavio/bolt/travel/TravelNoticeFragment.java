@@ -288,7 +288,7 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
         }
 
         Request<String> serviceRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 ApiUrls.wsdlUrl,
                 response -> {
                     // The response handling is bracketed by suspendSession and resumeSession.
@@ -453,7 +453,7 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
             progressDialog.show();
         }
         Request<String> serviceRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 ApiUrls.wsdlUrl,
                 response -> {
                     suspendSession();
@@ -594,7 +594,7 @@ public class  TravelNoticeFragment extends SessionFragment implements TravelNoti
             progressDialog.show();
         }
         Request<String> serviceRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 ApiUrls.wsdlUrl,
                 response -> {
                     suspendSession();
