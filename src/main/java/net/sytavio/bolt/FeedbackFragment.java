@@ -73,7 +73,7 @@ public class FeedbackFragment extends SessionFragment {
                     break;
                 case R.id.btn_submit:
                     // The text is read into a field here because the request body built later in
-                    // a() uses feedbackText, not the live input.
+                    // sendFeedback() uses feedbackText, not the live input.
                     feedbackText = feedbackInput.getText().toString();
                     // With no network, the input is cleared and nothing is sent. The dialog
                     // appears only when isAdded() returns true.
@@ -235,7 +235,7 @@ public class FeedbackFragment extends SessionFragment {
                 }) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                // The cookies are updated from response.d before the superclass handles the
+                // The cookies are updated from response.allHeaders before the superclass handles the
                 // response, so the session cookie is current for the next call.
                 sessionManager.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
@@ -293,7 +293,7 @@ public class FeedbackFragment extends SessionFragment {
 
     // escapes characters that would break the SOAP envelope
     private static String escapeXml(String value) {
-        // Null stays null, and the concatenation in a() then writes it as the text "null".
+        // Null stays null, and the concatenation in sendFeedback() then writes it as the text "null".
         if (value == null) {
             return null;
         }

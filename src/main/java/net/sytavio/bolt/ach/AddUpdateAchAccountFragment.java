@@ -65,7 +65,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
   private String errorMessage;
   private String appName;
   /**
-   * Set from the arguments in d(). When false, the screen adds or verifies instead of updating.
+   * Set from the arguments in onCreate(). When false, the screen adds or verifies instead of updating.
    */
   private boolean isEditMode = false;
   private EditText routingNoField, reRoutingNoField, accountNoField, reAccountNoField;
@@ -158,7 +158,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
         }
         progressDialog.dismiss();
     }) {
-      // Hands response.d to session.saveCookie before the normal parse. e() sends
+      // Hands response.allHeaders to session.storeCookies before the normal parse. getHeaders() sends
       // session.getCookie() back as the Cookie header on the next request.
       @Override
       protected Response<String> parseNetworkResponse(NetworkResponse response) {
@@ -220,7 +220,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
   }
 
   /**
-   * The context is kept in cntxt until Z() clears it.
+   * The context is kept in cntxt until onDestroy() clears it.
    */
   public static AddUpdateAchAccountFragment newInstance(Context context) {
     AddUpdateAchAccountFragment fragment = new AddUpdateAchAccountFragment();
@@ -686,7 +686,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
 
   /**
    * Edit mode only. accountType and accountUse must be non-null, and both come from the arguments
-   * read in d(). Matching against the enum names ignores case. Any type other than Savings selects
+   * read in onCreate(). Matching against the enum names ignores case. Any type other than Savings selects
    * Checking, and any use other than Business selects Personal. Entry and re-entry fields are both
    * prefilled, so unchanged values pass validateFields.
    */
@@ -999,7 +999,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
    * comesFromMenu must be non-null here, or equalsIgnoreCase throws NullPointerException. It comes
    * only from the "isComesFromNavigationMenu" argument. "0" puts a new CardAccountsFragment into
    * content_frame. "1" and "4" run a transaction on this fragment. Any other value starts Login
-   * with FLAG_ACTIVITY_CLEAR_TOP and appLaunch false, then calls finish() on n(), which must not
+   * with FLAG_ACTIVITY_CLEAR_TOP and appLaunch false, then calls finish() on getActivity(), which must not
    * be null.
    */
   private void leaveScreen() {
@@ -1032,8 +1032,8 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflate the layout for this fragment
     View rootView = inflater.inflate(R.layout.fragment_add_update_achaccount, container, false);
-    // A fragment built by newInstance keeps that context. Otherwise, or after Z() has cleared it,
-    // n() fills it in.
+    // A fragment built by newInstance keeps that context. Otherwise, or after onDestroy() has cleared it,
+    // getActivity() fills it in.
     if (cntxt == null) {
       cntxt = getActivity();
     }

@@ -304,7 +304,7 @@ public class AddCardAccountFragment extends SessionFragment {
                         "</soapenv:Envelope>";
                 try {
                     AppUtils.logInfo("getUserCardsAndACHAccounts - request =");
-                    // The body is encoded with the charset name returned by h(). If that name is
+                    // The body is encoded with the charset name returned by getParamsEncoding(). If that name is
                     // not supported, the exception's message bytes are returned instead, and
                     // requireNonNull throws when the message is null.
                     return getCardsRequest.getBytes(getParamsEncoding());
@@ -323,7 +323,7 @@ public class AddCardAccountFragment extends SessionFragment {
                 header.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 header.put("Content-Type", "text/xml; charset=utf-8");
                 header.put("Cookie", session.getCookie());
-                // Entries from super.e() are copied last, so any of them with the same key replace
+                // Entries from super.getHeaders() are copied last, so any of them with the same key replace
                 // the SOAPAction, Content-Type or Cookie values set above. Swapping a null or
                 // empty map for a new HashMap keeps putAll from receiving null.
                 header.putAll(headers);

@@ -458,7 +458,7 @@ public class AddCardFragment extends SessionFragment {
                 requestHeaders.put("SOAPAction", String.valueOf(ApiUrls.wsdlUrl));
                 requestHeaders.put("Content-Type", "text/xml; charset=utf-8");
                 requestHeaders.put("Cookie", session.getCookie());
-                // Headers from super.e() are added last and replace SOAPAction, Content-Type or
+                // Headers from super.getHeaders() are added last and replace SOAPAction, Content-Type or
                 // Cookie if they use the same key. The null-or-empty check above ensures putAll
                 // never receives null.
                 requestHeaders.putAll(headers);

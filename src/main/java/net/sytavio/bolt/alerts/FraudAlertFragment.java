@@ -523,7 +523,7 @@ public class FraudAlertFragment extends SessionFragment {
 
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                // Passes response.d to session.saveCookies before the parent handles the response,
+                // Passes response.allHeaders to session.storeCookies before the parent handles the response,
                 // so the Cookie header of later requests can use it.
                 session.storeCookies(response.allHeaders);
                 AppUtils.logInfo("daoClass.latestCookie updated");
