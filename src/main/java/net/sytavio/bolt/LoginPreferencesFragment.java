@@ -57,7 +57,7 @@ public class LoginPreferencesFragment extends SessionFragment {
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 			fragmentTransaction.replace(R.id.content_frame, fragment);
-			fragmentTransaction.addToBackStack((String) null);
+			fragmentTransaction.addToBackStack(null);
 			fragmentTransaction.commit();
 		}else if(id == R.id.btn_save){
 			if (!AppUtils.isNetworkAvailable(context)) {
@@ -273,7 +273,7 @@ public class LoginPreferencesFragment extends SessionFragment {
 							fragmentManager.popBackStack("root_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 							FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 							fragmentTransaction.replace(R.id.content_frame, fragment);
-							fragmentTransaction.addToBackStack((String) null);
+							fragmentTransaction.addToBackStack(null);
 							fragmentTransaction.commit();
 						}
 					}

@@ -424,7 +424,7 @@ public class UpdateProfileOtpFragment extends SessionFragment {
                 fragmentTransaction.replace(R.id.content_frame, targetFragment);
 
                 // 4. Commit the transaction
-                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             });
 

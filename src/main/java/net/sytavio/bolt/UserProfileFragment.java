@@ -51,7 +51,7 @@ public class UserProfileFragment extends SessionFragment {
             fragmentManager.popBackStack("root_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, fragment);
-            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
         } else if (v.getId() == R.id.btn_submit) {
             if (!AppUtils.isNetworkAvailable(context)) {

@@ -143,7 +143,7 @@ public class AddAccountDialogFragment extends Fragment implements View.OnClickLi
                             FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.replace(R.id.content_frame, fragment);
-                    fragmentTransaction.addToBackStack((String) null);
+                    fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
 
                 } else  if (comesFromNavigationMenu.equalsIgnoreCase("1")||comesFromNavigationMenu.equalsIgnoreCase("4")) {

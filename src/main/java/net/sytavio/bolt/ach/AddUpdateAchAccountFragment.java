@@ -339,7 +339,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
         manager.popBackStack("root_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.replace(R.id.content_frame, fragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
       }
     });
@@ -1010,7 +1010,7 @@ public class AddUpdateAchAccountFragment extends SessionFragment implements Acti
       manager.popBackStack("root_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
       FragmentTransaction transaction = manager.beginTransaction();
       transaction.replace(R.id.content_frame, fragment);
-      transaction.addToBackStack((String) null);
+      transaction.addToBackStack(null);
       transaction.commit();
     } else if (comesFromMenu.equalsIgnoreCase("1") ||
         comesFromMenu.equalsIgnoreCase("4")) {

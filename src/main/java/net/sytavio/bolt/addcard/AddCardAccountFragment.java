@@ -815,7 +815,7 @@ public class AddCardAccountFragment extends SessionFragment {
                     fragmentManager.popBackStack("root_fragment", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.replace(R.id.content_frame, fragment);
-                    fragmentTransaction.addToBackStack((String) null);
+                    fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
                 }
             });

@@ -223,7 +223,7 @@ public class AddCardFragment extends SessionFragment {
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // Added to the back stack, so Back returns to this form from the error screen.
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.replace(R.id.content_frame, fragment);
         transaction.commit();
     }
@@ -798,7 +798,7 @@ public class AddCardFragment extends SessionFragment {
 
                     transaction = fragmentManager.beginTransaction();
                     transaction.replace(R.id.content_frame, fragment);
-                    transaction.addToBackStack((String) null);
+                    transaction.addToBackStack(null);
                     transaction.commit();
 
                     break;

@@ -1060,7 +1060,7 @@ public class CardActionFragment extends SessionFragment {
 
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.replace(R.id.content_frame, fragment);
-            ft.addToBackStack((String) null);
+            ft.addToBackStack(null);
             ft.commit();
 
         }
