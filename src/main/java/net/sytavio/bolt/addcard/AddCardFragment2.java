@@ -158,8 +158,7 @@ public class AddCardFragment2 extends SessionFragment {
                         b.putString("ExpYear", expYear);
                         b.putBoolean("Back", true);
                         fragment.setArguments(b);
-                        FragmentManager fragmentManager = null;
-                        fragmentManager = getFragmentManager();
+                        FragmentManager fragmentManager = getFragmentManager();
                         FragmentTransaction ftTransaction = fragmentManager.beginTransaction();
                         ftTransaction.replace(R.id.content_frame, fragment);
                         ftTransaction.commit();
@@ -291,8 +290,7 @@ public class AddCardFragment2 extends SessionFragment {
                 bundle.putString("ExpMonth", expMonth);
                 bundle.putString("ExpYear", expYear);
                 fragment.setArguments(bundle);
-                FragmentManager fragmentManager = null;
-                fragmentManager = getFragmentManager();
+                FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction ftTransaction = fragmentManager.beginTransaction();
                 ftTransaction.replace(R.id.content_frame, fragment);
                 ftTransaction.commit();

@@ -292,7 +292,6 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
             @Override
             public void onCheckedChanged(CompoundButton checkboxView, boolean isChecked) {
                 prefs.setMapEnabled(isChecked);
-                boolean value = checkboxView.isChecked();
                 if (currentLatLng != null) {
                     searchNearby(currentLatLng);
                 }
@@ -599,10 +598,10 @@ public class AtmLocatorSearchFragment extends SessionFragment implements
 
             // Both location permissions are needed; if either is missing, nothing is shown here
             // and no search starts.
-            boolean isPerssionGiven = ContextCompat.checkSelfPermission(context3, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    ContextCompat.checkSelfPermission(context3, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ? true : false;
+            boolean isPermissionGiven = ContextCompat.checkSelfPermission(context3, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(context3, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-            if (isPerssionGiven) {
+            if (isPermissionGiven) {
                 if (!(ContextCompat.checkSelfPermission(context3, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                     // A location saved by an earlier search is reused, skipping the device lookup;
                     // the host screen clears it when it goes away.

@@ -238,8 +238,7 @@ public class AddRecipientFragment extends SessionFragment {
 		ContentResolver resver = context.getContentResolver();
 		String where = ContactsContract.Data.LOOKUP_KEY + " = ? AND "+ ContactsContract.Data.MIMETYPE + " = ?";
 		String[] params = new String[] { lookupKey, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE };
-		Cursor emailsCursor = null;
-		emailsCursor = resver.query(ContactsContract.Data.CONTENT_URI,null, where, params, null);
+		Cursor emailsCursor = resver.query(ContactsContract.Data.CONTENT_URI,null, where, params, null);
 		// Every email row is appended in provider order, and duplicates are kept.
 		if (emailsCursor != null && emailsCursor.moveToFirst()) {
 			do {
