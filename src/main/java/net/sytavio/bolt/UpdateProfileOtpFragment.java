@@ -128,15 +128,15 @@ public class UpdateProfileOtpFragment extends SessionFragment {
             errorCode = null;
             errorMessage = null;
             if ((session.responseDocument != null) && (session.responseDocument.getElementsByTagName("x_error") != null)) {
-                responseCode = firstNodeText("x_response");
+                responseCode = XmlParser.getChildText(session.responseDocument.getDocumentElement(), "x_response");
             }
 
             // A missing code or "0" takes the error path. Any other value takes the success
             // path.
-            if (responseCode == null || "0".equalsIgnoreCase(responseCode)) {
+            if (TextUtils.isEmpty(responseCode) || "0".equalsIgnoreCase(responseCode)) {
                 if (session.responseDocument != null) {
-                    errorCode = firstNodeText("x_error_code");
-                    errorMessage = firstNodeText("x_error_longmessage");
+                    errorCode = XmlParser.getChildText(session.responseDocument.getDocumentElement(), "x_error_code");
+                    errorMessage = XmlParser.getChildText(session.responseDocument.getDocumentElement(), "x_error_longmessage");
                 }
                 // Error code 1000 marks a refresh as required, sets sessionState to 1, clears the
                 // code field and ends the session. Any other code shows the server's long
@@ -149,7 +149,7 @@ public class UpdateProfileOtpFragment extends SessionFragment {
                 } else {
                     if (isAdded())
                         AppUtils.showAlertDialog(getString(R.string.dialog_title_alert),
-                                errorMessage != null ? errorMessage : getString(R.string.internet_message), context);
+                                TextUtils.isEmpty(errorMessage) ? getString(R.string.internet_message) : errorMessage, context);
                 }
             } else {
                 // On success the code field is cleared. The OK button of the dialog then navigates
@@ -280,17 +280,6 @@ public class UpdateProfileOtpFragment extends SessionFragment {
      */
     private static String xmlText(String value) {
         return value == null ? null : TextUtils.htmlEncode(value);
-    }
-
-    /**
-     * Text of the first element with the given tag in the response, or null if absent or empty.
-     */
-    private String firstNodeText(String tagName) {
-        NodeList nodes = session.responseDocument.getElementsByTagName(tagName);
-        if (nodes.getLength() == 0 || nodes.item(0).getFirstChild() == null) {
-            return null;
-        }
-        return nodes.item(0).getFirstChild().getNodeValue();
     }
 
 

@@ -420,9 +420,7 @@ public class SendMoneyNewRecipientFragment extends SessionFragment {
                 SendMoneyNewRecipientFragment sendMoneyNewRecipientFragment = SendMoneyNewRecipientFragment.this;
                 // eligibleCardNumbers and cardMaskedNumbers are read at the same spinner position, so both lists must
                 // follow the order of the spinner's adapter. selectedCard is assigned only here.
-                int selectedPosition = SendMoneyNewRecipientFragment.this.cardSpinner.getSelectedItemPosition();
-                if (sendMoneyNewRecipientFragment.sessionData.eligibleCardNumbers == null || selectedPosition >= sendMoneyNewRecipientFragment.sessionData.eligibleCardNumbers.size()
-                        || sendMoneyNewRecipientFragment.sessionData.cardMaskedNumbers == null || selectedPosition >= sendMoneyNewRecipientFragment.sessionData.cardMaskedNumbers.size()) {
+                if (sendMoneyNewRecipientFragment.sessionData.cardMaskedNumbers == null || sendMoneyNewRecipientFragment.sessionData.cardMaskedNumbers.isEmpty()) {
                     sendMoneyNewRecipientFragment.selectedCard = "Select Card";
                     return;
                 }
