@@ -179,12 +179,12 @@ public class CardAccountsFragment extends SessionFragment implements Fingerprint
             String value = sharedpreferences.getString("BOLT$_FINGERPRINT_REGISTER", "");
             if (Objects.equals(value, "false")) {
                 //device supports fingerprint
-                if (BiometricUtils.hasEnrolledFingerprints(context)) {
-                    // The supported flag is saved once enrolled fingerprints exist, before the
-                    // hardware check. When no hardware is detected, the no-fingerprint dialog is
-                    // shown instead of the prompt.
+                if (BiometricUtils.isFingerprintHardwareDetected(context)) {
+                    // The supported flag is saved once a sensor is found, before the enrolment
+                    // check. When no finger is enrolled, the no-fingerprint dialog is shown
+                    // instead of the prompt.
                     CachePrefs.saveFingerprintRegister("true", context);
-                    if (BiometricUtils.isFingerprintHardwareDetected(context)) {
+                    if (BiometricUtils.hasEnrolledFingerprints(context)) {
 
                         FingerprintDialogBuilder builder = new FingerprintDialogBuilder(context);
 
@@ -232,8 +232,7 @@ public class CardAccountsFragment extends SessionFragment implements Fingerprint
 
     @Override
     public void onError(int errorCode, CharSequence errString) {
-        // Only onError also resets the enabled flag to "0". onFailed and onReset clear just the
-        // login status.
+        // onError, onFailed and onReset all turn fingerprint sign-in off ("0").
         SessionManager.getInstance().isDirty = false;
         CachePrefs.saveFingerprint("0", context);
         CachePrefs.saveFingerprint("0", context);
@@ -353,7 +352,7 @@ public class CardAccountsFragment extends SessionFragment implements Fingerprint
 
     @Override
     public void onSucceeded() {
-        // Success marks fingerprint login and fingerprint enablement as "1".
+        // Success turns fingerprint sign-in on ("1").
         CachePrefs.saveFingerprint("1", context);
         CachePrefs.saveFingerprint("1", context);
     }

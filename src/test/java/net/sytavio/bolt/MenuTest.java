@@ -187,14 +187,14 @@ public class MenuTest {
         assertNull(AppDriver.nextStarted());
     }
 
-    private static ShadowFingerprintManager fingerprint(boolean hardware) {
+    private static ShadowFingerprintManager fingerprint(boolean enrolled) {
         AppDriver.server();
         AndroidKeyStoreStandIn.install();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         ShadowFingerprintManager shadow = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        shadow.setHasEnrolledFingerprints(true);
-        shadow.setIsHardwareDetected(hardware);
+        shadow.setHasEnrolledFingerprints(enrolled);
+        shadow.setIsHardwareDetected(true);
         return shadow;
     }
 
@@ -223,7 +223,7 @@ public class MenuTest {
     }
 
     @Test
-    public void withoutFingerprintHardwareTheNoFingerprintDialogShows() throws Exception {
+    public void withoutAnEnrolledFingerprintTheNoFingerprintDialogShows() throws Exception {
         fingerprint(false);
         CachePrefs.saveFingerprintRegister("false", RuntimeEnvironment.getApplication());
         signIn("alice", "Passw0rd1");
