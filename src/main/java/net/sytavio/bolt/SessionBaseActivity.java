@@ -196,13 +196,13 @@ public class SessionBaseActivity extends AppCompatActivity {
         if (!(this instanceof Login)
                 && SessionManager.getInstance().eligible
                 && !SessionManager.getInstance().hasError) {
-            // Goes through the overridden startActivity, which clears `hasError` again.
+            // Bypasses the overridden startActivity, which would send its own Login intent instead.
             cancelLogoutAlarm();
             final Intent intent = new Intent(this, Login.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             intent.putExtra("appLaunch", false);
-            startActivity(intent);
+            super.startActivity(intent);
         }
     }
 

@@ -66,8 +66,8 @@ public class SessionFragment extends Fragment {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             intent.putExtra("appLaunch", false);
-            // Routed through startActivity, so `hasError` is cleared again before the launch.
-            startActivity(intent);
+            // Bypasses the overridden startActivity, which would send its own Login intent instead.
+            super.startActivity(intent);
         }
     }
 

@@ -1,6 +1,7 @@
 package net.sytavio.bolt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +66,8 @@ public class SessionTest {
         assertLoginAfterLogout(server);
 
         AppDriver.launch(QuickBalance.class, new Intent());
-        assertEquals(Login.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+        Intent login = AppDriver.nextStarted();
+        assertEquals(Login.class.getName(), login.getComponent().getClassName());
+        assertFalse(login.getBooleanExtra("appLaunch", true));
     }
 }
