@@ -329,7 +329,7 @@ public class QuickBalance extends SessionBaseActivity implements Screen{
                 // Aggregator and last four are set only when the result has at least one child
                 // element.
                 if (splitCard != null) {
-                    noticeExtras.setNote(splitCard[0]);
+                    noticeExtras.setLabel(splitCard[0]);
                     noticeExtras.setOwner(splitCard[1]);
                 }
                 if ("x_ledger_balance".equals(elementName)) {

@@ -36,7 +36,7 @@ public class NoticeExtras
 
     public String getLabel() {
 
-        return _note;
+        return _label;
 
     }
 
@@ -59,7 +59,7 @@ public class NoticeExtras
 
     public String getNote() {
 
-        return _label;
+        return _note;
 
     }
 

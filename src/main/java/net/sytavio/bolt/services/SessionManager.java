@@ -153,10 +153,10 @@ public class SessionManager {
             if (valueElements.item(i).getNodeType() == Node.ELEMENT_NODE) {
                 if (valueElements.item(i).getNodeType() == Node.ELEMENT_NODE) {
                     Element el = (Element) valueElements.item(i);
-                    bankInfo.setLabel(aggregatorId1);
+                    bankInfo.setNote(aggregatorId1);
                     String value = el.getFirstChild().getNodeValue();
                     if (meta.length > 1) {
-                        bankInfo.setNote(meta[0]);
+                        bankInfo.setLabel(meta[0]);
                         bankInfo.setOwner(meta[1]);
                     }
                     if ("x_ledger_balance".equals(el.getNodeName())) {
