@@ -102,6 +102,11 @@ public final class AppDriver {
         return controller.get();
     }
 
+    /** Rebuilds the current activity from its saved state, as turning the device does. */
+    public static Activity recreate() {
+        return current.recreate().get();
+    }
+
     /**
      * Runs the main looper until no request of the app is awaiting its reply and the condition
      * holds (10 s at most), advancing its clock with real time so that delayed tasks run too. A

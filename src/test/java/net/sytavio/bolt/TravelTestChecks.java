@@ -10,16 +10,20 @@ import static net.sytavio.bolt.TravelTest.list;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.view.View;
 
 import java.time.YearMonth;
 
 import net.cnb.cardmanager.R;
 import net.sytavio.bolt.travel.CreateTravelNoticeFragment;
+import net.sytavio.bolt.travel.DatePickerFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The create form's checks: each refusal shows its message and sends nothing. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +53,17 @@ public class TravelTestChecks {
         refused(form, day(10), day(210), "Set a trip length under 6 months.");
         refused(form, day(5), day(70), "These trip dates exceed your card expiration date.");
         assertFalse(AppDriver.server().received().contains("AddTravelNotice"));
+    }
+
+    /** Shown over the cards screen, since the travel form itself is not rebuilt (newInstance sets its mode). */
+    @Test
+    public void datePickerOpenWhenTheScreenIsRebuiltComesBack() throws Exception {
+        NavigationMenu menu = signInToCards();
+        DatePickerFragment.newInstance(0, System.currentTimeMillis()).show(menu.getSupportFragmentManager(), "DatePickerFragment");
+        assertTrue(AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog));
+        Dialog before = ShadowDialog.getLatestDialog();
+        AppDriver.recreate();
+        assertTrue(AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing()));
     }
 }

@@ -18,6 +18,10 @@ public class DatePickerFragment extends DialogFragment {
     // Set by newInstance; otherwise the travel notice layout is inflated as the view
     private boolean useSuperView = false;
 
+    // Used when the system rebuilds the picker; its bounds and listener are not restored.
+    public DatePickerFragment() {
+    }
+
     public DatePickerFragment(long minDate, long maxDate) {
         this.minDate = minDate;
         this.maxDate = maxDate;
