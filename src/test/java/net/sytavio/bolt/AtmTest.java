@@ -136,12 +136,18 @@ public class AtmTest {
         assertTrue(all, all.contains("\"0.09 mi.\"") && all.contains("\"115 SE Delaware Ave\""));
     }
 
-    @Test
-    public void searchByPlaceMarksItsAtmsAndTheInfoWindowShowsDetails() throws Exception {
+    /** Opens the locator downtown, then its search tab. */
+    static NavigationMenu searchTab() throws Exception {
         NavigationMenu menu = locator(41.6, -93.6);
         marker(menu, "First Community Bank Downtown");
         menu.findViewById(R.id.search_fragment).performClick();
         marker(menu, "First Community Bank Downtown");
+        return menu;
+    }
+
+    @Test
+    public void searchByPlaceMarksItsAtmsAndTheInfoWindowShowsDetails() throws Exception {
+        NavigationMenu menu = searchTab();
         ((EditText) menu.findViewById(R.id.edti_search)).setText("Springfield, IL");
         menu.findViewById(R.id.btn_fragment_search).performClick();
         marker(menu, "First Community Bank Springfield");

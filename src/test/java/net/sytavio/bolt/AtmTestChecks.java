@@ -3,6 +3,7 @@ package net.sytavio.bolt;
 import static net.sytavio.bolt.AppDriver.dialog;
 import static net.sytavio.bolt.AtmTest.locator;
 import static net.sytavio.bolt.AtmTest.marker;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,5 +59,13 @@ public class AtmTestChecks {
         menu.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
         dialog("Location permission not granted so accessing default location as Carlinville, IL", R.id.btn_ok);
         marker(menu, "First Community Bank Carlinville");
+    }
+
+    @Test
+    public void listShowsTheAtmsOfThePlaceTypedInTheSearchBox() throws Exception {
+        NavigationMenu menu = AtmTest.searchTab();
+        ((EditText) menu.findViewById(R.id.edti_search)).setText("Springfield, IL");
+        menu.findViewById(R.id.list_fragment).performClick();
+        assertEquals("First Community Bank Springfield;", AtmTest.listed(menu, 1));
     }
 }

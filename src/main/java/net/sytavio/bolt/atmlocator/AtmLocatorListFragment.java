@@ -285,12 +285,7 @@ public class AtmLocatorListFragment extends SessionFragment implements View.OnCl
 
                     } else if (address.size() > 0) {
                         Address location = address.get(0);
-                        LatLng latLng;
-                        if(settings.getLocation()!=null){
-                            latLng = settings.getLocation();
-                        }else{
-                            latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                        }
+                        LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                         listUrl = buildSearchUrl(String.valueOf(latLng.latitude), String.valueOf(latLng.longitude));
                     }
                 } catch (IOException e) {
