@@ -103,8 +103,8 @@ public final class AppDriver {
     }
 
     /** Rebuilds the current activity from its saved state, as turning the device does. */
-    public static Activity recreate() {
-        return current.recreate().get();
+    public static void recreate() {
+        current.recreate();
     }
 
     /**
